@@ -1,0 +1,61 @@
+package app.backup2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+
+import gmin.app.notepad.free.R;
+
+public class AdConsentHelper
+{
+	/**
+	 * Returns null if building the request throws, so callers must expect a null request.
+	 */
+	public t2.e_2 createAdRequest(Context ctxt)
+	{
+		t2.e_2 ar = null;
+
+		try
+		{
+			t2.e_2.a_2 arb;
+			if (hasPersonalizedAdsConsent(ctxt))
+			{
+				arb = new t2.e_2.a_2();
+			}
+			else
+			{
+				// request non-personalized ads
+				Bundle extras = new Bundle();
+				// Without stored consent, the AdMob extra npa=1 asks for non-personalized ads.
+				extras.putString("npa", "1");
+				arb = new t2.e_2.a_2().b(AdMobAdapter.class, extras);
+			}
+
+			ar = arb.c();
+		}
+		catch (Exception ex)
+		{
+			// no ad request on failure
+		}
+
+		return ar;
+	}
+
+	public void setPersonalizedAdsConsent(Context ctxt, boolean value)
+	{
+		SharedPreferences sp = ctxt.getSharedPreferences(ctxt.getPackageName(), Context.MODE_PRIVATE);
+		SharedPreferences.Editor ed = sp.edit();
+		ed.putBoolean(ctxt.getString(R.string.appShPref_admobcns_eu), value);
+		ed.commit();
+	}
+
+	public boolean hasPersonalizedAdsConsent(Context ctxt)
+	{
+		SharedPreferences sp = ctxt.getSharedPreferences(ctxt.getPackageName(), Context.MODE_PRIVATE);
+		// Consent defaults to false when it was never stored.
+		return sp.getBoolean(ctxt.getString(R.string.appShPref_admobcns_eu), false);
+	}
+
+}
