@@ -94,13 +94,13 @@ public class MediaBackup {
         }
 
         AudioFileStore afs = new AudioFileStore();
-        Uri uri = afs.getBackupUri(context);
+        Uri uri = afs.getFolderUri(context);
         if (uri == null) {
             return false;
         }
 
         String backupRoot = context.getString(R.string.app_cfg_param_bcp_path);
-        backupRoot = DatabaseSetup.getParam(context, backupRoot);
+        backupRoot = DatabaseSetup.getConfigValue(context, backupRoot);
 
         File backupDir = new File(backupRoot);
         // Returns false when the configured path is missing or is not a directory, before
@@ -127,7 +127,7 @@ public class MediaBackup {
             }//audio
             if (subDir.getName().equals(context.getString(R.string.photo_dir))) {
                 for (File afile : subDir.listFiles()) {
-                    List<ColorRecord> cuPhotoList = CuPhotoDao.getRecords(-9999L, context, dbHelper);
+                    List<ColorRecord> cuPhotoList = CuPhotoDao.loadRows(-9999L, context, dbHelper);
                     for (ColorRecord cuPhoto : cuPhotoList) {
                         if (afile.getName().equals(cuPhoto.getValues().getAsString(context.getString(R.string.tc_cuphoto_fname)))) {
                             cuPhoto.getName();

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import gmin.app.notepad.free.R;
 
-import x5.StyledDialog;
+import dialog.StyledDialog;
 
 public class AddItemDialog
 {
@@ -40,7 +40,7 @@ public class AddItemDialog
         dialog.setContentView(R.layout.additem_category_dlg);
 
         dialog.setTitle(act.getString(R.string.text_Create));
-        ThemeUtils.applyDialogStyle(dialog);
+        SimpleNameDialog.applyDialogTitleStyle(dialog);
         // Set here if could be canceled:
         dialog.setCancelable(true);
         Window window = dialog.getWindow();

@@ -15,7 +15,7 @@ import android.view.Window;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import audiofile.AudioFileStore;
+import app.storage.AudioFileStore;
 import gmin.app.notepad.free.CreateEditPlayable2;
 import gmin.app.notepad.free.R;
 
@@ -114,7 +114,7 @@ public class AudioPreviewActivity extends Activity {
             return;
         }
         AudioFileStore.AudioFileInfo afi = afs.getFileInfo(context, u);
-        ((TextView) findViewById(R.id.audio_file_path)).setText("( " + afi.getDirectory() + " )\n" + afi.getFileName());
+        ((TextView) findViewById(R.id.audio_file_path)).setText("( " + afi.getLabel() + " )\n" + afi.getName());
         ((TextView) findViewById(R.id.descr_tv)).setText(g.getAsString(getString(R.string.tc_note2audio_descr)));
 
         ((TextView) findViewById(R.id.hdr_label)).setText(g.getAsString(getString(R.string.tc_note2audio_title)));

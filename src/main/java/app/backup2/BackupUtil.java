@@ -26,7 +26,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import y5.AudioFileStore;
+import app.storage.AudioFileStore;
 
 public class BackupUtil
 {
@@ -67,6 +67,12 @@ public class BackupUtil
 
 	public static String decodeBase64(String src)
 	{  return new String(Base64.decode(src.getBytes(), Base64.NO_WRAP));  }
+
+	public static String encodeField(String src)
+	{  return encodeBase64(src);  }
+
+	public static String decodeField(String src)
+	{  return decodeBase64(src);  }
 	
 	public static String createBackup(String rootBcpFolderName, Activity act, NotepadDbHelper nots_Db)
 	{

@@ -34,11 +34,11 @@ public class ButtonDialogs {
 	 */
 	public static void showButtonDialog(Activity act, Handler.Callback callback, int contentViewLayoutId, int[] buttonId, String caption,
 								 int dialogPositionOnScreen) {
-		final x5.StyledDialog dialog = new x5.StyledDialog(act, R.style.custom_dialog_style);
+		final dialog.StyledDialog dialog = new dialog.StyledDialog(act, R.style.custom_dialog_style);
 
 		dialog.setContentView(contentViewLayoutId);
 		dialog.setTitle(caption);
-		ThemeUtils.applyDialogStyle(dialog);
+		SimpleNameDialog.applyDialogTitleStyle(dialog);
 
 		dialog.setCancelable(true);
 

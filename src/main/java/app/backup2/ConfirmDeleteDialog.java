@@ -27,7 +27,7 @@ public class ConfirmDeleteDialog {
         final StyledDialog dialog = new StyledDialog(anchorView.getContext(), R.style.custom_dialog_style);
         dialog.setContentView(R.layout.confirm_delete_dialog);
         dialog.setTitle(title);
-        ThemeUtils.styleDialogTitle(dialog);
+        SimpleNameDialog.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         Window window = dialog.getWindow();

@@ -8,7 +8,7 @@ import gmin.app.notepad.free.R;
 
 import java.io.File;
 
-import x5.StyledDialog;
+import dialog.StyledDialog;
 
 class FileDeleteClickListener implements android.view.View.OnClickListener
 {

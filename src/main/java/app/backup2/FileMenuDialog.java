@@ -16,7 +16,7 @@ import gmin.app.notepad.free.R;
 import java.io.File;
 import java.util.Calendar;
 
-import x5.StyledDialog;
+import dialog.StyledDialog;
 
 public class FileMenuDialog
 {
@@ -71,7 +71,7 @@ public class FileMenuDialog
 	    dialog.setContentView(R.layout.dlg_file_menu);
 
 	    dialog.setTitle("?");
-	    ThemeUtils.applyDialogStyle(dialog);
+	    SimpleNameDialog.applyDialogTitleStyle(dialog);
 	    dialog.setCancelable(true);
 	    
 	    if (file.isDirectory())

@@ -24,7 +24,7 @@ public class GroupPickerDialog {
 	/**
 	 * Static so the click listeners reach the dialog; each showGroupDialog call replaces it.
 	 */
-	static x5.StyledDialog groupDialog = null;
+	static dialog.StyledDialog groupDialog = null;
 
 
 	/**
@@ -47,11 +47,11 @@ public class GroupPickerDialog {
 
 	public static void showGroupDialog(Activity act, NotepadDbHelper ndb, Handler.Callback callback)
 	{
-		groupDialog = new x5.StyledDialog(act, R.style.custom_dialog_style);
+		groupDialog = new dialog.StyledDialog(act, R.style.custom_dialog_style);
 		groupDialog.setContentView(R.layout.todo_limit_dlg_ntpad);
 
 		groupDialog.setTitle(act.getString(R.string.text_Group));
-		ThemeUtils.applyDialogStyle(groupDialog);
+		SimpleNameDialog.applyDialogTitleStyle(groupDialog);
 
 		groupDialog.setCancelable(true);
 

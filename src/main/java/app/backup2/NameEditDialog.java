@@ -29,7 +29,7 @@ public class NameEditDialog {
         final StyledDialog dialog = new StyledDialog(context,R.style.custom_dialog_style);
         dialog.setContentView(R.layout.name_edit_dlg);
         dialog.setTitle(title);
-        ThemeUtils.styleDialogTitle(dialog);
+        SimpleNameDialog.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         ((TextView)dialog.findViewById(R.id.et_lbl)).setVisibility(View.GONE);

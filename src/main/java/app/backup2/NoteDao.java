@@ -49,6 +49,7 @@ public class NoteDao {
 		ColorDao.deleteColorsForNote(idNoteToDel, activity, dbHelper);
 
 		LocationBackup.deleteByNoteId(idNoteToDel, activity, dbHelper);
+		PhotoBackup.deleteByNoteId(idNoteToDel, activity, dbHelper);
 
 		// delete note itself
 		dbHelper.getWritableDatabase().delete(tblName, whereClause, whereArgs);

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 
 import gmin.app.notepad.free.R;
 
-import x5.StyledDialog;
+import dialog.StyledDialog;
 
 public class PhotoCategoryDialog
 {
@@ -42,7 +42,7 @@ public class PhotoCategoryDialog
         dialog.setContentView(R.layout.photo_category_dlg);
 
         dialog.setTitle(act.getString(R.string.take_photo));
-        ThemeUtils.applyDialogStyle(dialog);
+        SimpleNameDialog.applyDialogTitleStyle(dialog);
         // Set here if could be canceled:
         dialog.setCancelable(true);
         Window window = dialog.getWindow();

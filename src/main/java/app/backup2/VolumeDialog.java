@@ -65,7 +65,7 @@ public class VolumeDialog {
 
         dialog = new StyledDialog(activity, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.audio_cfg_dlg);
-        ThemeUtils.styleDialogTitle(dialog);
+        SimpleNameDialog.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
 
         Window window = dialog.getWindow();

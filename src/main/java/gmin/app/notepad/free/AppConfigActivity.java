@@ -24,12 +24,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Calendar;
 
-import x5.StyledDialog;
+import dialog.StyledDialog;
 import x5.AppInfo;
 
-import y5.AudioFileStore;
+import app.storage.AudioFileStore;
 
-import z0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import app.backup2.NameEditDialog;
 import app.backup2.DatabaseSetup;
 import app.backup2.ButtonDialogs;
@@ -156,7 +156,7 @@ public class AppConfigActivity extends Activity
       AudioFileStore afs = new AudioFileStore();
       // A backup runs at once only when a folder is already available; otherwise the folder picker
       // is opened and nothing is backed up yet.
-      if(true == afs.isAvailable(activity))
+      if(true == afs.isFolderAvailable(activity))
       {
         new BackupRestoreTask(backupOp, getResources().getString(R.string.text_Wait)).execute();
       }
@@ -168,7 +168,7 @@ public class AppConfigActivity extends Activity
       AudioFileStore afs = new AudioFileStore();
       // The picker opens in the granted folder when there is one. The URI is null when no folder
       // has been granted.
-      Uri uriFolder = !afs.isAvailable(activity) ? null : afs.getSelectedUri(activity);
+      Uri uriFolder = !afs.isFolderAvailable(activity) ? null : afs.getFolderUri(activity);
       afs.startPicker(activity, uriFolder);
     } // end if
     return(true);
@@ -303,8 +303,8 @@ public class AppConfigActivity extends Activity
         else if(requestCode == 17032)
         {
           AudioFileStore afs = new AudioFileStore();
-          afs.handleFolderResult(activity, dataIntent);
-          if(!afs.isAvailable(activity)) return;
+          afs.saveSelectedFolder(activity, dataIntent);
+          if(!afs.isFolderAvailable(activity)) return;
           DatabaseSetup.relocateBackupPath(activity);
           return;
         }
@@ -312,9 +312,9 @@ public class AppConfigActivity extends Activity
         else if(requestCode == 17033)
         {
           AudioFileStore afs = new AudioFileStore();
-          afs.handleFolderResult(activity, dataIntent);
+          afs.saveSelectedFolder(activity, dataIntent);
           // Without a usable folder no backup is started.
-          if(!afs.isAvailable(activity)) return;
+          if(!afs.isFolderAvailable(activity)) return;
 
           DatabaseSetup.relocateBackupPath(activity);
           new BackupRestoreTask(backupOp, getResources().getString(R.string.text_backup_waitMsg)).execute();
@@ -411,7 +411,7 @@ public class AppConfigActivity extends Activity
       public void onClick(View v)
       {
         AudioFileStore afs = new AudioFileStore();
-        afs.pickMedia(activity);
+        afs.requestFolderSelection(activity);
       }
     });//SetOnClickListener
 
@@ -420,7 +420,7 @@ public class AppConfigActivity extends Activity
       public void onClick(View v)
       {
         AudioFileStore afs = new AudioFileStore();
-        afs.pickFolder(activity);
+        afs.requestFolderSelection(activity);
       }
     });//SetOnClickListener
     
@@ -722,15 +722,15 @@ public class AppConfigActivity extends Activity
    }
 
    AudioFileStore afs = new AudioFileStore();
-   Uri uriFolder = afs.getSelectedUri(activity);
+   Uri uriFolder = afs.getFolderUri(activity);
    // With no granted folder, or no such file in it, no result dialog is shown.
    if(null == uriFolder) return;
-   a_2 df = a_2.h(activity, uriFolder);
+   DocumentFile df = DocumentFile.fromTreeUri(activity, uriFolder);
 
-   a_2 folder = df.g(bcpFileName);
+   DocumentFile folder = df.findFile(bcpFileName);
    if(null == folder) return;
    
-   final Uri fileUri =folder.j();
+   final Uri fileUri =folder.getUri();
    
    String fldrStr = fileUri.getPath();
    
@@ -749,7 +749,7 @@ public class AppConfigActivity extends Activity
    final StyledDialog sdBuilder = new StyledDialog(activity, R.style.custom_dialog_style);
    sdBuilder.setContentView(R.layout.bcp_result_dlg);
 
-   ThemeUtils.applyDialogTheme(sdBuilder);
+   app.backup2.SimpleNameDialog.applyDialogTitleStyle(sdBuilder);
    
    sdBuilder.setCancelable(true);
    // A non-empty mediaPath counts as a successful backup.

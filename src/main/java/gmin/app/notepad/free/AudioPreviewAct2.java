@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import storage.AudioFileStore;
+import app.storage.AudioFileStore;
 
 import app.backup2.AppInitializer;
 import app.backup2.AudioNoteDao;
@@ -70,7 +70,7 @@ public class AudioPreviewAct2 extends Activity {
      * run first because fileName comes from it.
      */
     private void preparePlayer(){
-        Uri uri = new AudioFileStore().getAudioUri(activity,"" + parentId,fileName);
+        Uri uri = new AudioFileStore().getFileUri(activity,"" + parentId,fileName);
         if (uri==null) return;
 
         player = new MediaPlayer();
@@ -85,14 +85,14 @@ public class AudioPreviewAct2 extends Activity {
                 ((SeekBar)findViewById(R.id.progress_sb)).setProgress(0);
                 ((TextView)findViewById(R.id.play_position_tv)).setText("0:00");
                 ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                        ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_play));
+                        ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_play));
             }
         });
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                        ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_play));
+                        ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_play));
                 ((SeekBar)findViewById(R.id.progress_sb)).setProgress(0);
                 ((TextView)findViewById(R.id.play_position_tv)).setText("0:00");
                 ((TextView)findViewById(R.id.audio_duration_tv)).setText(DateFormats.formatDuration(activity,mp.getDuration()));
@@ -172,13 +172,13 @@ public class AudioPreviewAct2 extends Activity {
 
         fileName = audioItem.getAsString( getString(R.string.tc_note2audio_fname) );
 
-        if  (  DatabaseSetup.getAudioFolder(activity) == null ) return;
+        if  (  DatabaseSetup.loadConfig(activity) == null ) return;
         AudioFileStore fs =  new  AudioFileStore();
 
-        Uri uri = fs.getAudioUri(activity,"" + parentId,fileName);
+        Uri uri = fs.getFileUri(activity,"" + parentId,fileName);
         if (uri==null) return;
         AudioFileStore.AudioFileInfo fi = fs.getFileInfo(activity,uri);
-        ((TextView)findViewById(R.id.audio_file_path)).setText("( "+ fi.getLocation() + " )\n" + fi.getName());
+        ((TextView)findViewById(R.id.audio_file_path)).setText("( "+ fi.getLabel() + " )\n" + fi.getName());
 
         ((TextView)findViewById(R.id.descr_tv)).setText(audioItem.getAsString(getString(R.string.tc_note2audio_descr)));
         ((TextView)findViewById(R.id.hdr_label)).setText(audioItem.getAsString(getString(R.string.tc_note2audio_title)));
@@ -289,14 +289,14 @@ public class AudioPreviewAct2 extends Activity {
                 if (player == null ) return;
                 if (!player.isPlaying()){
                     ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                            ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_pause));
+                            ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_pause));
                     player.start();
                     // Starts the progress tick chain after playback begins.
                     updateProgress();
                 }else{
                     player.pause();
                     ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                            ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_play));
+                            ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_play));
                 }
 
             }
@@ -320,7 +320,7 @@ public class AudioPreviewAct2 extends Activity {
                         //safe
                     }
                     ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                            ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_play));
+                            ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_play));
                 }
 
                 Intent intent = new Intent(activity,CreateEditPlayable2.class);
@@ -350,7 +350,7 @@ public class AudioPreviewAct2 extends Activity {
 
         findViewById(R.id.share_btn).setVisibility(View.GONE);
         audioSession = new AppInitializer();
-        audioSession.init(activity);
+        audioSession.initialize(activity);
         // Order matters: loadInfo sets fileName, which preparePlayer uses.
         loadInfo();
         preparePlayer();
@@ -427,7 +427,7 @@ public class AudioPreviewAct2 extends Activity {
                 player.pause();
             }catch (Exception ee){/*safe*/}
             ((ImageView)findViewById(R.id.play_btn)).setImageResource(
-                    ThemeUtils.resolveAttrResource(activity,R.attr.ic_player_play));
+                    ThemeUtils.getAttrResourceId(activity,R.attr.ic_player_play));
         }
 
     }

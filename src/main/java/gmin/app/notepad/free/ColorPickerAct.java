@@ -54,7 +54,7 @@ public class ColorPickerAct extends Activity {
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.ok_btn ) return false;
             if ( noteId != -1l){
-                ColorDao.delete(noteId, activity, dbHelper);
+                ColorDao.deleteColor(noteId, activity, dbHelper);
                 Intent intent =  new Intent();
                 intent.putExtra("del", noteId);
                 setResult(Activity.RESULT_OK, intent);
@@ -126,9 +126,9 @@ public class ColorPickerAct extends Activity {
         // A new entry is inserted with its parent id; an existing one is updated in place.
         if (noteId == -1l ){
             cv.put(activity.getString(R.string.tc_color_parent_noteId),new Long(parentId));
-            ColorDao.insert(cv,activity,dbHelper);
+            ColorDao.insertColor(cv,activity,dbHelper);
         }else{
-            ColorDao.update(noteId, cv, activity, dbHelper);
+            ColorDao.updateColor(noteId, cv, activity, dbHelper);
         }
 
         setResult(Activity.RESULT_OK);
@@ -144,7 +144,7 @@ public class ColorPickerAct extends Activity {
         ContentValues storedColor = null;
         if ( noteId != -1l ){
             if (hue == -1){
-                storedColor = ColorDao.get(noteId, activity, dbHelper);
+                storedColor = ColorDao.getColor(noteId, activity, dbHelper);
                 nameText = storedColor.getAsString(activity.getString(R.string.tc_color_name));
                 descriptionText = storedColor.getAsString(activity.getString(R.string.tc_color_desc));
                 ((EditText)findViewById(R.id.name_etv)).setText(nameText);
@@ -202,7 +202,7 @@ public class ColorPickerAct extends Activity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ConfirmDeleteDialog.show(v, "?", deleteCallback, false);
+                        ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
                     }
                 });
 

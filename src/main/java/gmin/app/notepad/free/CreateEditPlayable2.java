@@ -27,6 +27,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import gmin.app.notepad.free.aac.AudioCaptureSrvcAAC;
 import gmin.app.notepad.free.aac.AudioRecorder;
@@ -34,7 +36,7 @@ import gmin.app.notepad.free.aac.AudioRecorder;
 import java.util.Calendar;
 import java.util.Date;
 
-import storage.AudioFileStore;
+import app.storage.AudioFileStore;
 
 import app.backup2.AppInitializer;
 import app.backup2.AudioNoteDao;
@@ -151,7 +153,7 @@ public class CreateEditPlayable2 extends Activity {
 		Uri uriFolder = audioFileStore.getFolderUri(activity);
 		// Without a chosen folder, onCreate stops here and none of the listeners below are set.
 		if (uriFolder == null) return;
-		AudioFileStore.AudioFileInfo info = audioFileStore.getFolderInfo(activity, uriFolder);
+		AudioFileStore.AudioFileInfo info = audioFileStore.getFileInfo(activity, uriFolder);
 
 		TextView filesDirTv = (TextView)activity.findViewById(R.id.files_dir_tv);
 		// Recordings live in a sub-folder named after the parent id, so the shown path ends in
@@ -258,7 +260,7 @@ public class CreateEditPlayable2 extends Activity {
 		new AudioRecorder(getApplicationContext(), parentId, audioId);
 
 		// The receiver listens for "<package>.rdu" and is removed in onDestroy.
-		i1.a_2.b(activity).c(this.recordingReceiver, new IntentFilter(this.getApplicationContext().getPackageName() + ".rdu"));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(this.recordingReceiver, new IntentFilter(this.getApplicationContext().getPackageName() + ".rdu"));
 
 	}
 
@@ -353,7 +355,7 @@ public class CreateEditPlayable2 extends Activity {
 			player = null;
 		}
 		if (recordingReceiver != null) {
-			i1.a_2.b(this).e(recordingReceiver);
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(recordingReceiver);
 		}
 		recordingReceiver = null;
 
@@ -427,13 +429,13 @@ public class CreateEditPlayable2 extends Activity {
 		// rename the file in the note's folder when the name changed
 		if(name.length() != originalFileName .length()){
 			AudioFileStore audioFileStore = new AudioFileStore();
-			final z0.a_2 curDir = z0.a_2.h(getApplicationContext(), audioFileStore.getFolderUri(activity));
+			final DocumentFile curDir = DocumentFile.fromTreeUri(getApplicationContext(), audioFileStore.getFolderUri(activity));
 			if (curDir == null) return;
-			z0.a_2 tmpDF;
-			tmpDF = curDir.g(parentId+"");
-			if (tmpDF==null) tmpDF = curDir.c(parentId+"");
-			tmpDF = tmpDF.g(originalFileName);
-			if (null!=tmpDF)tmpDF.l(name);
+			DocumentFile tmpDF;
+			tmpDF = curDir.findFile(parentId+"");
+			if (tmpDF==null) tmpDF = curDir.createDirectory(parentId+"");
+			tmpDF = tmpDF.findFile(originalFileName);
+			if (null!=tmpDF)tmpDF.renameTo(name);
 
 			fileName = name;
 		}
@@ -509,7 +511,7 @@ public class CreateEditPlayable2 extends Activity {
 		AudioFileStore audioFileStore = new AudioFileStore();
 		Uri uriFolder = audioFileStore.getFolderUri(activity);
 		if (uriFolder == null) return;
-		final AudioFileStore.AudioFileInfo info = audioFileStore.getFolderInfo(activity, uriFolder);
+		final AudioFileStore.AudioFileInfo info = audioFileStore.getFileInfo(activity, uriFolder);
 		((TextView) activity.findViewById(R.id.files_dir_tv)).setText("( " + info.getLabel() + " )" + "\n" + info.getPath() + "/" + parentId);
 
 		((EditText) activity.findViewById(R.id.file_name_et)).setText(fileName);
@@ -564,7 +566,7 @@ public class CreateEditPlayable2 extends Activity {
 
 						if (recording) {
 							((ImageView) findViewById(R.id.rec_btn)).
-									setImageResource(ThemeUtils.resolveThemeAttr(activity, R.attr.ic_player_pause));
+									setImageResource(ThemeUtils.getAttrResourceId(activity, R.attr.ic_player_pause));
 						} else {
 							((ImageView) findViewById(R.id.rec_btn)).
 									setImageResource(R.drawable.ic_record_r);

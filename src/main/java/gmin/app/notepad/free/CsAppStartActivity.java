@@ -58,7 +58,7 @@ public class CsAppStartActivity extends Activity {
         // A row is inserted only when the key is absent, so a value already stored survives every
         // start and repeated calls are no-ops. insertOrThrow throws to the caller on a failed
         // insert.
-        Map<String, String> appConfig = DatabaseSetup.loadConfig(this);
+        ContentValues appConfig = DatabaseSetup.loadConfig(this);
         if (!appConfig.containsKey(paramName)) {
             String configTblName = this.getResources().getString(R.string.tbl_config);
             ContentValues newValues = new ContentValues();
@@ -165,11 +165,11 @@ public class CsAppStartActivity extends Activity {
                 if (ConsentInformation.e(activity).h()) {
                     switch (consentStatus) {
                         case NON_PERSONALIZED:
-                            adConsentHelper.setNonPersonalizedAds(activity, false);
+                            adConsentHelper.setPersonalizedAdsConsent(activity, false);
                             consentState = 3;
                             break;
                         case PERSONALIZED:
-                            adConsentHelper.setNonPersonalizedAds(activity, true);
+                            adConsentHelper.setPersonalizedAdsConsent(activity, true);
                             consentState = 3;
                             break;
                         case UNKNOWN:
@@ -177,7 +177,7 @@ public class CsAppStartActivity extends Activity {
                             break;
                     }
                 } else {
-                    adConsentHelper.setNonPersonalizedAds(activity, true);
+                    adConsentHelper.setPersonalizedAdsConsent(activity, true);
                     consentState = 3;
                 }
             }

@@ -128,7 +128,7 @@ public class DatePickerAct extends Activity {
         } else {
             calendar.add(Calendar.MONTH, dt);
             TextView tv = (TextView) findViewById(R.id.top_center_tv);
-            tv.setText(DateFormats.monthName(calendar) + " " + calendar.get(Calendar.YEAR));
+            tv.setText(DateFormats.formatMonthAbbrev(calendar) + " " + calendar.get(Calendar.YEAR));
             buildMonthGrid();
         }
         return false;
@@ -275,35 +275,35 @@ public class DatePickerAct extends Activity {
                 //
                 if (isDayEnabled(mCalendar.get(Calendar.DAY_OF_WEEK))) {
                     if (isToday) {
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveResourceId(host, R.attr.datePickerToday_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(host, R.attr.datePickerTDtextColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(host, R.attr.datePickerToday_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(host, R.attr.datePickerTDtextColor));
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     } else {
-                        dayBtn.setBackgroundResource( ThemeUtils.resolveResourceId(host, R.attr.datePickerDay_drawable) );
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(host, R.attr.textWhiteColor));
+                        dayBtn.setBackgroundResource( ThemeUtils.getAttrResourceId(host, R.attr.datePickerDay_drawable) );
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(host, R.attr.textWhiteColor));
                     }
                 } else {
                     if (isToday) {
-                        dayBtn.setBackgroundResource(ThemeUtils.resolveResourceId(host, R.attr.datePickerDisabledToday_drawable));
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(host, R.attr.datePickerTDtextColor));
+                        dayBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(host, R.attr.datePickerDisabledToday_drawable));
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(host, R.attr.datePickerTDtextColor));
                         dayBtn.setTypeface(null, Typeface.BOLD);
                     } else {
-                        dayBtn.setBackgroundResource( ThemeUtils.resolveResourceId(host, R.attr.datePickerDisabledDay_drawable) );
-                        dayBtn.setTextColor(ThemeUtils.resolveColor(host, R.attr.textWhiteColor));
+                        dayBtn.setBackgroundResource( ThemeUtils.getAttrResourceId(host, R.attr.datePickerDisabledDay_drawable) );
+                        dayBtn.setTextColor(ThemeUtils.getAttrColor(host, R.attr.textWhiteColor));
                     }
                 }
 
                 // The opening date overrides the text colour. It replaces the background only when
                 // it is not also today.
                 if (isFindDay) {
-                    dayBtn.setTextColor(ThemeUtils.resolveColor(host,R.attr.textRedColor2));
+                    dayBtn.setTextColor(ThemeUtils.getAttrColor(host,R.attr.textRedColor2));
                     dayBtn.setTypeface(null, Typeface.BOLD);
                     if (!isToday) {
                         int drbl;
                         if (isDayEnabled(mCalendar.get(Calendar.DAY_OF_WEEK))) {
-                            drbl = ThemeUtils.resolveResourceId(host, R.attr.datePickerMarker1_drawable);
+                            drbl = ThemeUtils.getAttrResourceId(host, R.attr.datePickerMarker1_drawable);
                         } else {
-                            drbl = ThemeUtils.resolveResourceId(host, R.attr.datePickerDisabledMarker1_drawable);
+                            drbl = ThemeUtils.getAttrResourceId(host, R.attr.datePickerDisabledMarker1_drawable);
                         }
 
                         dayBtn.setBackgroundResource( drbl );
@@ -399,8 +399,8 @@ public class DatePickerAct extends Activity {
 
         ThemeUtils.applyTheme(host);
         // Resolved after applyTheme, so the colours come from the theme it applies.
-        weekdayTextColor = ThemeUtils.resolveColor(host, R.attr.textWhiteColor);
-        sundayTextColor = ThemeUtils.resolveColor(host, R.attr.textRedColor);
+        weekdayTextColor = ThemeUtils.getAttrColor(host, R.attr.textWhiteColor);
+        sundayTextColor = ThemeUtils.getAttrColor(host, R.attr.textRedColor);
 
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -442,7 +442,7 @@ public class DatePickerAct extends Activity {
 
         //
         TextView tv = (TextView) findViewById(R.id.top_center_tv);
-        tv.setText(DateFormats.monthName(calendar) + " " + calendar.get(Calendar.YEAR));
+        tv.setText(DateFormats.formatMonthAbbrev(calendar) + " " + calendar.get(Calendar.YEAR));
 
         findViewById(R.id.date_arr_left).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
-import z0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.backup2.ColorRecord;
 import app.backup2.ConfirmDeleteDialog;
@@ -36,7 +36,7 @@ import app.backup2.ThemeUtils;
 
 import dialogs.LabelDialog;
 
-import storage.AudioFileStore;
+import app.storage.AudioFileStore;
 
 public class DrawerAct extends Activity {
     
@@ -56,7 +56,7 @@ public class DrawerAct extends Activity {
     
     
     private static long photoId = -1;
-    private a_2 photoFile;
+    private DocumentFile photoFile;
     
     Activity activity = this;
     
@@ -111,17 +111,17 @@ public class DrawerAct extends Activity {
 		    String httpsString = photo_cv.getAsString(activity.getString(R.string.tc_cuphoto_fname));
 		    
       	    Uri uri_folder = rtService.getFolderUri(getApplicationContext());
-      	    a_2 document_folder = a_2.h(getApplicationContext(), uri_folder);
-      	    if(document_folder != null && document_folder.f()){
+      	    DocumentFile document_folder = DocumentFile.fromTreeUri(getApplicationContext(), uri_folder);
+      	    if(document_folder != null && document_folder.exists()){
             	//folder exists and no problem
       	    } else {
 				finish();
       	    }  	    
-      	    a_2 child_file = document_folder.g(ID);
+      	    DocumentFile child_file = document_folder.findFile(ID);
       	    if(child_file == null) {
 				finish();
       	    }      	    
-	  	    photoFile = child_file.g(httpsString);
+	  	    photoFile = child_file.findFile(httpsString);
       	    if(photoFile == null) {
 				finish();
       	    }  	     
@@ -208,7 +208,7 @@ public class DrawerAct extends Activity {
 	        
 		Bitmap mutableBitmap = null;
 		try{
-			mutableBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoFile.j()));	
+			mutableBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(photoFile.getUri()));	
 		
 			// The requested orientation follows the bitmap shape: landscape when it is wider than
 			// tall, otherwise portrait.

@@ -80,7 +80,7 @@ public class EditDescrTextAct extends Activity
 
 		// The ad view gets a request only when the ads policy allows it. Otherwise it is hidden
 		// and adView stays null, which the lifecycle methods check before use.
-		if( ! AdsPolicy.shouldHideAds( activity ) )
+		if( ! AdsPolicy.isAdFree( activity ) )
 		{
 			AdConsentHelper helper = new AdConsentHelper();
 			adView = findViewById( R.id.adView );

@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import power.WakeLockHelper;
 
-import media.AudioFileStore;
+import app.storage.AudioFileStore;
 
 import app.backup2.AdConsentHelper;
 import app.backup2.AddItemDialog;
@@ -53,7 +53,7 @@ import app.backup2.ConfirmDeleteDialog;
 import app.backup2.CuPhotoDao;
 import app.backup2.DateFormats;
 import app.backup2.DatabaseSetup;
-import util.DialogUtils;
+import app.backup2.ThemeUtils;
 import app.backup2.GroupPickerDialog;
 import app.backup2.LocationBackup;
 import app.backup2.LocationDb;
@@ -66,7 +66,7 @@ import app.backup2.PhotoDimensDao;
 import app.backup2.PhotoFileManager;
 import app.backup2.TaggedImageView;
 
-import z0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Edits one note or task together with its photos, audio, locations, colors, timers and scanned
@@ -161,7 +161,7 @@ public class EditMeasActivity extends Activity {
             if (measGroupValues != null) {
 
                 ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn))
-                        .setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+                        .setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
                 ((Button) EditMeasActivity.this
                         .findViewById(R.id.grp_btn))
@@ -184,12 +184,12 @@ public class EditMeasActivity extends Activity {
                 case R.id.add_photo_btn:
 
                     fileStore = new AudioFileStore();
-                    mediaUri = fileStore.getMediaUri(hostActivity);
+                    mediaUri = fileStore.getFolderUri(hostActivity);
                     // Photos need a media directory that is both set and present. Otherwise the
                     // user is asked to pick one and nothing is launched.
                     if (mediaUri == null || mediaUri.getPath().isEmpty() ||
-                            !a_2.h(hostActivity, mediaUri).f()) {
-                        fileStore.promptForDirectory(hostActivity);
+                            !DocumentFile.fromTreeUri(hostActivity, mediaUri).exists()) {
+                        fileStore.requestFolderSelection(hostActivity);
                         return false;
                     }
 
@@ -253,11 +253,11 @@ public class EditMeasActivity extends Activity {
 
                 case R.id.add_audio_btn:
                     fileStore = new AudioFileStore();
-                    mediaUri = fileStore.getMediaUri(hostActivity);
+                    mediaUri = fileStore.getFolderUri(hostActivity);
                     // Same directory check as for photos.
                     if (mediaUri == null || mediaUri.getPath().isEmpty() ||
-                            !a_2.h(hostActivity, mediaUri).f()) {
-                        fileStore.promptForDirectory(hostActivity);
+                            !DocumentFile.fromTreeUri(hostActivity, mediaUri).exists()) {
+                        fileStore.requestFolderSelection(hostActivity);
                         return false;
                     }
 
@@ -286,9 +286,9 @@ public class EditMeasActivity extends Activity {
             // Both actions need a media directory. Without one the user is asked to pick it, and
             // neither screen opens.
             AudioFileStore fileStore = new AudioFileStore();
-            Uri mediaUri = fileStore.getMediaUri(hostActivity);
+            Uri mediaUri = fileStore.getFolderUri(hostActivity);
             if (mediaUri == null || mediaUri.getPath().isEmpty()) {
-                fileStore.promptForDirectory(hostActivity);
+                fileStore.requestFolderSelection(hostActivity);
                 return true;
             }
 
@@ -363,7 +363,7 @@ public class EditMeasActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        DialogUtils.applyTheme(hostActivity);
+        ThemeUtils.applyTheme(hostActivity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.edit_meas_act);
 
@@ -687,20 +687,20 @@ public class EditMeasActivity extends Activity {
         if (noteId == -1) {
 
             AudioFileStore fileStore = new AudioFileStore();
-            Uri mediaUri = fileStore.getMediaUri(hostActivity);
+            Uri mediaUri = fileStore.getFolderUri(hostActivity);
 
             if (mediaUri == null || mediaUri.getPath().isEmpty()) {
                 return;
             }
 
-            a_2 dInfo = a_2.h(hostActivity, mediaUri);
-            if (!dInfo.f()) {
+            DocumentFile dInfo = DocumentFile.fromTreeUri(hostActivity, mediaUri);
+            if (!dInfo.exists()) {
                 return;
             }
 
-            dInfo = dInfo.g("-1");
-            if (dInfo != null && dInfo.f()) {
-                dInfo.e();
+            dInfo = dInfo.findFile("-1");
+            if (dInfo != null && dInfo.exists()) {
+                dInfo.delete();
             }
 
         }
@@ -791,16 +791,16 @@ public class EditMeasActivity extends Activity {
 
         String t = ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).getText().toString();
         if (t == null || t.isEmpty()) {
-            DialogUtils.showError(hostActivity, getString(R.string.text_Title).replace(":", " !"));
+            ThemeUtils.showMessage(hostActivity, getString(R.string.text_Title).replace(":", " !"));
             return;
         }
 
         if (editMode == TASK_MODE) {
             if (groupId == -1) {
                 ((Button) EditMeasActivity.this
-                        .findViewById(R.id.grp_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textOrangeColor));
+                        .findViewById(R.id.grp_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
 
-                DialogUtils.showError(hostActivity, getString(R.string.text_Group).replace(":", " !"));
+                ThemeUtils.showMessage(hostActivity, getString(R.string.text_Group).replace(":", " !"));
                 return;
             } else
                 values.put(hostActivity.getString(R.string.tc_note_grpId), groupId);
@@ -813,19 +813,19 @@ public class EditMeasActivity extends Activity {
                 // save before anything is written. updateReminderDisplay turns them white again.
                 if (reminderTime < System.currentTimeMillis()) {
                     ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textOrangeColor));
+                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textOrangeColor));
-                    DialogUtils.showError(hostActivity, getString(R.string.text_date).replace(":", " !"));
+                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
 
                 } else if (reminderTime > dueTime && dueTime != -1 * 9999) {
 
                     ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textOrangeColor));
+                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textOrangeColor));
-                    DialogUtils.showError(hostActivity, getString(R.string.text_date).replace(":", " !"));
+                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
                 }
             }
@@ -869,14 +869,14 @@ public class EditMeasActivity extends Activity {
 
             // rename -1 folder in ANDROID/media to new nId
             AudioFileStore fileStore = new AudioFileStore();
-            Uri mediaUri = fileStore.getMediaUri(hostActivity);
+            Uri mediaUri = fileStore.getFolderUri(hostActivity);
 
             if (mediaUri != null && !mediaUri.getPath().isEmpty()) {
-                a_2 dInfo = a_2.h(hostActivity, mediaUri);
-                if (dInfo.f()) {
-                    dInfo = dInfo.g("-1");
-                    if (dInfo != null && dInfo.f()) {
-                        dInfo.l("" + nId);
+                DocumentFile dInfo = DocumentFile.fromTreeUri(hostActivity, mediaUri);
+                if (dInfo.exists()) {
+                    dInfo = dInfo.findFile("-1");
+                    if (dInfo != null && dInfo.exists()) {
+                        dInfo.renameTo("" + nId);
                     }
                 }
             }
@@ -893,7 +893,7 @@ public class EditMeasActivity extends Activity {
                 // The note is already written at this point. Returning here only keeps the
                 // activity open behind the battery dialog instead of finishing it.
                 if (!helper.isIgnoringBatteryOptimizations(hostActivity)) {
-                    DialogUtils.showDialogWithCallback(hostActivity,
+                    ThemeUtils.showConfirmDialog(hostActivity,
                             hostActivity.getString(R.string.text_batteryOptimiserOFFrequired), null,
                             new Callback() {
                                 @Override
@@ -1053,16 +1053,16 @@ public class EditMeasActivity extends Activity {
             tRow.setOrientation(LinearLayout.HORIZONTAL);
             tRow.setBackgroundResource(R.drawable.td_row_selector);
             ImageView iconImage = new TaggedImageView(hostActivity, row.getId());
-            iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_microphone));
+            iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_microphone));
 
             iconImage.setClickable(false);
             tRow.addView(iconImage, iconParams);
 
             TextView label = new TextView(hostActivity);
 
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_note2audio_title)));
 
             label.setClickable(false);
@@ -1080,17 +1080,17 @@ public class EditMeasActivity extends Activity {
                     // check the media folder is set
                     Intent intent;
                     AudioFileStore fileStore = new AudioFileStore();
-                    Uri mediaUri = fileStore.getMediaUri(hostActivity);
+                    Uri mediaUri = fileStore.getFolderUri(hostActivity);
                     if (mediaUri == null || mediaUri.getPath().isEmpty()) {
 
-                        DialogUtils.showDialogWithCallback(hostActivity,
+                        ThemeUtils.showConfirmDialog(hostActivity,
                                 getString(R.string.text_AppMdiaDirNotSet),
                                 getString(R.string.text_SelectMdiaFilesDir),
                                 new Callback() {
                                     @Override
                                     public boolean handleMessage(Message sMessage) {
                                         AudioFileStore dirStore = new AudioFileStore();
-                                        dirStore.promptForDirectory(hostActivity);
+                                        dirStore.requestFolderSelection(hostActivity);
                                         return true;
                                     }
                                 });
@@ -1151,15 +1151,15 @@ public class EditMeasActivity extends Activity {
             tRow.setOrientation(LinearLayout.HORIZONTAL);
             tRow.setBackgroundResource(R.drawable.td_row_selector);
             ImageView iconImage = new TaggedImageView(hostActivity, row.getId());
-            iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_prt_html));
+            iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_prt_html));
 
             iconImage.setClickable(false);
             tRow.addView(iconImage, iconParams);
 
             TextView label = new TextView(hostActivity);
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_color_name)));
 
             label.setClickable(false);
@@ -1234,16 +1234,16 @@ public class EditMeasActivity extends Activity {
             tRow.setOrientation(LinearLayout.HORIZONTAL);
             tRow.setBackgroundResource(R.drawable.td_row_selector);
             ImageView iconImage = new TaggedImageView(hostActivity, row.getId());
-            iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_location_green));
+            iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_location_green));
 
             iconImage.setClickable(false);
             tRow.addView(iconImage, iconParams);
 
             TextView label = new TextView(hostActivity);
 
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_poi_name)));
 
             label.setClickable(false);
@@ -1327,9 +1327,9 @@ public class EditMeasActivity extends Activity {
 
             TextView label = new TextView(hostActivity);
 
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_cuphoto_title)));
 
             label.setClickable(false);
@@ -1355,17 +1355,17 @@ public class EditMeasActivity extends Activity {
                 public void onClick(View v) {
 
                     AudioFileStore fileStore = new AudioFileStore();
-                    Uri mediaUri = fileStore.getMediaUri(hostActivity);
+                    Uri mediaUri = fileStore.getFolderUri(hostActivity);
                     if (mediaUri == null || mediaUri.getPath().isEmpty()) {
 
-                        DialogUtils.showDialogWithCallback(hostActivity,
+                        ThemeUtils.showConfirmDialog(hostActivity,
                                 getString(R.string.text_AppMdiaDirNotSet),
                                 getString(R.string.text_SelectMdiaFilesDir),
                                 new Callback() {
                                     @Override
                                     public boolean handleMessage(Message sMessage) {
                                         AudioFileStore dirStore = new AudioFileStore();
-                                        dirStore.promptForDirectory(hostActivity);
+                                        dirStore.requestFolderSelection(hostActivity);
 
                                         return true;
                                     }
@@ -1445,17 +1445,17 @@ public class EditMeasActivity extends Activity {
             // icon by text source type
             switch (sourceType) {
                 case 0:
-                    iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_ocr_drawable));
+                    iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_ocr_drawable));
                     break;
 
                 case 1:
-                    iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_qr_code_drawable));
+                    iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_qr_code_drawable));
                     break;
                 case 2:
-                    iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_qr_code_drawable));
+                    iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_qr_code_drawable));
                     break;
                 case 3:
-                    iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_raw_text_drawable));
+                    iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_raw_text_drawable));
                     break;
             }
 
@@ -1465,9 +1465,9 @@ public class EditMeasActivity extends Activity {
             TextView label = new TextView(hostActivity);
 
             label.setMaxEms(999);
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_text_name)));
             label.setClickable(false);
             label.setMinEms(4);
@@ -1543,7 +1543,7 @@ public class EditMeasActivity extends Activity {
             tRow.setOrientation(LinearLayout.HORIZONTAL);
             tRow.setBackgroundResource(R.drawable.td_row_selector);
             ImageView iconImage = new TaggedImageView(hostActivity, row.getId());
-            iconImage.setImageResource(DialogUtils.getThemeDrawable(hostActivity, R.attr.ic_clock2_15m_drawable));
+            iconImage.setImageResource(ThemeUtils.getAttrResourceId(hostActivity, R.attr.ic_clock2_15m_drawable));
 
             iconImage.setClickable(false);
             tRow.addView(iconImage, iconParams);
@@ -1552,9 +1552,9 @@ public class EditMeasActivity extends Activity {
             TextView label = new TextView(hostActivity);
 
             label.setMaxEms(12);
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textYellowColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textYellowColor));
             formatTimer(hostActivity, label, row.getValues().getAsLong(getString(R.string.tc_rtc_start_ts)),
                     row.getValues().getAsLong(getString(R.string.tc_rtc_duration_ms)));
 
@@ -1572,9 +1572,9 @@ public class EditMeasActivity extends Activity {
             label = new TextView(hostActivity);
 
             label.setMaxEms(999);
-            DialogUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
+            ThemeUtils.applyTextStyle(hostActivity, label, R.style.dataForm_labelStyle);
             label.setSingleLine();
-            label.setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+            label.setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
             label.setText(row.getValues().getAsString(hostActivity.getString(R.string.tc_rtc_name)));
             label.setClickable(false);
             label.setMinEms(4);
@@ -1649,9 +1649,9 @@ public class EditMeasActivity extends Activity {
         cal.setTimeInMillis(reminderTime);
 
         ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_date_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+                .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
         ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_time_btn)).setTextColor(DialogUtils.getThemeColor(hostActivity, R.attr.textWhiteColor));
+                .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
         String textStr = String.format(
                 Locale.getDefault(),
@@ -1834,8 +1834,7 @@ public class EditMeasActivity extends Activity {
         if (requestCode == REQUEST_DIRSEL_ACTIVITY_ID) {
 
             AudioFileStore fileStore = new AudioFileStore();
-            fileStore.onDirectoryPicked(hostActivity, intent);
-            fileStore.takePersistablePermission(hostActivity);
+            fileStore.saveSelectedFolder(hostActivity, intent);
 
             return;
         } else if (

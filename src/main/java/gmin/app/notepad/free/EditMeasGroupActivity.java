@@ -43,7 +43,7 @@ public class EditMeasGroupActivity extends Activity
 		String name = ( (EditText)findViewById( R.id.name ) ).getText().toString();
  		if( name == null || name.isEmpty() )
  		{
-			ThemeUtils.showWarning( activity, getString(R.string.text_itemName).replace(":"," !") );
+			ThemeUtils.showMessage( activity, getString(R.string.text_itemName).replace(":"," !") );
 			return;
 		}
 		if( grlist != null )

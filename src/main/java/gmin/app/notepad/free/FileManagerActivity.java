@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import x5.DefaultsHolder;
+import app.defaults.DefaultsHolder;
 
 import app.backup2.FileMenuDialog;
 import app.backup2.NameEditDialog;
@@ -110,7 +110,7 @@ public class FileManagerActivity extends Activity
 				try{  fldr.mkdirs();  }  catch( Exception e ){  }
 			fl.setContentDescription( defPath );
 			addRow( fl, fname, getString(R.string.text_Default), screenW, R.drawable.ic_folder );
-			fname.setTextColor( ThemeUtils.getThemeColor(activity, R.attr.textOrangeColor) );
+			fname.setTextColor( ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor) );
 			fl.setOnClickListener( 
 					new View.OnClickListener()
 				{
@@ -305,7 +305,7 @@ public class FileManagerActivity extends Activity
 	    );
 
 		ThemeUtils.applyTextStyle( activity, textView, R.style.fc_fileName_style );
-		textView.setTextColor( ThemeUtils.getThemeColor(this, R.attr.textWhiteColor) );
+		textView.setTextColor( ThemeUtils.getAttrColor(this, R.attr.textWhiteColor) );
 
 		textView.setMinWidth( getWindowManager().getDefaultDisplay().getWidth() );
 		textView.setText( label );

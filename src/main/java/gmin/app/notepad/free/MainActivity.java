@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
 		consentForm.n();
 	}
 	private void checkConsent(final Activity host) {
-		// A consent region of 0 skips the request entirely, so nothing is saved to preferences.
-		if (ConsentSupport.getConsentRegion(activity) == 0) return;
+		// An ad mode of 0 skips the request entirely, so nothing is saved to preferences.
+		if (ConsentSupport.getAdMode(activity) == 0) return;
 		ConsentInformation consentInformation = ConsentInformation.getInstance(host);
 		String[] publisherIds = {"pub-0000000000000000"};
 		consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		ThemeUtils.applyTheme(activity);
-		launchVersion = ThemeUtils.getThemeVersion(getApplicationContext());	
+		launchVersion = ThemeUtils.getThemeIndex(getApplicationContext());	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// An "scs" extra equal to 1 skips both the consent check and ad initialization for this
 		// instance.
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 		AlarmAudioService.startAlarm(activity);
 		
 		// theme changed meanwhile: restart to apply it
-		if(launchVersion!=ThemeUtils.getThemeVersion(getApplicationContext())) {
+		if(launchVersion!=ThemeUtils.getThemeIndex(getApplicationContext())) {
             // Finish first, then start a new instance. Its onCreate applies the new theme and
             // records the new version. The fade replaces the default transition.
             finish();

@@ -34,7 +34,7 @@ import app.backup2.DatabaseSetup;
 import app.backup2.MeasRepository;
 import app.backup2.NoteDao;
 import app.backup2.NotepadDbHelper;
-import app.backup2.OptionsDialog;
+import app.backup2.ButtonDialogs;
 import app.backup2.ThemeUtils;
 
 /**
@@ -56,12 +56,12 @@ public class MeasManagerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-		ThemeUtils.applyNoTitleTheme(activity);
-		launchVersion = ThemeUtils.getThemeVersion(getApplicationContext());
+		ThemeUtils.applyTheme(activity);
+		launchVersion = ThemeUtils.getThemeIndex(getApplicationContext());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.meas_manager);
        
-    	if(AdsPolicy.shouldShowAds(activity)==true) findViewById(R.id.adView).setVisibility(View.GONE); 
+    	if(AdsPolicy.isAdFree(activity)==true) findViewById(R.id.adView).setVisibility(View.GONE); 
     	else {
 			AdConsentHelper ac = new AdConsentHelper();
 			AdsInitializer.initialize(this, data -> {});
@@ -84,7 +84,7 @@ public class MeasManagerActivity extends Activity {
         findViewById(R.id.menu_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				OptionsDialog.show(activity, optionsCallback, R.layout.app_options_dlg, new int[] {R.id.creategrp_btn, R.id.magnifier_btn, R.id.todo_tasks_btn, R.id.search_btn, R.id.settings_btn}, activity.getString(R.string.app_options_label_text), Gravity.BOTTOM);
+				ButtonDialogs.showButtonDialog(activity, optionsCallback, R.layout.app_options_dlg, new int[] {R.id.creategrp_btn, R.id.magnifier_btn, R.id.todo_tasks_btn, R.id.search_btn, R.id.settings_btn}, activity.getString(R.string.app_options_label_text), Gravity.BOTTOM);
 				return;
 			}
 		});  
@@ -97,7 +97,7 @@ public class MeasManagerActivity extends Activity {
 		// returned.
 		if(requestCode==11006) {
 			// theme changed in settings: restart to apply it
-			if(launchVersion!=ThemeUtils.getThemeVersion(activity)) { 
+			if(launchVersion!=ThemeUtils.getThemeIndex(activity)) { 
 				activity.finish();
 				activity.startActivity(new Intent(activity, this.getClass()));
 				activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -256,12 +256,12 @@ public class MeasManagerActivity extends Activity {
 						TextView txv;
 						
 						txv=new TextView(activity);
-						ThemeUtils.applyStyle(activity, txv, R.style.dataForm_labelStyle);
+						ThemeUtils.applyTextStyle(activity, txv, R.style.dataForm_labelStyle);
 						// Header description "g" plus groupIndex. groupIndex advances only for
 						// groups whose note list is not null.
 						txv.setContentDescription("g"+groupIndex);
 						txv.setTypeface(null, Typeface.BOLD);
-						txv.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textOrangeColor));
+						txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor));
 						txv.setSingleLine();
 						txv.setPadding(1,1,1,1);
 						txv.setText(gr.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)));
@@ -317,8 +317,8 @@ public class MeasManagerActivity extends Activity {
 						
 					   	txv=new TextView(activity);
 					   	txv.setContentDescription("g"+groupIndex+"m"+(itemIndex++));
-					   	ThemeUtils.applyStyle(activity, txv, R.style.dataForm_labelStyle);
-					   	txv.setTextColor(ThemeUtils.resolveColor(activity, R.attr.textWhiteColor));
+					   	ThemeUtils.applyTextStyle(activity, txv, R.style.dataForm_labelStyle);
+					   	txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 					   	txv.setSingleLine();
 					   	txv.setText(ce.getValues().getAsString(activity.getString(R.string.tc_note_title)));
 					   	txv.setBackgroundResource(R.drawable.td_row_selector);

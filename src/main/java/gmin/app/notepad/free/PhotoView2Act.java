@@ -45,7 +45,7 @@ public class PhotoView2Act extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ThemeUtils.applyNoTitleTheme(activity);
+		ThemeUtils.applyTheme(activity);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.act_photo_viewer); 
 		

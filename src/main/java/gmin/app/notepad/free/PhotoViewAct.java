@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import x5.DateFormatter;
+import app.backup2.DateFormats;
 
-import y5.AudioFileStore;
+import app.storage.AudioFileStore;
 
-import z0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import app.backup2.AppInitializer;
 import app.backup2.ConfirmDeleteDialog;
 import app.backup2.CuPhotoDao;
@@ -71,16 +71,16 @@ public class PhotoViewAct extends Activity {
             // An unchanged name does nothing, neither on disk nor in the database.
             if (oldName.equals(newName)) return false;
             AudioFileStore fileStore = new AudioFileStore();
-            Uri storeRootUri = fileStore.getStoreUri(getApplicationContext());
-            a_2 storeRootDir = a_2.h(getApplicationContext(), storeRootUri);
+            Uri storeRootUri = fileStore.getFolderUri(getApplicationContext());
+            DocumentFile storeRootDir = DocumentFile.fromTreeUri(getApplicationContext(), storeRootUri);
             // Any missing folder or file along the path ends the rename before the database is
             // touched.
             if (storeRootDir == null) return false;
-            a_2 liderDir = storeRootDir.g(cuDir);
+            DocumentFile liderDir = storeRootDir.findFile(cuDir);
             if (liderDir == null) return false;
-            a_2 backupFile = liderDir.g(oldName);
+            DocumentFile backupFile = liderDir.findFile(oldName);
             if (backupFile == null) return false;
-            backupFile.l(newName);
+            backupFile.renameTo(newName);
 
             // Only the file name column is written, so title and description stay as they were.
             cv = new ContentValues();
@@ -88,9 +88,9 @@ public class PhotoViewAct extends Activity {
             CuPhotoDao.updateRow(recordId, cv, activity, dbHelper);
 
             // Both labels are refreshed from the renamed file, so the path shown matches storage.
-            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.j());
+            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(newName);
-            ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getName() + ":\n" + audioFileInfo.getPath());
+            ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getLabel() + ":\n" + audioFileInfo.getPath());
             return true;
         }
     };
@@ -175,35 +175,35 @@ public class PhotoViewAct extends Activity {
         ContentValues photoVals = CuPhotoDao.loadValues(recordId, activity, dbHelper);
         if (photoVals == null) return;
         AudioFileStore fileStore = new AudioFileStore();
-        Uri storeRootUri = fileStore.getStoreUri(getApplicationContext());
-        a_2 storeRootDir = a_2.h(getApplicationContext(), storeRootUri);
+        Uri storeRootUri = fileStore.getFolderUri(getApplicationContext());
+        DocumentFile storeRootDir = DocumentFile.fromTreeUri(getApplicationContext(), storeRootUri);
         // If the store, the record's folder or the photo file cannot be reached, the caller gets
         // RESULT_CANCELED.
-        if (storeRootDir == null || !storeRootDir.f()) {
+        if (storeRootDir == null || !storeRootDir.exists()) {
             setResult(Activity.RESULT_CANCELED);
             PhotoViewAct.this.finish();
             return;
         }
         String cuDir = "" + photoVals.getAsLong(getString(R.string.tc_cuphoto_cuId));
         String photoFileName = photoVals.getAsString(getString(R.string.tc_cuphoto_fname));
-        a_2 liderDir = storeRootDir.g(cuDir);
+        DocumentFile liderDir = storeRootDir.findFile(cuDir);
         if (liderDir == null) {
             setResult(Activity.RESULT_CANCELED);
             PhotoViewAct.this.finish();
             return;
         }
-        a_2 backupFile = liderDir.g(photoFileName);
+        DocumentFile backupFile = liderDir.findFile(photoFileName);
         if (backupFile == null) {
             setResult(Activity.RESULT_CANCELED);
             PhotoViewAct.this.finish();
             return;
         }
         // имя файла в папке хранения
-        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.j());
+        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
         // A failure while filling the labels is ignored so the image can still be shown.
         try {
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(photoFileName);
-            ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getName() + ":\n" + audioFileInfo.getPath());
+            ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getLabel() + ":\n" + audioFileInfo.getPath());
 
         } catch (Exception ex) {
         }
@@ -214,7 +214,7 @@ public class PhotoViewAct extends Activity {
 
         // изображение
         ZoomImageView imageView = new ZoomImageView(activity);
-        imageView.setImageURI(backupFile.j());
+        imageView.setImageURI(backupFile.getUri());
 
         // Zoom is capped at three times the fitted size.
         imageView.setMaxZoom(3.0f);
@@ -232,9 +232,9 @@ public class PhotoViewAct extends Activity {
                 public void onClick(View view) {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setDataAndType(backupFile.j(), "application/x-binary");
+                    shareIntent.setDataAndType(backupFile.getUri(), "application/x-binary");
 
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, backupFile.j());
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, backupFile.getUri());
                     // The receiving app needs this grant to read the photo through its content
                     // URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -242,7 +242,7 @@ public class PhotoViewAct extends Activity {
                     // The subject joins the app name, the backup label and today's date.
                     shareIntent.putExtra(
                             android.content.Intent.EXTRA_SUBJECT,
-                            getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + DateFormatter.formatDate(activity, Calendar.getInstance()));
+                            getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + DateFormats.formatDate(activity, Calendar.getInstance()));
 
                     activity.startActivity(
                             Intent.createChooser(shareIntent, activity.getString(R.string.text_Send))

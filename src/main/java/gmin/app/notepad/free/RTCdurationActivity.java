@@ -161,7 +161,7 @@ public class RTCdurationActivity extends Activity {
 
 				// Free limit of 5 minutes, i.e. 300000 ms. Once a running timer passes it, the
 				// button does nothing.
-				if (!AdsPolicy.isPurchased(getApplicationContext()) && start > 0 && total > 1000 * 60 * 5) {
+				if (!AdsPolicy.isAdFree(getApplicationContext()) && start > 0 && total > 1000 * 60 * 5) {
 					return;
 				}
 
@@ -286,7 +286,7 @@ public class RTCdurationActivity extends Activity {
 		}
 
 		// create off-limit for Free version of the app
-		if (!AdsPolicy.isPurchased(getApplicationContext()) && start > 0 && total > 1000 * 60 * 5) {
+		if (!AdsPolicy.isAdFree(getApplicationContext()) && start > 0 && total > 1000 * 60 * 5) {
 			activity.findViewById(R.id.time_tv).clearAnimation();
 			activity.findViewById(R.id.time_tv).setVisibility(View.GONE);
 			activity.findViewById(R.id.purchase_msg_tv).setVisibility(View.VISIBLE);

@@ -41,7 +41,7 @@ import app.backup2.PhotoBackup;
 import app.backup2.LocationBackup;
 import app.backup2.NotepadDbHelper;
 import app.backup2.PhotoCategoryDialog;
-import app.backup2.NoteRecord;
+import app.backup2.ColorRecord;
 import app.backup2.MeasRepository;
 
 public class SearchAct extends android.app.Activity {
@@ -111,14 +111,14 @@ public class SearchAct extends android.app.Activity {
             switch (resultKind)
             {
                 case PHOTO:         resIco=R.drawable.ic_camera;					iv.setImageResource(resIco);break;
-                case AUDIO:         resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_microphone);					iv.setImageResource(resIco);break;
-                case LOCATION:      resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_location_green);					iv.setImageResource(resIco);break;
-                case COLOR:         resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_prt_html);					iv.setImageResource(resIco);break;
-                case TIMER:      resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_clock2_15m_drawable);					iv.setImageResource(resIco);break;
+                case AUDIO:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_microphone);					iv.setImageResource(resIco);break;
+                case LOCATION:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_location_green);					iv.setImageResource(resIco);break;
+                case COLOR:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_prt_html);					iv.setImageResource(resIco);break;
+                case TIMER:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_clock2_15m_drawable);					iv.setImageResource(resIco);break;
 
-                case TEXT_SCAN:     resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_ocr_drawable);					iv.setImageResource(resIco);break;
-                case QR_SCAN:     resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_qr_code_drawable);					iv.setImageResource(resIco);break;
-                case RAW_TEXT:     resIco=ThemeUtils.getAttrResId(_act,R.attr.ic_raw_text_drawable);					iv.setImageResource(resIco);break;
+                case TEXT_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_ocr_drawable);					iv.setImageResource(resIco);break;
+                case QR_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_qr_code_drawable);					iv.setImageResource(resIco);break;
+                case RAW_TEXT:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_raw_text_drawable);					iv.setImageResource(resIco);break;
 
                 // Returning here, before anything is added, keeps the icon and text columns the
                 // same length.
@@ -375,19 +375,19 @@ public class SearchAct extends android.app.Activity {
         ico_rows_ll.removeAllViews();
         text_rows_ll.removeAllViews();
 
-        ArrayList<NoteRecord> list_groups_rows=MeasRepository.loadGroups(_act, dbHelper);
+        ArrayList<ColorRecord> list_groups_rows=MeasRepository.loadGroups(_act, dbHelper);
         // A null group or note list leaves the result area empty, because the views were already
         // cleared above.
         if(list_groups_rows==null) return;
 
 
-        ArrayList<NoteRecord> list_note_rows;
+        ArrayList<ColorRecord> list_note_rows;
 
-        list_note_rows=NoteDao.loadNotes(-9999L, _act, dbHelper);
+        list_note_rows=NoteDao.getNotesByGroup(-9999L, _act, dbHelper);
         if(list_note_rows==null) return;
 
 
-        for(NoteRecord rec: list_note_rows)
+        for(ColorRecord rec: list_note_rows)
         {
             long nt_id=rec.getId();
             long grpId=rec.getValues().getAsLong(_act.getString(R.string.tc_note_grpId));
@@ -397,7 +397,7 @@ public class SearchAct extends android.app.Activity {
 
             // The group name stays empty when no loaded group has the note's grpId.
             String gName="";
-            for(NoteRecord rec_gr: list_groups_rows)
+            for(ColorRecord rec_gr: list_groups_rows)
             {
                 if(rec_gr.getId()==grpId)
                 {
@@ -441,13 +441,13 @@ public class SearchAct extends android.app.Activity {
                                 , highlightMatches(sDescr, sPattern, 40, bHlDe)
                 );
             }
-            ArrayList<NoteRecord> list_cuPhotoDb_rows = CuPhotoDao.loadRows(nt_id, _act, dbHelper);
+            ArrayList<ColorRecord> list_cuPhotoDb_rows = CuPhotoDao.loadRows(nt_id, _act, dbHelper);
 
             // set once the note's own row has been added, so it is added only once
             boolean bRowExist=bFound;
             if (list_cuPhotoDb_rows != null)
             {
-                for (NoteRecord rec_photo_db : list_cuPhotoDb_rows)
+                for (ColorRecord rec_photo_db : list_cuPhotoDb_rows)
                 {
 
 
@@ -497,11 +497,11 @@ public class SearchAct extends android.app.Activity {
                 }
             }
 
-            ArrayList<NoteRecord> list_note2audio = AudioNoteDao.loadRows(nt_id, _act, dbHelper);
+            ArrayList<ColorRecord> list_note2audio = AudioNoteDao.loadRows(nt_id, _act, dbHelper);
 
             if(list_note2audio!= null)
             {
-                for(NoteRecord rec_audio: list_note2audio)
+                for(ColorRecord rec_audio: list_note2audio)
                 {
                     //determine if we will highlight results
                     bHlTi=bHlDe=false;
@@ -550,12 +550,12 @@ public class SearchAct extends android.app.Activity {
                 }
             }
 
-            ArrayList<NoteRecord> list_note2location = LocationDb.loadRows(nt_id, _act, dbHelper);
+            ArrayList<ColorRecord> list_note2location = LocationDb.loadRows(nt_id, _act, dbHelper);
 
 
             if(list_note2location!= null)
             {
-                for(NoteRecord rec_location: list_note2location)
+                for(ColorRecord rec_location: list_note2location)
                 {
                     //determine if we will highlight results
                     bHlTi=bHlDe=false;
@@ -599,12 +599,12 @@ public class SearchAct extends android.app.Activity {
                 }
             }
 
-            ArrayList<NoteRecord> list_note2colors = ColorDao.loadRows(nt_id, _act, dbHelper);
+            ArrayList<ColorRecord> list_note2colors = ColorDao.getColorsForNote(nt_id, _act, dbHelper);
 
 
             if(list_note2colors!= null)
             {
-                for(NoteRecord rec_colors: list_note2colors)
+                for(ColorRecord rec_colors: list_note2colors)
                 {
                     //determine if we will highlight results
                     bHlTi=bHlDe=false;
@@ -652,12 +652,12 @@ public class SearchAct extends android.app.Activity {
                 }
             }
 
-            ArrayList<NoteRecord> list_note2rtc = LocationBackup.loadRows(nt_id,_act, dbHelper);
+            ArrayList<ColorRecord> list_note2rtc = LocationBackup.loadRows(nt_id,_act, dbHelper);
 
 
             if(list_note2rtc!= null)
             {
-                for(NoteRecord rec_rtc: list_note2rtc)
+                for(ColorRecord rec_rtc: list_note2rtc)
                 {
                     //determine if we will highlight results
                     bHlTi=bHlDe=false;
@@ -700,11 +700,11 @@ public class SearchAct extends android.app.Activity {
                     }
                 }
             }
-            ArrayList<NoteRecord> list_note2text = PhotoBackup.loadRows(nt_id, _act, dbHelper);
+            ArrayList<ColorRecord> list_note2text = PhotoBackup.loadRows(nt_id, _act, dbHelper);
 
             if(list_note2text!= null)
             {
-                for(NoteRecord rec_text: list_note2text)
+                for(ColorRecord rec_text: list_note2text)
                 {
                     // Text records without a name or content are skipped entirely, so they never
                     // produce a header or a row.

@@ -82,12 +82,12 @@ public class SetTodoListOrderAct extends Activity {
 
 			// ----------------------------------------- item button
 			android.widget.Button gBtn = new IndexedButton(activity, i);
-			gBtn.setBackgroundResource(ThemeUtils.getResourceIdFromAttr(activity, R.attr.todoRowBackground));
-			ThemeUtils.setTextAppearance(activity, gBtn, R.style.dataForm_labelStyle);
+			gBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.todoRowBackground));
+			ThemeUtils.applyTextStyle(activity, gBtn, R.style.dataForm_labelStyle);
 			gBtn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			gBtn.setSingleLine();
 			gBtn.setEllipsize(TextUtils.TruncateAt.END);
-			gBtn.setTextColor(ThemeUtils.getColorFromAttr(activity, R.attr.textWhiteColor));
+			gBtn.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 
 			gBtn.setText(title);
 			gBtn.setPadding(activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),

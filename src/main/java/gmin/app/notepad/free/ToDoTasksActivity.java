@@ -44,7 +44,6 @@ import app.backup2.DatabaseSetup;
 import app.backup2.ButtonDialogs;
 import app.backup2.DateFormats;
 import app.backup2.AudioBackup;
-import app.backup2.OptionsDialog;
 import app.backup2.MeasRepository;
 import app.backup2.ThemeUtils;
 import app.backup2.NoteDao;
@@ -164,13 +163,13 @@ public class ToDoTasksActivity extends Activity{
 				refreshList();
 				break;
 			case R.id.listLength_btn:
-				ButtonDialogs.show(hostActivity, menuCallback, R.layout.todo_limit_dlg_ntpad, 
+				ButtonDialogs.showButtonDialog(hostActivity, menuCallback, R.layout.todo_limit_dlg_ntpad, 
 						new int[]{R.id.limit_today, R.id.limit_in2days, R.id.limit_in7days, R.id.limit_inMonth, R.id.limit_all, R.id.dlg_cancel_btn}, 
 						hostActivity.getString(R.string.text_Limit), Gravity.CENTER
 						);
 				break;
 			case R.id.what2show_btn:
-				ButtonDialogs.show(hostActivity, menuCallback, R.layout.todo_show_done_dlg, 
+				ButtonDialogs.showButtonDialog(hostActivity, menuCallback, R.layout.todo_show_done_dlg, 
 						new int[]{R.id.what_plus_completted, R.id.what_open_only, R.id.dlg_cancel_btn}, 
 						hostActivity.getString(R.string.text_Data), Gravity.CENTER
 						);
@@ -576,7 +575,7 @@ public class ToDoTasksActivity extends Activity{
 		        			cv.put(hostActivity.getString(R.string.tc_note_done_ts), System.currentTimeMillis());
 		        			NoteDao.updateNote(cbx.getTaskId(), cv, hostActivity, dbHelper);
 		        			pendingCompleteId = cbx.getTaskId();
-		        			ConfirmDeleteDialog.show(sym1_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
+		        			ConfirmDeleteDialog.showConfirmDelete(sym1_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
 		        					completeCallback, false); 
 
 		        			String gname = "";
@@ -826,7 +825,7 @@ public class ToDoTasksActivity extends Activity{
 
 		long lim_end_millis = calx_end.getTimeInMillis();
 
-		ArrayList<ColorRecord> taskList = NoteDao.getTasksInRange(rangeStartMillis, lim_end_millis, hostActivity, dbHelper);
+		ArrayList<ColorRecord> taskList = NoteDao.getNotesDueBetween(rangeStartMillis, lim_end_millis, hostActivity, dbHelper);
 		// d1_millis, not the current time, is passed as "now", so day differences are counted from
 		// midnight.
 		buildRows(taskList, lim_end_millis, d1_millis);
@@ -1032,7 +1031,7 @@ public class ToDoTasksActivity extends Activity{
 	    	@Override
 			public void onClick(View v)
 			{
-				OptionsDialog.show(hostActivity, menuCallback, R.layout.todo_act_opts_dlg, 
+				ButtonDialogs.showButtonDialog(hostActivity, menuCallback, R.layout.todo_act_opts_dlg, 
 						new int[]{R.id.what2show_btn, R.id.listLength_btn, R.id.todoOrder_btn, R.id.act_opt_history}, 
 						hostActivity.getString(R.string.app_options_label_text), 
 						Gravity.BOTTOM
@@ -1041,13 +1040,13 @@ public class ToDoTasksActivity extends Activity{
 		});
 	    
 	    reminderScheduler = new AppInitializer();
-	    reminderScheduler.init(hostActivity); 
+	    reminderScheduler.initialize(hostActivity); 
 	}
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		OptionsDialog.show(hostActivity, menuCallback, R.layout.todo_act_opts_dlg, 
+		ButtonDialogs.showButtonDialog(hostActivity, menuCallback, R.layout.todo_act_opts_dlg, 
 				new int[]{R.id.what2show_btn, R.id.listLength_btn, R.id.todoOrder_btn, R.id.act_opt_history}, 
 				hostActivity.getString(R.string.app_options_label_text), 
 				Gravity.BOTTOM
@@ -1063,7 +1062,7 @@ public class ToDoTasksActivity extends Activity{
 	@Override
 	protected void onDestroy() 
 	{
-		NoteDao.release(hostActivity);
+		NoteDao.notifyWidgetDataChanged(hostActivity);
 		if (dbHelper != null)
 	    	dbHelper.close();
 		if (animationThread != null)

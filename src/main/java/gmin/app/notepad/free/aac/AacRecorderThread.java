@@ -18,8 +18,8 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
 import gmin.app.notepad.free.R;
 
 import java.io.IOException;
@@ -254,11 +254,11 @@ public class AacRecorderThread implements Runnable {
 
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context, "AudCapSrvcAAC channel")
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_rec_anim0)) // Large Icon
-                .t(R.drawable.stat_sys_recording) // Small Icon
-                .i(openPendingIntent)
-                .k(contentTitle).j(contentText).s(-1).setSound(null, AudioManager.STREAM_NOTIFICATION).q(false).r(true).g("service").f(true);
+                .setSmallIcon(R.drawable.stat_sys_recording) // Small Icon
+                .setContentIntent(openPendingIntent)
+                .setContentTitle(contentTitle).setContentText(contentText).setPriority(-1).setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(false).setOnlyAlertOnce(true).setCategory("service").setAutoCancel(true);
 
-        nm.notify(7, notBuilder.b());
+        nm.notify(7, notBuilder.build());
 
 
     }
@@ -321,7 +321,7 @@ public class AacRecorderThread implements Runnable {
 
                                     intent.putExtra("rst", startTime);
 
-                                    LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                 } catch (Exception e) {
                                 }
                                 showProgressNotification(context, context.getString(R.string.text_Recording),

@@ -17,8 +17,8 @@ import android.os.Message;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import broadcast.LocalBroadcaster;
 import gmin.app.notepad.free.R;
 
 /**
@@ -54,12 +54,12 @@ public class AudioCaptureSrvcAAC extends Service {
 		NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context, "AudCapSrvcAAC channel")
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_record_r)) // Large Icon
-				.t(R.drawable.ic_record_r) // Small Icon
-				.k(context.getString(R.string.text_Recording)).j(context.getString(R.string.text_DurationC) + "  -:-").w("").s(1).setFullScreenIntent(null, true).setSound(null, AudioManager.STREAM_NOTIFICATION).f(true);
+				.setSmallIcon(R.drawable.ic_record_r) // Small Icon
+				.setContentTitle(context.getString(R.string.text_Recording)).setContentText(context.getString(R.string.text_DurationC) + "  -:-").setTicker("").setPriority(1).setFullScreenIntent(null, true).setSound(null, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true);
 		// Id 7 is shared with the progress notification in AacRecorderThread, so progress updates
 		// replace this notification.
-		nm.notify(7,notBuilder.b());
-				startForeground(7, notBuilder.b());
+		nm.notify(7,notBuilder.build());
+				startForeground(7, notBuilder.build());
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class AudioCaptureSrvcAAC extends Service {
 		
 		Intent intent = new  Intent(getApplicationContext().getPackageName()+".rcsc");
 		intent.putExtra("t",  0);		
-		LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);	
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);	
 		
 		this.stopSelf();
 	}

@@ -6,8 +6,8 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import filestore.AudioFileStore;
-import storage.StorageDocument;
+import app.storage.AudioFileStore;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Holds at most one recording thread. Starting again stops the previous one first.
@@ -59,9 +59,9 @@ public class AudioRecorder {
 
             AudioFileStore fs = new AudioFileStore();
 
-            Uri appDir = fs.getAudioFolderUri(context);
+            Uri appDir = fs.getFolderUri(context);
 
-            StorageDocument dr = StorageDocument.fromTreeUri(context, appDir);
+            DocumentFile dr = DocumentFile.fromTreeUri(context, appDir);
             if (dr == null || !dr.exists()) {
                 listener.onError(3);
                 return;
@@ -69,15 +69,15 @@ public class AudioRecorder {
 
             // one subfolder per playable
             String chNM = playableId + "";
-            StorageDocument subdir = dr.findFile(chNM);
+            DocumentFile subdir = dr.findFile(chNM);
             if (subdir == null)
                 subdir = dr.createDirectory(chNM);
 
-            StorageDocument dOfOneFile = subdir.findFile(fileName);
+            DocumentFile dOfOneFile = subdir.findFile(fileName);
             if (dOfOneFile != null)
                 dOfOneFile.delete();
 
-            StorageDocument duris = subdir.createFile("application/*", fileName);
+            DocumentFile duris = subdir.createFile("application/*", fileName);
             Uri udest = duris.getUri();
 
             OutputStream os = context.getContentResolver().openOutputStream(udest);

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.Preview;
@@ -24,6 +25,8 @@ import app.backup2.ThemeUtils;
 
 import gmin.app.notepad.free.R;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,7 +35,7 @@ import java.util.concurrent.Executors;
  * Magnifier screen showing the back camera. The activity stays in portrait, and only the torch and
  * zoom buttons turn with the device.
  */
-public class ActMagnifierGlass extends g.b_2 {
+public class ActMagnifierGlass extends AppCompatActivity {
     private ExecutorService executor;
     private CustomOrientationEventListener orientationListener;
 
@@ -74,7 +77,7 @@ public class ActMagnifierGlass extends g.b_2 {
       * If the provider cannot be obtained, the failure is dropped and camera stays null, so the
       * torch and zoom clicks do nothing.
       */
-     private void onProviderFuture(r4.a_2<ProcessCameraProvider> future) {
+     private void onProviderFuture(ListenableFuture<ProcessCameraProvider> future) {
         try {
             ProcessCameraProvider cameraProvider = future.get();
             bindCamera(cameraProvider);
@@ -83,8 +86,8 @@ public class ActMagnifierGlass extends g.b_2 {
     }
 
     private void startCamera() {
-        final r4.a_2<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
-        future.i(() -> onProviderFuture(future), ContextCompat.getMainExecutor(this));
+        final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
+        future.addListener(() -> onProviderFuture(future), ContextCompat.getMainExecutor(this));
     }
 
     void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
@@ -115,7 +118,7 @@ public class ActMagnifierGlass extends g.b_2 {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.act_magnifier_glass);
-        C().k();
+        getSupportActionBar().hide();
 
         previewView = findViewById(R.id.previewView);
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
@@ -33,6 +34,9 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.backup2.CuPhotoDao;
 import app.backup2.DateFormats;
@@ -50,14 +54,14 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import storage.AudioFileStore;
+import app.storage.AudioFileStore;
 
 /**
  * Photo screen. The picture is rotated to the last reported device orientation, then copied into a
  * photoId subfolder of the chosen storage folder. It is recorded in the database before the
  * activity finishes with RESULT_OK.
  */
-public class ActPhotoCam extends g.b_2 {
+public class ActPhotoCam extends AppCompatActivity {
     private ExecutorService executor;
     private CustomOrientationEventListener orientationListener;
 
@@ -97,7 +101,7 @@ public class ActPhotoCam extends g.b_2 {
         degreesByIndex.append(3, 270);
     }
 
-     private void onProviderFuture(r4.a_2<ProcessCameraProvider> future) {
+     private void onProviderFuture(ListenableFuture<ProcessCameraProvider> future) {
         try {
             ProcessCameraProvider cameraProvider = future.get();
             bindCamera(cameraProvider);
@@ -106,8 +110,8 @@ public class ActPhotoCam extends g.b_2 {
     }
 
     private void startCamera() {
-        final r4.a_2<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
-        future.i(() -> onProviderFuture(future), ContextCompat.getMainExecutor(this));
+        final ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
+        future.addListener(() -> onProviderFuture(future), ContextCompat.getMainExecutor(this));
     }
 
     private void toggleAspectRatio() {
@@ -158,15 +162,15 @@ public class ActPhotoCam extends g.b_2 {
         });
 
         AudioFileStore As = new AudioFileStore();
-        final Uri folderUri = As.getSavedFolderUri(getApplicationContext());
+        final Uri folderUri = As.getFolderUri(getApplicationContext());
         // A photoId of -1 gives a subfolder named "-1".
         final String dirName = ""+photoId;
         photoFileName = null;
 
-        z0.a_2 dFileCamFolder = z0.a_2.h(this.getApplicationContext(), folderUri);
+        DocumentFile dFileCamFolder = DocumentFile.fromTreeUri(this.getApplicationContext(), folderUri);
         // Without an accessible storage folder, the user is asked to pick one and no picture is
         // taken.
-        if (!dFileCamFolder.f()) {
+        if (!dFileCamFolder.exists()) {
             As.requestFolderSelection(this);
             return;
         }
@@ -190,19 +194,19 @@ public class ActPhotoCam extends g.b_2 {
                    // Names have second resolution, so two captures within the same second get the
                    // same name.
                    photoFileName = timestampFileName()+".jpg";
-                    final z0.a_2 dFileCamFolder = z0.a_2.h(getApplicationContext(), folderUri);
-                    if (dFileCamFolder == null || !dFileCamFolder.f()) return;
-                    z0.a_2 dFileFolder = dFileCamFolder.g(""+dirName);
-                    if (dFileFolder==null) dFileFolder = dFileCamFolder.c(""+dirName);
-                    z0.a_2 dFileOldPhoto = dFileFolder.g(photoFileName);
-                    if (dFileOldPhoto!=null) dFileOldPhoto.e();
-                    z0.a_2 dPhotoFile = dFileFolder.d("application/*", photoFileName);
+                    final DocumentFile dFileCamFolder = DocumentFile.fromTreeUri(getApplicationContext(), folderUri);
+                    if (dFileCamFolder == null || !dFileCamFolder.exists()) return;
+                    DocumentFile dFileFolder = dFileCamFolder.findFile(""+dirName);
+                    if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(""+dirName);
+                    DocumentFile dFileOldPhoto = dFileFolder.findFile(photoFileName);
+                    if (dFileOldPhoto!=null) dFileOldPhoto.delete();
+                    DocumentFile dPhotoFile = dFileFolder.createFile("application/*", photoFileName);
                     // The image is rotated in place before the copy, using deviceRotation as last
                     // set by the orientation listener.
                     rotateImageFile(outputFilePathAbsoluteShort, null, deviceRotation);
                     File fileMoveSrc = new File(outputFilePathAbsoluteShort);
                     FileInputStream fis = new FileInputStream(fileMoveSrc);
-                    OutputStream os = getContentResolver().openOutputStream(dPhotoFile.j());
+                    OutputStream os = getContentResolver().openOutputStream(dPhotoFile.getUri());
                     byte[] buf = new byte[1024];
                     int len;
                     // Copies 1 KB at a time. read returns -1 at end of file, which ends the loop.
@@ -352,7 +356,6 @@ public class ActPhotoCam extends g.b_2 {
 
             final AudioFileStore As = new AudioFileStore();
             As.saveSelectedFolder(this, data);
-            As.onFolderSelected(this);
         }
     }
 
@@ -361,7 +364,7 @@ public class ActPhotoCam extends g.b_2 {
         super.onCreate(savedInstanceState);
         ThemeUtils.applyTheme(this);
         setContentView(R.layout.camera_layout);
-        C().k();
+        getSupportActionBar().hide();
         if (getIntent() ==null) return;
         // Without the "pi" extra, photoId stays -1.
         if (getIntent().hasExtra("pi")) photoId = getIntent().getLongExtra("pi", -1);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -29,6 +30,8 @@ import androidx.core.content.ContextCompat;
 
 import gmin.app.notepad.free.R;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -36,7 +39,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ActTextScaner extends g.b_2 {
+public class ActTextScaner extends AppCompatActivity {
 
     private final String[] permissions = new String[]{android.Manifest.permission.CAMERA};
 
@@ -103,7 +106,7 @@ public class ActTextScaner extends g.b_2 {
         ThemeUtils.applyTheme(this);
 
         setContentView(R.layout.camera_layout);
-        C().k();
+        getSupportActionBar().hide();
 
         if(getIntent() == null) return;
 
@@ -197,7 +200,7 @@ public class ActTextScaner extends g.b_2 {
     //// Photo Processing
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
-    private void onCameraProviderFuture(final r4.a_2<ProcessCameraProvider> cameraProviderFuture){
+    private void onCameraProviderFuture(final ListenableFuture<ProcessCameraProvider> cameraProviderFuture){
         try {
             // If the provider cannot be obtained, nothing is bound and camera stays null, so the
             // torch and zoom buttons do nothing.
@@ -253,7 +256,7 @@ public class ActTextScaner extends g.b_2 {
                         elements.get(k).b()[l].y = (int)((float)elements.get(k).b()[l].y * scaleY);
                     }
 
-                    DistanceCalc graphic = new DistanceCalc(graphicOverlay, elements.get(k));
+                    TextGraphic graphic = new TextGraphic(graphicOverlay, elements.get(k));
                     if(elements.get(k).e() != null) graphicOverlay.add(graphic);
                     st.append(" " + elements.get(k).e());
                 }
@@ -321,8 +324,8 @@ public class ActTextScaner extends g.b_2 {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     private void startCamera() {
-        final r4.a_2<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        cameraProviderFuture.i(
+        final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(
                 () -> onCameraProviderFuture(cameraProviderFuture),
                 ContextCompat.getMainExecutor(this));
     }

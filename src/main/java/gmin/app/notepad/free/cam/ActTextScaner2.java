@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
@@ -30,6 +31,8 @@ import androidx.core.content.ContextCompat;
 import app.backup2.ThemeUtils;
 import gmin.app.notepad.free.R;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -44,7 +47,7 @@ import p4.g_2;
  * Camera screen that runs live text recognition over preview frames. The photo button recognizes
  * one captured frame and opens ActViewScanTextResult with the text.
  */
-public class ActTextScaner2 extends g.b_2 {
+public class ActTextScaner2 extends AppCompatActivity {
     private final String[] REQUIRED_PERMISSIONS = new String[]{Manifest.permission.CAMERA,};
     private ExecutorService cameraExecutor;
 
@@ -110,7 +113,7 @@ public class ActTextScaner2 extends g.b_2 {
      * Runs on the main executor after the provider future has completed (see startCamera). If the
      * future failed, nothing is bound and the preview stays empty.
      */
-    private void onCameraProviderReady(r4.a_2 cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
         try {
             ProcessCameraProvider cameraProvider =
                     (ProcessCameraProvider) cameraProviderFuture.get();
@@ -257,8 +260,8 @@ public class ActTextScaner2 extends g.b_2 {
      * The provider arrives asynchronously; binding then happens on the main thread.
      */
     private void startCamera() {
-        r4.a_2 cameraProviderFuture = ProcessCameraProvider.getInstance(this);
-        cameraProviderFuture.i(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(this));
+        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(this));
     }
 
     /**
@@ -381,7 +384,7 @@ public class ActTextScaner2 extends g.b_2 {
             layoutID = R.layout.camera_layout;
         }
         this.setContentView(layoutID);
-        this.C().k();
+        this.getSupportActionBar().hide();
 
         if (null == getIntent()) {
             return;

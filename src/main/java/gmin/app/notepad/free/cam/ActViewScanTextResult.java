@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.google.android.gms.ads.AdView;
 
 import gmin.app.notepad.free.R;
@@ -25,7 +27,6 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 
-import ui.ScreenMetrics;
 
 import app.backup2.ConfirmDeleteDialog;
 import app.backup2.AdConsentHelper;
@@ -35,7 +36,7 @@ import app.backup2.NotepadDbHelper;
 import app.backup2.AppInitializer;
 import app.backup2.AdsPolicy;
 
-import storage.AudioFileStore;
+import app.storage.AudioFileStore;
 
 /**
  * Shows scanned or stored text for viewing, editing, saving as a note and exporting as a .txt
@@ -77,7 +78,7 @@ public class ActViewScanTextResult extends Activity {
         } else {
             DeleteBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    ConfirmDeleteDialog.show(v, "?", deleteCallback, false);
+                    ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
                 }
             });
         }
@@ -180,11 +181,11 @@ public class ActViewScanTextResult extends Activity {
      */
     private void exportText(boolean goSetup){
         AudioFileStore asf = new AudioFileStore();
-        if (true == asf.hasFolderAccess(activity)) {
+        if (true == asf.isFolderAvailable(activity)) {
 
             String mainTitle = ((EditText) findViewById(R.id.title_etv)).getText().toString();
             if ((null == mainTitle) || mainTitle.trim().isEmpty()) {
-                ScreenMetrics.showMessage(activity,  getString(R.string.text_Title)+" !");
+                ThemeUtils.showMessage(activity,  getString(R.string.text_Title)+" !");
                 return;
             }
 
@@ -195,7 +196,7 @@ public class ActViewScanTextResult extends Activity {
             writeTextFile("" + parentNoteId, tFileName, content);
         } else {
             if (goSetup) {
-                asf.requestFolderAccess(activity);
+                asf.requestFolderSelection(activity);
             }
         }
     }
@@ -207,7 +208,7 @@ public class ActViewScanTextResult extends Activity {
     private void saveNote(View view) {
         String mainTitle = ((EditText) findViewById(R.id.title_etv)).getText().toString();
         if ((null == mainTitle) || mainTitle.trim().isEmpty()) {
-            ScreenMetrics.showMessage(activity,  getString(R.string.text_Title)+" !");
+            ThemeUtils.showMessage(activity,  getString(R.string.text_Title)+" !");
             return;
         }
         ContentValues values = new ContentValues();
@@ -232,38 +233,38 @@ public class ActViewScanTextResult extends Activity {
         // encodes with the platform default charset.
         AudioFileStore asf = new AudioFileStore();
         Uri folderUri = asf.getFolderUri(activity);
-        z0.a_2 rootFolder = z0.a_2.h(activity, folderUri);
+        DocumentFile rootFolder = DocumentFile.fromTreeUri(activity, folderUri);
 
         // When the root folder check fails, folder access is requested again and nothing is
         // written.
-        if (false == rootFolder.f()) {
-            asf.requestFolderAccess(activity);
+        if (false == rootFolder.exists()) {
+            asf.requestFolderSelection(activity);
             return;
         }
-        z0.a_2 appFolder = rootFolder.g(folderName);
+        DocumentFile appFolder = rootFolder.findFile(folderName);
 
         if (null == appFolder) {
             // Create APP's folder
-            appFolder = rootFolder.c(folderName);
+            appFolder = rootFolder.createDirectory(folderName);
         }
 
-        z0.a_2 file = appFolder.g(fName);
+        DocumentFile file = appFolder.findFile(fName);
         if (null != file) {
-            file.e();
+            file.delete();
         }
-        file = appFolder.d("text/plain", fName);
+        file = appFolder.createFile("text/plain", fName);
 
         try {
-            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(file.j(), "w");
+            ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(file.getUri(), "w");
             FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(content.getBytes());
             fileOutputStream.flush();
             fileOutputStream.close();
             pfd.close();
-            asf.notifyExportResult(activity, file.j(), true);
+            asf.notifyExportResult(activity, file.getUri(), true);
 
         } catch (Exception e) {
-            asf.notifyExportResult(activity, file.j(), false);
+            asf.notifyExportResult(activity, file.getUri(), false);
         }
     }
 
@@ -280,8 +281,8 @@ public class ActViewScanTextResult extends Activity {
         // goSetup false so a failure does not ask again.
         if (requestCode == 17032) {
             asf = new AudioFileStore();
-            asf.onFolderSelected(activity, resultData);
-            if (true == asf.hasFolderAccess(activity)) {
+            asf.saveSelectedFolder(activity, resultData);
+            if (true == asf.isFolderAvailable(activity)) {
                 exportText(false);
             }
         }

@@ -31,7 +31,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import mapui.ColorModeDialog;
 import mapui.DayNightTileOverlay;
 import mapui.DefaultZoomLimits;
 import mapui.RotatedArrowView;
@@ -42,7 +41,7 @@ import gmin.app.notepad.free.R;
 import java.io.File;
 import java.util.ArrayList;
 
-import printing.ScreenshotShare;
+import androidx.print.PrintHelper;
 
 import org.osmdroid.events.MapAdapter;
 import org.osmdroid.events.ZoomEvent;
@@ -55,6 +54,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
+import app.backup2.ButtonDialogs;
 import app.backup2.ConfirmDeleteDialog;
 import app.backup2.DatabaseSetup;
 import app.backup2.LocationDb;
@@ -64,7 +64,7 @@ import app.backup2.PermissionHelper;
 import app.backup2.SmsHelper;
 import app.backup2.ThemeUtils;
 
-import storage.DefaultsHolder;
+import app.defaults.DefaultsHolder;
 
 @SuppressWarnings("deprecation")
 @SuppressLint({"InflateParams", "ClickableViewAccessibility"})
@@ -111,7 +111,7 @@ public class MapOsmViewEditLocAct extends Activity {
 
             applyTileMode(true);
         } else {
-            findViewById(R.id.act_rl).setBackgroundResource(ThemeUtils.getAttrResId(host, R.attr.actBackground));
+            findViewById(R.id.act_rl).setBackgroundResource(ThemeUtils.getAttrResourceId(host, R.attr.actBackground));
             findViewById(R.id.zoom_btns_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.my_location_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.top_right_btns_ll).setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class MapOsmViewEditLocAct extends Activity {
               OpenStreetMapTileProviderConstants.setUserAgentValue("gmin.app.notepad.free");
              } catch (Exception eex) {}
 
-          boolean b = (new DefaultsHolder()).usesDefaultPaths(getApplicationContext());
+          boolean b = (new DefaultsHolder()).useExternalStorage(getApplicationContext());
           if (!b) {
            File cacheDir = new File(MapCacheDirs.getCacheDirPath(host));
            try { cacheDir.mkdir(); } catch (Exception eee) {}
@@ -1022,7 +1022,7 @@ public class MapOsmViewEditLocAct extends Activity {
              uiHandler.postDelayed(new Runnable() {
               @Override
               public void run() {
-              ColorModeDialog.show(MapOsmViewEditLocAct.this.host, new Handler.Callback() {
+              ButtonDialogs.showButtonDialog(MapOsmViewEditLocAct.this.host, new Handler.Callback() {
               @Override
                    public boolean handleMessage(Message msg1) {
                  SharedPreferences prefs = host.getSharedPreferences(host.getPackageName(), MODE_PRIVATE);
@@ -1055,7 +1055,8 @@ public class MapOsmViewEditLocAct extends Activity {
                      editor.commit();
                      updateDayNightMode();
                   return false;
-               }});
+               }}, R.layout.map_color_mode_dlg, new int[]{R.id.d1_btn, R.id.d2_btn, R.id.n1_btn, R.id.n2_btn, R.id.set_bright_btn},
+                 getString(R.string.lbl_day_night), 17);
               }
             }, 200);
         }});
@@ -1189,9 +1190,9 @@ public class MapOsmViewEditLocAct extends Activity {
                  Bitmap bmp = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
                  Canvas cv = new Canvas(bmp);
                  v1.draw(cv);
-                 ScreenshotShare ss = new ScreenshotShare(host);
+                 PrintHelper ss = new PrintHelper(host);
                  ss.setScaleMode(1);
-                 ss.print(getString(R.string.text_theMapC).replace(":", ""), bmp);
+                 ss.printBitmap(getString(R.string.text_theMapC).replace(":", ""), bmp);
             }});
      } // end allowImageSaving
 

@@ -32,7 +32,7 @@ import app.backup2.DatabaseSetup;
 import app.backup2.DateFormats;
 import app.backup2.MeasRepository;
 import app.backup2.NoteDao;
-import data.NoteRecord;
+import app.backup2.ColorRecord;
 import app.backup2.NotepadDbHelper;
 import power.WakeLockHelper;
 import notification.NotificationHelper;
@@ -91,7 +91,7 @@ public class ReminderService extends IntentService {
             arrayList3.clear();
             arrayList4.clear();
             arrayList5.clear();
-            ArrayList<NoteRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
+            ArrayList<ColorRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
             // With no reminder notes nothing is shown and no sound plays.
             if (reminderNotes == null || reminderNotes.size() == 0) {
                 return;
@@ -104,9 +104,9 @@ public class ReminderService extends IntentService {
             new LinearLayout.LayoutParams(-2, -2).leftMargin = 5;
             int i_Year = -1;
             int alarmIndex = -1;
-            Iterator<NoteRecord> it = reminderNotes.iterator();
+            Iterator<ColorRecord> it = reminderNotes.iterator();
             while (it.hasNext()) {
-                NoteRecord r11 = it.next();
+                ColorRecord r11 = it.next();
                 // Notes with task status 1 are skipped even when their reminder time matches.
                 if (r11.getValues().getAsInteger(this.context.getString(R.string.tc_note_task_status)).intValue() != 1) {
                     currentDateTime.setTimeInMillis(r11.getValues().getAsLong(this.context.getString(R.string.tc_note_rmd_ts)).longValue());
@@ -177,13 +177,13 @@ public class ReminderService extends IntentService {
             channel.setSound(null, audioAttributes);
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(channel);
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
-                    .k(CHANNEL_ID)
-                    .f(true)
+                    .setContentTitle(CHANNEL_ID)
+                    .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .j(getString(R.string.text_dataPreparation).replace(":", ""))
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":", ""))
                     .build();
             startForeground(108, notification);
         }
@@ -227,7 +227,7 @@ public class ReminderService extends IntentService {
         scheduleDailyAlarm(context);
 
         NotepadDbHelper dbHelper = new NotepadDbHelper(context);
-        ArrayList<NoteRecord> reminderNotes = null;
+        ArrayList<ColorRecord> reminderNotes = null;
         try{
             reminderNotes = NoteDao.getReminderNotes(context, dbHelper);
         }
@@ -241,7 +241,7 @@ public class ReminderService extends IntentService {
             }
             return;
         }
-        for (NoteRecord r : reminderNotes) {
+        for (ColorRecord r : reminderNotes) {
             if ("ST".equals(action_type)) {
                 scheduleAlarm(context, r.getId());
             } else if ("RM".equals(action_type)) {
@@ -380,7 +380,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://" + iReqCode));
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(pContext, iReqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                AlarmManagerCompat.b(alM, 0, l_alarmTime, pendingIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alM, 0, l_alarmTime, pendingIntent);
             }
         }
 

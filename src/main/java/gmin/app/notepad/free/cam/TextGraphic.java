@@ -1,0 +1,33 @@
+package gmin.app.notepad.free.cam;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+/**
+ * One recognised text element over the preview: its box outlined, and its text written in the box.
+ */
+public class TextGraphic extends GraphicOverlay.Graphic {
+    private final s5.a_2.a_3 element;
+    private final Paint boxPaint = new Paint();
+    private final Paint textPaint = new Paint();
+
+    public TextGraphic(GraphicOverlay overlay, s5.a_2.a_3 element) {
+        super(overlay);
+        this.element = element;
+        boxPaint.setColor(Color.WHITE);
+        boxPaint.setStyle(Paint.Style.STROKE);
+        boxPaint.setStrokeWidth(4f);
+        textPaint.setColor(Color.WHITE);
+        invalidate();
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        Rect box = element.a();
+        canvas.drawRect(box, boxPaint);
+        textPaint.setTextSize(box.height() * 0.8f);
+        canvas.drawText(element.e(), box.left, box.bottom - box.height() * 0.2f, textPaint);
+    }
+}

@@ -1,0 +1,8 @@
+package imageloader;
+
+public interface ImageLoadListener {
+
+    void onLoadComplete();
+
+    void onLoadFailed();
+}

@@ -1,0 +1,74 @@
+// Stand-in for ML Kit's TextRecognition and its TextRecognizer (minified s5.b_2; a = getClient, d = process).
+// It does the real work by handing the upright grey image on to Tesseract (Debian libtesseract5 and
+// tesseract-ocr-eng) through Tess4J's TessAPI interface mapping (never TessAPI1, which does not load with
+// Debian's library), and answers with a completed task: the words with their boxes, grouped in Tesseract's
+// blocks and lines, or the failure (also when the library is missing).
+package s5;
+
+import android.graphics.Rect;
+
+import com.sun.jna.Pointer;
+
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+
+import net.sourceforge.tess4j.ITessAPI.TessBaseAPI;
+import net.sourceforge.tess4j.ITessAPI.TessPageIterator;
+import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
+import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
+import net.sourceforge.tess4j.TessAPI;
+
+import p4.Task;
+
+public class b_2 {
+    private static TessBaseAPI handle;
+
+    public static b_2 a(u5.a_2 options) { return new b_2(); }
+
+    public Task<a_2> d(q5.a_2 image) {
+        try {
+            return new Task<>(recognize(image), null);
+        } catch (Exception e) {
+            return new Task<>(null, e);
+        } catch (LinkageError e) {
+            return new Task<>(null, new Exception(e));
+        }
+    }
+
+    private static synchronized a_2 recognize(q5.a_2 image) {
+        TessAPI api = TessAPI.INSTANCE;
+        if (handle == null) {
+            TessBaseAPI h = api.TessBaseAPICreate();
+            // A null data path is Tesseract's own default: $TESSDATA_PREFIX, else Debian's tessdata folder.
+            if (api.TessBaseAPIInit3(h, null, "eng") != 0) throw new IllegalStateException("Tesseract: no eng data");
+            api.TessBaseAPISetVariable(h, "user_defined_dpi", "300");
+            handle = h;
+        }
+        ByteBuffer pixels = ByteBuffer.allocateDirect(image.grey.length);
+        pixels.put(image.grey).flip();
+        api.TessBaseAPISetImage(handle, pixels, image.width, image.height, 1, image.width);
+        if (api.TessBaseAPIRecognize(handle, null) != 0) throw new IllegalStateException("Tesseract: recognition failed");
+        a_2 text = new a_2();
+        TessResultIterator ri = api.TessBaseAPIGetIterator(handle);
+        if (ri == null) return text;
+        TessPageIterator pi = api.TessResultIteratorGetPageIterator(ri);
+        int word = TessPageIteratorLevel.RIL_WORD;
+        do {
+            Pointer utf8 = api.TessResultIteratorGetUTF8Text(ri, word);
+            if (utf8 == null) continue;
+            String s = utf8.getString(0, "UTF-8");
+            api.TessDeleteText(utf8);
+            IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
+            api.TessPageIteratorBoundingBox(pi, word, l, t, r, b);
+            if (text.blocks.isEmpty() || api.TessPageIteratorIsAtBeginningOf(pi, TessPageIteratorLevel.RIL_BLOCK) != 0)
+                text.blocks.add(new a_2.d_2());
+            a_2.d_2 block = text.blocks.get(text.blocks.size() - 1);
+            if (block.lines.isEmpty() || api.TessPageIteratorIsAtBeginningOf(pi, TessPageIteratorLevel.RIL_TEXTLINE) != 0)
+                block.lines.add(new a_2.b_2());
+            block.lines.get(block.lines.size() - 1).elements.add(new a_2.a_3(s, new Rect(l.get(0), t.get(0), r.get(0), b.get(0))));
+        } while (api.TessResultIteratorNext(ri, word) != 0);
+        api.TessResultIteratorDelete(ri);
+        api.TessBaseAPIClear(handle);
+        return text;
+    }
+}
