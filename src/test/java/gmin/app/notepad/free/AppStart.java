@@ -6,11 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,21 @@ public class AppStart {
         if (next == null) throw new AssertionError("the start screen handed over to nothing");
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                 .setup().get();
+    }
+
+    /**
+     * Answers the folder picker that the activity has just opened, as a user who picks the folder "Notes" on the
+     * phone's storage would; returns that folder (served by the host's documents provider).
+     */
+    public static File pickFolder(Activity activity) throws Exception {
+        File root = Files.createTempDirectory("storage").toFile(), folder = new File(root, "Notes");
+        folder.mkdir();
+        DirDocumentsProvider.register(root);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(
+                Uri.parse("content://" + DirDocumentsProvider.AUTHORITY + "/tree/primary%3ANotes"))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        return folder;
     }
 
     /** The texts a screen shows, one row per line. */
