@@ -689,27 +689,23 @@ public class EditMeasActivity extends Activity {
             AudioFileStore fileStore = new AudioFileStore();
             Uri mediaUri = fileStore.getFolderUri(hostActivity);
 
-            if (mediaUri == null || mediaUri.getPath().isEmpty()) {
-                return;
-            }
-
-            DocumentFile dInfo = DocumentFile.fromTreeUri(hostActivity, mediaUri);
-            if (!dInfo.exists()) {
-                return;
-            }
-
-            dInfo = dInfo.findFile("-1");
-            if (dInfo != null && dInfo.exists()) {
-                dInfo.delete();
+            if (mediaUri != null && !mediaUri.getPath().isEmpty()) {
+                DocumentFile dInfo = DocumentFile.fromTreeUri(hostActivity, mediaUri);
+                dInfo = dInfo.exists() ? dInfo.findFile("-1") : null;
+                if (dInfo != null && dInfo.exists()) {
+                    dInfo.delete();
+                }
             }
 
         }
-        // Rows still keyed to -1 belong to no note. They are removed from these four tables
+        // Rows still keyed to -1 belong to no note. They are removed from all six item tables
         // whether or not this instance created them.
         CuPhotoDao.deleteByCuIdWithFiles(-1, hostActivity, database);
         AudioNoteDao.deleteByNoteId(-1, hostActivity, database);
         LocationDb.deleteByNoteId(-1, hostActivity, database);
         ColorDao.deleteColorsForNote(-1, hostActivity, database);
+        LocationBackup.deleteByNoteId(-1, hostActivity, database);
+        PhotoBackup.deleteByNoteId(-1, hostActivity, database);
 
         // The refresh thread reads views and the database, so it is stopped before the database is
         // closed.
