@@ -80,7 +80,7 @@ public class CuPhotoDao {
         for ( Long rec: recIds) {
             Long rec_id = (long)rec;
 
-            // Dimension rows, and the files PhotoDimensDao.deleteById purges, go first. This
+            // Dimension rows go first. This
             // happens even for an id whose own values then load empty.
             PhotoDimensDao.deleteById(rec_id, w, helper);
 

@@ -68,15 +68,11 @@ public class PhotoDimensDao {
     }
 
     /**
-     * rec_id is a photo id. Every dimension row of that photo is removed, after the photo's files
-     * are purged.
+     * rec_id is a photo id. Every dimension row of that photo is removed.
      */
     public static void deleteById(long rec_id, Activity w, NotepadDbHelper helper) {
 
-        //first purge the files
-        PhotoFileManager.deletePhotoFiles(rec_id, w, helper);
-
-        //then remove the dimension rows of this photo
+        //remove the dimension rows of this photo
         String table_name = w.getResources().getString(R.string.db_tbl_photodimens);
         String selection = w.getResources().getString(R.string.tc_pd_photo_id) + " = ?";
         String[] selections = {"" + rec_id};

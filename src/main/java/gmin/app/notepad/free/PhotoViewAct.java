@@ -232,9 +232,11 @@ public class PhotoViewAct extends Activity {
                 public void onClick(View view) {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setDataAndType(backupFile.getUri(), "application/x-binary");
+                    // The file is looked up by its stored name, which a rename may have changed.
+                    DocumentFile sharedFile = liderDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
+                    shareIntent.setDataAndType(sharedFile.getUri(), "application/x-binary");
 
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, backupFile.getUri());
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, sharedFile.getUri());
                     // The receiving app needs this grant to read the photo through its content
                     // URI.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

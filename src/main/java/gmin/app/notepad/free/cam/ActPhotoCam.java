@@ -321,7 +321,7 @@ public class ActPhotoCam extends AppCompatActivity {
         camera.a().g(zoomRatio);
     }
 
-    private int deviceRotation = -1;
+    private int deviceRotation = 0;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -417,7 +417,7 @@ public class ActPhotoCam extends AppCompatActivity {
                 // simple orientation codes 1..4 select the button rotation and the photo rotation
                 int deg = 0;
                 // Codes outside 1..4 keep deg at 0 and leave deviceRotation at its last value,
-                // which is -1 before the first event.
+                // which is 0 before the first event.
                 switch (simpleOrientation) {
                     case 1:
                         deg = 0; deviceRotation = 90; break;
