@@ -125,7 +125,7 @@ public class FileMenuDialog
 
 					shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + file.getAbsolutePath()));
+					shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, zipFileUri);
 					shareIntent.putExtra(Intent.EXTRA_SUBJECT,
 							context.getString(
 									R.string.app_name)
