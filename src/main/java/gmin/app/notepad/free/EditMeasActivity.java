@@ -338,6 +338,7 @@ public class EditMeasActivity extends Activity {
                     if (noteId == -1)
                         break;
 
+                    ReminderService.cancelAlarm(hostActivity, noteId);
                     NoteDao.deleteNote(noteId, hostActivity, dataStore, database);
                     AudioNoteDao.deleteByNoteId(noteId, hostActivity, database);
 
@@ -681,9 +682,8 @@ public class EditMeasActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // noteId stays -1 for this whole instance even after saveNote inserts a note, because the
-        // new id only exists inside saveNote. After such a save the -1 rows and folder were
-        // already moved, so this branch only clears what an unsaved new note left behind.
+        // saveNote sets noteId when it inserts a note, so this branch only clears what an unsaved
+        // new note left behind.
         if (noteId == -1) {
 
             AudioFileStore fileStore = new AudioFileStore();
@@ -856,7 +856,7 @@ public class EditMeasActivity extends Activity {
             NoteDao.updateNote(noteId, values, hostActivity, database);
         else if (groupId != -1) {
             values.put(hostActivity.getString(R.string.tc_note_grpId), groupId);
-            long nId = NoteDao.insertNote(values, this, database);
+            long nId = noteId = NoteDao.insertNote(values, this, database);
 
             // Items added before the first save are stored under note id -1. These calls move
             // every such row onto the new id, so the -1 cleanup in onDestroy no longer finds them.

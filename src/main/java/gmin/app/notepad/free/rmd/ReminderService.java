@@ -278,7 +278,7 @@ public class ReminderService extends IntentService {
     }
 
     /**
-     * Rebuilds the per-note intent with the same extras, request code and data URI as
+     * Rebuilds the per-note intent with the same action, extras, request code and data URI as
      * scheduleAlarm. A note without a reminder (timestamp -1) is left alone.
      */
     public static void cancelAlarm(Context pContext, long id_notes) {
@@ -296,6 +296,7 @@ public class ReminderService extends IntentService {
         if (cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)) > -1){
             cl.setTimeInMillis(cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)).longValue());
             cl.set(Calendar.SECOND, 0);
+            intent.setAction("AT");
             intent.putExtra("id", id_notes);
             intent.putExtra("ry", cl.get(Calendar.YEAR));
             intent.putExtra("rm", cl.get(Calendar.MONTH));

@@ -71,7 +71,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
       // to it.
       PendingIntent clickPendingIntentTemplate = PendingIntent.getActivity(context, 0, clickIntentTemplate, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       remoteViews.setPendingIntentTemplate(R.id.widget_listv, clickPendingIntentTemplate);
-      appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widget_row_ll);
+      appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds[i], R.id.widget_listv);
       remoteViews.setOnClickPendingIntent(R.id.widget_hdr_ll, clickPendingIntentTemplate);
       appWidgetManager.updateAppWidget(appWidgetIds[i], remoteViews);
     }
