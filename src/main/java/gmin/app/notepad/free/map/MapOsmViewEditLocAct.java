@@ -227,7 +227,7 @@ public class MapOsmViewEditLocAct extends Activity {
                     // Re-paint and re-center map
                     Location cloc = new Location("GPS");
                     cloc.setLatitude(targetLat);
-                    cloc.setLatitude(targetLon);
+                    cloc.setLongitude(targetLon);
                     refreshMarkers(cloc, 0 );
 
                     // Returning false leaves the tap to other overlays and the map.
@@ -742,7 +742,7 @@ public class MapOsmViewEditLocAct extends Activity {
             ContentValues note = LocationDb.getLocation(locationId, host, dbHelper);
 
             if (note == null || note.size() == 0) { setResult(Activity.RESULT_OK);
-              finish();
+              finish(); return;
             }
             editLat  = note.getAsDouble(getString(R.string.tc_poi_gpsLat));
             editLon = note.getAsDouble(getString(R.string.tc_poi_gpsLon));
