@@ -58,8 +58,8 @@ public class NoteDao {
 	}
 
 	/**
-	 * Builds one string per note. Example for note 7: header + dr + "7" + gt, then seven fields
-	 * tagged "0".."6", each as lt + tag + gt + Base64(value) + nlt + tag + gt, then ndr. Returns
+	 * Builds one string per note. Example for note 7: header + dr + "7" + gt, then eight fields
+	 * tagged "0".."7", each as lt + tag + gt + Base64(value) + nlt + tag + gt, then ndr. Returns
 	 * null, not an empty list, when the table has no rows.
 	 */
 	public static ArrayList<String> exportNotes(Activity activity, NotepadDbHelper dbHelper) {
@@ -95,8 +95,7 @@ public class NoteDao {
 				ColorRecord crec = new ColorRecord(idNoteBackup, cv);
 
 				backupItem = "";
-				// Tags 0–6 must stay in step with the prefixes that importNote checks. The
-				// reminder column is not part of the export.
+				// Tags 0–7 must stay in step with the prefixes that importNote checks.
 				backupItem = backupItem
 						+ lt
 						+ ("0")
@@ -171,6 +170,17 @@ public class NoteDao {
 								activity.getResources().getString(R.string.tc_todo_list_pos))
 								+ ""));
 				backupItem = backupItem + nlt + ("6") + gt;
+				noteRec += backupItem;
+
+				backupItem = "";
+				backupItem = backupItem
+						+ lt
+						+ ("7")
+						+ gt
+						+ (BackupUtil.encodeBase64(crec.getValues().getAsLong(
+								activity.getResources().getString(R.string.tc_note_rmd_ts))
+								+ ""));
+				backupItem = backupItem + nlt + ("7") + gt;
 				noteRec += backupItem;
 
 				noteRec = noteRec + ndr;
@@ -516,7 +526,7 @@ public class NoteDao {
 
 	/**
 	 * Rebuilds one note from tagged lines written by exportNotes and inserts it under the given
-	 * id. Lines with an unknown tag are skipped. The reminder column is not set.
+	 * id. Lines with an unknown tag are skipped.
 	 */
 	public static void importNote(Activity activity, NotepadDbHelper mDbHelper, long idNote,
 			String[] changesToAdd, boolean isOnRt) {
@@ -565,6 +575,11 @@ public class NoteDao {
 					String subInfo = chg.substring(chg.indexOf(">") + 1, chg.length());
 					nCvs.put(activity.getResources().getString(R.string.tc_todo_list_pos),
 							new Integer(BackupUtil.decodeBase64(subInfo)));
+				} else if (chg.startsWith(lt + ("7") + gt)) {
+					// tc_note_rmd_ts
+					String subInfo = chg.substring(chg.indexOf(">") + 1, chg.length());
+					nCvs.put(activity.getResources().getString(R.string.tc_note_rmd_ts),
+							new Long(BackupUtil.decodeBase64(subInfo)));
 				}
 			}
 		} catch (Exception e) {
