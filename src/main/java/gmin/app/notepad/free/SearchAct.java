@@ -407,9 +407,9 @@ public class SearchAct extends android.app.Activity {
             }
 
             RowKind kind=RowKind.NOTE;
-            // A due timestamp of -9999 marks the note as a task. That changes its icon and the
-            // editor mode opened on click.
-            if(rec.getValues().getAsLong(_act.getString(R.string.tc_note_due_ts))==-9999L) kind=RowKind.TASK;
+            // A due value other than -1 (-9999 or a due date) marks the note as a task. That
+            // changes its icon and the editor mode opened on click.
+            if(rec.getValues().getAsLong(_act.getString(R.string.tc_note_due_ts))!=-1L) kind=RowKind.TASK;
 
             //determine if we will highlight results
             boolean bHlTi, bHlDe, bFound=false;
@@ -786,7 +786,7 @@ public class SearchAct extends android.app.Activity {
     private SpannableString highlightMatches(String source, String pattern_lc, int len_limit, boolean bHighlight)
     {
         source=source.replace("\n"," ");
-        int start=source.indexOf(pattern_lc);
+        int start=source.toLowerCase().indexOf(pattern_lc);
         // If the first match lies past half the limit, the text before it is dropped so the match
         // shows near the start of the cell. Example: limit 30, pattern "cat", match at index 50 of
         // a 100-char source. That gives "..." plus substring(35), 68 chars, with the match now at
