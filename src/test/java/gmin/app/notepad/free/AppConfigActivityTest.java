@@ -233,11 +233,12 @@ public class AppConfigActivityTest {
         String zip = backUp(cfg).getName();
 
         fillTables(list);                                    // changes after the backup
+        String changed = dump(list);
         setPassword(cfg, "wrong");
         pickRestoreFile(cfg, zip);
         awaitTask(cfg);
         assertEquals(cfg.getString(R.string.text_failed), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(before, dump(cfg));                   // nothing replaced
+        assertEquals(changed, dump(cfg));                     // rolled back whole
 
         AlarmManager am = (AlarmManager) cfg.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) am.cancel(a.operation);
