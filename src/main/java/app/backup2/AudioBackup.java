@@ -3,7 +3,6 @@ package app.backup2;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
 import gmin.app.notepad.free.R;
 
@@ -36,46 +35,12 @@ public class AudioBackup {
 		ndb.getWritableDatabase().delete(act.getString(R.string.db_tbl_history), null, null);
 	}
 
-	/**
-	 * One backup string per row: the section header before the first row only, then dr + _id + gt
-	 * and fields 0 to 5 as lt + n + gt + Base64(value) + nlt + n + gt, then ndr. A null value is
-	 * written as the text "null". Returns null when the table is empty.
-	 */
 	public static ArrayList<String> exportAll(Activity act, NotepadDbHelper ndb) {
-		ArrayList<String> lines = new ArrayList<String>();
-		String lt = act.getString(R.string.lt), nlt = act.getString(R.string.nlt), gt = act.getString(R.string.gt),
-				dr = act.getString(R.string.dr), ndr = act.getString(R.string.ndr);
-		String header = act.getString(R.string.ltt) + act.getString(R.string.a22f) + act.getString(R.string.nltt);
-		String[] cols = columns(act);
-		Cursor c = ndb.getWritableDatabase().query(act.getString(R.string.db_tbl_history), null, null, null,
-				null, null, null);
-		while (c.moveToNext()) {
-			String line = header + dr + c.getLong(c.getColumnIndex(idColumn)) + gt;
-			header = "";
-			for (int f = 0; f < cols.length; f++)
-				line += lt + f + gt + BackupUtil.encodeBase64("" + c.getString(c.getColumnIndex(cols[f]))) + nlt + f + gt;
-			lines.add(line + ndr);
-		}
-		c.close();
-		return lines.isEmpty() ? null : lines;
+		return BackupUtil.exportTable(act, ndb, act.getString(R.string.db_tbl_history), columns(act), R.string.a22f);
 	}
 
-	/**
-	 * Rebuilds one exported row under its old _id. A field that fails to decode drops the row.
-	 */
 	public static void importRow(Activity act, NotepadDbHelper ndb, long rowId, String[] fields) {
-		ContentValues cv = new ContentValues();
-		String lt = act.getString(R.string.lt), gt = act.getString(R.string.gt);
-		String[] cols = columns(act);
-		try {
-			cv.put(idColumn, rowId);
-			for (String field : fields)
-				for (int f = 0; f < cols.length; f++)
-					if (field.startsWith(lt + f + gt))
-						cv.put(cols[f], BackupUtil.decodeBase64(field.substring(field.indexOf(">") + 1)));
-		} catch (Exception e) {
-			cv = null;
-		}
+		ContentValues cv = BackupUtil.importFields(act, rowId, fields, columns(act));
 		if (cv != null)
 			insertHistory(cv, act, ndb);
 	}

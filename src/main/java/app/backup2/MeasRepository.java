@@ -23,13 +23,6 @@ public class MeasRepository {
 		return new String[] { ctx.getString(R.string.tc_notegrp_name), ctx.getString(R.string.tc_notegrp_desc) };
 	}
 
-	private static ContentValues readRow(Cursor c, Context ctx) {
-		ContentValues cv = new ContentValues();
-		for (String col : columns(ctx))
-			cv.put(col, c.getString(c.getColumnIndex(col)));
-		return cv;
-	}
-
 	/**
 	 * Every group in _id order. Never returns null; no groups give an empty list.
 	 */
@@ -38,7 +31,7 @@ public class MeasRepository {
 		Cursor c = ndb.getWritableDatabase().query(ctx.getString(R.string.tbl_note_grp), null, null, null, null,
 				null, null);
 		while (c.moveToNext())
-			rows.add(new ColorRecord(c.getLong(c.getColumnIndex(idColumn)), readRow(c, ctx)));
+			rows.add(new ColorRecord(c.getLong(c.getColumnIndex(idColumn)), NotepadDbHelper.readRow(c, columns(ctx))));
 		c.close();
 		return rows;
 	}
@@ -57,7 +50,7 @@ public class MeasRepository {
 	public static ContentValues getGroupValues(long grpId, Context ctx, NotepadDbHelper ndb) {
 		Cursor c = ndb.getWritableDatabase().query(ctx.getString(R.string.tbl_note_grp), null, idColumn + " = ?",
 				new String[] { "" + grpId }, null, null, null);
-		ContentValues cv = c.moveToFirst() ? readRow(c, ctx) : null;
+		ContentValues cv = c.moveToFirst() ? NotepadDbHelper.readRow(c, columns(ctx)) : null;
 		c.close();
 		return cv;
 	}
@@ -98,44 +91,12 @@ public class MeasRepository {
 		ndb.getWritableDatabase().delete(act.getString(R.string.tbl_note_grp), null, null);
 	}
 
-	/**
-	 * One backup string per group: the section header before the first row only, then dr + _id +
-	 * gt and fields 0 and 1 as lt + n + gt + Base64(value) + nlt + n + gt, then ndr. A null value is
-	 * written as the text "null". Returns null when the table is empty.
-	 */
 	public static ArrayList<String> exportAll(Activity act, NotepadDbHelper ndb) {
-		ArrayList<String> lines = new ArrayList<String>();
-		String lt = act.getString(R.string.lt), nlt = act.getString(R.string.nlt), gt = act.getString(R.string.gt),
-				dr = act.getString(R.string.dr), ndr = act.getString(R.string.ndr);
-		String header = act.getString(R.string.ltt) + act.getString(R.string.a2f) + act.getString(R.string.nltt);
-		String[] cols = columns(act);
-		for (ColorRecord rec : getGroups(act, ndb)) {
-			String line = header + dr + rec.getId() + gt;
-			header = "";
-			for (int f = 0; f < cols.length; f++)
-				line += lt + f + gt + BackupUtil.encodeBase64("" + rec.getValues().get(cols[f])) + nlt + f + gt;
-			lines.add(line + ndr);
-		}
-		return lines.isEmpty() ? null : lines;
+		return BackupUtil.exportTable(act, ndb, act.getString(R.string.tbl_note_grp), columns(act), R.string.a2f);
 	}
 
-	/**
-	 * Rebuilds one exported group under its old _id. A field that fails to decode drops the row;
-	 * with chkOnly nothing is inserted.
-	 */
 	public static void importRow(Activity act, NotepadDbHelper ndb, long rowId, String[] fields, boolean chkOnly) {
-		ContentValues cv = new ContentValues();
-		String lt = act.getString(R.string.lt), gt = act.getString(R.string.gt);
-		String[] cols = columns(act);
-		try {
-			cv.put(idColumn, rowId);
-			for (String field : fields)
-				for (int f = 0; f < cols.length; f++)
-					if (field.startsWith(lt + f + gt))
-						cv.put(cols[f], BackupUtil.decodeBase64(field.substring(field.indexOf(">") + 1)));
-		} catch (Exception e) {
-			cv = null;
-		}
+		ContentValues cv = BackupUtil.importFields(act, rowId, fields, columns(act));
 		if (cv != null && !chkOnly)
 			insertGroup(cv, act, ndb);
 	}

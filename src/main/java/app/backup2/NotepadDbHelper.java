@@ -1,6 +1,8 @@
 package app.backup2;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -21,5 +23,22 @@ public class NotepadDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+	}
+
+	/**
+	 * The given columns of the cursor's row, each as the type SQLite stored.
+	 */
+	public static ContentValues readRow(Cursor c, String[] cols) {
+		ContentValues cv = new ContentValues();
+		for (String col : cols) {
+			int i = c.getColumnIndex(col);
+			if (c.getType(i) == Cursor.FIELD_TYPE_INTEGER)
+				cv.put(col, c.getLong(i));
+			else if (c.getType(i) == Cursor.FIELD_TYPE_FLOAT)
+				cv.put(col, c.getDouble(i));
+			else
+				cv.put(col, c.getString(i));
+		}
+		return cv;
 	}
 }

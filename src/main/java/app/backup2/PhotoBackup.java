@@ -25,29 +25,12 @@ public class PhotoBackup {
 	}
 
 	/**
-	 * The data columns of the cursor's row, without _id, each as the type SQLite stored.
-	 */
-	private static ContentValues readRow(Cursor c, Context ctx) {
-		ContentValues cv = new ContentValues();
-		for (String col : columns(ctx)) {
-			int i = c.getColumnIndex(col);
-			if (c.getType(i) == Cursor.FIELD_TYPE_INTEGER)
-				cv.put(col, c.getLong(i));
-			else if (c.getType(i) == Cursor.FIELD_TYPE_FLOAT)
-				cv.put(col, c.getDouble(i));
-			else
-				cv.put(col, c.getString(i));
-		}
-		return cv;
-	}
-
-	/**
 	 * Returns null when no row has this id.
 	 */
 	public static ContentValues load(long itemId, Context ctx, NotepadDbHelper ndb) {
 		Cursor c = ndb.getWritableDatabase().query(ctx.getString(R.string.db_tbl_textitem), null,
 				idColumn + " = ?", new String[] { "" + itemId }, null, null, null);
-		ContentValues cv = c.moveToFirst() ? readRow(c, ctx) : null;
+		ContentValues cv = c.moveToFirst() ? NotepadDbHelper.readRow(c, columns(ctx)) : null;
 		c.close();
 		return cv;
 	}
@@ -60,7 +43,7 @@ public class PhotoBackup {
 		Cursor c = ndb.getWritableDatabase().query(ctx.getString(R.string.db_tbl_textitem), null,
 				ctx.getString(R.string.tc_text_parent_noteId) + " = ?", new String[] { "" + noteId }, null, null, null);
 		while (c.moveToNext())
-			rows.add(new ColorRecord(c.getLong(c.getColumnIndex(idColumn)), readRow(c, ctx)));
+			rows.add(new ColorRecord(c.getLong(c.getColumnIndex(idColumn)), NotepadDbHelper.readRow(c, columns(ctx))));
 		c.close();
 		return rows;
 	}
@@ -102,48 +85,12 @@ public class PhotoBackup {
 		ndb.getWritableDatabase().delete(act.getString(R.string.db_tbl_textitem), null, null);
 	}
 
-	/**
-	 * One backup string per row: the section header before the first row only, then dr + _id + gt
-	 * and fields 0 to 3 as lt + n + gt + Base64(value) + nlt + n + gt, then ndr. A null value is
-	 * written as the text "null". Returns null when the table is empty.
-	 */
 	public static ArrayList<String> exportAll(Activity act, NotepadDbHelper ndb) {
-		ArrayList<String> lines = new ArrayList<String>();
-		String lt = act.getString(R.string.lt), nlt = act.getString(R.string.nlt), gt = act.getString(R.string.gt),
-				dr = act.getString(R.string.dr), ndr = act.getString(R.string.ndr);
-		String header = act.getString(R.string.ltt) + act.getString(R.string.a21f) + act.getString(R.string.nltt);
-		String[] cols = columns(act);
-		Cursor c = ndb.getWritableDatabase().query(act.getString(R.string.db_tbl_textitem), null, null, null,
-				null, null, null);
-		while (c.moveToNext()) {
-			String line = header + dr + c.getLong(c.getColumnIndex(idColumn)) + gt;
-			header = "";
-			ContentValues cv = readRow(c, act);
-			for (int f = 0; f < cols.length; f++)
-				line += lt + f + gt + BackupUtil.encodeBase64("" + cv.get(cols[f])) + nlt + f + gt;
-			lines.add(line + ndr);
-		}
-		c.close();
-		return lines.isEmpty() ? null : lines;
+		return BackupUtil.exportTable(act, ndb, act.getString(R.string.db_tbl_textitem), columns(act), R.string.a21f);
 	}
 
-	/**
-	 * Rebuilds one exported row under its old _id. A field that fails to decode drops the row;
-	 * with chkOnly nothing is inserted.
-	 */
 	public static void importRow(Activity act, NotepadDbHelper ndb, long rowId, String[] fields, boolean chkOnly) {
-		ContentValues cv = new ContentValues();
-		String lt = act.getString(R.string.lt), gt = act.getString(R.string.gt);
-		String[] cols = columns(act);
-		try {
-			cv.put(idColumn, rowId);
-			for (String field : fields)
-				for (int f = 0; f < cols.length; f++)
-					if (field.startsWith(lt + f + gt))
-						cv.put(cols[f], BackupUtil.decodeBase64(field.substring(field.indexOf(">") + 1)));
-		} catch (Exception e) {
-			cv = null;
-		}
+		ContentValues cv = BackupUtil.importFields(act, rowId, fields, columns(act));
 		if (cv != null && !chkOnly)
 			insert(cv, act, ndb);
 	}
