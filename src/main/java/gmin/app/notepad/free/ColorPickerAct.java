@@ -272,7 +272,7 @@ public class ColorPickerAct extends Activity {
             }
         }else{
             boolean hasCameraFlash = getApplicationContext().getPackageManager().hasSystemFeature(
-                    PackageManager.FEATURE_CAMERA_FRONT);
+                    PackageManager.FEATURE_CAMERA_FLASH);
             if (!hasCameraFlash) return;
             try{
                 CameraManager cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);

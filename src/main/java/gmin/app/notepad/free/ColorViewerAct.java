@@ -227,7 +227,7 @@ public class ColorViewerAct extends Activity {
 			}
 
 		} else {
-			if(!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+			if(!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 				return;
 			}
 			try {
