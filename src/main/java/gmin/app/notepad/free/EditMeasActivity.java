@@ -1424,7 +1424,6 @@ public class EditMeasActivity extends Activity {
                     holder.setVisibility(View.GONE);
                 }
             });
-            stopTimerThread();
             return;
         }
 
