@@ -245,14 +245,13 @@ public class ActTextScaner extends AppCompatActivity {
 
                 for (int k = 0; k < elements.size(); k++) {
 
-                    // Only top, bottom, left and the corner y values are scaled
                     elements.get(k).a().top = (int)((float)elements.get(k).a().top * scaleY);
                     elements.get(k).a().bottom = (int)((float)elements.get(k).a().bottom * scaleY);
                     elements.get(k).a().left = (int)((float)elements.get(k).a().left * scaleX);
-                    elements.get(k).a().right = elements.get(k).a().right;
+                    elements.get(k).a().right = (int)((float)elements.get(k).a().right * scaleX);
 
                     for(int l=0; l<elements.get(k).b().length; l++) {
-                        elements.get(k).b()[l].x = elements.get(k).b()[l].x;
+                        elements.get(k).b()[l].x = (int)((float)elements.get(k).b()[l].x * scaleX);
                         elements.get(k).b()[l].y = (int)((float)elements.get(k).b()[l].y * scaleY);
                     }
 
@@ -415,7 +414,7 @@ public class ActTextScaner extends AppCompatActivity {
                 public void run() {
                     setResult(RESULT_OK);
                     finish();
-                    startActivity(new Intent(ActTextScaner.this, ActTextScaner.class));
+                    startActivity(new Intent(ActTextScaner.this, ActTextScaner.class).putExtra("pi", pageId));
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
                 }, 300);

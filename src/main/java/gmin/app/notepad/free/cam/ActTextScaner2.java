@@ -173,10 +173,10 @@ public class ActTextScaner2 extends AppCompatActivity {
                     words.get(j).a().top = (int) (words.get(j).a().top * imgHeight);
                     words.get(j).a().bottom = (int) (words.get(j).a().bottom * imgHeight);
                     words.get(j).a().left = (int) (words.get(j).a().left * imgWidth);
-                    words.get(j).a().right = (int) (words.get(j).a().right);
+                    words.get(j).a().right = (int) (words.get(j).a().right * imgWidth);
 
                     for (int x = 0; x < words.get(j).b().length; x++) {
-                        words.get(j).b()[x].x = (words.get(j).b()[x].x);
+                        words.get(j).b()[x].x = (int) (words.get(j).b()[x].x * imgWidth);
                         words.get(j).b()[x].y = (int) (words.get(j).b()[x].y * imgHeight);
                     }
 
@@ -361,7 +361,7 @@ public class ActTextScaner2 extends AppCompatActivity {
 
                     setResult(RESULT_OK);
                     finish();
-                    startActivity(new Intent (ActTextScaner2.this, ActTextScaner2.class));
+                    startActivity(new Intent (ActTextScaner2.this, ActTextScaner2.class).putExtra("pi", parentNoteId));
                     overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 }
             }, delay);

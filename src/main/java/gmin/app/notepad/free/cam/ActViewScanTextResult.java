@@ -305,6 +305,7 @@ public class ActViewScanTextResult extends Activity {
         if (noteId != -1) {
             ContentValues values = PhotoBackup.load(noteId, activity, noteHelper);
             if (null != values) {
+                if (sourceType == -1) { sourceType = values.getAsInteger(getString(R.string.tc_text_src_type)); }
                 ((EditText) findViewById(R.id.title_etv)).setText(values.getAsString(getString(R.string.tc_text_name)));
                 ((EditText) findViewById(R.id.content_etv)).setText(values.getAsString(getString(R.string.tc_text_content)));
             }
