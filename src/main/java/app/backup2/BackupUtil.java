@@ -80,13 +80,15 @@ public class BackupUtil
 	 * dr + _id + gt and the columns as fields lt + n + gt + Base64(value) + nlt + n + gt, then ndr.
 	 * A null value is written as the text "null". Returns null when the table is empty.
 	 */
-	public static ArrayList<String> exportTable(Activity act, NotepadDbHelper ndb, String table, String[] cols, int sectionRes) {
+	public static ArrayList<String> exportTable(Activity act, NotepadDbHelper ndb, String table, String[] cols, int sectionRes)
+	{
 		ArrayList<String> lines = new ArrayList<String>();
 		String lt = act.getString(R.string.lt), nlt = act.getString(R.string.nlt), gt = act.getString(R.string.gt),
 				dr = act.getString(R.string.dr), ndr = act.getString(R.string.ndr);
 		String header = act.getString(R.string.ltt) + act.getString(sectionRes) + act.getString(R.string.nltt);
 		Cursor c = ndb.getWritableDatabase().query(table, null, null, null, null, null, null);
-		while (c.moveToNext()) {
+		while (c.moveToNext())
+		{
 			String line = header + dr + c.getLong(c.getColumnIndex("_id")) + gt;
 			header = "";
 			for (int f = 0; f < cols.length; f++)
@@ -101,16 +103,20 @@ public class BackupUtil
 	 * One exported row rebuilt under its old _id, field n into cols[n]; null when a field fails to
 	 * decode.
 	 */
-	public static ContentValues importFields(Activity act, long rowId, String[] fields, String[] cols) {
+	public static ContentValues importFields(Activity act, long rowId, String[] fields, String[] cols)
+	{
 		ContentValues cv = new ContentValues();
 		String lt = act.getString(R.string.lt), gt = act.getString(R.string.gt);
-		try {
+		try
+		{
 			cv.put("_id", rowId);
 			for (String field : fields)
 				for (int f = 0; f < cols.length; f++)
 					if (field.startsWith(lt + f + gt))
 						cv.put(cols[f], decodeBase64(field.substring(field.indexOf(">") + 1)));
-		} catch (Exception e) {
+		}
+		catch (Exception e)
+		{
 			return null;
 		}
 		return cv;
