@@ -135,8 +135,8 @@ public class AudioPreviewActivity extends Activity {
 
         dbHelper = new NotepadDbHelper(context);
 
-        playableId = 3L;
-        audioId = 8L;
+        playableId = getIntent().getLongExtra("pi", -1);
+        audioId = getIntent().getLongExtra("ai", -1);
 
         if (playableId == -1 || audioId == -1) {
             setResult(RESULT_OK);

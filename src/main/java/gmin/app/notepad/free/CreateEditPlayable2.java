@@ -68,7 +68,7 @@ public class CreateEditPlayable2 extends Activity {
 	private static int savedVolume = -1;
 
 	/**
-	 * This is the stored file name. It stays "" unless an existing name was loaded, and saveAudio
+	 * This is the stored file name: the loaded name, or the one saved with a new recording; saveAudio
 	 * compares the edited name against it.
 	 */
 	private String originalFileName = "";
@@ -427,7 +427,7 @@ public class CreateEditPlayable2 extends Activity {
 		}
 
 		// rename the file in the note's folder when the name changed
-		if(name.length() != originalFileName .length()){
+		if(!name.equals(originalFileName)){
 			AudioFileStore audioFileStore = new AudioFileStore();
 			final DocumentFile curDir = DocumentFile.fromTreeUri(getApplicationContext(), audioFileStore.getFolderUri(activity));
 			if (curDir == null) return;
@@ -438,6 +438,7 @@ public class CreateEditPlayable2 extends Activity {
 			if (null!=tmpDF)tmpDF.renameTo(name);
 
 			fileName = name;
+			originalFileName = name;
 		}
 
 
