@@ -222,4 +222,30 @@ public class AudioNoteTest {
         assertEquals("Birds", ((TextView) fromSearch.findViewById(R.id.hdr_label)).getText().toString());
         assertEquals("dawn", ((TextView) fromSearch.findViewById(R.id.descr_tv)).getText().toString());
     }
+
+    @Test
+    public void olderRecorderRecordsPlaysAndSaves() throws Exception {
+        EditMeasActivity editor = openNote();
+        long noteId = editor.getIntent().getLongExtra("id", -1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity rec = start(CreateEditPlayableItemActivity.class,
+                new Intent(editor, CreateEditPlayableItemActivity.class).putExtra("pi", noteId).putExtra("ai", -1L));
+        ((EditText) rec.findViewById(R.id.title_etv)).setText("Memo");
+        android.view.ViewGroup buttons = rec.findViewById(R.id.playRec_ll);
+        buttons.getChildAt(0).performClick(); // record
+        TextView duration = rec.findViewById(R.id.duration_tv);
+        waitFor(() -> duration.getText().toString().equals("0:01"));
+        buttons.getChildAt(0).performClick(); // stop
+        String path = ((TextView) rec.findViewById(R.id.filepath_tv)).getText().toString();
+        assertTrue(path, path.matches(".*/\\d{14}\\.3gp"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+        buttons.getChildAt(1).performClick(); // play
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        rec.findViewById(R.id.ok_btn).performClick();
+        ContentValues row = AudioNoteDao.getRecords(noteId, rec, new NotepadDbHelper(rec)).get(0).getValues();
+        assertEquals("Memo", row.getAsString(rec.getString(R.string.tc_note2audio_title)));
+        assertEquals(path.substring(path.lastIndexOf('/') + 1), row.getAsString(rec.getString(R.string.tc_note2audio_fname)));
+    }
 }
