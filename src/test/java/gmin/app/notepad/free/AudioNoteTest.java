@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -140,8 +137,7 @@ public class AudioNoteTest {
         // the notification shows, and tapping it reopens the editor for this recording
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(nm).getNotification(7) != null && shadowOf(nm).getNotification(7).contentIntent != null);
-        Notification n = shadowOf(nm).getNotification(7);
-        n.contentIntent.send();
+        shadowOf(nm).getNotification(7).contentIntent.send();
         idle();
         Intent reopen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CreateEditPlayable2.class.getName(), reopen.getComponent().getClassName());
