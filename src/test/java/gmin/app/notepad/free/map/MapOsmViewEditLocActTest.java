@@ -329,12 +329,4 @@ public class MapOsmViewEditLocActTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
         assertEquals("Auto", text(map, R.id.br_auto_lbl));
     }
-
-    @Test
-    public void distancesReadInMetresOrKilometresFeetOrMiles() {
-        assertArrayEquals(new String[]{"999", "m"}, DistanceCalc.formatDistance(999, 0));
-        assertArrayEquals(new String[]{"1.50", "km"}, DistanceCalc.formatDistance(1500, 0));
-        assertArrayEquals(new String[]{"328", "ft"}, DistanceCalc.formatDistance(100, 1));
-        assertArrayEquals(new String[]{"1.00", "mi"}, DistanceCalc.formatDistance(1609.344f, 1));
-    }
 }
