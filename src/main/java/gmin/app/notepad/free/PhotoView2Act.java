@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import imageloader.ImageLoadListener;
-import imageloader.CachePolicy;
-import imageloader.ImageLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
 
 import app.backup2.ThemeUtils;
 
@@ -26,17 +26,16 @@ public class PhotoView2Act extends Activity {
 	 * The path is turned into a file URL. The progress view is hidden on both success and failure.
 	 */
 	public static void loadPhoto(Context ctx, String filePath, ImageView imageView, View progress) {
-	    ImageLoader.with(ctx)
+	    Picasso.with(ctx)
 	            .load("file:///" + filePath)
-	            .useDefaults()
-	            .setCachePolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE)
-	            .into(imageView, new ImageLoadListener() {
+	            .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+	            .into(imageView, new Callback() {
 	                @Override
-	                public void onLoadComplete() {
+	                public void onSuccess() {
 	                    progress.setVisibility(View.GONE);
 	                } 
 	                @Override
-	                public void onLoadFailed() {
+	                public void onError() {
 	                    progress.setVisibility(View.GONE);
 	                }
 	            });

@@ -107,7 +107,10 @@ public class FileManagerTest {
         Intent view = shadowOf(fm).getNextStartedActivity();
         PhotoView2Act viewer = Robolectric.buildActivity(PhotoView2Act.class, view).setup().get();
         assertEquals("pic.jpg", ((TextView) viewer.findViewById(R.id.title_tv)).getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        for (int i = 0; i < 100 && viewer.findViewById(R.id.running_circle_progress_rl).getVisibility() != View.GONE; i++) {
+            Thread.sleep(50); // the image loads on the loader's own thread
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
         assertEquals(View.GONE, viewer.findViewById(R.id.running_circle_progress_rl).getVisibility());
         assertEquals(20, ((ImageView) viewer.findViewById(R.id.imageView1)).getDrawable().getIntrinsicWidth());
 

@@ -1,8 +1,0 @@
-package imageloader;
-
-public interface ImageLoadListener {
-
-    void onLoadComplete();
-
-    void onLoadFailed();
-}
