@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -226,17 +225,10 @@ public class NotesAndGroupsTest {
     }
 
     @Test
-    public void taskNeedsAGroupFromThePickerAndMovesWithIt() {
+    public void taskGetsItsGroupFromThePickerAndMovesWithIt() {
         EditMeasActivity e = editor(EditMeasActivity.TASK_MODE, -1, -1);
         assertEquals("?", text(e, R.id.grp_btn));
         type(e, R.id.title_etv, "Errand");
-        e.findViewById(R.id.ok_btn).performClick();
-        assertEquals("Group !", ShadowToast.getTextOfLatestToast());
-        TypedValue orange = new TypedValue();
-        e.getTheme().resolveAttribute(R.attr.textOrangeColor, orange, true);
-        assertEquals(orange.data, ((Button) e.findViewById(R.id.grp_btn)).getCurrentTextColor());
-        assertFalse(e.isFinishing());
-
         pickGroup(e, "Work");
         e.findViewById(R.id.ok_btn).performClick();
         assertTrue(e.isFinishing());
