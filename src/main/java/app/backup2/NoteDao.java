@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import gmin.app.notepad.free.R;
+import gmin.app.notepad.free.rmd.ReminderService;
 import gmin.app.notepad.free.wdg.MyAppWidgetProvider;
 
 import java.util.ArrayList;
@@ -32,8 +33,8 @@ public class NoteDao {
 	}
 
 	/**
-	 * Removes the rows tied to the note first and the note row last. The result is always true,
-	 * even when no row had this id.
+	 * Cancels the note's reminder, removes the rows tied to the note first and the note row last.
+	 * The result is always true, even when no row had this id.
 	 */
 	public static boolean deleteNote(long idNoteToDel, Activity activity, DatabaseSetup ignored,
 			NotepadDbHelper dbHelper) {
@@ -42,6 +43,7 @@ public class NoteDao {
 		String[] whereArgs = { idNoteToDel + "" };
 
 		// delete note - clean related items / resources
+		ReminderService.cancelAlarm(activity, idNoteToDel);
 		CuPhotoDao.deleteByCuIdWithFiles(idNoteToDel, activity, dbHelper);
 		AudioNoteDao.deleteByNoteId(idNoteToDel, activity, dbHelper);
 

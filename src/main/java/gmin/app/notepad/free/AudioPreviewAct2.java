@@ -21,7 +21,6 @@ import app.storage.AudioFileStore;
 
 import app.backup2.AppInitializer;
 import app.backup2.AudioNoteDao;
-import app.backup2.DatabaseSetup;
 import app.backup2.DateFormats;
 import app.backup2.NotepadDbHelper;
 import app.backup2.ThemeUtils;
@@ -172,7 +171,7 @@ public class AudioPreviewAct2 extends Activity {
 
         fileName = audioItem.getAsString( getString(R.string.tc_note2audio_fname) );
 
-        if  (  DatabaseSetup.loadConfig(activity) == null ) return;
+        if  (  new AudioFileStore().getFolderUri(activity) == null ) return;
         AudioFileStore fs =  new  AudioFileStore();
 
         Uri uri = fs.getFileUri(activity,"" + parentId,fileName);

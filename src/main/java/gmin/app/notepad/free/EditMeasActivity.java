@@ -338,7 +338,6 @@ public class EditMeasActivity extends Activity {
                     if (noteId == -1)
                         break;
 
-                    ReminderService.cancelAlarm(hostActivity, noteId);
                     NoteDao.deleteNote(noteId, hostActivity, dataStore, database);
                     AudioNoteDao.deleteByNoteId(noteId, hostActivity, database);
 
