@@ -113,7 +113,7 @@ public class AudioNoteTest {
         EditMeasActivity editor = openNote();
         long noteId = editor.getIntent().getLongExtra("id", -1);
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // a tone at the microphone
             public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
                 for (int k = 0; k < len; k++) b[off + k] = (byte) (100 * Math.sin(k / 8.0));
