@@ -119,7 +119,8 @@ public class AudioFileStore {
     }
 
     /**
-     * Storage label, path and name of a document or of the picked folder, read from its Uri path,
+     * Storage label (without its colon: callers add their own), path and name of a document or of
+     * the picked folder, read from its Uri path,
      * e.g. ".../document/primary:Notes/42/a.aac": the volume before the first ':', the path after
      * the last one.
      */
@@ -129,7 +130,7 @@ public class AudioFileStore {
 
         AudioFileInfo(Context context, String uriPath) {
             label = context.getString(uriPath.substring(0, uriPath.indexOf(':')).contains(context.getString(R.string.dirUriStrPattern_primary))
-                    ? R.string.text_DeviceStorageC : R.string.text_SDcardStorageC);
+                    ? R.string.text_DeviceStorageC : R.string.text_SDcardStorageC).replace(":", "");
             path = "/" + uriPath.substring(uriPath.lastIndexOf(':') + 1);
         }
 

@@ -1,9 +1,11 @@
 package gmin.app.notepad.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import app.backup2.MeasRepository;
 import app.backup2.NotepadDbHelper;
 import org.junit.Test;
@@ -19,6 +21,7 @@ public class AppStartTest {
         Activity list = AppStart.start();
         assertEquals(MeasManagerActivity.class, list.getClass());
         assertEquals("Home\nFirst task\nSecond task\nWork\nFirst task\nSecond task\n", AppStart.texts(list.findViewById(R.id.meas_sellist)));
+        assertTrue("the empty ad leaves the list room", ((View) list.findViewById(R.id.meas_sellist).getParent()).getHeight() > 0);
         AppStart.start();
         assertEquals(2, MeasRepository.getGroups(list, new NotepadDbHelper(list)).size());
     }

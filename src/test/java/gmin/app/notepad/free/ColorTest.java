@@ -158,6 +158,7 @@ public class ColorTest {
         ColorViewerAct viewer = Robolectric.buildActivity(ColorViewerAct.class, new Intent(picker, ColorViewerAct.class)
                 .putExtra("pi", 1L).putExtra("ci", 1L)).setup().get(); // the seeded colour
         for (Activity a : new Activity[]{viewer, picker}) {
+            assertEquals(R.drawable.dlg_btn_bulb_off_xl, shadowOf(((android.widget.ImageView) a.findViewById(R.id.light_iv)).getDrawable()).getCreatedFromResId());
             a.findViewById(R.id.light_iv).performClick();
             assertTrue(shadowOf(cams).getTorchMode("0"));
             assertEquals(R.drawable.dlg_btn_bulb_xl, shadowOf(((android.widget.ImageView) a.findViewById(R.id.light_iv)).getDrawable()).getCreatedFromResId());

@@ -142,6 +142,7 @@ public class PhotoTest {
         ((EditText) d.findViewById(R.id.name_edit)).setText("shelf.jpg");
         click(d, R.id.ok_btn);
         assertArrayEquals(new String[]{"shelf.jpg"}, new File(folder, "" + noteId).list());
+        assertEquals("Device storage:\n/Notes/" + noteId + "/shelf.jpg", ((TextView) v.findViewById(R.id.file_path_tv)).getText().toString());
         assertEquals("shelf.jpg", CuPhotoDao.loadValues(1, v, new NotepadDbHelper(v)).getAsString(v.getString(R.string.tc_cuphoto_fname)));
 
         v.findViewById(R.id.share_btn).performClick();
