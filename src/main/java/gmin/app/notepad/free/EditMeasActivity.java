@@ -127,6 +127,7 @@ public class EditMeasActivity extends Activity {
     long groupId = -1;
     long noteId = -1;
     int editMode = -1;
+    boolean noteLoaded = false;
 
     /**
      * Created during construction on the main thread, so runnables posted from the timer thread
@@ -775,7 +776,23 @@ public class EditMeasActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        loadNote();
+        if (!noteLoaded)
+            loadNote();
+        noteLoaded = true;
+
+        // populate photo rows
+        buildPhotoRows();
+        buildAudioRows();
+
+        buildLocationRows();
+
+        buildColorRows();
+
+        buildTimerRows();
+
+        buildTextScanRows();
+
+        noOp();
     }
 
     private void saveNote() {
@@ -846,11 +863,12 @@ public class EditMeasActivity extends Activity {
         // is sent only after the row, the adopted items and any renamed folder are in place.
         ReminderService.dispatchAlarmAction(hostActivity, "RM", "");
 
-        // An existing note is updated in place. A new note is inserted only when a group is set.
+        // An existing note is updated in place, in the group now picked. A new note is inserted
+        // only when a group is set.
+        values.put(hostActivity.getString(R.string.tc_note_grpId), groupId);
         if (noteId != -1)
             NoteDao.updateNote(noteId, values, hostActivity, database);
         else if (groupId != -1) {
-            values.put(hostActivity.getString(R.string.tc_note_grpId), groupId);
             long nId = noteId = NoteDao.insertNote(values, this, database);
 
             // Items added before the first save are stored under note id -1. These calls move
@@ -910,9 +928,8 @@ public class EditMeasActivity extends Activity {
     }
 
     /**
-     * Runs from onStart, so stored values are reloaded whenever the activity starts again.
-     * onActivityResult is delivered after onStart, so a picked date or time lands on top of the
-     * reloaded values.
+     * Runs from the first onStart only, so the stored values go into the screen once. Picks and
+     * typing made later survive the restarts that come back from pickers and item screens.
      */
     private void loadNote() {
 
@@ -1000,20 +1017,6 @@ public class EditMeasActivity extends Activity {
 
         updateDueDisplay();
         updateReminderDisplay();
-
-        // populate photo rows
-        buildPhotoRows();
-        buildAudioRows();
-
-        buildLocationRows();
-
-        buildColorRows();
-
-        buildTimerRows();
-
-        buildTextScanRows();
-
-        noOp();
     }
 
     private void noOp() {
@@ -1198,7 +1201,7 @@ public class EditMeasActivity extends Activity {
     }
 
     /**
-     * Clears and rebuilds synchronously. Both onStart (via loadNote) and onResume call it, and the
+     * Clears and rebuilds synchronously. Both onStart and onResume call it, and the
      * clear keeps rows from doubling.
      */
     private void buildLocationRows() {

@@ -207,12 +207,23 @@ public class NotesAndGroupsTest {
         assertTrue(AppStart.texts(list.findViewById(R.id.meas_sellist)).startsWith("Home\nFirst task\nSecond task\nShopping *"));
 
         described(list, "g0m2").performClick();
-        e = opened(list, EditMeasActivity.class).get();
+        ActivityController<EditMeasActivity> c = opened(list, EditMeasActivity.class);
+        e = c.get();
         assertTrue(text(e, R.id.descr_etv).startsWith("milk * "));
         type(e, R.id.descr_etv, "bread");
+        pickGroup(e, "Work");
+        addItem(e, R.id.add_color_btn);                 // the editor stops while the colour screen is open
+        c.pause().stop();
+        ColorPickerAct colour = opened(e, ColorPickerAct.class).get();
+        type(colour, R.id.name_etv, "Crust");
+        colour.findViewById(R.id.ok_btn).performClick();
+        c.restart();
+        returned(e, colour);
+        c.resume();
         e.findViewById(R.id.ok_btn).performClick();
         returned(list, e);
         assertEquals("bread", NoteDao.getNoteValues(e.noteId, list, db).getAsString(list.getString(R.string.tc_note_desc)));
+        assertEquals(work, groupOf(e.noteId));
     }
 
     private void pickGroup(Activity e, String name) {

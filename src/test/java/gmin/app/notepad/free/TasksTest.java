@@ -84,14 +84,29 @@ public class TasksTest {
         return found;
     }
 
+    /** Taps the shown button; the editor stops while the picker is open. */
+    static Intent ask(ActivityController<? extends Activity> ec, int button) {
+        assertTrue(ec.get().findViewById(button).isShown());
+        ec.get().findViewById(button).performClick();
+        ec.pause().stop();
+        return shadowOf(ec.get()).getNextStartedActivity();
+    }
+
+    /** Back in the editor as Android brings it back: restarted, the answer, resumed. */
+    static void answer(ActivityController<? extends Activity> ec, Intent asked, Activity picker) {
+        ec.restart();
+        shadowOf(ec.get()).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ec.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Opens the date picker from the button, goes a month on and taps day 15; hands the answer back. */
-    static void pickDate(Activity edit, int button) {
-        edit.findViewById(button).performClick();
-        Intent asked = shadowOf(edit).getNextStartedActivity();
+    static void pickDate(ActivityController<? extends Activity> ec, int button) {
+        Intent asked = ask(ec, button);
         DatePickerAct picker = Robolectric.buildActivity(DatePickerAct.class, asked).setup().get();
         picker.findViewById(R.id.date_arr_right).performClick();
         tapDay15((ViewGroup) picker.findViewById(R.id.month_days_table), (asked.getIntExtra("m", 0) + 1) % 12);
-        shadowOf(edit).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        answer(ec, asked, picker);
     }
 
     static void tapDay15(ViewGroup g, int month) {
@@ -102,14 +117,13 @@ public class TasksTest {
         }
     }
 
-    public static void pickTime(Activity edit, int button, int h, int m) {
-        edit.findViewById(button).performClick();
-        Intent asked = shadowOf(edit).getNextStartedActivity();
+    public static void pickTime(ActivityController<? extends Activity> ec, int button, int h, int m) {
+        Intent asked = ask(ec, button);
         TimePickerDlgAct picker = Robolectric.buildActivity(TimePickerDlgAct.class, asked).setup().get();
         ((NumberPicker) picker.findViewById(R.id.hour_np)).setValue(h);
         ((NumberPicker) picker.findViewById(R.id.minute_np)).setValue(m / 5);
         picker.findViewById(R.id.ok_btn).performClick();
-        shadowOf(edit).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        answer(ec, asked, picker);
     }
 
     @Test
@@ -123,11 +137,11 @@ public class TasksTest {
         clickText(ShadowDialog.getLatestDialog().findViewById(R.id.btns_ll), "Work");
         idle();
         edit.findViewById(R.id.due_cb).performClick();
-        pickDate(edit, R.id.date_btn);
-        pickTime(edit, R.id.time_btn, 10, 30);
+        pickDate(ec, R.id.date_btn);
+        pickTime(ec, R.id.time_btn, 10, 30);
         edit.findViewById(R.id.rmd_cb).performClick();
-        pickDate(edit, R.id.rmd_date_btn);
-        pickTime(edit, R.id.rmd_time_btn, 9, 15);
+        pickDate(ec, R.id.rmd_date_btn);
+        pickTime(ec, R.id.rmd_time_btn, 9, 15);
 
         edit.findViewById(R.id.ok_btn).performClick();      // battery optimisation is on: the app asks to lift it
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,9 +69,10 @@ public class RemindersTest {
         long id = NoteDao.insertNote(cv, any, new NotepadDbHelper(app));
 
         // the to-do row's tap opens the task; the reminder moves to 17:30 and is saved
-        EditMeasActivity edit = Robolectric.buildActivity(EditMeasActivity.class, new Intent(app, EditMeasActivity.class)
-                .putExtra("md", EditMeasActivity.TASK_MODE).putExtra("id", id).putExtra("gid", 1L)).setup().get();
-        gmin.app.notepad.free.TasksTest.pickTime(edit, R.id.rmd_time_btn, 17, 30);
+        ActivityController<EditMeasActivity> ec = Robolectric.buildActivity(EditMeasActivity.class, new Intent(app, EditMeasActivity.class)
+                .putExtra("md", EditMeasActivity.TASK_MODE).putExtra("id", id).putExtra("gid", 1L)).setup();
+        EditMeasActivity edit = ec.get();
+        gmin.app.notepad.free.TasksTest.pickTime(ec, R.id.rmd_time_btn, 17, 30);
         edit.findViewById(R.id.ok_btn).performClick();
         assertNull(alarmAt(app, due.getTimeInMillis() - 3600000L));
         Intent alarm = alarmAt(app, due.getTimeInMillis() - 1800000L);
