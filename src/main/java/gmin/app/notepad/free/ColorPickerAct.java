@@ -137,7 +137,8 @@ public class ColorPickerAct extends Activity {
 
     /**
      * Reads the stored entry only while hue is still -1. Values already reported by the picker are
-     * not overwritten on later calls. A new entry gets a fixed default hue.
+     * not overwritten on later calls. A new entry gets a fixed default hue, fully saturated and
+     * bright.
      */
     private void loadColor(){
         ContentValues cv = new  ContentValues();
@@ -155,7 +156,7 @@ public class ColorPickerAct extends Activity {
             }
         }else{
             if (hue == -1){
-                hue = 0xFF00FFEA;
+                hue = saturation = brightness = 0xFF00FFEA;
             }
         }
 

@@ -38,17 +38,14 @@ public class ColorPickersView extends View {
         pickerSetupCallback = pickerSetup;
     }
 
-    /**
-     * An "s" or "b" of -1 (not chosen yet) means full saturation or brightness.
-     */
     public void setSelection(ContentValues cv) {
         float[] c = new float[3];
         Color.colorToHSV(cv.getAsInteger("h"), c);
         hsv[0] = c[0];
         Color.colorToHSV(cv.getAsInteger("s"), c);
-        hsv[1] = cv.getAsInteger("s") == -1 ? 1f : c[1];
+        hsv[1] = c[1];
         Color.colorToHSV(cv.getAsInteger("b"), c);
-        hsv[2] = cv.getAsInteger("b") == -1 ? 1f : c[2];
+        hsv[2] = c[2];
         invalidate();
     }
 

@@ -88,7 +88,9 @@ public class ColorTest {
         ((EditText) picker.findViewById(R.id.descr_etv)).setText("matt paint");
         picker.findViewById(R.id.dlg_ok_btn).performClick();
         ColorPickersView bars = picker.findViewById(R.id.color_picker_v);
+        assertEquals(0xFF00FFEA, (int) bars.getCurrentSelection().getAsInteger("b")); // a new colour starts full
         drag(bars, bars.getWidth() * 0.6f, bars.getHeight() * 0.1f); // the hue bar
+        drag(bars, 0, bars.getHeight() * 0.5f); // the saturation bar, to grey
         drag(bars, bars.getWidth() / 2f, bars.getHeight() * 0.9f); // the brightness bar, half way
         int picked = bars.getCurrentSelection().getAsInteger("b");
         picker.findViewById(R.id.ok_btn).performClick();
