@@ -372,8 +372,8 @@ public class AppConfigActivity extends Activity
           ringtoneName      = (String) (Object) dataIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TYPE);
           Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
           // The tone title replaces whatever was read from the extra. A null URI means "silent"
-          // was chosen and clears ringtoneUri.
-          ringtoneName      = ringtone.getTitle(getApplicationContext());
+          // was chosen: there is no tone to take a title from, and ringtoneUri is cleared.
+          ringtoneName      = ringtone == null ? null : ringtone.getTitle(getApplicationContext());
           if(uri != null) ringtoneUri = uri.toString();
              else ringtoneUri = null;
           

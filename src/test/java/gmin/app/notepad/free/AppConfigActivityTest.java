@@ -145,6 +145,8 @@ public class AppConfigActivityTest {
         cfg.findViewById(R.id.rmdAlert_btn).performClick();
         Intent picker = shadowOf(cfg).getNextStartedActivity();
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+        shadowOf(cfg).receiveResult(picker, Activity.RESULT_OK, new Intent());   // "Silent" first, then a tone
+        assertEquals("-", text(cfg, R.id.rmdAlert_btn));
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cfg, tone), new ShadowMediaPlayer.MediaInfo()); // the phone's tone
         shadowOf(cfg).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
