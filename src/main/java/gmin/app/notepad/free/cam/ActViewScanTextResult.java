@@ -83,15 +83,6 @@ public class ActViewScanTextResult extends Activity {
             });
         }
 
-        // Any other source type leaves the header text from the layout.
-        if (sourceType == 0) { // TEXT_FROM_IMAGE
-            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_TextScan));
-        } else if (sourceType == 1) { // BARCODE_FROM_IMAGE
-            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_CodeScan));
-        } else if (sourceType == 3) { // PLAIN_TEXT
-            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_PlainText));
-        }
-
         if (getIntent().hasExtra("ct")) {
             ((TextView) findViewById(R.id.content_etv)).setText(getIntent().getStringExtra("ct"));
         }
@@ -310,6 +301,16 @@ public class ActViewScanTextResult extends Activity {
                 ((EditText) findViewById(R.id.content_etv)).setText(values.getAsString(getString(R.string.tc_text_content)));
             }
             ((TextView) findViewById(R.id.title_tv)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textYellowColor));
+        }
+
+        // The header follows "st", or the stored kind when no "st" came. Any other source type
+        // leaves the header text from the layout.
+        if (sourceType == 0) { // TEXT_FROM_IMAGE
+            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_TextScan));
+        } else if (sourceType == 1) { // BARCODE_FROM_IMAGE
+            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_CodeScan));
+        } else if (sourceType == 3) { // PLAIN_TEXT
+            ((TextView) findViewById(R.id.hdr_label)).setText(getString(R.string.text_PlainText));
         }
 
         // Handle VIEW / EDIT

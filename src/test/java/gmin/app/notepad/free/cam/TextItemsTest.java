@@ -201,7 +201,7 @@ public class TextItemsTest {
         ContentValues qr = new ContentValues();
         Activity a = editor.get();
         qr.put(a.getString(R.string.tc_text_parent_noteId), noteId);
-        qr.put(a.getString(R.string.tc_text_src_type), 2);
+        qr.put(a.getString(R.string.tc_text_src_type), 1);
         qr.put(a.getString(R.string.tc_text_name), "Shop code");
         qr.put(a.getString(R.string.tc_text_content), "MILK-4711");
         PhotoBackup.insert(qr, a, new NotepadDbHelper(a));
@@ -211,9 +211,10 @@ public class TextItemsTest {
         ViewGroup found = search.findViewById(R.id.text_rows_ll);
         found.getChildAt(found.getChildCount() - 1).performClick();
         ActViewScanTextResult v = next(search, ActViewScanTextResult.class).get();
+        assertEquals("Code scan", ((TextView) v.findViewById(R.id.hdr_label)).getText().toString());
         v.findViewById(R.id.edit_btn).performClick();
         save(v, "Shop code 2", null);
-        assertEquals("2:Shop code 2:MILK-4711\n", items(noteId));
+        assertEquals("1:Shop code 2:MILK-4711\n", items(noteId));
     }
 
     /** Waits until the overlay boxes the frame's words; returns the words drawn with their boxes. */
