@@ -127,7 +127,6 @@ public class EditMeasActivity extends Activity {
     long groupId = -1;
     long noteId = -1;
     int editMode = -1;
-    boolean noteLoaded = false;
 
     /**
      * Created during construction on the main thread, so runnables posted from the timer thread
@@ -676,6 +675,7 @@ public class EditMeasActivity extends Activity {
         iconParams.rightMargin = 0;
         iconParams.gravity = Gravity.CENTER_VERTICAL;
 
+        loadNote();
     }
 
     @Override
@@ -776,9 +776,6 @@ public class EditMeasActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!noteLoaded)
-            loadNote();
-        noteLoaded = true;
 
         // populate photo rows
         buildPhotoRows();
@@ -928,7 +925,7 @@ public class EditMeasActivity extends Activity {
     }
 
     /**
-     * Runs from the first onStart only, so the stored values go into the screen once. Picks and
+     * Runs once, at the end of onCreate, so the stored values go into the screen once. Picks and
      * typing made later survive the restarts that come back from pickers and item screens.
      */
     private void loadNote() {
