@@ -145,7 +145,7 @@ public class NotesAndGroupsTest {
             IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
             assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
             assertEquals(codes[i], started.requestCode);
-            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started.intent).setup();
+            Robolectric.buildActivity(screens[i].asSubclass(Activity.class), started.intent).setup().pause();
         }
     }
 
@@ -252,9 +252,10 @@ public class NotesAndGroupsTest {
         pickGroup(e, "Home");
         e.findViewById(R.id.ok_btn).performClick();
         assertEquals(home, groupOf(task));
-        ToDoTasksActivity todo = Robolectric.buildActivity(ToDoTasksActivity.class).setup().get();
+        ActivityController<ToDoTasksActivity> todo = Robolectric.buildActivity(ToDoTasksActivity.class).setup();
         idle();
-        assertTrue(AppStart.texts(todo.getWindow().getDecorView()).contains("Errand\nHome\n"));
+        assertTrue(AppStart.texts(todo.get().getWindow().getDecorView()).contains("Errand\nHome\n"));
+        todo.pause();
         assertFalse(AppStart.texts(Robolectric.buildActivity(MeasManagerActivity.class).setup().get()
                 .findViewById(R.id.meas_sellist)).contains("Errand"));
     }

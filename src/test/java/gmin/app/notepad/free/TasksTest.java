@@ -32,6 +32,7 @@ import gmin.app.notepad.free.history.ActHistoryLog;
 import gmin.app.notepad.free.history.DlgAddHistClosingComment;
 import java.util.ArrayList;
 import java.util.Calendar;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,10 +52,19 @@ public class TasksTest {
         for (int i = 0; i < 10; i++, Thread.sleep(30)) shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static final ArrayList<ActivityController<ToDoTasksActivity>> lists = new ArrayList<>();
+
     static ToDoTasksActivity openTodo(Activity from) throws InterruptedException {
-        ToDoTasksActivity todo = Robolectric.buildActivity(ToDoTasksActivity.class, new Intent(from, ToDoTasksActivity.class)).setup().get();
+        lists.add(Robolectric.buildActivity(ToDoTasksActivity.class, new Intent(from, ToDoTasksActivity.class)).setup());
         idle();
-        return todo;
+        return lists.get(lists.size() - 1).get();
+    }
+
+    /** Leaves the lists as a user does, so that their today animation threads end with the test. */
+    @After
+    public void leaveLists() {
+        for (ActivityController<ToDoTasksActivity> c : lists) c.pause();
+        lists.clear();
     }
 
     static String rows(Activity todo) {

@@ -86,7 +86,7 @@ public class RemindersTest {
         assertEquals(AlarmAudioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ServiceController<AlarmAudioService> tone = Robolectric.buildService(AlarmAudioService.class).create().startCommand(0, 1);
         assertTrue(app.getSharedPreferences(app.getPackageName(), 0).getBoolean("alen", false));
-        Robolectric.buildActivity(ToDoTasksActivity.class).setup();   // the notification's tap opens the list: the tone stops
+        Robolectric.buildActivity(ToDoTasksActivity.class).setup().pause(); // the notification's tap opens the list: the tone stops
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(5));
         assertTrue(shadowOf(tone.get()).isStoppedBySelf());
 
