@@ -37,6 +37,7 @@ import gmin.app.notepad.free.aac.AudioCaptureSrvcAAC;
 @RunWith(RobolectricTestRunner.class)
 public class AudioNoteTest {
     File folder;
+    long noteId, audioId;
 
     /** The notes list, a stored note "Trip" opened as the list opens it. */
     static EditMeasActivity openNote() throws Exception {
@@ -79,6 +80,15 @@ public class AudioNoteTest {
         return AudioNoteDao.insertAudio(cv, c, new NotepadDbHelper(c));
     }
 
+    /** A new note with the stored clip "Birds", reopened; returns the clip's screen, opened from the note's audio row. */
+    AudioPreviewAct2 previewStoredClip() throws Exception {
+        EditMeasActivity editor = openNote();
+        noteId = editor.getIntent().getLongExtra("id", -1);
+        newRecorder(editor);
+        audioId = storedAudio(noteId);
+        return start(AudioPreviewAct2.class, openRow(openNote(noteId), R.id.audio_rows_ll, 0));
+    }
+
     /** Taps "add item", then the kind of item; returns the screen the editor starts. */
     static Intent addItem(Activity editor, int kind) {
         editor.findViewById(R.id.add_item_btn).performClick();
@@ -111,7 +121,7 @@ public class AudioNoteTest {
     @Test
     public void recordsANewAudioNote() throws Exception {
         EditMeasActivity editor = openNote();
-        long noteId = editor.getIntent().getLongExtra("id", -1);
+        noteId = editor.getIntent().getLongExtra("id", -1);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() { // a tone at the microphone
@@ -160,12 +170,7 @@ public class AudioNoteTest {
 
     @Test
     public void editsAndDeletesAnAudioNote() throws Exception {
-        EditMeasActivity editor = openNote();
-        long noteId = editor.getIntent().getLongExtra("id", -1);
-        newRecorder(editor);
-        long ai = storedAudio(noteId);
-        editor = openNote(noteId);
-        AudioPreviewAct2 preview = start(AudioPreviewAct2.class, openRow(editor, R.id.audio_rows_ll, 0));
+        AudioPreviewAct2 preview = previewStoredClip();
         preview.findViewById(R.id.edit_btn).performClick();
         Intent edit = shadowOf(preview).getNextStartedActivity();
         CreateEditPlayable2 rec = start(CreateEditPlayable2.class, edit);
@@ -175,7 +180,7 @@ public class AudioNoteTest {
         ((EditText) rec.findViewById(R.id.file_name_et)).setText("owls.aac");
         rec.findViewById(R.id.ok_btn).performClick();
         NotepadDbHelper db = new NotepadDbHelper(rec);
-        ContentValues row = AudioNoteDao.getAudio(ai, rec, db);
+        ContentValues row = AudioNoteDao.getAudio(audioId, rec, db);
         assertEquals("Owls", row.getAsString(rec.getString(R.string.tc_note2audio_title)));
         assertEquals("night", row.getAsString(rec.getString(R.string.tc_note2audio_descr)));
         assertEquals("owls.aac", row.getAsString(rec.getString(R.string.tc_note2audio_fname)));
@@ -187,17 +192,12 @@ public class AudioNoteTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
         idle();
         assertTrue(shadowOf(rec).getResultIntent().hasExtra("del"));
-        assertNull(AudioNoteDao.getAudio(ai, rec, db));
+        assertNull(AudioNoteDao.getAudio(audioId, rec, db));
     }
 
     @Test
     public void playsAnAudioNoteFromTheNoteAndFromSearch() throws Exception {
-        EditMeasActivity editor = openNote();
-        long noteId = editor.getIntent().getLongExtra("id", -1);
-        newRecorder(editor);
-        long ai = storedAudio(noteId);
-        editor = openNote(noteId);
-        AudioPreviewAct2 preview = start(AudioPreviewAct2.class, openRow(editor, R.id.audio_rows_ll, 0));
+        AudioPreviewAct2 preview = previewStoredClip();
         assertEquals("Birds", ((TextView) preview.findViewById(R.id.hdr_label)).getText().toString());
         assertEquals("1:30", ((TextView) preview.findViewById(R.id.audio_duration_tv)).getText().toString());
         preview.findViewById(R.id.play_btn).performClick();
@@ -213,7 +213,7 @@ public class AudioNoteTest {
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // SearchAct opens the found clip with the same extras
-        Intent found = new Intent(preview, app.backup2.AudioPreviewActivity.class).putExtra("pi", noteId).putExtra("ai", ai);
+        Intent found = new Intent(preview, app.backup2.AudioPreviewActivity.class).putExtra("pi", noteId).putExtra("ai", audioId);
         Activity fromSearch = start(app.backup2.AudioPreviewActivity.class, found);
         assertEquals("Birds", ((TextView) fromSearch.findViewById(R.id.hdr_label)).getText().toString());
         assertEquals("dawn", ((TextView) fromSearch.findViewById(R.id.descr_tv)).getText().toString());
@@ -222,7 +222,7 @@ public class AudioNoteTest {
     @Test
     public void olderRecorderRecordsPlaysAndSaves() throws Exception {
         EditMeasActivity editor = openNote();
-        long noteId = editor.getIntent().getLongExtra("id", -1);
+        noteId = editor.getIntent().getLongExtra("id", -1);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity rec = start(CreateEditPlayableItemActivity.class,
                 new Intent(editor, CreateEditPlayableItemActivity.class).putExtra("pi", noteId).putExtra("ai", -1L));

@@ -55,9 +55,10 @@ public class TasksTest {
     static final ArrayList<ActivityController<ToDoTasksActivity>> lists = new ArrayList<>();
 
     static ToDoTasksActivity openTodo(Activity from) throws InterruptedException {
-        lists.add(Robolectric.buildActivity(ToDoTasksActivity.class, new Intent(from, ToDoTasksActivity.class)).setup());
+        ActivityController<ToDoTasksActivity> todo = Robolectric.buildActivity(ToDoTasksActivity.class, new Intent(from, ToDoTasksActivity.class)).setup();
+        lists.add(todo);
         idle();
-        return lists.get(lists.size() - 1).get();
+        return todo.get();
     }
 
     /** Leaves the lists as a user does, so that their today animation threads end with the test. */
