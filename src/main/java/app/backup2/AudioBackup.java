@@ -39,9 +39,9 @@ public class AudioBackup {
 		return BackupUtil.exportTable(act, ndb, act.getString(R.string.db_tbl_history), columns(act), R.string.a22f);
 	}
 
-	public static void importRow(Activity act, NotepadDbHelper ndb, long rowId, String[] fields) {
+	public static void importRow(Activity act, NotepadDbHelper ndb, long rowId, String[] fields, boolean chkOnly) {
 		ContentValues cv = BackupUtil.importFields(act, rowId, fields, columns(act));
-		if (cv != null)
+		if (cv != null && !chkOnly)
 			insertHistory(cv, act, ndb);
 	}
 }

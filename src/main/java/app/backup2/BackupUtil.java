@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,29 +38,19 @@ public class BackupUtil
 	
 	public static int version = 2;
 	
-	private static void writeHeader(CipherOutputStream cipherOS)
+	private static void writeHeader(CipherOutputStream cipherOS) throws IOException
 	{
-		try
-		{
-			String header = encodeBase64("npflb")+"\n";
-			cipherOS.write(header.getBytes());
-		}
-		catch (Exception ex)
-		{}
+		String header = encodeBase64("npflb")+"\n";
+		cipherOS.write(header.getBytes());
 	}
 	
-	private static void writeLines(CipherOutputStream cipherOS, ArrayList<String> lines)
+	private static void writeLines(CipherOutputStream cipherOS, ArrayList<String> lines) throws IOException
 	{
 		if (lines != null)
 			for (String s : lines)
 			{
 				if (s==null) continue;
-				try
-				{
-					cipherOS.write((s+"\n").getBytes());
-				}
-				catch(Exception ex)
-				{}
+				cipherOS.write((s+"\n").getBytes());
 			}
 	}
 
@@ -150,6 +141,8 @@ public class BackupUtil
 		catch (Exception ex)
 		{  ex.printStackTrace();  return zipFilePath;  }
 
+	    try 
+	    {
         writeHeader(cipherOS);
         
     	ArrayList<String> list = null;
@@ -184,12 +177,10 @@ public class BackupUtil
         list = AudioBackup.exportAll(act, nots_Db);
         writeLines(cipherOS, list);
                 
-	    try 
-	    {
 	    	cipherOS.flush();
 	    	cipherOS.close();
 	    }
-	    catch (Exception ex){}
+	    catch (Exception ex){  ex.printStackTrace();  return zipFilePath;  }
 	    
 	    
 		try
@@ -299,7 +290,7 @@ public class BackupUtil
 		}
 		else if (sectionId.equals(res.getString(R.string.a22f)))
 		{
-	        AudioBackup.importRow(parentAct, nots_Db, mainRecId, recFields);
+	        AudioBackup.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
 		}
 	}
 	
@@ -325,7 +316,7 @@ public class BackupUtil
 	{
 	}
 	
-	public static boolean restoreBackup(boolean replaceAll, int backupFileVersion, final Uri backupUri, Activity parentAct, NotepadDbHelper nots_Db)
+	public static boolean restoreBackup(boolean checkOnly, int backupFileVersion, final Uri backupUri, Activity parentAct, NotepadDbHelper nots_Db)
 	{
 	    ContentValues appConfig = DatabaseSetup.loadConfig(parentAct);
 	    if (appConfig==null)
@@ -370,13 +361,13 @@ public class BackupUtil
 	    	fileIS = new FileInputStream(tempDbDataFilePath);
 	    	cipherIS = new CipherInputStream(fileIS, cipher);
 			bufReader = new BufferedReader(new InputStreamReader(cipherIS));
-			if ((backupFileVersion==version) && replaceAll)
+			if ((backupFileVersion==version) && checkOnly)
 			{
-		    	restoreSkipped(parentAct, nots_Db, replaceAll);
+		    	restoreSkipped(parentAct, nots_Db, checkOnly);
 			}
-			else if ((backupFileVersion==version) && !replaceAll)
+			else if ((backupFileVersion==version) && !checkOnly)
 			{
-		    	restoreAll(parentAct, nots_Db, replaceAll);
+		    	restoreAll(parentAct, nots_Db, checkOnly);
 			}
 		    //    Loop over main file and read lines and put to db
 	    	bufReader.readLine();
@@ -433,14 +424,14 @@ public class BackupUtil
 						if ((backupFileVersion==version) && (sectionId!=null) && (!sectionId.equals("")) && !corruptedData)
 						{
 						    recFields = pattern.split(importLine);
-					    	restoreSection(parentAct, nots_Db, sectionId, mainRecId, recFields, replaceAll);
+					    	restoreSection(parentAct, nots_Db, sectionId, mainRecId, recFields, checkOnly);
 						}
 					}
 				}
 			}   //    End[Loop over main file and read lines and put to db]
 		    if (!corruptedData)
 		    {
-				if ((backupFileVersion==version) && replaceAll)
+				if ((backupFileVersion==version) && checkOnly)
 				{
 			    	finishRestore(parentAct, nots_Db);
 				}

@@ -27,9 +27,9 @@ public class NoteDao {
 	public static boolean deleteAllNotes(Activity activity, NotepadDbHelper helper) {
 		String tblName = activity.getResources().getString(R.string.tbl_note);
 		int resid = helper.getWritableDatabase().delete(tblName, null, null);
-		// The result is true only when exactly one row was deleted. An empty table or several rows
-		// both give false.
-		return resid == 1 ? true : false;
+		// delete returns the number of rows removed and throws on failure, so any count, an empty
+		// table's 0 included, means the table is now empty.
+		return resid >= 0 ? true : false;
 	}
 
 	/**
@@ -590,8 +590,9 @@ public class NoteDao {
 			nCvs = null;
 		}
 
-		// Insert errors are raised outside the try block and reach the caller.
-		if (nCvs != null) {
+		// Insert errors are raised outside the try block and reach the caller. A check-only run
+		// (isOnRt) inserts nothing.
+		if (nCvs != null && !isOnRt) {
 			insertNote(nCvs, activity, mDbHelper);
 		}
 	}
