@@ -21,9 +21,9 @@ public class ColorDao {
 		String tableName = act.getResources().getString(R.string.db_tbl_color);
 		SQLiteDatabase db = ndb.getWritableDatabase();
 
-		// delete returns the number of rows removed, so this is true only when exactly one row
-		// went. An empty table and a table of several rows both give false.
-		return db.delete(tableName, null, null) == 1;
+		// delete returns the number of rows removed and throws on failure, so any count, an empty
+		// table's 0 included, means the table is now empty.
+		return db.delete(tableName, null, null) >= 0;
 	}
 
 	public static boolean deleteColorsForNote(long noteId, Context ctxt, NotepadDbHelper ndb) {

@@ -21,8 +21,7 @@ public class CuPhotoDao {
 
 
     /**
-     * Returns true only when the delete removed exactly one row. An empty table and a table of
-     * several rows both give false, although the rows are gone.
+     * Returns true once the rows are gone, whatever their number; the delete throws on failure.
      */
     public static boolean deleteAll(Activity w, NotepadDbHelper helper) {
 
@@ -30,7 +29,7 @@ public class CuPhotoDao {
         String table_name = w.getResources().getString(R.string.db_tbl_cuphoto);
         del_rowid = helper.getWritableDatabase().delete(table_name, null, null);
 
-        if (del_rowid == 1) return true;
+        if (del_rowid >= 0) return true;
         else return false;
 
     }
