@@ -105,7 +105,7 @@ public class PhotoFileManager {
 
     /**
      * Copies the image into bcp_path/photo_dir for type 1, or dimension_data_dir for type 2, then
-     * inserts a row. Any other type returns before anything is copied.
+     * inserts a row. Any other type, or a failed copy, returns before the row is inserted.
      */
     public void importPhoto(long cuId, String path, int cuPhotoType) {
 
@@ -175,6 +175,8 @@ public class PhotoFileManager {
             // The source is deleted only after the copy has finished without an exception.
             f.delete();
         } catch (Exception e) {
+            // Without a copy no row is inserted and the original is kept.
+            return;
         }
 
         ContentValues cv = new ContentValues();
