@@ -152,7 +152,11 @@ public class AudioPreviewActivity extends Activity {
                     return;
                 }
 
-                MediaPlayer player = new MediaPlayer();
+                // A tap while a clip plays replaces it: the field's player is released first.
+                if (player != null) {
+                    player.release();
+                }
+                player = new MediaPlayer();
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -162,10 +166,11 @@ public class AudioPreviewActivity extends Activity {
                     player.prepare();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    player.release();
+                    player = null;
+                    return;
                 }
                 player.start();
-                // Starts playback and then jumps to 15000 ms, i.e. 15 s in.
-                player.seekTo(15000);
             }
         });
 
@@ -235,6 +240,9 @@ public class AudioPreviewActivity extends Activity {
 
         if (dbHelper != null) {
             dbHelper.close();
+        }
+        if (player != null) {
+            player.release();
         }
     }
 

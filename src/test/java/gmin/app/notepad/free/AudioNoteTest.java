@@ -217,6 +217,16 @@ public class AudioNoteTest {
         Activity fromSearch = start(app.backup2.AudioPreviewActivity.class, found);
         assertEquals("Birds", ((TextView) fromSearch.findViewById(R.id.hdr_label)).getText().toString());
         assertEquals("dawn", ((TextView) fromSearch.findViewById(R.id.descr_tv)).getText().toString());
+        // play from the start; a second tap, on the clip grown unreadable, ends the first and starts nothing
+        ShadowMediaPlayer[] made = new ShadowMediaPlayer[2];
+        ShadowMediaPlayer.setCreateListener((p, s) -> made[made[0] == null ? 0 : 1] = s);
+        fromSearch.findViewById(R.id.play_btn).performClick();
+        idle();
+        assertEquals(0, made[0].getCurrentPositionRaw());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(fromSearch, new AudioFileStore().getFileUri(fromSearch, "" + noteId, "song.aac")), new java.io.IOException());
+        fromSearch.findViewById(R.id.play_btn).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, made[0].getState());
+        assertEquals(ShadowMediaPlayer.State.END, made[1].getState());
     }
 
     @Test
