@@ -55,7 +55,7 @@ public class DatabaseSetup {
             MyDbHelper.getWritableDatabase().query(
                     tableName,
                     tbl_columns,
-                    "", tbl_select_args, "", "", "", "1");
+                    "", tbl_select_args, "", "", "", "1").close();
             // The returned cursor is not read. Only whether the query throws matters.
             isDbReadingSuccess = 1;
         } catch (Exception e) {
@@ -65,9 +65,11 @@ public class DatabaseSetup {
             try {
                 MyDbHelper.getWritableDatabase().execSQL(createTableStatement);
             } catch (Exception e) {
+                MyDbHelper.close();
                 return false;
             }
         }
+        MyDbHelper.close();
         return true;
     }
 
@@ -230,10 +232,14 @@ public class DatabaseSetup {
                 moveRecursively(originalPath, newPath);
             } catch (Exception e) {
                 e.printStackTrace();
+                // A move that failed part-way keeps the old path, so the files left there stay
+                // reachable and a later call moves the rest. A missing old folder holds none.
+                if (new File(bcpPathOriginal).exists()) {
+                    MyDbHelper.close();
+                    return;
+                }
             }
         }
-        // The stored path is switched to the new location even when the move threw part-way. The
-        // exception is only printed.
         cCfg.clear();
         cCfg.put(
                 context.getString(R.string.tc_cfg_param_name),
@@ -887,8 +893,8 @@ public class DatabaseSetup {
                             + "_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                             + app_resources.getString(R.string.tc_text_parent_noteId) + " INTEGER DEFAULT -1,"
                             + app_resources.getString(R.string.tc_text_src_type) + " INTEGER DEFAULT 0,"
-                            + app_resources.getString(R.string.tc_text_name) + " STRING DEFAULT '',"
-                            + app_resources.getString(R.string.tc_text_content) + " STRING DEFAULT '' )";
+                            + app_resources.getString(R.string.tc_text_name) + " TEXT DEFAULT '',"
+                            + app_resources.getString(R.string.tc_text_content) + " TEXT DEFAULT '' )";
             try {
                 MyDbHelper.getWritableDatabase().execSQL(textItemCreateQuery);
                 isDbReadingSuccess = true;
@@ -1131,8 +1137,8 @@ public class DatabaseSetup {
             +context.getString(R.string.tc_text_src_type)+" INTEGER DEFAULT 0,"
             +context.getString(R.string.tc_text_name)+" TEXT DEFAULT '',"
             +context.getString(R.string.tc_text_content)+" TEXT DEFAULT '' )";
-        // This DDL declares the text columns as TEXT, while createDatabase declares the same
-        // columns as STRING. The declared types therefore depend on which path created the table.
+        // The text columns are TEXT here as in createDatabase. Tables made before with STRING
+        // (numeric affinity) keep their type.
         createTableIfAbsent(context,context.getString(R.string.db_tbl_textitem),ddl);
 
         // History table

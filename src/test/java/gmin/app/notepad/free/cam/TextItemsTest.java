@@ -318,5 +318,7 @@ public class TextItemsTest {
         assertEquals("Title: !", ShadowToast.getTextOfLatestToast());
         assertFalse(v.isFinishing());
         assertEquals("", items(noteId));
+        save(v, "Locker", "0042"); // digits stay as typed
+        assertEquals("3:Locker:0042\n", items(noteId));
     }
 }
