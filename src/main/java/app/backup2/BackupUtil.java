@@ -202,12 +202,14 @@ public class BackupUtil
 		
 		// Collecting data filenames for zipping
 	    String[] dataFileNames = new String[] { act.getString(R.string.text_bcp_DbDataFileName) };
-	    ZipUtil.zip(rootBcpFolderName, zipFileName, dataFileNames);
+	    boolean zipOK = ZipUtil.zip(rootBcpFolderName, zipFileName, dataFileNames);
 	    
 	    //    Remove db data file:
 	    String tempDbDataFilePath = rootBcpFolderName+File.separator+dataFileName;
 	    File dataFile1 = new File(tempDbDataFilePath);
 	    dataFile1.delete();
+	    if (!zipOK)
+	    	return zipFilePath;
 	    
 	    new AudioFileStore().appendToBackup(act, rootBcpFolderName, zipFileName);
 	    

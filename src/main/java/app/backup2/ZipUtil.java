@@ -29,9 +29,10 @@ public class ZipUtil {
 	}
 
 	/**
-	 * Writes folder/zipName with info.dat and each named file of folder. Errors are only printed.
+	 * Writes folder/zipName with info.dat and each named file of folder. Returns false when that
+	 * fails; the error is printed.
 	 */
-	public static void zip(String folder, String zipName, String[] fileNames) {
+	public static boolean zip(String folder, String zipName, String[] fileNames) {
 		try {
 			ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(folder + File.separator + zipName));
 			zos.putNextEntry(new ZipEntry("info.dat"));
@@ -47,7 +48,9 @@ public class ZipUtil {
 			zos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	/**
