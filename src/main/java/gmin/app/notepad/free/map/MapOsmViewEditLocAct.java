@@ -410,9 +410,9 @@ public class MapOsmViewEditLocAct extends Activity {
 
     private NotepadDbHelper dbHelper;
 
-    // Called from every onStart, so the text fields and editLat/editLon are reloaded from the
-    // stored record each time the activity becomes visible. A record that no longer exists closes
-    // the activity.
+    // Runs once, at the end of onCreate, so the stored values go into the screen once; a tapped
+    // point and typing survive the restarts that come back from other screens. A record that no
+    // longer exists closes the activity.
     private void loadLocationData() {
         if (locationId == -1) {
         } else {
@@ -447,7 +447,7 @@ public class MapOsmViewEditLocAct extends Activity {
         if (itemOverlay != null) mapView.getOverlays().remove(itemOverlay);
         overlayItems.clear();
 
-        if (demoMode  || (location != null && locationEnabled)) {
+        if (demoMode  || (location != null && locationEnabled && currentLocation != null)) {
             center = new GeoPoint(targetLat, targetLon);
             // Follow the location only if the user has not scrolled the map recently
             if (System.currentTimeMillis() > lastScrollTime) mapView.getController().animateTo(center);
@@ -538,8 +538,8 @@ public class MapOsmViewEditLocAct extends Activity {
                 ((TextView) findViewById(R.id.distanceUnit_tv)).setText(distanceString[1]);
             }
 
-            // center is non-null here, because this branch requires locationEnabled and a non-null
-            // location, and that same condition assigned center above.
+            // center is non-null here, because this branch requires locationEnabled, a fix and a
+            // non-null location, and that same condition assigned center above.
             OverlayItem item = new OverlayItem("t", "n", center);
             item.setMarkerHotspot(OverlayItem.HotspotPlace.CENTER);
 
@@ -876,6 +876,7 @@ public class MapOsmViewEditLocAct extends Activity {
 
             updateBrightnessUi();
         }});
+        loadLocationData();
         // Runs last, because it needs blinkAnim, the inflated views and the map.
         setEditMode(launchMode);
     } // end onCreate
@@ -951,7 +952,6 @@ public class MapOsmViewEditLocAct extends Activity {
     @Override
      public void onStart() {
         super.onStart();
-        loadLocationData();
 
          MapView mapView =
                  findViewById(R.id.map);
@@ -975,7 +975,8 @@ public class MapOsmViewEditLocAct extends Activity {
          }
 
          // Reapplies the tracking flag; it is false after onCreate unless demo mode has set it.
-         setGpsTracking(trackingOn);
+         // Tracking turned on with the location button keeps running across the return.
+         if (!locationEnabled) setGpsTracking(trackingOn);
          if (demoMode) {
              editLat = 52.860139;
              editLon = 13.673558;
@@ -1303,9 +1304,10 @@ public class MapOsmViewEditLocAct extends Activity {
                 locationManager.removeUpdates(locationListener); locationListener = null;
             }
             // Clearing the device position removes the current-location marker and the distance
-            // arrow on the redraw below.
+            // arrow on the redraw below, and keeps them away until the next fix.
             targetLat = -1;
             targetLon = -1;
+            currentLocation = null;
             ((ImageView)findViewById(R.id.my_location_iv)).setImageResource(R.drawable.my_loc_off);
             Location cloc = new Location("GPS");
             cloc.setLatitude(targetLat);

@@ -118,6 +118,15 @@ public class MapOsmViewEditLocActTest {
 
     static ArrayList<ColorRecord> rows(Context c) { return LocationDb.loadRows(1, c, new NotepadDbHelper(c)); }
 
+    /** Title and snippet of each marker on the map. */
+    static String items(Activity map) {
+        String items = "";
+        for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
+            if (o instanceof ItemizedIconOverlay) for (int i = 0; i < ((ItemizedIconOverlay<?>) o).size(); i++)
+                items += ((ItemizedIconOverlay<?>) o).getItem(i).getTitle() + ((ItemizedIconOverlay<?>) o).getItem(i).getSnippet() + " ";
+        return items;
+    }
+
     @Test
     public void addOpenEditAndDeleteALocationOfANote() throws Exception {
         ActivityController<EditMeasActivity> noteC = openNote();
@@ -138,7 +147,8 @@ public class MapOsmViewEditLocActTest {
 
         // open it again: centred on it, browse mode; edit its name and description
         ((View) withText(note.findViewById(R.id.loc_rows_ll), "Harbour").getParent()).performClick();
-        map = openMap(note).get();
+        ActivityController<MapOsmViewEditLocAct> mc = openMap(note);
+        map = mc.get();
         GeoPoint c = (GeoPoint) ((MapView) map.findViewById(R.id.map)).getMapCenter();
         assertEquals(p.getLatitude(), c.getLatitude(), 1e-3);
         assertEquals(p.getLongitude(), c.getLongitude(), 1e-3);
@@ -146,6 +156,7 @@ public class MapOsmViewEditLocActTest {
         menu(map, R.id.edit_loc_btn);
         ((EditText) map.findViewById(R.id.name_etv)).setText("Old harbour");
         ((EditText) map.findViewById(R.id.descr_etv)).setText("by the crane");
+        mc.pause().stop().restart().resume(); // back from another screen: the typing stays
         map.findViewById(R.id.ok_btn).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.footer_layout).getVisibility());
         assertEquals("Old harbour", rows(note).get(1).getValues().getAsString("poi_name"));
@@ -183,15 +194,14 @@ public class MapOsmViewEditLocActTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
         assertEquals("6.66 mi", text(map, R.id.targetDistance_tv) + " " + text(map, R.id.distanceUnit_tv));
         assertEquals("52.5,13.0", DatabaseSetup.getConfigValue(map, map.getString(R.string.appCfg_lastKnownLocation)));
-        String items = "";
-        for (Overlay o : ((MapView) map.findViewById(R.id.map)).getOverlays())
-            if (o instanceof ItemizedIconOverlay) for (int i = 0; i < ((ItemizedIconOverlay<?>) o).size(); i++)
-                items += ((ItemizedIconOverlay<?>) o).getItem(i).getTitle() + ((ItemizedIconOverlay<?>) o).getItem(i).getSnippet() + " ";
-        assertEquals("tt tn an ", items); // target pin, arrow towards it, own position
+        assertEquals("tt tn an ", items(map)); // target pin, arrow towards it, own position
 
         map.findViewById(R.id.my_location_ll).performClick();
         assertEquals(View.GONE, map.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        map.findViewById(R.id.my_location_ll).performClick(); // on again, no fix yet: only the pin
+        assertEquals("tt ", items(map));
+        assertEquals(View.GONE, map.findViewById(R.id.targetDistanceInfo_ll).getVisibility());
     }
 
     @Test
@@ -299,13 +309,18 @@ public class MapOsmViewEditLocActTest {
 
     @Test
     public void trackingWithGpsOffOpensTheLocationSettings() throws Exception {
-        MapOsmViewEditLocAct map = openSeededLocation().get();
+        ActivityController<MapOsmViewEditLocAct> c = openSeededLocation();
+        MapOsmViewEditLocAct map = c.get();
         shadowOf(map.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         map.findViewById(R.id.my_location_ll).performClick();
         idle(900);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map).getNextStartedActivity().getAction());
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        c.pause().stop(); // GPS turned on in the settings, then back: tracking goes on
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        c.restart().resume();
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
     }
 
