@@ -169,6 +169,28 @@ public class AudioNoteTest {
     }
 
     @Test
+    public void aStopTappedRightAfterRecordStillRecords() throws Exception {
+        EditMeasActivity editor = openNote();
+        noteId = editor.getIntent().getLongExtra("id", -1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17, (in, out) -> out.put(in)));
+        CreateEditPlayable2 rec = newRecorder(editor);
+        ((EditText) rec.findViewById(R.id.title_etv)).setText("Birds");
+        rec.findViewById(R.id.playRec_ll).performClick();
+        Intent start = shadowOf(rec).getNextStartedService();
+        rec.findViewById(R.id.playRec_ll).performClick();
+        AudioCaptureSrvcAAC srv = Robolectric.buildService(AudioCaptureSrvcAAC.class, start).create().get();
+        Looper worker = org.robolectric.util.ReflectionHelpers.getField(srv, "serviceLooper");
+        shadowOf(worker).pause(); // both commands come before the service's thread takes the first
+        srv.onStartCommand(start, 0, 1);
+        srv.onStartCommand(shadowOf(rec).getNextStartedService(), 0, 2);
+        shadowOf(worker).idle();
+        shadowOf(worker).unPause();
+        String fname = ((EditText) rec.findViewById(R.id.file_name_et)).getText().toString();
+        assertTrue(new File(folder, noteId + "/" + fname).exists());
+    }
+
+    @Test
     public void editsAndDeletesAnAudioNote() throws Exception {
         AudioPreviewAct2 preview = previewStoredClip();
         preview.findViewById(R.id.edit_btn).performClick();

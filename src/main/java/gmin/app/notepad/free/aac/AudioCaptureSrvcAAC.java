@@ -118,6 +118,8 @@ public class AudioCaptureSrvcAAC extends Service {
 		@Override
 		public void handleMessage(Message msg) {
 			int startId = msg.arg1;
+			// The action travels with its own intent, so a later command cannot change it.
+			String action = ((Intent) msg.obj).getAction();
 			
 			// A start without a non-empty "fn" extra is ignored. Missing "pi" or "ai" extras
 			// default to -1.
@@ -182,8 +184,8 @@ public class AudioCaptureSrvcAAC extends Service {
 		msg.obj = intent;
 		handler.sendMessage(msg);
 			
-		// If we get killed, after returning form here, restart
-		return START_STICKY;
+		// If we get killed, no restart: a restart brings no intent, so nothing to record
+		return START_NOT_STICKY;
 	}
 
 	@Override
