@@ -195,9 +195,10 @@ public class AacRecorderThread implements Runnable {
 
     /**
      * Writes every output buffer ready right now, without waiting. Codec config buffers are
-     * skipped because each ADTS header carries the stream settings.
+     * skipped because each ADTS header carries the stream settings. Returns the output buffers,
+     * which the encoder may have replaced.
      */
-    private void drainEncoder(MediaCodec encoder, ByteBuffer[] outputBuffers, MediaCodec.BufferInfo bufferInfo, OutputStream outputStream) throws IOException {
+    private ByteBuffer[] drainEncoder(MediaCodec encoder, ByteBuffer[] outputBuffers, MediaCodec.BufferInfo bufferInfo, OutputStream outputStream) throws IOException {
         while (true) {
             int index = encoder.dequeueOutputBuffer(bufferInfo, 0);
             if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -223,6 +224,7 @@ public class AacRecorderThread implements Runnable {
                 encoder.releaseOutputBuffer(index, false);
             }
         }
+        return outputBuffers;
     }
 
     private void showProgressNotification(Context context, String contentTitle, String contentText) {
@@ -307,15 +309,15 @@ public class AacRecorderThread implements Runnable {
                 boolean notErrors = feedEncoder(audioRecord, encoder, inputBuffers, isPlaying);
                 if (notErrors) {
 
-                    drainEncoder(encoder, outputBuffers, bufferInfo, output);
+                    outputBuffers = drainEncoder(encoder, outputBuffers, bufferInfo, output);
                     long currTime = System.currentTimeMillis();
                     // Progress goes out about once a second on a separate thread, so the capture
                     // loop does not block on notifications. The "<package>.rdu" broadcast carries
                     // the start time as "rst".
                     if ((currTime - lastProgressTime) > 1000) {
+                        lastProgressTime = currTime;
                         new Thread(new Runnable() {
                             public void run() {
-                                lastProgressTime = System.currentTimeMillis();
                                 try {
                                     Intent intent = new Intent(context.getPackageName() + ".rdu");
 
