@@ -105,10 +105,12 @@ public class ActMagnifierGlass extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only a refusal is handled here, with a long toast.
+        // A refusal is explained with a long toast; a grant starts the camera.
         if (requestCode == 10) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permission Canceled, Now your application cannot access CAMERA.", Toast.LENGTH_LONG).show();
+            } else {
+                startCamera();
             }
         }
     }

@@ -328,6 +328,8 @@ public class ActPhotoCam extends AppCompatActivity {
         if (requestCode == 10) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Permission Canceled, Now your application cannot access CAMERA.", Toast.LENGTH_LONG).show();
+            } else {
+                startCamera();
             }
         }
     }

@@ -443,6 +443,8 @@ public class ActTextScaner extends AppCompatActivity {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,
                         "Permission Canceled, Now your application cannot access CAMERA.", Toast.LENGTH_LONG).show();
+            } else {
+                startCamera();
             }
         }
     }

@@ -406,8 +406,8 @@ public class ActTextScaner2 extends AppCompatActivity {
         if (hasCameraPermission()) {
             startCamera();
         } else {
-            // Request code 10 is matched in onRequestPermissionsResult, which only reports a
-            // refusal.
+            // Request code 10 is matched in onRequestPermissionsResult, which reports a refusal
+            // and starts the camera on a grant.
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 10);
         }
 
@@ -478,6 +478,8 @@ public class ActTextScaner2 extends AppCompatActivity {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this,
                         "Permission Canceled, Now your application cannot access CAMERA.", Toast.LENGTH_LONG).show();
+            } else {
+                startCamera();
             }
         }
     }

@@ -13,10 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import gmin.app.notepad.free.AppStart;
 import gmin.app.notepad.free.R;
@@ -54,5 +57,22 @@ public class ActMagnifierGlassTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(glass).getLastRequestedPermission();
         glass.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Canceled, Now your application cannot access CAMERA.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** First start without the camera permission: the user allows it in the dialog, and each camera screen's camera starts. */
+    @Test
+    public void cameraAllowedStarts() {
+        for (Class<? extends Activity> cls : Arrays.asList(ActMagnifierGlass.class, ActPhotoCam.class, ActTextScaner.class, ActTextScaner2.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls).setup();
+            ShadowActivity.PermissionsRequest asked = shadowOf(c.get()).getLastRequestedPermission();
+            shadowOf(c.get().getApplication()).grantPermissions(asked.requestedPermissions);
+            c.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageView torch = c.get().findViewById(R.id.cam_torch_btn);
+            torch.performClick();
+            assertEquals(cls.getSimpleName(), R.drawable.ic_bulb_on, shadowOf(torch.getDrawable()).getCreatedFromResId());
+            c.pause().stop().destroy();
+            shadowOf(c.get().getApplication()).denyPermissions(asked.requestedPermissions);
+        }
     }
 }
