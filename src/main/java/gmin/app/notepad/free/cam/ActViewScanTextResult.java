@@ -147,6 +147,23 @@ public class ActViewScanTextResult extends Activity {
 
         adsManager = new AppInitializer();
         adsManager.initialize(activity);
+
+        // Refresh from SCAN Intent if it exists. "stxt" replaces the content once, here, so edits
+        // survive restarts.
+        if (getIntent().hasExtra("stxt")) {
+            ((EditText) findViewById(R.id.content_etv)).setText(getIntent().getStringExtra("stxt"));
+        }
+
+        // For a stored note, the database values override "ct" and "stxt". They go in once, here,
+        // so the user's edits survive restarts such as the return from the folder picker.
+        if (noteId != -1) {
+            ContentValues values = PhotoBackup.load(noteId, activity, noteHelper);
+            if (null != values) {
+                if (sourceType == -1) { sourceType = values.getAsInteger(getString(R.string.tc_text_src_type)); }
+                ((EditText) findViewById(R.id.title_etv)).setText(values.getAsString(getString(R.string.tc_text_name)));
+                ((EditText) findViewById(R.id.content_etv)).setText(values.getAsString(getString(R.string.tc_text_content)));
+            }
+        }
     }
 
 
@@ -283,23 +300,7 @@ public class ActViewScanTextResult extends Activity {
     protected void onStart() {
         super.onStart();
 
-        // Refresh from SCAN Intent if it exists
-        if (null != getIntent()) {
-            // "stxt" replaces the content on every start, including restarts triggered by the edit
-            // button.
-            if (getIntent().hasExtra("stxt")) {
-                ((EditText) findViewById(R.id.content_etv)).setText(getIntent().getStringExtra("stxt"));
-            }
-        }
-
-        // For a stored note, the database values override "ct" and "stxt" each time this runs.
         if (noteId != -1) {
-            ContentValues values = PhotoBackup.load(noteId, activity, noteHelper);
-            if (null != values) {
-                if (sourceType == -1) { sourceType = values.getAsInteger(getString(R.string.tc_text_src_type)); }
-                ((EditText) findViewById(R.id.title_etv)).setText(values.getAsString(getString(R.string.tc_text_name)));
-                ((EditText) findViewById(R.id.content_etv)).setText(values.getAsString(getString(R.string.tc_text_content)));
-            }
             ((TextView) findViewById(R.id.title_tv)).setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textYellowColor));
         }
 
@@ -330,7 +331,7 @@ public class ActViewScanTextResult extends Activity {
             findViewById(R.id.edit_btn).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // Calling onStart directly re-runs the setup in edit mode without restarting
-                    // the activity; it also reloads a stored note's text.
+                    // the activity.
                     editMode = true;
                     onStart();
                 }

@@ -178,12 +178,18 @@ public class TextItemsTest {
         assertEquals("3:Groceries list:milk\nbread\neggs\n", items(noteId));
 
         ((ViewGroup) editor.get().findViewById(R.id.text_scan_rows_ll)).getChildAt(0).performClick();
-        v = next(editor.get(), ActViewScanTextResult.class).get();
+        ActivityController<ActViewScanTextResult> vc = next(editor.get(), ActViewScanTextResult.class);
+        v = vc.get();
+        v.findViewById(R.id.edit_btn).performClick(); // edited, not saved, then exported
+        ((EditText) v.findViewById(R.id.title_etv)).setText("Week list");
+        ((EditText) v.findViewById(R.id.content_etv)).setText("milk\ntea");
         v.findViewById(R.id.export_btn).performClick(); // no folder yet: the picker opens, then the export goes on
+        vc.pause().stop().restart();
         File folder = AppStart.pickFolder(v);
+        vc.resume();
         idle();
-        assertEquals("milk\nbread\neggs", new String(Files.readAllBytes(new File(folder, noteId + "/Groceries_list.txt").toPath())));
-        assertEquals("/Notes/" + noteId + "/Groceries_list.txt", ShadowToast.getTextOfLatestToast());
+        assertEquals("milk\ntea", new String(Files.readAllBytes(new File(folder, noteId + "/Week_list.txt").toPath())));
+        assertEquals("/Notes/" + noteId + "/Week_list.txt", ShadowToast.getTextOfLatestToast());
 
         v.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
