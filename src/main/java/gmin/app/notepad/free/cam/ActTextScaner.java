@@ -214,8 +214,9 @@ public class ActTextScaner extends AppCompatActivity {
             final s5.a_2 result, final float scaleX, final float scaleY, final boolean dialog){
 
         List<s5.a_2.d_2> blocks = result.a();
-        // On an empty list the old overlay stays and the file is left untouched.
-        if(blocks.size() == 0) return;
+        // On an empty list the old overlay stays and the file is left untouched; after a capture,
+        // live scanning goes on.
+        if(blocks.size() == 0) { if(dialog) resumeLiveScan(false); return; }
 
         graphicOverlay.clear();
         StringBuilder st = new StringBuilder();
@@ -262,7 +263,8 @@ public class ActTextScaner extends AppCompatActivity {
             }
         }
 
-        // Only non-blank text is written. Only a capture (dialog true) opens the result screen.
+        // Only non-blank text is written. Only a capture (dialog true) opens the result screen;
+        // a blank capture goes back to live scanning.
         if(st.toString().trim().length() > 0) {
             try { fitWr.append(st.toString()); fitWr.flush(); fitWr.close(); } catch (Exception e){}
 
@@ -276,7 +278,30 @@ public class ActTextScaner extends AppCompatActivity {
                 // 9038 must match the request code checked in onActivityResult.
                 startActivityForResult(rez, 9038);
             }
+        } else if(dialog) {
+            resumeLiveScan(false);
         }
+    }
+
+    /**
+     * After a capture that opens no result screen (no text, or a failure), hides the wait
+     * indicator and binds live analysis again, which takePicture unbound. A failure is also
+     * reported.
+     */
+    private void resumeLiveScan(final boolean failed) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.wait_ll).setVisibility(View.GONE);
+                if(failed) ThemeUtils.showMessage(ActTextScaner.this, getString(R.string.text_failed));
+                try {
+                    ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(ActTextScaner.this).get();
+                    cameraProvider.bindToLifecycle(ActTextScaner.this, new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build(), imageAnalysis);
+                } catch (Exception ex){
+                    ex.printStackTrace();
+                }
+            }
+        });
     }
 
     private void processImage(final ImageProxy image, final q5.a_2 inputImage, final boolean dialog) {
@@ -303,10 +328,9 @@ public class ActTextScaner extends AppCompatActivity {
                     @Override public void a(s5.a_2 result) {
 
                         handleScanResult(result, scaleX, scaleY, dialog);
-                        // Analysis frames are closed once handled, because with
-                        // STRATEGY_KEEP_ONLY_LATEST no new frame reaches the analyzer until the
-                        // current one is closed.
-                        if(!dialog) image.close();
+                        // Frames are closed once handled, because with STRATEGY_KEEP_ONLY_LATEST
+                        // no new frame reaches the analyzer until the current one is closed.
+                        image.close();
                     }
                 })
                 .d(new p4.f_2() {
@@ -314,6 +338,7 @@ public class ActTextScaner extends AppCompatActivity {
                         e.printStackTrace();
                         findViewById(R.id.out_text_tv).setVisibility(View.GONE);
                         image.close();
+                        if(dialog) resumeLiveScan(true);
                     }
                 });
     }
@@ -361,6 +386,7 @@ public class ActTextScaner extends AppCompatActivity {
             @Override
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
+                resumeLiveScan(true);
             }
         });
 

@@ -134,6 +134,9 @@ public class ActTextScaner2 extends AppCompatActivity {
         // last frame that had text.
         if (items.size() == 0) {
             // No text-found, cancel & quit
+            if (edm) {
+                resumeLiveScan(false);
+            }
             return;
         }
         graphicOverlay.clear();
@@ -188,7 +191,8 @@ public class ActTextScaner2 extends AppCompatActivity {
                 }
             }
         }
-        // A whitespace-only result neither writes the file nor opens the edit screen.
+        // A whitespace-only result neither writes the file nor opens the edit screen; after a
+        // captured photo, live scanning goes on.
         if (sb.toString().trim().length() > 0) {
             try {
                 writer.append(sb.toString());
@@ -207,7 +211,33 @@ public class ActTextScaner2 extends AppCompatActivity {
                 callEdit.putExtra("edm", true);
                 startActivityForResult(callEdit, 9038);
             }
+        } else if (edm) {
+            resumeLiveScan(false);
         }
+    }
+
+    /**
+     * After a captured photo that opens no edit screen (no text, or a failure), hides the wait
+     * panel and binds live analysis again, which takePhoto unbound. A failure is also reported.
+     */
+    private void resumeLiveScan(final boolean failed) {
+        imgHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.wait_ll).setVisibility(View.GONE);
+                if (failed) {
+                    ThemeUtils.showMessage(ActTextScaner2.this, getString(R.string.text_failed));
+                }
+                try {
+                    ProcessCameraProvider cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(ActTextScaner2.this).get();
+                    cameraProvider.bindToLifecycle(ActTextScaner2.this, new CameraSelector.Builder()
+                            .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                            .build(), imageAnalysis);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     /**
@@ -229,9 +259,8 @@ public class ActTextScaner2 extends AppCompatActivity {
     }
 
     /**
-     * Recognition runs asynchronously, so the frame stays open until it ends. Live frames are
-     * closed on success so the analyzer can deliver the next one. The captured photo is closed
-     * only on failure.
+     * Recognition runs asynchronously, so the frame stays open until it ends. Frames are closed
+     * once handled, so the analyzer can deliver the next live one.
      */
     private void recognizeText(ImageProxy imageProxy, q5.a_2 image, float scaleWidth, float scaleHeight, boolean edm) {
         s5.b_2.a(u5.a_2.c).d(image)
@@ -239,9 +268,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                     @Override
                     public void a(s5.a_2 scanResult) {
                         handleScanResult(scanResult, scaleWidth, scaleHeight, edm);
-                        if (false == edm) {
-                            imageProxy.close();
-                        }
+                        imageProxy.close();
                     }
                 })
                 .d(new f_2() {
@@ -252,6 +279,9 @@ public class ActTextScaner2 extends AppCompatActivity {
                         TextView result_tv = findViewById(R.id.out_text_tv);
                         result_tv.setVisibility(View.GONE);
                         imageProxy.close();
+                        if (edm) {
+                            resumeLiveScan(true);
+                        }
                     }
                 });
     }
@@ -299,14 +329,14 @@ public class ActTextScaner2 extends AppCompatActivity {
                 log("takePicture rotationDegrees: " + rotationDegrees + "  w/h: " + image.getWidth() + "/" + image.getHeight());
                 log("takePicture w/h: " + image.getImage().getWidth() + "/" + image.getImage().getHeight());
 
-                // edm true routes the result to the edit screen and keeps this frame open after
-                // success.
+                // edm true routes the result to the edit screen.
                 processFrame(image, q5.a_2.a(image.getImage(), rotationDegrees), true, rotationDegrees);
             }
 
             @Override
             public void onError(ImageCaptureException exception) {
                 super.onError(exception);
+                resumeLiveScan(true);
             }
         });
     }

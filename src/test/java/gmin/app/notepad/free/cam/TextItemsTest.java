@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -295,6 +296,24 @@ public class TextItemsTest {
         save(v, "Shop", null);
         rescan(scan.get(), v, ActTextScaner.class, noteId);
         assertEquals("0:Shop:BUY MILK\n", items(noteId));
+    }
+
+    /** A photo of a page without text opens nothing: the wait panel goes and live scanning goes on, in both scanners. */
+    @Test
+    public void photoWithoutTextScansOn() throws Exception {
+        openNote();
+        for (Class<? extends Activity> cls : Arrays.asList(ActTextScaner2.class, ActTextScaner.class)) {
+            System.clearProperty("camera.image"); // a blank page
+            Activity scan = Robolectric.buildActivity(cls, new Intent(editor.get(), cls).putExtra("pi", noteId)).setup().get();
+            scan.findViewById(R.id.take_photo_btn).performClick();
+            idle();
+            View wait = scan.findViewById(R.id.wait_ll);
+            for (long end = System.currentTimeMillis() + 20000; wait.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+            assertEquals(View.GONE, wait.getVisibility());
+            camera(printed("BUY MILK"));
+            boxedWords(scan);
+            capture(scan);
+        }
     }
 
     @Test
