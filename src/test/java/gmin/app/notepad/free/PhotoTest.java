@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ public class PhotoTest {
     ActivityController<EditMeasActivity> editor;
     File folder;
     long noteId;
+    boolean failFirst;
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,6 +79,14 @@ public class PhotoTest {
         Intent camIntent = shadowOf(e).peekNextStartedActivity();
         ActPhotoCam cam = next(e, ActPhotoCam.class).get();
         editor.pause().stop();
+        if (failFirst) { // the camera sees no picture once: the screen says so and is ready again
+            System.setProperty("camera.image", "no-picture");
+            cam.findViewById(R.id.take_photo_btn).performClick();
+            for (long end = System.currentTimeMillis() + 10000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+            System.clearProperty("camera.image");
+            assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, cam.findViewById(R.id.wait_ll).getVisibility());
+        }
         cam.findViewById(R.id.take_photo_btn).performClick();
         for (long end = System.currentTimeMillis() + 10000; !cam.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
         assertTrue(cam.isFinishing());
@@ -96,6 +106,13 @@ public class PhotoTest {
         assertEquals(View.VISIBLE, photoRows.getVisibility());
         assertEquals(rows.get(0).getValues().getAsString(editor.get().getString(R.string.tc_cuphoto_title)) + "\n", AppStart.texts(photoRows));
         assertEquals(640, javax.imageio.ImageIO.read(files[0]).getWidth()); // the camera's frame, upright
+    }
+
+    @Test
+    public void failedCaptureIsReportedAndRetaken() throws Exception {
+        failFirst = true;
+        takePhoto();
+        assertEquals(1, new File(folder, "" + noteId).list().length);
     }
 
     /** Taps the note's photo row and the given button of the photo dialog; returns the screen it opens. */

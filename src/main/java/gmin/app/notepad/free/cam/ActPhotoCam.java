@@ -195,7 +195,7 @@ public class ActPhotoCam extends AppCompatActivity {
                    // same name.
                    photoFileName = timestampFileName()+".jpg";
                     final DocumentFile dFileCamFolder = DocumentFile.fromTreeUri(getApplicationContext(), folderUri);
-                    if (dFileCamFolder == null || !dFileCamFolder.exists()) return;
+                    if (dFileCamFolder == null || !dFileCamFolder.exists()) { restorePreview(); return; }
                     DocumentFile dFileFolder = dFileCamFolder.findFile(""+dirName);
                     if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(""+dirName);
                     DocumentFile dFileOldPhoto = dFileFolder.findFile(photoFileName);
@@ -220,7 +220,8 @@ public class ActPhotoCam extends AppCompatActivity {
                     fileMoveSrc.delete();
                } catch (Exception e) {
                    // Any failure returns before the insert, so no database row is written and the
-                   // activity stays open.
+                   // activity stays open; it says so and shows the preview again.
+                   restorePreview();
                    return;
                }
 
@@ -232,7 +233,28 @@ public class ActPhotoCam extends AppCompatActivity {
 
            @Override
            public void onError(@NonNull ImageCaptureException exception) {
+               restorePreview();
            }
+        });
+    }
+
+    /**
+     * After a capture that saved no photo, hides the wait panel, reports the failure and binds
+     * the preview again, which takePhoto unbound, so the user can take the photo again. The
+     * capture callbacks run on the executor, so this is posted to the main thread.
+     */
+    private void restorePreview() {
+        new Handler(getMainLooper()).post(new Runnable() {
+            public void run() {
+                findViewById(R.id.wait_ll).setVisibility(LinearLayout.GONE);
+                ThemeUtils.showMessage(ActPhotoCam.this, getString(R.string.text_failed));
+                try {
+                    ProcessCameraProvider p = ProcessCameraProvider.getInstance(ActPhotoCam.this).get();
+                    p.bindToLifecycle(ActPhotoCam.this, new CameraSelector.Builder()
+                            .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                            .build(), preview);
+                } catch (Exception e) { }
+            }
         });
     }
 
