@@ -40,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -178,12 +179,18 @@ public class TextItemsTest {
         assertEquals("3:Groceries list:milk\nbread\neggs\n", items(noteId));
 
         ((ViewGroup) editor.get().findViewById(R.id.text_scan_rows_ll)).getChildAt(0).performClick();
-        v = next(editor.get(), ActViewScanTextResult.class).get();
+        ActivityController<ActViewScanTextResult> vc = next(editor.get(), ActViewScanTextResult.class);
+        v = vc.get();
+        v.findViewById(R.id.edit_btn).performClick(); // edited, not saved, then exported
+        ((EditText) v.findViewById(R.id.title_etv)).setText("Week list");
+        ((EditText) v.findViewById(R.id.content_etv)).setText("milk\ntea");
         v.findViewById(R.id.export_btn).performClick(); // no folder yet: the picker opens, then the export goes on
+        vc.pause().stop().restart();
         File folder = AppStart.pickFolder(v);
+        vc.resume();
         idle();
-        assertEquals("milk\nbread\neggs", new String(Files.readAllBytes(new File(folder, noteId + "/Groceries_list.txt").toPath())));
-        assertEquals("/Notes/" + noteId + "/Groceries_list.txt", ShadowToast.getTextOfLatestToast());
+        assertEquals("milk\ntea", new String(Files.readAllBytes(new File(folder, noteId + "/Week_list.txt").toPath())));
+        assertEquals("/Notes/" + noteId + "/Week_list.txt", ShadowToast.getTextOfLatestToast());
 
         v.findViewById(R.id.delete_btn).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
@@ -289,6 +296,24 @@ public class TextItemsTest {
         save(v, "Shop", null);
         rescan(scan.get(), v, ActTextScaner.class, noteId);
         assertEquals("0:Shop:BUY MILK\n", items(noteId));
+    }
+
+    /** A photo of a page without text opens nothing: the wait panel goes and live scanning goes on, in both scanners. */
+    @Test
+    public void photoWithoutTextScansOn() throws Exception {
+        openNote();
+        for (Class<? extends Activity> cls : Arrays.asList(ActTextScaner2.class, ActTextScaner.class)) {
+            System.clearProperty("camera.image"); // a blank page
+            Activity scan = Robolectric.buildActivity(cls, new Intent(editor.get(), cls).putExtra("pi", noteId)).setup().get();
+            scan.findViewById(R.id.take_photo_btn).performClick();
+            idle();
+            View wait = scan.findViewById(R.id.wait_ll);
+            for (long end = System.currentTimeMillis() + 20000; wait.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+            assertEquals(View.GONE, wait.getVisibility());
+            camera(printed("BUY MILK"));
+            boxedWords(scan);
+            capture(scan);
+        }
     }
 
     @Test
