@@ -1106,15 +1106,15 @@ public class ToDoTasksActivity extends Activity{
 		{
 			// While not stopped, every 1.5 s this restarts the fade on each TextView tagged "td0"
 			// and the colour animator on its row. onResume builds a new thread each time, and
-			// onPause and onDestroy end it through the stopped flag, checked after each sleep.
+			// onPause and onDestroy end it through its own stopped flag, checked after each sleep.
 			animationThread = new AnimationThread(new Runnable()
 			{
 				@Override
 				public void run() 
 				{
-					while (animationThread!=null && !animationThread.stopped)
+					while (!((AnimationThread)Thread.currentThread()).stopped)
 					{
-						if (animationThread.isAnimationRequested())
+						if (((AnimationThread)Thread.currentThread()).isAnimationRequested())
 		            	{
 		            		uiHandler.post(new Runnable()
 		        			{
@@ -1174,7 +1174,7 @@ public class ToDoTasksActivity extends Activity{
 	class AnimationThread extends Thread
 	{
 		private boolean animationRequested = false;
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		AnimationThread(Runnable target)
 		{

@@ -1,6 +1,7 @@
 package gmin.app.notepad.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,6 +226,10 @@ public class TasksTest {
         DlgAddHistClosingComment dlg = Robolectric.buildActivity(DlgAddHistClosingComment.class, comment).setup().get();
         ((EditText) dlg.findViewById(R.id.comment_et)).setText("done early");
         dlg.findViewById(R.id.ok_btn).performClick();
+        Thread anim = todo.animationThread;
+        lists.get(0).pause().resume();                             // back at once from the comment
+        anim.join(2500);
+        assertFalse(anim.isAlive());                               // one today animation, not two
         confirm.findViewById(R.id.ok_btn).performClick();
         idle();
         assertEquals(0, NoteDao.getNoteValues(first, todo, new NotepadDbHelper(todo)).size());
