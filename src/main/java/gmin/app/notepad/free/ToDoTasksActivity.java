@@ -844,8 +844,8 @@ public class ToDoTasksActivity extends Activity{
         protected Integer doInBackground(Void... params) 
         {
         	// loadTasks is posted to uiHandler, so it runs on the thread that created that
-        	// handler, which is the one that ran onCreate. Any exception it throws is dropped. The
-        	// view updates that buildRows posts run only after loadTasks returns.
+        	// handler, which is the one that ran onCreate. Any exception it throws hides the
+        	// spinner. The view updates that buildRows posts run only after loadTasks returns.
         	uiHandler.post(new Runnable()
 			{
 				@Override
@@ -857,6 +857,7 @@ public class ToDoTasksActivity extends Activity{
 					}
 					catch (Exception e) 
 					{
+						hostActivity.findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
 					}
 				}
 			});
