@@ -849,7 +849,7 @@ public class SearchAct extends android.app.Activity {
         setContentView(R.layout.search_act);
 
 
-        // The "scs" extra equal to 1 makes onStart run a search and keeps the options footer shown
+        // The "scs" extra equal to 1 makes onCreate run a search and keeps the options footer shown
         // after each search.
         if(getIntent()!=null && getIntent().getIntExtra("scs", 0)==1 ) startWithOptions=true;
 
@@ -980,6 +980,16 @@ public class SearchAct extends android.app.Activity {
                 runSearch();
             }
         });
+
+        // This search runs once, before the first onResume, which then searches again with the
+        // same pattern; later starts keep the user's pattern.
+        if(startWithOptions)
+        {
+            ((EditText)findViewById(R.id.pattern_etv)).setText("est");
+            // performClick goes through the icon's listener, so its two-character check and
+            // keyboard hiding apply.
+            findViewById(R.id.ico_search).performClick();
+        }
    }
 
 
@@ -1046,15 +1056,6 @@ public class SearchAct extends android.app.Activity {
     {
 
         super.onStart();
-
-        // This search runs before onResume, which then searches again with the same pattern.
-        if(startWithOptions)
-        {
-            ((EditText)findViewById(R.id.pattern_etv)).setText("est");
-            // performClick goes through the icon's listener, so its two-character check and
-            // keyboard hiding apply.
-            findViewById(R.id.ico_search).performClick();
-        }
     }
 
 }

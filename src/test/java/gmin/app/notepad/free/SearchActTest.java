@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +81,16 @@ public class SearchActTest {
         assertEquals(color, viewer.getLongExtra("ci", -1));
         Activity colorScreen = Robolectric.buildActivity(ColorViewerAct.class, viewer).setup().get();
         assertEquals("Milk white", ((TextView) colorScreen.findViewById(R.id.title_tv)).getText().toString());
+    }
+
+    @Test
+    public void searchStartedWithOptionsKeepsThePatternAcrossAResult() throws Exception {
+        ActivityController<SearchAct> c = Robolectric.buildActivity(SearchAct.class,
+                new Intent(AppStart.start(), SearchAct.class).putExtra("scs", 1)).setup();
+        EditText pattern = c.get().findViewById(R.id.pattern_etv);
+        pattern.setText("shop");
+        c.get().findViewById(R.id.ico_search).performClick();
+        c.pause().stop().restart().resume();                 // back from a result row
+        assertEquals("shop", pattern.getText().toString());
     }
 }
