@@ -94,7 +94,8 @@ public class EditDescrTextAct extends Activity
 
 		dbHelper = new NotepadDbHelper( getApplicationContext() );
 
-		// -1 means no row. saveAndClose and onStart both skip the database in that case.
+		// -1 means no row. saveAndClose and the load at the end of onCreate both skip the
+		// database in that case.
 		rowId = getIntent().getLongExtra("rid", -1);
 		tableName = getIntent().getStringExtra("tn");
 		titleColumn = getIntent().getStringExtra("dcn1"); 
@@ -161,6 +162,19 @@ public class EditDescrTextAct extends Activity
 		helper = new AppInitializer();
 		helper.initialize( activity );
 
+		// Runs once, here, so both fields are filled from the stored row and the user's typing
+		// survives the restarts that bring the activity back to the foreground.
+		if( rowId > -1 )
+		{
+			ContentValues rowCvs = null;
+			if( tableName.equals( getResources().getString(R.string.db_tbl_cuphoto) ) )
+				rowCvs = CuPhotoDao.loadValues( rowId, activity, dbHelper );
+			if( rowCvs != null )
+			{
+				((EditText)findViewById( R.id.title_etv )).setText( rowCvs.getAsString(titleColumn) );
+				((EditText)findViewById( R.id.descr_etv )).setText( rowCvs.getAsString(descrColumn) );
+			}
+		}
 	}// end onCreate()
 
 	@Override
@@ -193,19 +207,6 @@ public class EditDescrTextAct extends Activity
 	protected void onStart() 
 	{
 		super.onStart();
-		// Runs on every start, so both fields are refilled from the stored row each time the
-		// activity comes back to the foreground.
-		if( rowId > -1 )
-		{
-			ContentValues rowCvs = null;
-			if( tableName.equals( getResources().getString(R.string.db_tbl_cuphoto) ) )
-				rowCvs = CuPhotoDao.loadValues( rowId, activity, dbHelper );
-			if( rowCvs != null )
-			{
-				((EditText)findViewById( R.id.title_etv )).setText( rowCvs.getAsString(titleColumn) );
-				((EditText)findViewById( R.id.descr_etv )).setText( rowCvs.getAsString(descrColumn) );
-			}
-		}
 	}
 
 }// end class

@@ -128,9 +128,11 @@ public class PhotoTest {
         assertEquals(name, ((TextView) v.findViewById(R.id.file_lbl_tv)).getText().toString());
 
         v.findViewById(R.id.ico_edit_desc).performClick();
-        EditDescrTextAct edit = next(v, EditDescrTextAct.class).get();
+        ActivityController<EditDescrTextAct> ec = next(v, EditDescrTextAct.class);
+        EditDescrTextAct edit = ec.get();
         ((EditText) edit.findViewById(R.id.title_etv)).setText("Shelf front ");
         ((EditText) edit.findViewById(R.id.descr_etv)).setText("left side");
+        ec.pause().stop().restart().resume();             // away to another app and back: typing kept
         edit.findViewById(R.id.ok_btn).performClick();
         assertTrue(edit.isFinishing());
         viewer.pause().resume();
