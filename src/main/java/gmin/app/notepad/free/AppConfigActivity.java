@@ -723,14 +723,15 @@ public class AppConfigActivity extends Activity
 
    AudioFileStore afs = new AudioFileStore();
    Uri uriFolder = afs.getFolderUri(activity);
-   // With no granted folder, or no such file in it, no result dialog is shown.
+   // With no granted folder no result dialog is shown.
    if(null == uriFolder) return;
    DocumentFile df = DocumentFile.fromTreeUri(activity, uriFolder);
 
+   // A failed backup finds no file; the folder then stands in for it and the failure variant
+   // below is shown.
    DocumentFile folder = df.findFile(bcpFileName);
-   if(null == folder) return;
    
-   final Uri fileUri =folder.getUri();
+   final Uri fileUri = null == folder ? uriFolder : folder.getUri();
    
    String fldrStr = fileUri.getPath();
    
@@ -752,8 +753,8 @@ public class AppConfigActivity extends Activity
    app.backup2.SimpleNameDialog.applyDialogTitleStyle(sdBuilder);
    
    sdBuilder.setCancelable(true);
-   // A non-empty mediaPath counts as a successful backup.
-   if(mediaPath != null && !mediaPath.isEmpty())
+   // A non-empty mediaPath whose file is in the folder counts as a successful backup.
+   if(null != folder && mediaPath != null && !mediaPath.isEmpty())
    {
      sdBuilder.setTitle(dlgTitle);
      ((TextView) sdBuilder.findViewById(R.id.alert_text1)).setMaxLines(6);

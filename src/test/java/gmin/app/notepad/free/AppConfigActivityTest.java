@@ -253,7 +253,7 @@ public class AppConfigActivityTest {
     }
 
     @Test
-    public void aFileThatIsNotABackupIsIgnored() throws Exception {
+    public void aFileThatIsNotABackupIsIgnoredAndAFailedBackupIsReported() throws Exception {
         Activity list = AppStart.start();
         AppConfigActivity cfg = openSettings(list);
         String before = dump(cfg);
@@ -265,5 +265,11 @@ public class AppConfigActivityTest {
         idle();
         assertEquals(android.view.View.GONE, cfg.findViewById(R.id.running_circle_progress_rl).getVisibility());
         assertEquals(before, dump(cfg));
+
+        File data = new File(cfg(cfg, R.string.app_cfg_param_bcp_path), cfg.getString(R.string.text_bcp_DbDataFileName));
+        assertTrue(new File(data, "x").mkdirs());                 // the backup's data file cannot be written
+        cfg.findViewById(R.id.bcp_btn).performClick();
+        awaitTask(cfg);
+        assertEquals(cfg.getString(R.string.text_failed), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1)).getText().toString());
     }
 }
