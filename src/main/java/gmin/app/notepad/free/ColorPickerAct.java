@@ -270,6 +270,8 @@ public class ColorPickerAct extends Activity {
                     camera = null;
                 }
             }catch (Exception e){
+                // A failure returns before the icon and flashOn change, as on the path below.
+                return;
             }
         }else{
             boolean hasCameraFlash = getApplicationContext().getPackageManager().hasSystemFeature(

@@ -224,6 +224,7 @@ public class ColorViewerAct extends Activity {
 				}
 
 			} catch (Exception e) {
+				return;
 			}
 
 		} else {
@@ -243,7 +244,7 @@ public class ColorViewerAct extends Activity {
 
 
 
-		// The icon and lightOn change only after the hardware call has been reached.
+		// The icon and lightOn change only after the hardware call has succeeded.
 		if (setOn) {
 			ImageView iv = (ImageView) findViewById(R.id.light_iv);
 			iv.setImageResource(R.drawable.dlg_btn_bulb_xl);
