@@ -76,8 +76,8 @@ public class RTCdurationActivity extends Activity {
 	 * ending the thread; finished ends the loop and is set in onDestroy.
 	 */
 	class TimerThread extends Thread {
-		private boolean running = false;
-		private boolean finished = false;
+		private volatile boolean running = false;
+		private volatile boolean finished = false;
 
 		TimerThread(Runnable r) {
 			super(r);
