@@ -224,7 +224,7 @@ public class SetTodoListOrderAct extends Activity {
 
 			case DragEvent.ACTION_DRAG_ENDED:
 				// Turns off any color tints
-				v.setBackgroundColor(0xFFCCFF);
+				v.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.todoRowBackground));
 
 				// Invalidates the view to force a redraw
 				v.invalidate();
