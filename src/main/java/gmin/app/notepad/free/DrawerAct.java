@@ -97,6 +97,7 @@ public class DrawerAct extends Activity {
 		if(photoId == -1) {
 			setResult(0);
 			finish();
+			return;
 		}
 		
 		ContentValues photo_cv = CuPhotoDao.loadValues(photoId, activity, dbHelper);
@@ -105,6 +106,7 @@ public class DrawerAct extends Activity {
 			AudioFileStore rtService = new AudioFileStore();
 		    if(!rtService.isFolderAvailable(activity)) {
 				finish();
+				return;
 		    }
 		    
 		    String ID = photo_cv.getAsLong(activity.getString(R.string.tc_cuphoto_cuId))+"";
@@ -116,14 +118,17 @@ public class DrawerAct extends Activity {
             	//folder exists and no problem
       	    } else {
 				finish();
+				return;
       	    }  	    
       	    DocumentFile child_file = document_folder.findFile(ID);
       	    if(child_file == null) {
 				finish();
+				return;
       	    }      	    
 	  	    photoFile = child_file.findFile(httpsString);
       	    if(photoFile == null) {
 				finish();
+				return;
       	    }  	     
 
 		}
@@ -221,6 +226,7 @@ public class DrawerAct extends Activity {
 		} catch (Exception  e) {
 			setResult(0);
 			finish();
+			return;
 		}
 			
 		

@@ -182,6 +182,17 @@ public class PhotoTest {
         assertEquals("120 cm 100 100 300 100", l.dimension + " " + l.units + " " + (int) l.startX + " " + (int) l.startY + " " + (int) l.endX + " " + (int) l.endY);
     }
 
+    /** Measuring closes the screen, without a crash, when the note's folder is gone, then the storage folder. */
+    @Test
+    public void measuringAMissingPhotoCloses() throws Exception {
+        takePhoto();
+        for (File dir : new File[] {new File(folder, "" + noteId), folder}) {
+            for (File f : dir.listFiles()) f.delete();
+            dir.delete();
+            assertTrue(openPhoto(R.id.dimens_btn, DrawerAct.class).get().isFinishing());
+        }
+    }
+
     /** Saving dimensions touches no photo files, neither of this photo nor of a note whose id is the photo's id. */
     @Test
     public void savingDimensionsKeepsPhotoFiles() throws Exception {
