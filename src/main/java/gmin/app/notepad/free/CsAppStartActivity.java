@@ -42,7 +42,7 @@ public class CsAppStartActivity extends Activity {
     Handler handler  = new Handler();
     String startLang = null;
     Activity activity = this;
-    ConsentForm consentForm;
+    volatile ConsentForm consentForm;
     // read by the worker thread while it waits
     private volatile boolean permissionPending = false;
     /**
@@ -50,7 +50,7 @@ public class CsAppStartActivity extends Activity {
      * means a form was built, and 3 means the status is settled. The worker waits only while the
      * value is 1 or 2.
      */
-    int consentState;
+    volatile int consentState;
 
 //CONFIG. SUBROUTINES
     // ------- app parameters func -------
@@ -273,7 +273,7 @@ public class CsAppStartActivity extends Activity {
         this.configStore = new DatabaseSetup(activity);
         int permReqId = 0;
         // The worker holds off the database setup until this flag is cleared.
-        // onRequestPermissionsResult clears it unless the result code is 1.
+        // onRequestPermissionsResult clears it on every result code.
         this.permissionPending = PermissionHelper.requestPermissions(this, this.handler, permReqId);
         //
         if (this.worker == null) {
@@ -286,6 +286,8 @@ public class CsAppStartActivity extends Activity {
                     //Wait end of Permissions dialog, USER INTERACT
                     while (permissionPending) { // ! no sleep
                     }
+                    // A refused permission has closed the screen: nothing is set up or opened.
+                    if (isFinishing()) return;
                     // startCount makes the setup run once per instance.
                     if (startCount == 0) {
                         // check Intent.Extra: START_LANGUAGE
@@ -377,12 +379,12 @@ public class CsAppStartActivity extends Activity {
                                            int[] grantResults) {
         int resultCode;
         resultCode = PermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
-        // Result code 1 closes the screen. Any other code releases the worker.
+        // Result code 1 closes the screen. Every code releases the worker, which ends once the
+        // screen is finishing.
         if (1 == resultCode) {
             finish();
-        } else {
-            permissionPending = false;
         }
+        permissionPending = false;
     }
 
     @Override
