@@ -74,7 +74,7 @@ public class FileManagerActivity extends Activity
 
 		// The shown path drops the root prefix, e.g. "/mnt/sdcard/x" shows "/sdcard/x". The root
 		// itself shows "/".
-		String rp = currentPath.replace( rootPath, "" );
+		String rp = currentPath.startsWith( rootPath ) ? currentPath.substring( rootPath.length() ) : currentPath;
 		rp += "";
 		if( rp.equals("") ) rp = "/";
 
@@ -91,7 +91,7 @@ public class FileManagerActivity extends Activity
 		rowsLayout.removeAllViews();
 		// The Default and ".." rows appear everywhere except at the root, and also at the root
 		// when it is the external storage directory. ".." is left out at the external storage
-		// directory itself.
+		// directory itself and at the filesystem root, which has no parent.
 		if( (! pathWay.equals( rootPath )) 
 			|| pathWay.equals( Environment.getExternalStorageDirectory().getAbsolutePath() ) )
 		{
@@ -126,7 +126,7 @@ public class FileManagerActivity extends Activity
 			tv.setMaxHeight( getResources().getDimensionPixelSize(R.dimen.form_Hseparator_line) );
 			rowsLayout.addView( tv, separatorParams );
 
-			if( ! pathWay.equals( Environment.getExternalStorageDirectory().getAbsolutePath() ) )
+			if( ! pathWay.equals( Environment.getExternalStorageDirectory().getAbsolutePath() ) && file.getParent() != null )
 			{
 				fl = new LinearLayout( getApplicationContext() );
 				fname = new TextView( getApplicationContext() );

@@ -96,6 +96,23 @@ public class FileManagerTest {
         assertEquals("Default\n..\nBackups\nOld\nTrips\n", AppStart.texts(fm.findViewById(R.id.data_rows)));
     }
 
+    /** A folder named like the root ("/mnt") shows its whole path; ".." from a removed card's folder stops at the filesystem root. */
+    @Test
+    public void pathShowsEachFolderUpToTheFilesystemRoot() throws Exception {
+        File mnt = new File(base, "Old/mnt");
+        mnt.mkdirs();
+        FileManagerActivity fm = open(new Intent());
+        row(fm, "Old").performClick();
+        row(fm, "mnt").performClick();
+        TextView path = fm.findViewById(R.id.fm_path);
+        assertEquals(mnt.getPath(), path.getText().toString());
+        fm = Robolectric.buildActivity(FileManagerActivity.class, new Intent(ctx, FileManagerActivity.class)
+                .putExtra(ctx.getString(R.string.app_cfg_param_bcp_path), "/card/Notes")).setup().get();
+        path = fm.findViewById(R.id.fm_path);
+        while (!path.getText().toString().equals("/")) row(fm, "..").performClick();
+        assertFalse(AppStart.texts(fm.findViewById(R.id.data_rows)).contains("\n..\n"));
+    }
+
     @Test
     public void fileMenuViewShareDelete() throws Exception {
         FileManagerActivity fm = open(new Intent());
