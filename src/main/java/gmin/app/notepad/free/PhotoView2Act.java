@@ -50,14 +50,14 @@ public class PhotoView2Act extends Activity {
 		
 		activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
 		
-		// The "ifp" extra must be present and non-empty. Unreadable paths and directories end
-		// onCreate here.
+		// The "ifp" extra must be present and non-empty. Unreadable paths and directories close
+		// the viewer here.
 		if(getIntent().hasExtra("ifp")&&(getIntent().getStringExtra("ifp")!=null)
 				&&(!getIntent().getStringExtra("ifp").isEmpty())) {
 			filePath=getIntent().getStringExtra("ifp");
 			File f=new File(filePath);
-			if(!f.canRead()) return;
-			if(f.isDirectory()) return;
+			if(!f.canRead()) { finish(); return; }
+			if(f.isDirectory()) { finish(); return; }
 			
 			((TextView)findViewById(R.id.title_tv)).setText(f.getName());
 		}

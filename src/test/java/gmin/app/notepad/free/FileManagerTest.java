@@ -142,5 +142,12 @@ public class FileManagerTest {
         idle();
         assertFalse(new File(backups, "notes.txt").exists());
         assertEquals("Default\n..\na.zip\npic.jpg\n", AppStart.texts(fm.findViewById(R.id.data_rows)));
+
+        Dialog picMenu = menu(fm, "pic.jpg");
+        new File(backups, "pic.jpg").delete(); // removed before View is tapped
+        picMenu.findViewById(R.id.view_btn).performClick();
+        viewer = Robolectric.buildActivity(PhotoView2Act.class, shadowOf(fm).getNextStartedActivity()).setup().get();
+        viewer.findViewById(R.id.ok_btn).performClick();
+        assertTrue(viewer.isFinishing());
     }
 }
