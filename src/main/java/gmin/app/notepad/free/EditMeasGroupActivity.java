@@ -40,7 +40,7 @@ public class EditMeasGroupActivity extends Activity
 	private void save()
 	{
 		ArrayList<ColorRecord> grlist = MeasRepository.loadGroups( activity, dbHelper );
-		String name = ( (EditText)findViewById( R.id.name ) ).getText().toString();
+		String name = ( (EditText)findViewById( R.id.name ) ).getText().toString().trim();
  		if( name == null || name.isEmpty() )
  		{
 			ThemeUtils.showMessage( activity, getString(R.string.text_itemName).replace(":"," !") );
@@ -52,7 +52,8 @@ public class EditMeasGroupActivity extends Activity
 			{
 				if( rec.getId() != groupId && name.equals( rec.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)) ) )
 				{
-					break;
+					ThemeUtils.showMessage( activity, getString(R.string.text_itemName).replace(":"," !") );
+					return;
 				}
 			}
 		}
@@ -129,6 +130,8 @@ public class EditMeasGroupActivity extends Activity
 
 		helper = new AppInitializer();
 		helper.initialize( activity );
+
+		loadValues();
 	}
 
 	@Override
@@ -142,8 +145,8 @@ public class EditMeasGroupActivity extends Activity
 	@Override
 	protected void onStart()
 	{
-		// Listeners are reattached and stored values reloaded on every start, replacing what the
-		// fields held before.
+		// Listeners are reattached on every start; the stored values went into the fields once, at
+		// the end of onCreate, so typing survives a restart.
 		super.onStart();
 		( (EditText)findViewById( R.id.name ) ).clearFocus();
 		( (EditText)findViewById( R.id.desc ) ).clearFocus();
@@ -178,8 +181,6 @@ public class EditMeasGroupActivity extends Activity
 					finish(); //cancel
 				}
 			} );
-		
-		loadValues();
 	}
 
 

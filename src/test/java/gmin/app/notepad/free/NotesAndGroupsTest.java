@@ -162,11 +162,18 @@ public class NotesAndGroupsTest {
         assertTrue(AppStart.texts(list.findViewById(R.id.meas_sellist)).endsWith("Work\nFirst task\nSecond task\nGarden\n"));
 
         described(list, "g2").performClick();
-        g = opened(list, EditMeasGroupActivity.class).get();
+        ActivityController<EditMeasGroupActivity> gc = opened(list, EditMeasGroupActivity.class);
+        g = gc.get();
         assertEquals("Garden", text(g, R.id.name));
         assertEquals("Plants", text(g, R.id.desc));
+        for (String refused : new String[] {"Work ", "  "}) { // another group's name, a blank name
+            type(g, R.id.name, refused);
+            g.findViewById(R.id.ok_btn).performClick();
+            assertFalse(g.isFinishing());
+        }
         type(g, R.id.name, "Yard");
         type(g, R.id.desc, "Lawn");
+        gc.pause().stop().restart().resume(); // away to another app and back
         g.findViewById(R.id.ok_btn).performClick();
         returned(list, g);
         long yard = MeasRepository.getGroups(list, db).get(2).getId();
