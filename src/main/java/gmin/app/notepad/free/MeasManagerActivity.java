@@ -244,7 +244,7 @@ public class MeasManagerActivity extends Activity {
 			
 			for(final ColorRecord gr:list) {
 				View sepRow=new View(activity);
-				sepRow.setBackgroundColor(0x777777);
+				sepRow.setBackgroundColor(0xff777777);
 									
 				ll.addView(sepRow, llp);
 				

@@ -126,6 +126,8 @@ public class NotesAndGroupsTest {
     @Test
     public void listShowsGroupsWithNotesAndTapOpensTheNote() {
         assertEquals("Home\nFirst task\nSecond task\nWork\nFirst task\nSecond task\n", AppStart.texts(list.findViewById(R.id.meas_sellist)));
+        View separator = ((ViewGroup) list.findViewById(R.id.meas_sellist)).getChildAt(0);
+        assertEquals(0xff, ((android.graphics.drawable.ColorDrawable) separator.getBackground()).getAlpha()); // seen, not transparent
         described(list, "g1m2").performClick();
         EditMeasActivity e = opened(list, EditMeasActivity.class).get();
         assertEquals("First task", text(e, R.id.title_etv));
