@@ -73,14 +73,14 @@ public class PhotoViewAct extends Activity {
             AudioFileStore fileStore = new AudioFileStore();
             Uri storeRootUri = fileStore.getFolderUri(getApplicationContext());
             DocumentFile storeRootDir = DocumentFile.fromTreeUri(getApplicationContext(), storeRootUri);
-            // Any missing folder or file along the path ends the rename before the database is
-            // touched.
+            // Any missing folder or file along the path, or a rename that storage refuses, ends the
+            // rename before the database is touched.
             if (storeRootDir == null) return false;
             DocumentFile liderDir = storeRootDir.findFile(cuDir);
             if (liderDir == null) return false;
             DocumentFile backupFile = liderDir.findFile(oldName);
             if (backupFile == null) return false;
-            backupFile.renameTo(newName);
+            if (!backupFile.renameTo(newName)) return false;
 
             // Only the file name column is written, so title and description stay as they were.
             cv = new ContentValues();
@@ -234,7 +234,7 @@ public class PhotoViewAct extends Activity {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     // The file is looked up by its stored name, which a rename may have changed.
                     DocumentFile sharedFile = liderDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
-                    shareIntent.setDataAndType(sharedFile.getUri(), "application/x-binary");
+                    shareIntent.setDataAndType(sharedFile.getUri(), "image/jpeg");
 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, sharedFile.getUri());
                     // The receiving app needs this grant to read the photo through its content

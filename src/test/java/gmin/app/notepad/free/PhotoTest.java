@@ -148,6 +148,7 @@ public class PhotoTest {
         v.findViewById(R.id.share_btn).performClick();
         Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("shelf.jpg"));
+        assertEquals("image/jpeg", send.getType()); // the camera's JPEG, so apps take it as a photo
 
         v.findViewById(R.id.delete_btn).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.ok_btn);
