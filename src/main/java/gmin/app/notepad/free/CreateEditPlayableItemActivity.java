@@ -340,8 +340,8 @@ public class CreateEditPlayableItemActivity extends Activity {
 		String fpName = bcpPath + "/" + activity.getString(R.string.audio_dir) + "/" +
 			retVal.getAsString(getString(R.string.tc_note2audio_fname));
 
+		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
-			MediaPlayer mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@
 				Override
@@ -364,7 +364,10 @@ public class CreateEditPlayableItemActivity extends Activity {
 			mediaPlayer.setDataSource(fpName);
 			mediaPlayer.prepare();
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// A missing or unreadable file shows no duration; its player is released here.
+			mediaPlayer.release();
+		}
 
 	}
 	Handler.Callback okCallback = new Handler.Callback() {
@@ -524,13 +527,16 @@ if (true==PermissionHelper.requestPermissions(this, new Handler(),
 			((LinearLayout)activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
 			((TextView)activity.findViewById(R.id.filepath_tv)).setText(filePath);
 			startRecording();
+			// A recorder that could not start is gone; the next tap tries again.
+			if (recorder == null)
+				return;
 			startTimer();
 		} else {
 			stopRecording();
 			stopTimer();
 		}
-		// This runs after both starting and stopping: true means the next tap starts a recording,
-		// false means it stops one.
+		// This runs after both a started recording and stopping: true means the next tap starts a
+		// recording, false means it stops one.
 		recordEnabled = !recordEnabled;
 	}
 
@@ -547,8 +553,11 @@ if (true==PermissionHelper.requestPermissions(this, new Handler(),
 				public void onCompletion(MediaPlayer mp) {
 
 					playButton.setImageResource(R.drawable.btn_play_green);
-					// Resets the flag when playback ends, so the next tap starts playback again.
+					// Resets the flag when playback ends, so the next tap starts playback again
+					// with a new player; the finished one is released.
 					playReady = true;
+					mp.release();
+					player = null;
 				}
 			});
 			playButton.setImageResource(R.drawable.btn_play_green);
@@ -576,13 +585,16 @@ if (true==PermissionHelper.requestPermissions(this, new Handler(),
 				}
 			});
 		} catch (Exception e) {
+			// The recorder that failed to prepare or start is released and the user is told.
+			recorder.release();
+			recorder = null;
 			handler.post(new Runnable() {
 
 				@
 				Override
 				public void run() {
 					recordButton.setImageResource(R.drawable.btn_rec_red);
-
+					ThemeUtils.showMessage(activity, activity.getString(R.string.text_failed));
 				}
 			});
 		}

@@ -239,6 +239,8 @@ public class AudioNoteTest {
         ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
         buttons.getChildAt(1).performClick(); // play
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)); // the clip plays to its end
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
         rec.findViewById(R.id.ok_btn).performClick();
         ContentValues row = AudioNoteDao.getRecords(noteId, rec, new NotepadDbHelper(rec)).get(0).getValues();
         assertEquals("Memo", row.getAsString(rec.getString(R.string.tc_note2audio_title)));
