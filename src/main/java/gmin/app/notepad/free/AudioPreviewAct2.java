@@ -65,8 +65,8 @@ public class AudioPreviewAct2 extends Activity {
 
 
     /**
-     * Leaves player null when no URI resolves, and every listener checks for that. loadInfo must
-     * run first because fileName comes from it.
+     * Leaves player null when no URI resolves or the file cannot be prepared, and every listener
+     * checks for that. loadInfo must run first because fileName comes from it.
      */
     private void preparePlayer(){
         Uri uri = new AudioFileStore().getFileUri(activity,"" + parentId,fileName);
@@ -109,13 +109,17 @@ public class AudioPreviewAct2 extends Activity {
                 return false;
             }
         });
-        // Failures are only logged; the seek bar listener below is attached either way.
+        // A file that cannot be opened or prepared leaves player null, as a missing one does, and
+        // the seek bar listener below is not attached.
         try{
             player.setDataSource(getApplicationContext(), uri);
             player.prepare();
 
         }catch(Exception e){
             e.printStackTrace();
+            player.release();
+            player = null;
+            return;
         }
 
         ((SeekBar)findViewById(R.id.progress_sb)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

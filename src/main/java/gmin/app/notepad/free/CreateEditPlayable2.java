@@ -278,13 +278,13 @@ public class CreateEditPlayable2 extends Activity {
 
 
 		if (null == DatabaseSetup.loadConfig(activity)) return;
-		final String sdCardDir = DatabaseSetup.getConfigValue(activity, activity.getString(R.string.app_cfg_param_bcp_path));
 
-		// The path is the configured backup path, then the audio directory, then the stored name,
-		// e.g. "<bcp>/<audio_dir>/memo.aac".
-		String path = sdCardDir+ "/" + activity.getString(R.string.audio_dir) + "/" + cv.getAsString(getString(R.string.tc_note2audio_fname));
+		// The file is where the recording went: the chosen folder, then the parent id sub-folder,
+		// then the stored name, e.g. "<folder>/<parentId>/memo.aac". A missing file shows no duration.
+		Uri uri = new AudioFileStore().getFileUri(activity, "" + parentId, cv.getAsString(getString(R.string.tc_note2audio_fname)));
+		if (uri == null) return;
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			mp.setOnPreparedListener(new OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer arg0) {
@@ -302,10 +302,12 @@ public class CreateEditPlayable2 extends Activity {
 					});
 				}
 			});
-			mp.setDataSource(path);
-			// Any failure, such as a missing file, leaves the duration text unchanged.
+			mp.setDataSource(activity, uri);
+			// Any failure, such as an unreadable file, leaves the duration text unchanged and
+			// releases the player.
 			mp.prepare();
 		} catch (Exception e) {
+			mp.release();
 		}
 
 	}
@@ -435,7 +437,11 @@ public class CreateEditPlayable2 extends Activity {
 			tmpDF = curDir.findFile(parentId+"");
 			if (tmpDF==null) tmpDF = curDir.createDirectory(parentId+"");
 			tmpDF = tmpDF.findFile(originalFileName);
-			if (null!=tmpDF)tmpDF.renameTo(name);
+			// A rename that storage refuses keeps the stored name, so the row still finds its file.
+			if (null!=tmpDF && !tmpDF.renameTo(name)) {
+				ThemeUtils.showMessage(activity, activity.getString(R.string.text_failed));
+				return;
+			}
 
 			fileName = name;
 			originalFileName = name;

@@ -175,6 +175,7 @@ public class AudioNoteTest {
         Intent edit = shadowOf(preview).getNextStartedActivity();
         CreateEditPlayable2 rec = start(CreateEditPlayable2.class, edit);
         assertEquals("Birds", ((EditText) rec.findViewById(R.id.title_etv)).getText().toString());
+        assertEquals("1:30", ((TextView) rec.findViewById(R.id.rec_duration_tv)).getText().toString());
         ((EditText) rec.findViewById(R.id.title_etv)).setText("Owls");
         ((EditText) rec.findViewById(R.id.descr_etv)).setText("night");
         ((EditText) rec.findViewById(R.id.file_name_et)).setText("owls.aac");
@@ -193,6 +194,29 @@ public class AudioNoteTest {
         idle();
         assertTrue(shadowOf(rec).getResultIntent().hasExtra("del"));
         assertNull(AudioNoteDao.getAudio(audioId, rec, db));
+    }
+
+    /** A stored clip that cannot be prepared: play does nothing, and no screen keeps a player of it. */
+    @Test
+    public void anUnreadableClipNeitherPlaysNorKeepsAPlayer() throws Exception {
+        java.util.List<ShadowMediaPlayer> players = new java.util.ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> { // as a phone's player, it throws when started unprepared
+            players.add(shadow);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        });
+        EditMeasActivity editor = openNote();
+        noteId = editor.getIntent().getLongExtra("id", -1);
+        newRecorder(editor);
+        audioId = storedAudio(noteId);
+        Context c = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(c, new AudioFileStore().getFileUri(c, "" + noteId, "song.aac")),
+                new java.io.IOException("not audio"));
+        AudioPreviewAct2 preview = start(AudioPreviewAct2.class, openRow(openNote(noteId), R.id.audio_rows_ll, 0));
+        preview.findViewById(R.id.play_btn).performClick();
+        preview.findViewById(R.id.edit_btn).performClick();
+        start(CreateEditPlayable2.class, shadowOf(preview).getNextStartedActivity());
+        assertEquals(2, players.size());
+        for (ShadowMediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 
     @Test
