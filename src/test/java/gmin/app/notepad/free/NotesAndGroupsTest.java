@@ -126,6 +126,8 @@ public class NotesAndGroupsTest {
     @Test
     public void listShowsGroupsWithNotesAndTapOpensTheNote() {
         assertEquals("Home\nFirst task\nSecond task\nWork\nFirst task\nSecond task\n", AppStart.texts(list.findViewById(R.id.meas_sellist)));
+        View separator = ((ViewGroup) list.findViewById(R.id.meas_sellist)).getChildAt(0);
+        assertEquals(0xff, ((android.graphics.drawable.ColorDrawable) separator.getBackground()).getAlpha()); // seen, not transparent
         described(list, "g1m2").performClick();
         EditMeasActivity e = opened(list, EditMeasActivity.class).get();
         assertEquals("First task", text(e, R.id.title_etv));
@@ -162,11 +164,18 @@ public class NotesAndGroupsTest {
         assertTrue(AppStart.texts(list.findViewById(R.id.meas_sellist)).endsWith("Work\nFirst task\nSecond task\nGarden\n"));
 
         described(list, "g2").performClick();
-        g = opened(list, EditMeasGroupActivity.class).get();
+        ActivityController<EditMeasGroupActivity> gc = opened(list, EditMeasGroupActivity.class);
+        g = gc.get();
         assertEquals("Garden", text(g, R.id.name));
         assertEquals("Plants", text(g, R.id.desc));
+        for (String refused : new String[] {"Work ", "  "}) { // another group's name, a blank name
+            type(g, R.id.name, refused);
+            g.findViewById(R.id.ok_btn).performClick();
+            assertFalse(g.isFinishing());
+        }
         type(g, R.id.name, "Yard");
         type(g, R.id.desc, "Lawn");
+        gc.pause().stop().restart().resume(); // away to another app and back
         g.findViewById(R.id.ok_btn).performClick();
         returned(list, g);
         long yard = MeasRepository.getGroups(list, db).get(2).getId();

@@ -167,6 +167,7 @@ public class PhotoTest {
         v.findViewById(R.id.share_btn).performClick();
         Intent send = shadowOf(v).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith("shelf.jpg"));
+        assertEquals("image/jpeg", send.getType()); // the camera's JPEG, so apps take it as a photo
 
         v.findViewById(R.id.delete_btn).performClick();
         click(ShadowDialog.getLatestDialog(), R.id.ok_btn);
@@ -199,6 +200,17 @@ public class PhotoTest {
         assertEquals(1, DrawerAct.lines.size());
         DrawerAct.DimensionLine l = DrawerAct.lines.get(0);
         assertEquals("120 cm 100 100 300 100", l.dimension + " " + l.units + " " + (int) l.startX + " " + (int) l.startY + " " + (int) l.endX + " " + (int) l.endY);
+    }
+
+    /** Measuring closes the screen, without a crash, when the note's folder is gone, then the storage folder. */
+    @Test
+    public void measuringAMissingPhotoCloses() throws Exception {
+        takePhoto();
+        for (File dir : new File[] {new File(folder, "" + noteId), folder}) {
+            for (File f : dir.listFiles()) f.delete();
+            dir.delete();
+            assertTrue(openPhoto(R.id.dimens_btn, DrawerAct.class).get().isFinishing());
+        }
     }
 
     /** Saving dimensions touches no photo files, neither of this photo nor of a note whose id is the photo's id. */
