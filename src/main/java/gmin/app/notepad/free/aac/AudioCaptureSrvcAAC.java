@@ -30,8 +30,6 @@ public class AudioCaptureSrvcAAC extends Service {
 	long playableId = -1;
 	long audioId = -1;
 	
-	private String action;
-	
 	AudioRecorder recorder;
 	
 	/**
@@ -171,8 +169,6 @@ public class AudioCaptureSrvcAAC extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		action = intent.getAction();
-		
 		// For each start request, send a message to start a job and deliver the
 		// start ID so we know which request we're stopping when we finish the job
 
