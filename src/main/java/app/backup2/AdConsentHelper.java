@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 
 import gmin.app.notepad.free.R;
 
@@ -13,16 +14,16 @@ public class AdConsentHelper
 	/**
 	 * Returns null if building the request throws, so callers must expect a null request.
 	 */
-	public t2.e_2 createAdRequest(Context ctxt)
+	public AdRequest createAdRequest(Context ctxt)
 	{
-		t2.e_2 ar = null;
+		AdRequest ar = null;
 
 		try
 		{
-			t2.e_2.a_2 arb;
+			AdRequest.Builder arb;
 			if (hasPersonalizedAdsConsent(ctxt))
 			{
-				arb = new t2.e_2.a_2();
+				arb = new AdRequest.Builder();
 			}
 			else
 			{
@@ -30,10 +31,10 @@ public class AdConsentHelper
 				Bundle extras = new Bundle();
 				// Without stored consent, the AdMob extra npa=1 asks for non-personalized ads.
 				extras.putString("npa", "1");
-				arb = new t2.e_2.a_2().b(AdMobAdapter.class, extras);
+				arb = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 
-			ar = arb.c();
+			ar = arb.build();
 		}
 		catch (Exception ex)
 		{

@@ -1,5 +1,5 @@
-// Stand-in for Google Mobile Ads' AdView (play-services-ads), members under the code's minified names
-// (a destroy, b loadAd, c pause, d resume). Ads are a service that is not rebuilt: it is an empty layout
+// Stand-in for Google Mobile Ads' AdView (play-services-ads), with loadAd and, under the code's minified names,
+// a destroy, c pause and d resume. Ads are a service that is not rebuilt: it is an empty layout
 // that loads and shows nothing. As an empty container it takes no room with wrap_content.
 package com.google.android.gms.ads;
 
@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
     public void a() {}
-    public void b(t2.e_2 request) {}
+    public void loadAd(AdRequest request) {}
     public void c() {}
     public void d() {}
 }

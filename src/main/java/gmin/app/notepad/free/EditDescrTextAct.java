@@ -84,7 +84,7 @@ public class EditDescrTextAct extends Activity
 		{
 			AdConsentHelper helper = new AdConsentHelper();
 			adView = findViewById( R.id.adView );
-			adView.b( helper.createAdRequest( activity ) );
+			adView.loadAd( helper.createAdRequest( activity ) );
 			findViewById( R.id.adView ).setVisibility( View.VISIBLE );
 		}
 		else findViewById( R.id.adView ).setVisibility( View.GONE );

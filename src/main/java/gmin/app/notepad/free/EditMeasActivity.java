@@ -380,7 +380,7 @@ public class EditMeasActivity extends Activity {
         if (!adsSkipped && !AdsPolicy.isAdFree(hostActivity)) {
             AdConsentHelper adConsentHelper = new AdConsentHelper();
             adView = (com.google.android.gms.ads.AdView) findViewById(R.id.adView);
-            adView.b(adConsentHelper.createAdRequest(hostActivity));
+            adView.loadAd(adConsentHelper.createAdRequest(hostActivity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
 
         } else {

@@ -26,7 +26,7 @@ import gmin.app.notepad.free.rmd.ReminderService;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import mobileads.AdsInitializer;
+import com.google.android.gms.ads.MobileAds;
 
 import consent.ConsentSupport;
 
@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
   
         if(!suppressConsent) {
 	        checkConsent(activity);
-	        AdsInitializer.initialize(activity, data -> {});
+	        MobileAds.initialize(activity, data -> {});
         }
       
         Button btn;

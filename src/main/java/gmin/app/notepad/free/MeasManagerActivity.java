@@ -25,7 +25,7 @@ import gmin.app.notepad.free.cam.ActMagnifierGlass;
 
 import java.util.ArrayList;
 
-import mobileads.AdsInitializer;
+import com.google.android.gms.ads.MobileAds;
 
 import app.backup2.AdConsentHelper;
 import app.backup2.AdsPolicy;
@@ -64,11 +64,11 @@ public class MeasManagerActivity extends Activity {
     	if(AdsPolicy.isAdFree(activity)==true) findViewById(R.id.adView).setVisibility(View.GONE); 
     	else {
 			AdConsentHelper ac = new AdConsentHelper();
-			AdsInitializer.initialize(this, data -> {});
+			MobileAds.initialize(this, data -> {});
 	        adView=(AdView)findViewById(R.id.adView); 
 	        
 	        ac.createAdRequest(this);
-	        adView.b(ac.createAdRequest(this));
+	        adView.loadAd(ac.createAdRequest(this));
 	        findViewById(R.id.adView).setVisibility(View.VISIBLE);
     	}
         

@@ -90,7 +90,7 @@ public class ActViewScanTextResult extends Activity {
         if (!AdsPolicy.isAdFree(activity)) {
             AdConsentHelper adConsentHelper = new AdConsentHelper();
             adView = (AdView) findViewById(R.id.adView);
-            adView.b(adConsentHelper.createAdRequest(activity));
+            adView.loadAd(adConsentHelper.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.adView).setVisibility(View.GONE);
