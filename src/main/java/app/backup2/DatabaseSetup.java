@@ -10,7 +10,6 @@ import android.graphics.Color;
 import androidx.core.content.ContextCompat;
 
 import app.backup.MediaBackup;
-import app.defaults.DefaultsHolder;
 
 import gmin.app.notepad.free.R;
 
@@ -32,7 +31,6 @@ public class DatabaseSetup {
         if( cfg.containsKey(paramName) ) return true;
         String tbl_config = context.getString(R.string.tbl_config);
         ContentValues oneNewParam = new ContentValues();
-        oneNewParam.clear();
         oneNewParam.put(context.getString(R.string.tc_cfg_param_name), paramName);
         oneNewParam.put(context.getString(R.string.tc_cfg_param_value), value);
         NotepadDbHelper noteHelper =  new NotepadDbHelper(context);
@@ -159,7 +157,6 @@ public class DatabaseSetup {
         String[] tbl_config_columns;
         String[] paramArgs;
         SQLiteOpenHelper MyDbHelper = new NotepadDbHelper(context);
-        ContentValues cConfig = new ContentValues();
         tbl_config_columns = new String[]{
                 context.getResources().getString(R.string.tc_cfg_param_name),
                 context.getResources().getString(R.string.tc_cfg_param_value)
@@ -196,9 +193,8 @@ public class DatabaseSetup {
         String tbl_config_constraint;
         String[] paramArgs = new String[]{paramName};
         tbl_config_constraint = context.getString(R.string.tc_cfg_param_name) + " = ?";
-        cCfg.clear();
         cCfg.put(context.getString(R.string.tc_cfg_param_value), "" + paramValue);
-        int nRowsUpdated = MyDbHelper.getWritableDatabase().update(
+        MyDbHelper.getWritableDatabase().update(
                 tbl_config, cCfg, tbl_config_constraint, paramArgs
         );
         MyDbHelper.close();
@@ -240,7 +236,6 @@ public class DatabaseSetup {
                 }
             }
         }
-        cCfg.clear();
         cCfg.put(
                 context.getString(R.string.tc_cfg_param_name),
                 context.getString(R.string.app_cfg_param_bcp_path)
@@ -251,7 +246,7 @@ public class DatabaseSetup {
         );
         // The update also writes the name column with the same key. If no bcp_path row exists,
         // nothing is stored and the count is ignored.
-        int nRowsUpdated = MyDbHelper.getWritableDatabase().update(
+        MyDbHelper.getWritableDatabase().update(
                 tbl_cfg, cCfg, tbl_cfg_constraint, tbl_cfg_params
         );
         MyDbHelper.close();
@@ -303,7 +298,6 @@ public class DatabaseSetup {
         ContentValues cNoteItem = new ContentValues();
         // Config table
         String[] wsParams = new String[0];
-        wsParams = new String[]{};
         // The config probe has no LIMIT. Only whether the query throws matters.
         try{
             db_cursor = MyDbHelper.getWritableDatabase().query(
@@ -329,10 +323,8 @@ public class DatabaseSetup {
                 // setLocale sets the locale used by the LOCALIZED collation on this connection.
                 MyDbHelper.getWritableDatabase().setLocale(Locale.getDefault());
                 ContentValues cCfg = new ContentValues();
-                new DefaultsHolder();
                 String bcpPath = ContextCompat.getExternalFilesDirs(context,null)[0]
                         +File.separator+context.getString(R.string.appSafSubDirName_prefix);
-                cCfg.clear();
                 cCfg.put(
                         app_resources.getString(R.string.tc_cfg_param_name),
                         app_resources.getString(R.string.app_cfg_param_bcp_path)
@@ -416,8 +408,6 @@ public class DatabaseSetup {
                 MyDbHelper.getWritableDatabase().insertOrThrow(cfgTableName, null, cCfg);
 
                 cCfg.clear();
-
-                cCfg.clear();
                 cCfg.put(
                         app_resources.getString(R.string.tc_cfg_param_name),
                         app_resources.getString(R.string.appCfg_distanceUnitCategory)
@@ -490,7 +480,6 @@ public class DatabaseSetup {
                 isDbReadingSuccess = false;
             }
             // Populate groups table
-            cNoteGrp.clear();
             note_grp_names = app_resources.getStringArray(R.array.grp_name_arr);
             note_grp_descr = app_resources.getStringArray(R.array.grp_desc_arr);
             // note_grp_ids is filled only when the groups table is created in this call, and the
@@ -539,7 +528,6 @@ public class DatabaseSetup {
                 isDbReadingSuccess = false;
             }
             //Note item data preparation
-            cNoteItem.clear();
             // grp_item_descr_arr is read at the positions of grp_item_name_arr. The -9999 pass
             // reads element 0, so the name array must not be empty.
             note_items_names = app_resources.getStringArray(R.array.grp_item_name_arr);
@@ -583,7 +571,7 @@ public class DatabaseSetup {
 
                     // The due value is epoch milliseconds in a DATE column. The undated rows from
                     // the first pass keep the column default -1.
-                    cNoteItem.put(app_resources.getString(R.string.tc_note_due_ts), (long) cd.getTimeInMillis());
+                    cNoteItem.put(app_resources.getString(R.string.tc_note_due_ts), cd.getTimeInMillis());
 
                     cd.add(Calendar.DATE, 1);
                     MyDbHelper.getWritableDatabase().insertOrThrow(noteTableName, null, cNoteItem);
@@ -645,7 +633,6 @@ public class DatabaseSetup {
             }
 
             // Test data
-            cTestAudio1.clear();
             // The test rows in the attachment tables point at note _id 1. When the notes table was
             // seeded in the same call, that is the first note inserted above, because
             // AUTOINCREMENT numbering starts at 1.
@@ -824,7 +811,6 @@ public class DatabaseSetup {
             }
 
             ContentValues c_rtc_data = new ContentValues();
-            c_rtc_data.clear();
             c_rtc_data.put(
                     app_resources.getString(R.string.tc_rtc_parent_noteId),
                     Long.valueOf(1)
@@ -903,7 +889,6 @@ public class DatabaseSetup {
             }
 
             ContentValues c_text_item = new ContentValues();
-            c_text_item.clear();
             c_text_item.put(
                     app_resources.getString(R.string.tc_text_parent_noteId),
                     Long.valueOf(1)
@@ -1075,13 +1060,7 @@ public class DatabaseSetup {
                 MyDbHelper.getWritableDatabase().execSQL(historyCreateQuery);
                 isDbReadingSuccess = true;
             }catch (Exception e){
-                e.toString();
                 isDbReadingSuccess=false;
-            }
-            ContentValues cSaved = new ContentValues();
-            Calendar doneTs = Calendar.getInstance();
-
-            for(int i=0; i<210; i++){
             }
         }
 
