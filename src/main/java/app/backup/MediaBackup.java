@@ -118,7 +118,6 @@ public class MediaBackup {
                     List<ColorRecord> audioNoteList = AudioNoteDao.getRecords(-9999L, context, dbHelper);
                     for (ColorRecord audioNote : audioNoteList) {
                         if (afile.getName().equals(audioNote.getValues().getAsString(context.getString(R.string.tc_note2audio_fname)))) {
-                            audioNote.getName();
                             long cuId = audioNote.getValues().getAsLong(context.getString(R.string.tc_note2audio_noteId));
                             copyFileToBackup(context, afs, uri, afile, cuId);
                         }
@@ -130,7 +129,6 @@ public class MediaBackup {
                     List<ColorRecord> cuPhotoList = CuPhotoDao.loadRows(-9999L, context, dbHelper);
                     for (ColorRecord cuPhoto : cuPhotoList) {
                         if (afile.getName().equals(cuPhoto.getValues().getAsString(context.getString(R.string.tc_cuphoto_fname)))) {
-                            cuPhoto.getName();
                             long cuId = cuPhoto.getValues().getAsLong(context.getString(R.string.tc_cuphoto_cuId));
                             copyFileToBackup(context, afs, uri, afile, cuId);
                         }

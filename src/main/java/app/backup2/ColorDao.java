@@ -134,7 +134,7 @@ public class ColorDao {
 
 				rtrn.add(i, recData);
 
-				if (!(cursor.moveToNext() && 1 == 1))
+				if (!cursor.moveToNext())
 					break;
 				i++;
 				dataOpen = "";
@@ -326,7 +326,6 @@ public class ColorDao {
 		String[] whArgs = new String[1];
 		whArgs[0] = "" + -1;
 		ContentValues cv = new ContentValues();
-		cv.clear();
 		cv.put(act.getResources().getString(R.string.tc_color_parent_noteId), noteId);
 		ndb.getWritableDatabase().update(tableName, cv, whereClause, whArgs);
 	}

@@ -413,7 +413,6 @@ public class CuPhotoDao {
 
         ContentValues values = new ContentValues();
 
-        values.clear();
         values.put(a.getResources().getString(R.string.tc_cuphoto_cuId), cu_id);
 
         helper.getWritableDatabase().update(table_name, values, selection, selectionArgs);

@@ -365,7 +365,6 @@ public class NoteDao {
 		Cursor cursor = dbHelper.getWritableDatabase().query(tblName, columnsNote, whereClauseNote,
 				whereArgsNote, null, null, orderByNote, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			ContentValues noteValues = new ContentValues();
 			int i = 0;
 			do {
 				Long idNote = new Long(cursor.getLong(cursor.getColumnIndex(ID_COLUMN)));

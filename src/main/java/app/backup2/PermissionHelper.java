@@ -68,7 +68,6 @@ public class PermissionHelper {
         boolean need = false;
 
         for (int i = 0; i < permissions.length; i++) {
-            can = true;
 
             // Storage permissions are not requested on API levels above 27
             if (Build.VERSION.SDK_INT > 27

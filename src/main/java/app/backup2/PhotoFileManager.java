@@ -52,7 +52,6 @@ public class PhotoFileManager {
                         , MediaStore.Images.Media._ID + " DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                 path = cursor.getString(
                         cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                 );
@@ -68,7 +67,6 @@ public class PhotoFileManager {
      * backup path is configured. The table rows are not touched here.
      */
     public static void deletePhotoFiles(long cuId, Activity activity, NotepadDbHelper helper) {
-        new DatabaseSetup(activity);
 
         String bcp_path = DatabaseSetup.loadConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         if (bcp_path == null) {
@@ -127,13 +125,10 @@ public class PhotoFileManager {
         try {
             f = new File(cpath);
             fname = f.getName();
-
-            String photoDir = f.getAbsolutePath().replace(f.getName(), "");
         } catch (Exception e) {
             return;
         }
 
-        new DatabaseSetup(activity);
         String bcp_path = DatabaseSetup.loadConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         if (bcp_path == null) {
             return;
@@ -205,7 +200,6 @@ public class PhotoFileManager {
                 return false;
             }
 
-            new DatabaseSetup(activity);
             String bcp_path = DatabaseSetup.loadConfig(activity).getAsString(activity.getResources().getString(R.string.app_cfg_param_bcp_path));
             if (bcp_path == null) {
                 return false;
