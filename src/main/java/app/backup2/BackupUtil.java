@@ -229,7 +229,7 @@ public class BackupUtil
 		String userPass = "";
 		try
 		{
-			android.content.SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), 0);
+			android.content.SharedPreferences sharedPref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 	        userPass = sharedPref.getString(context.getString(R.string.appBackupPass_shPrefName), "");
 			if (!userPass.isEmpty())
 			{

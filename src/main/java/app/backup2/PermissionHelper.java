@@ -70,7 +70,7 @@ public class PermissionHelper {
         for (int i = 0; i < permissions.length; i++) {
 
             // Storage permissions are not requested on API levels above 27
-            if (Build.VERSION.SDK_INT > 27
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1
                     && (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE)
                     || permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                 // Counted as held, so these two alone never cause a request.

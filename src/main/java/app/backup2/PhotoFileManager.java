@@ -109,7 +109,7 @@ public class PhotoFileManager {
 
         String cpath = path;
         // Below API 23 the given path is ignored and the newest gallery image is used instead.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             cpath = queryLastImagePath();
         }
 

@@ -22,7 +22,7 @@ public class SmsHelper {
 
 		// From API 21 the telephony service reports SMS capability directly. Older releases
 		// instead accept any of the three telephony system features.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			return tm.isSmsCapable();
 		else {
 			PackageManager pm = c.getPackageManager();

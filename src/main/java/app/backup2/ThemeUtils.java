@@ -40,14 +40,14 @@ public final class ThemeUtils {
 	 * changed.
 	 */
 	public static int getThemeIndex(Context ctx) {
-		return ctx.getSharedPreferences(ctx.getPackageName(), 0).getInt(THEME_KEY, 0);
+		return ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getInt(THEME_KEY, 0);
 	}
 
 	/** Stores the picked theme and recreates the activity, so it and its theme button show it. */
 	public static void showThemeSelector(final Activity act) {
 		new AlertDialog.Builder(act).setItems(R.array.ui_theme_names, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				act.getSharedPreferences(act.getPackageName(), 0).edit().putInt(THEME_KEY, which).apply();
+				act.getSharedPreferences(act.getPackageName(), Context.MODE_PRIVATE).edit().putInt(THEME_KEY, which).apply();
 				act.recreate();
 			}
 		}).show();
