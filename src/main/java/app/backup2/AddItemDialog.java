@@ -49,11 +49,11 @@ public class AddItemDialog
         window.setAttributes(wlp);
         
         
-        int[] addPhotoBtns = { R.id.add_raw_text_btn, R.id.add_photo_btn, R.id.add_audio_btn,
+        int[] addItemBtns = { R.id.add_raw_text_btn, R.id.add_photo_btn, R.id.add_audio_btn,
         		R.id.add_loc_btn, R.id.add_color_btn, R.id.add_timer_btn, R.id.add_ocr_btn,
         		R.id.add_qr_code_btn };
 
-        for (int e : addPhotoBtns)
+        for (int e : addItemBtns)
 		{
         	dialog.findViewById(e).setOnClickListener(new View.OnClickListener()
         	{

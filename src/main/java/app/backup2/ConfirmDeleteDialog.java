@@ -62,11 +62,11 @@ public class ConfirmDeleteDialog {
             , Dialog dialog,
             Handler.Callback callback
     ){
-        Handler hnd2;
-        hnd2=new Handler(callback);
-        Message m2=new Message();
-        m2.arg1=v.getId();
-        hnd2.sendMessage(m2);
+        Handler handler;
+        handler=new Handler(callback);
+        Message msg=new Message();
+        msg.arg1=v.getId();
+        handler.sendMessage(msg);
         dialog.dismiss();
 
         return true;

@@ -26,11 +26,11 @@ class FileDeleteClickListener implements android.view.View.OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View v)
 	{
-		boolean isCancelable = false;
+		boolean withAlsoCheckbox = false;
         ConfirmDeleteDialog.showConfirmDelete(
-        		arg0, activity.getString(R.string.text_confirm2delete),
-        		new DeleteConfirmCallback(this), isCancelable);
+        		v, activity.getString(R.string.text_confirm2delete),
+        		new DeleteConfirmCallback(this), withAlsoCheckbox);
     }
 }

@@ -61,14 +61,14 @@ public class GroupPickerDialog {
 		window.setAttributes(wlp);
 
 
-		final LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+		final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp1.setMargins(act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
+		buttonParams.setMargins(act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin),
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
-		lp1.gravity = Gravity.CENTER_VERTICAL;
+		buttonParams.gravity = Gravity.CENTER_VERTICAL;
 
 		final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
@@ -78,10 +78,10 @@ public class GroupPickerDialog {
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				0);
 
-		final LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(
+		final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				act.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
-		lp3.setMargins(act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
+		separatorParams.setMargins(act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				0,
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
 				0);
@@ -125,15 +125,15 @@ public class GroupPickerDialog {
 
 			btn.setMinWidth(act.getResources().getDimensionPixelSize(R.dimen.dialog_itemBtn_minWidth));
 
-			btns_ll.addView(btn, lp1);
+			btns_ll.addView(btn, buttonParams);
 
 			// separator line between group buttons
 			if (--i > 0) {
 				// Each separator is a flat-colored Button whose height is the thin border width
-				// set in lp3.
+				// set in separatorParams.
 				btn = new Button(act);
 				btn.setBackgroundColor(0xbbaaaaaa);
-				btns_ll.addView(btn, lp3);
+				btns_ll.addView(btn, separatorParams);
 			}
 
 		}

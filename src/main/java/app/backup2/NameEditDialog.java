@@ -77,16 +77,16 @@ public class NameEditDialog {
             Handler.Callback callback
     ){
 
-        Handler hnd2;
-        hnd2=new Handler(callback);
-        Message m2=new Message();
-        m2.arg1=v.getId();
-        m2.obj=((EditText)dialog.findViewById(R.id.name_edit))
+        Handler handler;
+        handler=new Handler(callback);
+        Message msg=new Message();
+        msg.arg1=v.getId();
+        msg.obj=((EditText)dialog.findViewById(R.id.name_edit))
                 .getText().toString().trim();
 
         // The message is only queued here, so the callback still runs after the dismiss that
         // follows.
-        hnd2.sendMessage(m2);
+        handler.sendMessage(msg);
 
         dialog.dismiss();
 

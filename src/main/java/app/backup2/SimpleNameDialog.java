@@ -74,14 +74,14 @@ public class SimpleNameDialog {
             Handler.Callback callback
     ){
 
-        Handler hnd2;
-        hnd2=new Handler(callback);
-        Message m2=new Message();
-        m2.arg1=0;
-        m2.arg2=v.getId();
-        m2.obj=((EditText)dialog.findViewById(R.id.name_edit))
+        Handler handler;
+        handler=new Handler(callback);
+        Message msg=new Message();
+        msg.arg1=0;
+        msg.arg2=v.getId();
+        msg.obj=((EditText)dialog.findViewById(R.id.name_edit))
                 .getText().toString().trim();
-        hnd2.sendMessage(m2);
+        handler.sendMessage(msg);
         dialog.dismiss();
 
         return true;

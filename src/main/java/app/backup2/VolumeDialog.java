@@ -106,12 +106,12 @@ public class VolumeDialog {
             Handler.Callback callback0
     ) {
 
-        Handler hnd2;
-        hnd2=new Handler(callback0);
+        Handler handler;
+        handler=new Handler(callback0);
 
-        Message m2=new Message();
-        m2.arg1=volume;
-        hnd2.sendMessage(m2);
+        Message msg=new Message();
+        msg.arg1=volume;
+        handler.sendMessage(msg);
 
         dialog.dismiss();
 
