@@ -70,14 +70,6 @@ public class GroupPickerDialog {
 				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin));
 		buttonParams.gravity = Gravity.CENTER_VERTICAL;
 
-		final LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT,
-				act.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
-		lp2.setMargins(act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
-				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 2,
-				act.getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight),
-				0);
-
 		final LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				act.getResources().getDimensionPixelSize(R.dimen.thinFrame_border_width_1));
