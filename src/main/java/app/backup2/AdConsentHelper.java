@@ -16,14 +16,14 @@ public class AdConsentHelper
 	 */
 	public AdRequest createAdRequest(Context ctxt)
 	{
-		AdRequest ar = null;
+		AdRequest adRequest = null;
 
 		try
 		{
-			AdRequest.Builder arb;
+			AdRequest.Builder builder;
 			if (hasPersonalizedAdsConsent(ctxt))
 			{
-				arb = new AdRequest.Builder();
+				builder = new AdRequest.Builder();
 			}
 			else
 			{
@@ -31,17 +31,17 @@ public class AdConsentHelper
 				Bundle extras = new Bundle();
 				// Without stored consent, the AdMob extra npa=1 asks for non-personalized ads.
 				extras.putString("npa", "1");
-				arb = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
+				builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 
-			ar = arb.build();
+			adRequest = builder.build();
 		}
 		catch (Exception ex)
 		{
 			// no ad request on failure
 		}
 
-		return ar;
+		return adRequest;
 	}
 
 	public void setPersonalizedAdsConsent(Context ctxt, boolean value)

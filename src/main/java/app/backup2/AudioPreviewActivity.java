@@ -94,15 +94,15 @@ public class AudioPreviewActivity extends Activity {
             return;
         }
 
-        ContentValues g = AudioNoteDao.loadValues(audioId, context, dbHelper);
-        if (g == null || g.size() == 0) {
+        ContentValues audioRow = AudioNoteDao.loadValues(audioId, context, dbHelper);
+        if (audioRow == null || audioRow.size() == 0) {
             setResult(RESULT_OK);
             finish();
             return;
         }
 
         // Must be set before the URI lookup below, and before play builds its URI from it.
-        fileName = g.getAsString(getString(R.string.tc_note2audio_fname));
+        fileName = audioRow.getAsString(getString(R.string.tc_note2audio_fname));
 
         if (DatabaseSetup.loadConfig(context) == null) {
             return;
@@ -115,9 +115,9 @@ public class AudioPreviewActivity extends Activity {
         }
         AudioFileStore.AudioFileInfo afi = afs.getFileInfo(context, u);
         ((TextView) findViewById(R.id.audio_file_path)).setText("( " + afi.getLabel() + " )\n" + afi.getName());
-        ((TextView) findViewById(R.id.descr_tv)).setText(g.getAsString(getString(R.string.tc_note2audio_descr)));
+        ((TextView) findViewById(R.id.descr_tv)).setText(audioRow.getAsString(getString(R.string.tc_note2audio_descr)));
 
-        ((TextView) findViewById(R.id.hdr_label)).setText(g.getAsString(getString(R.string.tc_note2audio_title)));
+        ((TextView) findViewById(R.id.hdr_label)).setText(audioRow.getAsString(getString(R.string.tc_note2audio_title)));
 
     }
 

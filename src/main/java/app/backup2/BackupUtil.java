@@ -220,8 +220,8 @@ public class BackupUtil
 	
 	private static Cipher createCipher(final Context context, int cipherMode)
 	{
-		String iv_refer = "BACKUP_KEY_PLACEHOLDER_32_BYTES!";
-		byte k[] = iv_refer.getBytes();
+		String defaultKey = "BACKUP_KEY_PLACEHOLDER_32_BYTES!";
+		byte k[] = defaultKey.getBytes();
 		
 		SecretKeySpec key;
 		Cipher cipher=null;
@@ -251,52 +251,52 @@ public class BackupUtil
 		return cipher;
 	}
 	
-	private static void restoreSection(Activity parentAct, NotepadDbHelper nots_Db, String sectionId, long mainRecId, String recFields[], boolean reloadAt)
+	private static void restoreSection(Activity parentAct, NotepadDbHelper nots_Db, String sectionId, long mainRecId, String recFields[], boolean checkOnly)
 	{
 		Resources res = parentAct.getResources();
     	if (sectionId.equals(res.getString(R.string.a2f)))
     	{
-    		MeasRepository.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+    		MeasRepository.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
     	}
 		else if (sectionId.equals(res.getString(R.string.a3f)))
 		{
-	        NoteDao.importNote(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        NoteDao.importNote(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a15f)))
 		{
-	        AudioNoteDao.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        AudioNoteDao.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a16f)))
 		{
-	        CuPhotoDao.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        CuPhotoDao.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a17f)))
 		{
-	        LocationDb.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        LocationDb.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a18f)))
 		{
-	        PhotoDimensDao.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        PhotoDimensDao.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a19f)))
 		{
-	        ColorDao.importColors(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        ColorDao.importColors(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a20f)))
 		{
-	        LocationBackup.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        LocationBackup.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a21f)))
 		{
-	        PhotoBackup.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        PhotoBackup.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 		else if (sectionId.equals(res.getString(R.string.a22f)))
 		{
-	        AudioBackup.importRow(parentAct, nots_Db, mainRecId, recFields, reloadAt);
+	        AudioBackup.importRow(parentAct, nots_Db, mainRecId, recFields, checkOnly);
 		}
 	}
 	
-	private static void restoreAll(Activity parentAct, NotepadDbHelper nots_Db, boolean reloadAt)
+	private static void restoreAll(Activity parentAct, NotepadDbHelper nots_Db, boolean checkOnly)
 	{
 		MeasRepository.deleteAll(parentAct, nots_Db);
 		NoteDao.deleteAllNotes(parentAct, nots_Db);
@@ -310,7 +310,7 @@ public class BackupUtil
 		AudioBackup.deleteAll(parentAct, nots_Db);
 	}
 	
-	private static void restoreSkipped(Activity parentAct, NotepadDbHelper nots_Db, boolean reloadAt)
+	private static void restoreSkipped(Activity parentAct, NotepadDbHelper nots_Db, boolean checkOnly)
 	{
 	}
 
@@ -415,9 +415,9 @@ public class BackupUtil
 					{
 						Pattern pattern = Pattern.compile("</t>|</f[0-9]+>|</dr>");
 						String[] recFields = pattern.split(importLine);
-						for (String recFiel : recFields)
+						for (String recField : recFields)
 						{
-							if (recFiel==null)
+							if (recField==null)
 							{
 								corruptedData = true;
 								break;

@@ -76,8 +76,7 @@ public class CuPhotoDao {
 
         if (c != null) c.close();
 
-        for ( Long rec: recIds) {
-            Long rec_id = (long)rec;
+        for ( Long rec_id: recIds) {
 
             // Dimension rows go first. This
             // happens even for an id whose own values then load empty.
@@ -406,8 +405,8 @@ public class CuPhotoDao {
     public static void attachOrphans(long cu_id, Activity a, NotepadDbHelper helper){
 
         String table_name = a.getResources().getString(R.string.db_tbl_cuphoto);
-        String fname = a.getResources().getString(R.string.tc_cuphoto_cuId);
-        String selection = fname + " = ?";
+        String cuIdColumn = a.getResources().getString(R.string.tc_cuphoto_cuId);
+        String selection = cuIdColumn + " = ?";
 
         String[] selectionArgs = {"-1"};
 

@@ -151,7 +151,7 @@ public class DatabaseSetup {
      */
     public static String getConfigValue(Context context, String paramName) {
         String value = null;
-        Cursor userGroups_cursor = null;
+        Cursor cfgCursor = null;
         String tbl_config = context.getResources().getString(R.string.tbl_config);
         String tbl_config_constraint;
         String[] tbl_config_columns;
@@ -165,19 +165,19 @@ public class DatabaseSetup {
         // paramName is passed as a bound argument, so it needs no quoting.
         tbl_config_constraint = context.getString(R.string.tc_cfg_param_name) + " = ?";
         try {
-            userGroups_cursor = MyDbHelper.getWritableDatabase().query(
+            cfgCursor = MyDbHelper.getWritableDatabase().query(
                     tbl_config,
                     tbl_config_columns,
                     tbl_config_constraint,
                     paramArgs,
                     null, null, null, null);
-            if (userGroups_cursor != null && userGroups_cursor.moveToFirst()) {
-                value = userGroups_cursor.getString(userGroups_cursor.getColumnIndex(
+            if (cfgCursor != null && cfgCursor.moveToFirst()) {
+                value = cfgCursor.getString(cfgCursor.getColumnIndex(
                         context.getResources().getString(R.string.tc_cfg_param_value)));
             }
         } catch (Exception e) {
         }
-        if( userGroups_cursor != null ) userGroups_cursor.close();
+        if( cfgCursor != null ) cfgCursor.close();
         MyDbHelper.close();
         return value;
     }

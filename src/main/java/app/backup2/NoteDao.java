@@ -26,10 +26,10 @@ public class NoteDao {
 	 */
 	public static boolean deleteAllNotes(Activity activity, NotepadDbHelper helper) {
 		String tblName = activity.getResources().getString(R.string.tbl_note);
-		int resid = helper.getWritableDatabase().delete(tblName, null, null);
+		int deletedRows = helper.getWritableDatabase().delete(tblName, null, null);
 		// delete returns the number of rows removed and throws on failure, so any count, an empty
 		// table's 0 included, means the table is now empty.
-		return resid >= 0 ? true : false;
+		return deletedRows >= 0 ? true : false;
 	}
 
 	/**
@@ -530,7 +530,7 @@ public class NoteDao {
 	 * id. Lines with an unknown tag are skipped.
 	 */
 	public static void importNote(Activity activity, NotepadDbHelper mDbHelper, long idNote,
-			String[] changesToAdd, boolean isOnRt) {
+			String[] changesToAdd, boolean checkOnly) {
 		ContentValues nCvs = new ContentValues();
 
 		String lt = activity.getResources().getString(R.string.lt), gt = activity.getResources()
@@ -590,8 +590,8 @@ public class NoteDao {
 		}
 
 		// Insert errors are raised outside the try block and reach the caller. A check-only run
-		// (isOnRt) inserts nothing.
-		if (nCvs != null && !isOnRt) {
+		// (checkOnly) inserts nothing.
+		if (nCvs != null && !checkOnly) {
 			insertNote(nCvs, activity, mDbHelper);
 		}
 	}

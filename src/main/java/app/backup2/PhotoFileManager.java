@@ -252,14 +252,14 @@ public class PhotoFileManager {
                 }
             }
 
-            final int i_final = pos;
+            final int rowPos = pos;
             if (removed) {
                 // Posted, so the view is removed after this callback returns rather than during
                 // the search.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        ((LinearLayout) activity.findViewById(R.id.photo_list_ll)).removeViewAt(i_final);
+                        ((LinearLayout) activity.findViewById(R.id.photo_list_ll)).removeViewAt(rowPos);
                         ((LinearLayout) activity.findViewById(R.id.photo_list_ll)).invalidate();
                     }
                 });
