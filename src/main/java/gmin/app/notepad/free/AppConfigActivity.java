@@ -11,7 +11,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Handler.Callback;
 import android.os.Message;
 import android.view.View;
@@ -229,7 +228,6 @@ public class AppConfigActivity extends Activity
     }
     
     // make sure the backup folder exists
-    backupPath.trim().replace("/mnt", "").length();
     File folder = new File(backupPath); 
 
     // A failure to create the folder is swallowed, so a missing folder is left for the backup code
@@ -368,7 +366,7 @@ public class AppConfigActivity extends Activity
         // 121 is the request code used when the ringtone picker is started from onCreate.
         if(requestCode == 121)
         {
-          uri               = (Uri)dataIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+          uri               = dataIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
           ringtoneName      = (String) (Object) dataIntent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_TYPE);
           Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), uri);
           // The tone title replaces whatever was read from the extra. A null URI means "silent"
@@ -402,8 +400,6 @@ public class AppConfigActivity extends Activity
     prefs = new DatabaseSetup(activity);
     // The helper uses the application context, which is not tied to this activity's lifetime.
     dbHelper = new NotepadDbHelper(getApplicationContext());
-
-    Handler handler = new Handler();
 
     // pick media files storage folder
     this.findViewById(R.id.media_files_path).setOnClickListener(new OnClickListener(){
@@ -571,7 +567,7 @@ public class AppConfigActivity extends Activity
 
 
     // retrieve saved password
-    SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+    SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
     String key = getString(R.string.appBackupPass_shPrefName);
     TextView passwTV = (TextView) findViewById(R.id.bcp_password_et);
     passwTV.setText(prefs.getString(key, ""));
@@ -615,7 +611,7 @@ public class AppConfigActivity extends Activity
         if(!password.isEmpty() && (password.length() > 32))
           password = password.substring(0, 31);
   
-        SharedPreferences appPreferences = activity.getSharedPreferences(activity.getPackageName(), 0);
+        SharedPreferences appPreferences = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = appPreferences.edit();
         String key = getString(R.string.appBackupPass_shPrefName);
         editor.putString(key, password);
