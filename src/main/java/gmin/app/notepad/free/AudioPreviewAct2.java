@@ -128,7 +128,7 @@ public class AudioPreviewAct2 extends Activity {
                 if ( seeking ) {
                     // Shows the position the drag points at, as duration * progress / max. With
                     // max 100, progress 25 of a 90000 ms clip gives 22500 ms.
-                    long duration = (long) (((float) player.getDuration()) * ((float) ((float)seekBar.getProgress() / (float) seekBar.getMax())));
+                    long duration = (long) (player.getDuration() * ((float) seekBar.getProgress() / seekBar.getMax()));
                     ((TextView)findViewById(R.id.play_position_tv)).setText( DateFormats.formatDuration(activity, duration) );
                 }
             }
@@ -144,7 +144,7 @@ public class AudioPreviewAct2 extends Activity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
                 if (player == null ) return;
-                int pos = (int) (player.getDuration() * ((float)seekBar.getProgress() / (float) seekBar.getMax()));
+                int pos = (int) (player.getDuration() * ((float)seekBar.getProgress() / seekBar.getMax()));
                 // Seeks only to a point before the end, so releasing the thumb at the far right
                 // leaves playback where it was.
                 if (pos < player.getDuration()){
@@ -399,8 +399,7 @@ public class AudioPreviewAct2 extends Activity {
             // the new level.
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
-                Handler uiTimer = new Handler();
-                uiTimer.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
