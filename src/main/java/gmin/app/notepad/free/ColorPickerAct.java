@@ -88,9 +88,9 @@ public class ColorPickerAct extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             ContentValues cv = new ContentValues();
-            cv.put( "h", new Integer(hue) );
-            cv.put( "s", new Integer(saturation) );
-            cv.put( "b", new Integer(brightness) );
+            cv.put( "h", hue );
+            cv.put( "s", saturation );
+            cv.put( "b", brightness );
             ((ColorPickersView)findViewById(R.id.color_picker_v)).setSelection(cv);
             ((EditText)findViewById(R.id.name_etv)).setText(nameText);
             ((EditText)findViewById(R.id.descr_etv)).setText(descriptionText);
@@ -125,7 +125,7 @@ public class ColorPickerAct extends Activity {
 
         // A new entry is inserted with its parent id; an existing one is updated in place.
         if (noteId == -1l ){
-            cv.put(activity.getString(R.string.tc_color_parent_noteId),new Long(parentId));
+            cv.put(activity.getString(R.string.tc_color_parent_noteId),parentId);
             ColorDao.insertColor(cv,activity,dbHelper);
         }else{
             ColorDao.updateColor(noteId, cv, activity, dbHelper);
@@ -141,7 +141,6 @@ public class ColorPickerAct extends Activity {
      * bright.
      */
     private void loadColor(){
-        ContentValues cv = new  ContentValues();
         ContentValues storedColor = null;
         if ( noteId != -1l ){
             if (hue == -1){
@@ -159,10 +158,6 @@ public class ColorPickerAct extends Activity {
                 hue = saturation = brightness = 0xFF00FFEA;
             }
         }
-
-        cv.put( "h", new Integer(hue) );
-        cv.put( "s", new Integer(saturation) );
-        cv.put( "b", new Integer(brightness) );
 
     }
 
@@ -254,7 +249,7 @@ public class ColorPickerAct extends Activity {
      * camera id.
      */
     private void setFlashlight(boolean on){
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             try{
                 if ( camera == null ){ camera = Camera.open(); }
                 Camera.Parameters params = camera.getParameters();
@@ -343,7 +338,6 @@ public class ColorPickerAct extends Activity {
         dbHelper =  new  NotepadDbHelper(this.getApplicationContext() );
 
 
-        final Handler uiTimer = new Handler();
         // reset color
         hue = -1;
         saturation = -1;
