@@ -31,10 +31,10 @@ public class ColorPickerAct extends Activity {
     private NotepadDbHelper dbHelper = null;
 
     /**
-     * Static fields outlive the activity instance. onCreate resets noteId and the color, but
+     * Static fields outlive the activity instance. onCreate resets colorId and the color, but
      * flashOn and camera carry over within the process.
      */
-    private static  long noteId = -1;
+    private static  long colorId = -1;
     private static  long parentId = -1;
     private static  int hue = -1;
     private static  int saturation = -1;
@@ -53,10 +53,10 @@ public class ColorPickerAct extends Activity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 != R.id.ok_btn ) return false;
-            if ( noteId != -1l){
-                ColorDao.deleteColor(noteId, activity, dbHelper);
+            if ( colorId != -1l){
+                ColorDao.deleteColor(colorId, activity, dbHelper);
                 Intent intent =  new Intent();
-                intent.putExtra("del", noteId);
+                intent.putExtra("del", colorId);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             }
@@ -124,11 +124,11 @@ public class ColorPickerAct extends Activity {
         cv.put(activity.getString(R.string.tc_color_brigh_color),selection.getAsInteger("b") );
 
         // A new entry is inserted with its parent id; an existing one is updated in place.
-        if (noteId == -1l ){
+        if (colorId == -1l ){
             cv.put(activity.getString(R.string.tc_color_parent_noteId),parentId);
             ColorDao.insertColor(cv,activity,dbHelper);
         }else{
-            ColorDao.updateColor(noteId, cv, activity, dbHelper);
+            ColorDao.updateColor(colorId, cv, activity, dbHelper);
         }
 
         setResult(Activity.RESULT_OK);
@@ -142,9 +142,9 @@ public class ColorPickerAct extends Activity {
      */
     private void loadColor(){
         ContentValues storedColor = null;
-        if ( noteId != -1l ){
+        if ( colorId != -1l ){
             if (hue == -1){
-                storedColor = ColorDao.getColor(noteId, activity, dbHelper);
+                storedColor = ColorDao.getColor(colorId, activity, dbHelper);
                 nameText = storedColor.getAsString(activity.getString(R.string.tc_color_name));
                 descriptionText = storedColor.getAsString(activity.getString(R.string.tc_color_desc));
                 ((EditText)findViewById(R.id.name_etv)).setText(nameText);
@@ -170,7 +170,7 @@ public class ColorPickerAct extends Activity {
         ((ColorPickersView)findViewById(R.id.color_picker_v)).setCallbacks(colorReadCallback, pickerSetupCallback);
 
         // Deleting only applies to an existing entry.
-        if (noteId == -1l ){
+        if (colorId == -1l ){
             findViewById(R.id.delete_btn).setVisibility(View.GONE);
         }
 
@@ -349,13 +349,13 @@ public class ColorPickerAct extends Activity {
             finish();
         }
         if (getIntent().hasExtra("ci")){
-            noteId = getIntent().getLongExtra("ci", -1);
+            colorId = getIntent().getLongExtra("ci", -1);
         }else{
-            noteId = -1;
+            colorId = -1;
         }
 
         // reset deletion button
-        if (noteId == -1l ){
+        if (colorId == -1l ){
             findViewById(R.id.delete_btn).setVisibility(View.GONE);
             ((EditText)findViewById(R.id.name_etv)).setText("");
             ((EditText)findViewById(R.id.descr_etv)).setText("");
