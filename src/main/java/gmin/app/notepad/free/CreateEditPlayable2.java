@@ -17,11 +17,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
@@ -96,9 +94,6 @@ public class CreateEditPlayable2 extends Activity {
 
 		db = new NotepadDbHelper(getApplicationContext());
 		handler = new Handler();
-
-		AnimationUtils.loadAnimation(getApplicationContext(),
-				R.anim.blink_text);
 
 		/*
 		 * find out what note we create an audio note for And if there is an
@@ -209,15 +204,6 @@ public class CreateEditPlayable2 extends Activity {
 				finish();
 			}
 		});
-
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
-		lp.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginTopBottom);
-		lp.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginTopBottom);
-		lp.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginLR);
-		lp.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginLR);
-		lp.weight = 1f;
 
 
 		findViewById(R.id.playRec_ll).setOnClickListener(new OnClickListener() {
