@@ -164,12 +164,12 @@ public class CreateEditPlayable2 extends Activity {
 			deleteBtn.setVisibility(View.GONE);
 			fileName = null;	// AudioCaptureSrvc
 		} else {
-			ContentValues cv_a = AudioNoteDao.getAudio(audioId, activity, db);
-			if (null != cv_a){
+			ContentValues audioRow = AudioNoteDao.getAudio(audioId, activity, db);
+			if (null != audioRow){
 
-				fileName = cv_a.getAsString(activity.getString(R.string.tc_note2audio_fname));
-				((EditText)findViewById(R.id.title_etv)).setText(cv_a.getAsString(activity.getString(R.string.tc_note2audio_title)));
-				((EditText)findViewById(R.id.descr_etv)).setText(cv_a.getAsString(activity.getString(R.string.tc_note2audio_descr)));
+				fileName = audioRow.getAsString(activity.getString(R.string.tc_note2audio_fname));
+				((EditText)findViewById(R.id.title_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_title)));
+				((EditText)findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 
 				if (null != fileName && !fileName.isEmpty()) {
 					originalFileName = new String(fileName);
@@ -179,8 +179,8 @@ public class CreateEditPlayable2 extends Activity {
 
 			deleteBtn.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
-					// The confirmation goes to resultHandler, and only its OK button deletes.
-					ConfirmDeleteDialog.showConfirmDelete(v, "?", resultHandler, false);
+					// The confirmation goes to deleteCallback, and only its OK button deletes.
+					ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
 				}
 			});
 		}
@@ -273,17 +273,17 @@ public class CreateEditPlayable2 extends Activity {
 		try {
 			mp.setOnPreparedListener(new OnPreparedListener() {
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer preparedPlayer) {
 					// The player is used only to read the duration. It is released at once, and
 					// the text is set through handler.
-					final int du = arg0.getDuration();
-					arg0.release();
+					final int duration = preparedPlayer.getDuration();
+					preparedPlayer.release();
 
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							TextView durationTv = (TextView) findViewById(R.id.rec_duration_tv);
-							durationTv.setText(DateFormats.formatDuration(activity, du));
+							durationTv.setText(DateFormats.formatDuration(activity, duration));
 						}
 					});
 				}
@@ -377,7 +377,7 @@ public class CreateEditPlayable2 extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
-	Handler.Callback resultHandler = new Handler.Callback() {
+	Handler.Callback deleteCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// arg1 carries the id of the pressed dialog button. Any button other than OK does
