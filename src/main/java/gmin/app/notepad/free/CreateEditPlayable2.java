@@ -118,7 +118,7 @@ public class CreateEditPlayable2 extends Activity {
 			}
 		});
 
-		((ImageView) findViewById(R.id.ico_dt)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.ico_dt).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				java.text.DateFormat timeFormat = android.text.format.DateFormat
 						.getTimeFormat(activity.getApplicationContext());
@@ -130,7 +130,7 @@ public class CreateEditPlayable2 extends Activity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.ico_hrsep)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.ico_hrsep).setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				EditText et = (EditText) findViewById(R.id.descr_etv);
 				et.append("\n------\n");
@@ -172,7 +172,7 @@ public class CreateEditPlayable2 extends Activity {
 				((EditText)findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 
 				if (null != fileName && !fileName.isEmpty()) {
-					originalFileName = new String(fileName);
+					originalFileName = fileName;
 					((EditText) activity.findViewById(R.id.file_name_et)).setText(fileName);
 				}
 			}
@@ -546,7 +546,6 @@ public class CreateEditPlayable2 extends Activity {
 			recording = true;
 			((EditText) activity.findViewById(R.id.file_name_et)).setEnabled(false);
 
-			final long startTime = recStartTs;
 			handler.post(new Runnable(){
 				@Override
 				public void run(){
@@ -555,7 +554,7 @@ public class CreateEditPlayable2 extends Activity {
 						TextView durationTv = (TextView) findViewById(R.id.rec_duration_tv);
 						// The shown time is now minus the start, e.g. 65000 ms elapsed, formatted.
 						// It updates once per broadcast because there is no timer here.
-						durationTv.setText(DateFormats.formatDuration(activity, System.currentTimeMillis() - startTime));
+						durationTv.setText(DateFormats.formatDuration(activity, System.currentTimeMillis() - recStartTs));
 
 						if (recording) {
 							((ImageView) findViewById(R.id.rec_btn)).
