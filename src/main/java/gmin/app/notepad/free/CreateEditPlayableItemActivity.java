@@ -420,13 +420,13 @@ public class CreateEditPlayableItemActivity extends Activity {
 						dnt, dnt, dnt, dnt, dnt, dnt);
 
 				}
-				toggleRecording(outerActivity().recordEnabled);
+				toggleRecording(recordEnabled);
 				// The runnable that startRecording posted runs only after this click handler
 				// returns, so clearing the animation here does not stop the blink that the
 				// runnable starts.
-				if (!outerActivity().recordEnabled) {
-					RecordButton.this.setImageResource(R.drawable.btn_rec_red);
-					RecordButton.this.setAnimation(null);
+				if (!recordEnabled) {
+					setImageResource(R.drawable.btn_rec_red);
+					setAnimation(null);
 				}
 			}
 
@@ -440,17 +440,12 @@ public class CreateEditPlayableItemActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returns false so the click listener still receives the event.
 				if (event.getAction() == MotionEvent.ACTION_BUTTON_PRESS)
-					((LinearLayout) outerActivity().findViewById(R.id.playRec_ll)).setPressed(true);
+					activity.findViewById(R.id.playRec_ll).setPressed(true);
 				else
-					((LinearLayout) outerActivity().findViewById(R.id.playRec_ll)).setPressed(false);
+					activity.findViewById(R.id.playRec_ll).setPressed(false);
 				return false;
 			}
 		};
-
-		final
-		CreateEditPlayableItemActivity outerActivity() {
-			return CreateEditPlayableItemActivity.this;
-		}
 
 	}
 
@@ -477,18 +472,13 @@ public class CreateEditPlayableItemActivity extends Activity {
 				return;
 				}
 				
-				togglePlayback(outerActivity().playReady);
-				setImageResource(outerActivity().playReady ? R.drawable.btn_play_green :
+				togglePlayback(playReady);
+				setImageResource(playReady ? R.drawable.btn_play_green :
 						R.drawable.btn_pause_yellow );
-				outerActivity().playReady = !outerActivity().playReady;
+				playReady = !playReady;
 			}
 
 		};
-
-		final
-		CreateEditPlayableItemActivity outerActivity() {
-			return CreateEditPlayableItemActivity.this;
-		}
 
 	}
 	private void togglePlayback(boolean start) {
