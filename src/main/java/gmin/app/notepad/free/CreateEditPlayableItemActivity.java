@@ -209,11 +209,11 @@ public class CreateEditPlayableItemActivity extends Activity {
 			deleteButton.setVisibility(View.GONE);
 			fileName = null;
 		} else {
-			ContentValues retVal = AudioNoteDao.getValues(audioId, activity, dbHelper);
-			if (retVal != null) {
-				fileName = retVal.getAsString(activity.getString(R.string.tc_note2audio_fname));
-				((EditText) findViewById(R.id.title_etv)).setText(retVal.getAsString(activity.getString(R.string.tc_note2audio_title)));
-				((EditText) findViewById(R.id.descr_etv)).setText(retVal.getAsString(activity.getString(R.string.tc_note2audio_descr)));
+			ContentValues audioRow = AudioNoteDao.getValues(audioId, activity, dbHelper);
+			if (audioRow != null) {
+				fileName = audioRow.getAsString(activity.getString(R.string.tc_note2audio_fname));
+				((EditText) findViewById(R.id.title_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_title)));
+				((EditText) findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 				// The file row is shown only when the stored record has a file name.
 				if (fileName != null && !fileName.isEmpty()) {
 					((LinearLayout) activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
@@ -226,7 +226,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 				@
 				Override
 				public void onClick(View v) {
-					ConfirmDeleteDialog.showConfirmDelete(v, "?", okCallback, false);
+					ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
 				}
 
 			});
@@ -323,9 +323,9 @@ public class CreateEditPlayableItemActivity extends Activity {
 	private void showAudioDuration() {
 		if (audioId == -1)
 			return;
-		ContentValues retVal = AudioNoteDao.getValues(audioId, activity, dbHelper);
+		ContentValues audioRow = AudioNoteDao.getValues(audioId, activity, dbHelper);
 		// The record no longer exists, so the screen closes with RESULT_OK.
-		if (retVal == null || retVal.size() == 0) {
+		if (audioRow == null || audioRow.size() == 0) {
 			setResult(RESULT_OK);
 			finish();
 			return;
@@ -338,7 +338,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 		// audioDir in onCreate.
 		String bcpPath = DatabaseSetup.getConfigValue(activity, activity.getString(R.string.app_cfg_param_bcp_path));
 		String fpName = bcpPath + "/" + activity.getString(R.string.audio_dir) + "/" +
-			retVal.getAsString(getString(R.string.tc_note2audio_fname));
+			audioRow.getAsString(getString(R.string.tc_note2audio_fname));
 
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
@@ -370,7 +370,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 		}
 
 	}
-	Handler.Callback okCallback = new Handler.Callback() {
+	Handler.Callback deleteCallback = new Handler.Callback() {
 		@
 		Override
 		public boolean handleMessage(Message msg) {
@@ -412,12 +412,12 @@ public class CreateEditPlayableItemActivity extends Activity {
 
 				if (fileName == null || fileName.isEmpty()) {
 					// file name from the current date and time
-					Calendar dnt = Calendar.getInstance();
+					Calendar now = Calendar.getInstance();
 					// Builds the name from year, month, day, hour, minute and second with no
 					// separators, which gives 14 digits; the extension is added later in
 					// toggleRecording.
 					fileName = String.format("%tY%tm%td%tH%tM%tS",
-						dnt, dnt, dnt, dnt, dnt, dnt);
+						now, now, now, now, now, now);
 
 				}
 				toggleRecording(recordEnabled);
