@@ -216,8 +216,8 @@ public class CreateEditPlayableItemActivity extends Activity {
 				((EditText) findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 				// The file row is shown only when the stored record has a file name.
 				if (fileName != null && !fileName.isEmpty()) {
-					((LinearLayout) activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
-					((TextView) activity.findViewById(R.id.filepath_tv)).setText(audioDir + java.io.File.separator + fileName);
+					activity.findViewById(R.id.filename_ll).setVisibility(View.VISIBLE);
+					((TextView) activity.findViewById(R.id.filepath_tv)).setText(audioDir + File.separator + fileName);
 				}
 			}
 
@@ -514,7 +514,7 @@ if (true==PermissionHelper.requestPermissions(this, new Handler(),
 			if (fileName.indexOf(".") < 0)
 				fileName += ".3gp";
 			filePath = audioDir + "/" + fileName;
-			((LinearLayout)activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.filename_ll).setVisibility(View.VISIBLE);
 			((TextView)activity.findViewById(R.id.filepath_tv)).setText(filePath);
 			startRecording();
 			// A recorder that could not start is gone; the next tap tries again.
