@@ -62,7 +62,6 @@ public class CsAppStartActivity extends Activity {
         if (!appConfig.containsKey(paramName)) {
             String configTblName = this.getResources().getString(R.string.tbl_config);
             ContentValues newValues = new ContentValues();
-            newValues.clear();
             newValues.put(this.getResources().getString(R.string.tc_cfg_param_name), paramName);
             newValues.put(this.getResources().getString(R.string.tc_cfg_param_value), defPrmValue);
             // Each insert opens its own helper and closes it right after.
@@ -79,25 +78,24 @@ public class CsAppStartActivity extends Activity {
     private boolean createTableIfMissing(String tblName, String tblCreateSql) {
         boolean isStatusok;
         SQLiteOpenHelper hlpr = new NotepadDbHelper(this.getApplicationContext());
-        String tblNameTested = tblName;
         Cursor tmpCrsr;
-        boolean recordDeleted2 = false;
+        boolean tableExists = false;
         try {
             // A one-row probe query. Any exception, not only a missing table, is read as "table
             // absent" and leads to the CREATE below.
-            tmpCrsr = hlpr.getWritableDatabase().query(tblNameTested, new String[]{"_id"}, ""
+            tmpCrsr = hlpr.getWritableDatabase().query(tblName, new String[]{"_id"}, ""
                     , new String[]{}, "", "", "", "1");
             try {
                 tmpCrsr.close();
             } catch (Exception e) {
             }
             // Reached only when the probe query succeeded, so the table exists.
-            recordDeleted2 = true;
+            tableExists = true;
         } catch (Exception ex) {
         }
         // If CREATE itself fails, the method returns false. initDatabase does not look at the
         // result.
-        if (!recordDeleted2) {
+        if (!tableExists) {
             try {
                 hlpr.getWritableDatabase().execSQL(tblCreateSql);
                 isStatusok = true;
@@ -150,12 +148,12 @@ public class CsAppStartActivity extends Activity {
         // screen without waiting.
         if (ConsentSupport.getAdMode(activity) == 0) return;
 
-        ConsentInformation cnstIn = ConsentInformation.e(activity);
+        ConsentInformation consentInformation = ConsentInformation.e(activity);
         String[] publisherIds = {"pub-0000000000000000"};
         // Set before the asynchronous call so the worker already waits while the answer is still
         // pending.
         consentState  = 1;
-        cnstIn.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void b(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
@@ -239,8 +237,8 @@ public class CsAppStartActivity extends Activity {
 //~ INIT DATABASE SUBROUTINE
 
     @Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
@@ -315,10 +313,10 @@ public class CsAppStartActivity extends Activity {
                             || (consentState == 2) ) {
                         // Polls every 100 ms for at most 12 s, about 120 polls. It stops early on
                         // state 3, or once consentForm exists and its m() returns true.
-                        long uncounted = System.currentTimeMillis();
+                        long waitStartMs = System.currentTimeMillis();
                         while ( !((CsAppStartActivity.this.consentForm!=null)
                                 && (CsAppStartActivity.this.consentForm.m()))
-                                && (System.currentTimeMillis()-uncounted < 12*1000) ) {
+                                && (System.currentTimeMillis()-waitStartMs < 12*1000) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {
