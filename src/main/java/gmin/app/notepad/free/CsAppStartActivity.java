@@ -171,7 +171,7 @@ public class CsAppStartActivity extends Activity {
                             consentState = 3;
                             break;
                         case UNKNOWN:
-                            CsAppStartActivity.this.showConsentForm();
+                            showConsentForm();
                             break;
                     }
                 } else {
@@ -255,8 +255,7 @@ public class CsAppStartActivity extends Activity {
         if (manager!=null) {
             try {
                 // инфа о программе
-                PackageInfo info = null;
-                info = manager.getPackageInfo(
+                PackageInfo info = manager.getPackageInfo(
                         activity.getPackageName(), 0);
                 TextView appVerTxtv = this.findViewById(R.id.label2);
                 // A versionName of "2.3", for example, shows as "v2.3".
@@ -314,21 +313,21 @@ public class CsAppStartActivity extends Activity {
                         // Polls every 100 ms for at most 12 s, about 120 polls. It stops early on
                         // state 3, or once consentForm exists and its m() returns true.
                         long waitStartMs = System.currentTimeMillis();
-                        while ( !((CsAppStartActivity.this.consentForm!=null)
-                                && (CsAppStartActivity.this.consentForm.m()))
+                        while ( !((consentForm!=null)
+                                && (consentForm.m()))
                                 && (System.currentTimeMillis()-waitStartMs < 12*1000) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {
                             }
-                            if (CsAppStartActivity.this.consentState == 3) {
+                            if (consentState == 3) {
                                 break;
                             }
                         }
                         // No time cap here. It keeps waiting as long as consentForm exists and m()
                         // returns true.
-                        while ( (CsAppStartActivity.this.consentForm!=null)
-                                && (CsAppStartActivity.this.consentForm.m()) ) {
+                        while ( (consentForm!=null)
+                                && (consentForm.m()) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {
@@ -343,7 +342,7 @@ public class CsAppStartActivity extends Activity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     //
                     // Load MainMenu
-                    CsAppStartActivity.this.startActivity(intent);
+                    startActivity(intent);
                     // Close Activity
                     finish();
 
@@ -375,8 +374,7 @@ public class CsAppStartActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        int resultCode;
-        resultCode = PermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
+        int resultCode = PermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
         // Result code 1 closes the screen. Every code releases the worker, which ends once the
         // screen is finishing.
         if (1 == resultCode) {
