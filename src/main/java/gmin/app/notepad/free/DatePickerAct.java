@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +36,6 @@ public class DatePickerAct extends Activity {
     static int sundayTextColor = 0xFFFF5555;
 
     public DatePickerAct() {
-        new Handler();
         enabledDays = "1,2,3,4,5,6,7";
         selectedDay = -1;
     }
@@ -117,7 +115,7 @@ public class DatePickerAct extends Activity {
 
         Calendar calBuf = Calendar.getInstance();
         calBuf.setTimeInMillis(calendar.getTimeInMillis());
-        Integer dt = -1; // earlier moved
+        int dt = -1; // earlier moved
         if (!prev) {
             dt = 1; // next moved
         }
@@ -203,7 +201,7 @@ public class DatePickerAct extends Activity {
 
             tv.setGravity(Gravity.CENTER);
             //
-            switch (Integer.valueOf(mCalendar.get(Calendar.DAY_OF_WEEK))) {
+            switch (mCalendar.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                     tv.setText( host.getString(R.string.text_weekday_Sun) ); break;
                 case Calendar.MONDAY:
@@ -404,7 +402,7 @@ public class DatePickerAct extends Activity {
 
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        DatePickerAct.this.setContentView(R.layout.date_picker_act);
+        setContentView(R.layout.date_picker_act);
 
         // Without a usable svi, onCreate returns before the header text and the arrow and today
         // listeners are set. onStart still builds the grid.
