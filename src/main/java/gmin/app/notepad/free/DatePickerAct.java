@@ -267,7 +267,7 @@ public class DatePickerAct extends Activity {
                         && (mCalendar.get(Calendar.MONTH)==currM)
                         && (mCalendar.get(Calendar.DAY_OF_MONTH)==currD); // Today
                 //
-                boolean isFindDay = (mCalendar.get(Calendar.YEAR)==selectedYear)
+                boolean isSelectedDay = (mCalendar.get(Calendar.YEAR)==selectedYear)
                         && (mCalendar.get(Calendar.MONTH)==selectedMonth)
                         && (mCalendar.get(Calendar.DAY_OF_MONTH)==selectedDay); // selDay
                 //
@@ -293,7 +293,7 @@ public class DatePickerAct extends Activity {
 
                 // The opening date overrides the text colour. It replaces the background only when
                 // it is not also today.
-                if (isFindDay) {
+                if (isSelectedDay) {
                     dayBtn.setTextColor(ThemeUtils.getAttrColor(host,R.attr.textRedColor2));
                     dayBtn.setTypeface(null, Typeface.BOLD);
                     if (!isToday) {
@@ -366,20 +366,20 @@ public class DatePickerAct extends Activity {
      * Sunday matches "7". An empty list enables no day. Entries must be plain integers, since "2 "
      * throws NumberFormatException.
      */
-    private boolean isDayEnabled(int mcalday) {
+    private boolean isDayEnabled(int dayOfWeek) {
         if (enabledDays.length() == 0) {
             return false;
         }
         String[] daysTmp = enabledDays.split(",");
         boolean inDayList = false;
-        int neknekday = -1;
+        int listedDay = -1;
         for (String dayStr : daysTmp) {
             // Sunday is listed as 7
-            if (mcalday == Calendar.SUNDAY) {
-                mcalday = 8;
+            if (dayOfWeek == Calendar.SUNDAY) {
+                dayOfWeek = 8;
             }
-            neknekday = Integer.parseInt(dayStr);
-            if (neknekday == (mcalday-1)) {
+            listedDay = Integer.parseInt(dayStr);
+            if (listedDay == (dayOfWeek-1)) {
                 inDayList = true;
                 break;
             }
@@ -459,13 +459,13 @@ public class DatePickerAct extends Activity {
             @Override
             public void onClick(View v) {
                 // Returns today's date at once, whatever month is on screen.
-                Calendar clndBuff = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 Intent mIntent;
                 mIntent = new Intent();
                 mIntent.putExtra("svi", getIntent().getIntExtra("svi", -1));
-                mIntent.putExtra("y", clndBuff.get(Calendar.YEAR));
-                mIntent.putExtra("m", clndBuff.get(Calendar.MONTH));
-                mIntent.putExtra("d", clndBuff.get(Calendar.DAY_OF_MONTH));
+                mIntent.putExtra("y", today.get(Calendar.YEAR));
+                mIntent.putExtra("m", today.get(Calendar.MONTH));
+                mIntent.putExtra("d", today.get(Calendar.DAY_OF_MONTH));
                 mIntent.putExtra("fy", selectedYear);
                 mIntent.putExtra("fm", selectedMonth);
                 mIntent.putExtra("fd", selectedDay);
