@@ -2,6 +2,7 @@ package gmin.app.notepad.free;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -257,11 +258,11 @@ public class DatePickerAct extends Activity {
             //
             dayBtn = new IndexedButton(getApplicationContext(), mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
             ThemeUtils.applyTextStyle(host, dayBtn, R.style.dataForm_labelStyle);
-            dayBtn.setTextColor(0xFFFFFFFF);
+            dayBtn.setTextColor(Color.WHITE);
             dayBtn.setPadding(0, 0, 0, 0);
             //
             if (!endMonth) {
-                dayBtn.setTextColor(0xFFFFFFFF);
+                dayBtn.setTextColor(Color.WHITE);
                 //
                 boolean isToday = (mCalendar.get(Calendar.YEAR)==currY)
                         && (mCalendar.get(Calendar.MONTH)==currM)
