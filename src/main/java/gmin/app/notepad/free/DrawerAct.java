@@ -19,7 +19,6 @@ import android.os.Message;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -85,17 +84,13 @@ public class DrawerAct extends Activity {
 		
 		dbHelper = new NotepadDbHelper(activity);
 		
-		if (getIntent().hasExtra("pni")) {
-			getIntent().getLongExtra("pni", -1);            
-        }
-        
         if (getIntent().hasExtra("rcpi")) {
             photoId =  getIntent().getLongExtra("rcpi", -1);
         }
 		
 		
 		if(photoId == -1) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
@@ -218,19 +213,18 @@ public class DrawerAct extends Activity {
 			// The requested orientation follows the bitmap shape: landscape when it is wider than
 			// tall, otherwise portrait.
 			if(mutableBitmap.getWidth() > mutableBitmap.getHeight()) {
-				DrawerAct.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			} else {
-				DrawerAct.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
 			
 		} catch (Exception  e) {
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 			return;
 		}
 			
 		
-		photo_cv.getAsString(activity.getString(R.string.tc_cuphoto_fname));
 
 	    
 	    ImageView photo_view = new ImageView(activity);
@@ -253,13 +247,13 @@ public class DrawerAct extends Activity {
 										dimention.getValues().getAsInteger(getString(R.string.tc_pd_end_y))));
 		}
 		    
-		((ImageButton)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}});
-		((ImageButton)findViewById(R.id.save_btn)).setOnClickListener(new View.OnClickListener(){
+		findViewById(R.id.save_btn).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(final View v) {
 				saveLines();
