@@ -98,16 +98,16 @@ public class DrawerAct extends Activity {
 		ContentValues photo_cv = CuPhotoDao.loadValues(photoId, activity, dbHelper);
 		if(photo_cv != null && photo_cv.size() > 0){
 			
-			AudioFileStore rtService = new AudioFileStore();
-		    if(!rtService.isFolderAvailable(activity)) {
+			AudioFileStore fileStore = new AudioFileStore();
+		    if(!fileStore.isFolderAvailable(activity)) {
 				finish();
 				return;
 		    }
 		    
-		    String ID = photo_cv.getAsLong(activity.getString(R.string.tc_cuphoto_cuId))+"";
-		    String httpsString = photo_cv.getAsString(activity.getString(R.string.tc_cuphoto_fname));
+		    String folderName = photo_cv.getAsLong(activity.getString(R.string.tc_cuphoto_cuId))+"";
+		    String fileName = photo_cv.getAsString(activity.getString(R.string.tc_cuphoto_fname));
 		    
-      	    Uri uri_folder = rtService.getFolderUri(getApplicationContext());
+      	    Uri uri_folder = fileStore.getFolderUri(getApplicationContext());
       	    DocumentFile document_folder = DocumentFile.fromTreeUri(getApplicationContext(), uri_folder);
       	    if(document_folder != null && document_folder.exists()){
             	//folder exists and no problem
@@ -115,12 +115,12 @@ public class DrawerAct extends Activity {
 				finish();
 				return;
       	    }  	    
-      	    DocumentFile child_file = document_folder.findFile(ID);
-      	    if(child_file == null) {
+      	    DocumentFile photoFolder = document_folder.findFile(folderName);
+      	    if(photoFolder == null) {
 				finish();
 				return;
       	    }      	    
-	  	    photoFile = child_file.findFile(httpsString);
+	  	    photoFile = photoFolder.findFile(fileName);
       	    if(photoFile == null) {
 				finish();
 				return;
@@ -514,9 +514,9 @@ public class DrawerAct extends Activity {
 		final Handler.Callback saveCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(final Message msg) {
-            	final int msgShow = msg.arg1;
+            	final int buttonId = msg.arg1;
             	int itemPosition = msg.arg2;
-            	if(msgShow == R.id.dlg_save_btn){
+            	if(buttonId == R.id.dlg_save_btn){
             		if(msg.obj == null) return false;
             		ContentValues dialogCV = (ContentValues) msg.obj;
             		if(dialogCV.containsKey("v") && dialogCV.containsKey("u")
@@ -530,7 +530,7 @@ public class DrawerAct extends Activity {
     		                }
     		            });
             		}
-	             } else if(msgShow == R.id.dlg_delete_btn){
+	             } else if(buttonId == R.id.dlg_delete_btn){
 	            	 // Delete only records the index. deleteCallback removes the line after the
 	            	 // user confirms with ok_btn, then resets the index to -1.
 	            	 pendingDeleteIndex = itemPosition;
@@ -545,8 +545,8 @@ public class DrawerAct extends Activity {
 		Handler.Callback deleteCallback = new Handler.Callback() {
             @Override
             public boolean handleMessage(final Message msg) {
-                 final int msgShow = msg.arg1;
-                 if(msgShow != R.id.ok_btn) return false;
+                 final int buttonId = msg.arg1;
+                 if(buttonId != R.id.ok_btn) return false;
             	 if(pendingDeleteIndex != -1 && pendingDeleteIndex < lines.size()){
 	        	 	lines.remove(pendingDeleteIndex);
 	        	 	pendingDeleteIndex = -1;
@@ -567,9 +567,9 @@ public class DrawerAct extends Activity {
 
         	double fullLen = Math.abs(pendingLine.startX - pendingLine.endX);
         	fullLen = Math.pow(fullLen,2);
-        	double short_piLen = Math.abs(pendingLine.startY - pendingLine.endY);
-        	short_piLen = Math.pow(short_piLen,2);
-        	fullLen = Math.sqrt(fullLen + short_piLen);
+        	double yPart = Math.abs(pendingLine.startY - pendingLine.endY);
+        	yPart = Math.pow(yPart,2);
+        	fullLen = Math.sqrt(fullLen + yPart);
 
             // A line is kept only if all four coordinates were set (non-negative) and it is at
             // least 50 px long. Example: (10,10) to (40,50) gives dx 30 and dy 40, a length of 50,
