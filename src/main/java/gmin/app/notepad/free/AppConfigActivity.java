@@ -41,7 +41,7 @@ import app.backup2.VolumeDialog;
 // ###################################################################
 public class AppConfigActivity extends Activity 
 {
-  private DatabaseSetup prefs            = null;
+  private DatabaseSetup databaseSetup    = null;
   
   private NotepadDbHelper dbHelper       = null;
 
@@ -397,7 +397,7 @@ public class AppConfigActivity extends Activity
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.app_config);
 
-    prefs = new DatabaseSetup(activity);
+    databaseSetup = new DatabaseSetup(activity);
     // The helper uses the application context, which is not tied to this activity's lifetime.
     dbHelper = new NotepadDbHelper(getApplicationContext());
 
