@@ -17,11 +17,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
@@ -97,9 +95,6 @@ public class CreateEditPlayable2 extends Activity {
 		db = new NotepadDbHelper(getApplicationContext());
 		handler = new Handler();
 
-		AnimationUtils.loadAnimation(getApplicationContext(),
-				R.anim.blink_text);
-
 		/*
 		 * find out what note we create an audio note for And if there is an
 		 * audio note we might want to edit
@@ -123,7 +118,7 @@ public class CreateEditPlayable2 extends Activity {
 			}
 		});
 
-		((ImageView) findViewById(R.id.ico_dt)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.ico_dt).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				java.text.DateFormat timeFormat = android.text.format.DateFormat
 						.getTimeFormat(activity.getApplicationContext());
@@ -135,7 +130,7 @@ public class CreateEditPlayable2 extends Activity {
 			}
 		});
 
-		((ImageView)findViewById(R.id.ico_hrsep)).setOnClickListener(new OnClickListener(){
+		findViewById(R.id.ico_hrsep).setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				EditText et = (EditText) findViewById(R.id.descr_etv);
 				et.append("\n------\n");
@@ -169,23 +164,23 @@ public class CreateEditPlayable2 extends Activity {
 			deleteBtn.setVisibility(View.GONE);
 			fileName = null;	// AudioCaptureSrvc
 		} else {
-			ContentValues cv_a = AudioNoteDao.getAudio(audioId, activity, db);
-			if (null != cv_a){
+			ContentValues audioRow = AudioNoteDao.getAudio(audioId, activity, db);
+			if (null != audioRow){
 
-				fileName = cv_a.getAsString(activity.getString(R.string.tc_note2audio_fname));
-				((EditText)findViewById(R.id.title_etv)).setText(cv_a.getAsString(activity.getString(R.string.tc_note2audio_title)));
-				((EditText)findViewById(R.id.descr_etv)).setText(cv_a.getAsString(activity.getString(R.string.tc_note2audio_descr)));
+				fileName = audioRow.getAsString(activity.getString(R.string.tc_note2audio_fname));
+				((EditText)findViewById(R.id.title_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_title)));
+				((EditText)findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 
 				if (null != fileName && !fileName.isEmpty()) {
-					originalFileName = new String(fileName);
+					originalFileName = fileName;
 					((EditText) activity.findViewById(R.id.file_name_et)).setText(fileName);
 				}
 			}
 
 			deleteBtn.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
-					// The confirmation goes to resultHandler, and only its OK button deletes.
-					ConfirmDeleteDialog.showConfirmDelete(v, "?", resultHandler, false);
+					// The confirmation goes to deleteCallback, and only its OK button deletes.
+					ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
 				}
 			});
 		}
@@ -209,15 +204,6 @@ public class CreateEditPlayable2 extends Activity {
 				finish();
 			}
 		});
-
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT, 0.0f);
-		lp.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginTopBottom);
-		lp.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginTopBottom);
-		lp.leftMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginLR);
-		lp.rightMargin = activity.getResources().getDimensionPixelSize(R.dimen.playRecBtns_marginLR);
-		lp.weight = 1f;
 
 
 		findViewById(R.id.playRec_ll).setOnClickListener(new OnClickListener() {
@@ -287,17 +273,17 @@ public class CreateEditPlayable2 extends Activity {
 		try {
 			mp.setOnPreparedListener(new OnPreparedListener() {
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer preparedPlayer) {
 					// The player is used only to read the duration. It is released at once, and
 					// the text is set through handler.
-					final int du = arg0.getDuration();
-					arg0.release();
+					final int duration = preparedPlayer.getDuration();
+					preparedPlayer.release();
 
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							TextView durationTv = (TextView) findViewById(R.id.rec_duration_tv);
-							durationTv.setText(DateFormats.formatDuration(activity, du));
+							durationTv.setText(DateFormats.formatDuration(activity, duration));
 						}
 					});
 				}
@@ -391,7 +377,7 @@ public class CreateEditPlayable2 extends Activity {
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
-	Handler.Callback resultHandler = new Handler.Callback() {
+	Handler.Callback deleteCallback = new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			// arg1 carries the id of the pressed dialog button. Any button other than OK does
@@ -560,7 +546,6 @@ public class CreateEditPlayable2 extends Activity {
 			recording = true;
 			((EditText) activity.findViewById(R.id.file_name_et)).setEnabled(false);
 
-			final long startTime = recStartTs;
 			handler.post(new Runnable(){
 				@Override
 				public void run(){
@@ -569,7 +554,7 @@ public class CreateEditPlayable2 extends Activity {
 						TextView durationTv = (TextView) findViewById(R.id.rec_duration_tv);
 						// The shown time is now minus the start, e.g. 65000 ms elapsed, formatted.
 						// It updates once per broadcast because there is no timer here.
-						durationTv.setText(DateFormats.formatDuration(activity, System.currentTimeMillis() - startTime));
+						durationTv.setText(DateFormats.formatDuration(activity, System.currentTimeMillis() - recStartTs));
 
 						if (recording) {
 							((ImageView) findViewById(R.id.rec_btn)).

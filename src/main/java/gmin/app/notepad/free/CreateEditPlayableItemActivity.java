@@ -209,15 +209,15 @@ public class CreateEditPlayableItemActivity extends Activity {
 			deleteButton.setVisibility(View.GONE);
 			fileName = null;
 		} else {
-			ContentValues retVal = AudioNoteDao.getValues(audioId, activity, dbHelper);
-			if (retVal != null) {
-				fileName = retVal.getAsString(activity.getString(R.string.tc_note2audio_fname));
-				((EditText) findViewById(R.id.title_etv)).setText(retVal.getAsString(activity.getString(R.string.tc_note2audio_title)));
-				((EditText) findViewById(R.id.descr_etv)).setText(retVal.getAsString(activity.getString(R.string.tc_note2audio_descr)));
+			ContentValues audioRow = AudioNoteDao.getValues(audioId, activity, dbHelper);
+			if (audioRow != null) {
+				fileName = audioRow.getAsString(activity.getString(R.string.tc_note2audio_fname));
+				((EditText) findViewById(R.id.title_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_title)));
+				((EditText) findViewById(R.id.descr_etv)).setText(audioRow.getAsString(activity.getString(R.string.tc_note2audio_descr)));
 				// The file row is shown only when the stored record has a file name.
 				if (fileName != null && !fileName.isEmpty()) {
-					((LinearLayout) activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
-					((TextView) activity.findViewById(R.id.filepath_tv)).setText(audioDir + java.io.File.separator + fileName);
+					activity.findViewById(R.id.filename_ll).setVisibility(View.VISIBLE);
+					((TextView) activity.findViewById(R.id.filepath_tv)).setText(audioDir + File.separator + fileName);
 				}
 			}
 
@@ -226,7 +226,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 				@
 				Override
 				public void onClick(View v) {
-					ConfirmDeleteDialog.showConfirmDelete(v, "?", okCallback, false);
+					ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
 				}
 
 			});
@@ -323,9 +323,9 @@ public class CreateEditPlayableItemActivity extends Activity {
 	private void showAudioDuration() {
 		if (audioId == -1)
 			return;
-		ContentValues retVal = AudioNoteDao.getValues(audioId, activity, dbHelper);
+		ContentValues audioRow = AudioNoteDao.getValues(audioId, activity, dbHelper);
 		// The record no longer exists, so the screen closes with RESULT_OK.
-		if (retVal == null || retVal.size() == 0) {
+		if (audioRow == null || audioRow.size() == 0) {
 			setResult(RESULT_OK);
 			finish();
 			return;
@@ -338,7 +338,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 		// audioDir in onCreate.
 		String bcpPath = DatabaseSetup.getConfigValue(activity, activity.getString(R.string.app_cfg_param_bcp_path));
 		String fpName = bcpPath + "/" + activity.getString(R.string.audio_dir) + "/" +
-			retVal.getAsString(getString(R.string.tc_note2audio_fname));
+			audioRow.getAsString(getString(R.string.tc_note2audio_fname));
 
 		MediaPlayer mediaPlayer = new MediaPlayer();
 		try {
@@ -370,7 +370,7 @@ public class CreateEditPlayableItemActivity extends Activity {
 		}
 
 	}
-	Handler.Callback okCallback = new Handler.Callback() {
+	Handler.Callback deleteCallback = new Handler.Callback() {
 		@
 		Override
 		public boolean handleMessage(Message msg) {
@@ -412,21 +412,21 @@ public class CreateEditPlayableItemActivity extends Activity {
 
 				if (fileName == null || fileName.isEmpty()) {
 					// file name from the current date and time
-					Calendar dnt = Calendar.getInstance();
+					Calendar now = Calendar.getInstance();
 					// Builds the name from year, month, day, hour, minute and second with no
 					// separators, which gives 14 digits; the extension is added later in
 					// toggleRecording.
 					fileName = String.format("%tY%tm%td%tH%tM%tS",
-						dnt, dnt, dnt, dnt, dnt, dnt);
+						now, now, now, now, now, now);
 
 				}
-				toggleRecording(outerActivity().recordEnabled);
+				toggleRecording(recordEnabled);
 				// The runnable that startRecording posted runs only after this click handler
 				// returns, so clearing the animation here does not stop the blink that the
 				// runnable starts.
-				if (!outerActivity().recordEnabled) {
-					RecordButton.this.setImageResource(R.drawable.btn_rec_red);
-					RecordButton.this.setAnimation(null);
+				if (!recordEnabled) {
+					setImageResource(R.drawable.btn_rec_red);
+					setAnimation(null);
 				}
 			}
 
@@ -440,17 +440,12 @@ public class CreateEditPlayableItemActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				// Returns false so the click listener still receives the event.
 				if (event.getAction() == MotionEvent.ACTION_BUTTON_PRESS)
-					((LinearLayout) outerActivity().findViewById(R.id.playRec_ll)).setPressed(true);
+					activity.findViewById(R.id.playRec_ll).setPressed(true);
 				else
-					((LinearLayout) outerActivity().findViewById(R.id.playRec_ll)).setPressed(false);
+					activity.findViewById(R.id.playRec_ll).setPressed(false);
 				return false;
 			}
 		};
-
-		final
-		CreateEditPlayableItemActivity outerActivity() {
-			return CreateEditPlayableItemActivity.this;
-		}
 
 	}
 
@@ -477,18 +472,13 @@ public class CreateEditPlayableItemActivity extends Activity {
 				return;
 				}
 				
-				togglePlayback(outerActivity().playReady);
-				setImageResource(outerActivity().playReady ? R.drawable.btn_play_green :
+				togglePlayback(playReady);
+				setImageResource(playReady ? R.drawable.btn_play_green :
 						R.drawable.btn_pause_yellow );
-				outerActivity().playReady = !outerActivity().playReady;
+				playReady = !playReady;
 			}
 
 		};
-
-		final
-		CreateEditPlayableItemActivity outerActivity() {
-			return CreateEditPlayableItemActivity.this;
-		}
 
 	}
 	private void togglePlayback(boolean start) {
@@ -524,7 +514,7 @@ if (true==PermissionHelper.requestPermissions(this, new Handler(),
 			if (fileName.indexOf(".") < 0)
 				fileName += ".3gp";
 			filePath = audioDir + "/" + fileName;
-			((LinearLayout)activity.findViewById(R.id.filename_ll)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.filename_ll).setVisibility(View.VISIBLE);
 			((TextView)activity.findViewById(R.id.filepath_tv)).setText(filePath);
 			startRecording();
 			// A recorder that could not start is gone; the next tap tries again.

@@ -62,7 +62,6 @@ public class CsAppStartActivity extends Activity {
         if (!appConfig.containsKey(paramName)) {
             String configTblName = this.getResources().getString(R.string.tbl_config);
             ContentValues newValues = new ContentValues();
-            newValues.clear();
             newValues.put(this.getResources().getString(R.string.tc_cfg_param_name), paramName);
             newValues.put(this.getResources().getString(R.string.tc_cfg_param_value), defPrmValue);
             // Each insert opens its own helper and closes it right after.
@@ -79,25 +78,24 @@ public class CsAppStartActivity extends Activity {
     private boolean createTableIfMissing(String tblName, String tblCreateSql) {
         boolean isStatusok;
         SQLiteOpenHelper hlpr = new NotepadDbHelper(this.getApplicationContext());
-        String tblNameTested = tblName;
         Cursor tmpCrsr;
-        boolean recordDeleted2 = false;
+        boolean tableExists = false;
         try {
             // A one-row probe query. Any exception, not only a missing table, is read as "table
             // absent" and leads to the CREATE below.
-            tmpCrsr = hlpr.getWritableDatabase().query(tblNameTested, new String[]{"_id"}, ""
+            tmpCrsr = hlpr.getWritableDatabase().query(tblName, new String[]{"_id"}, ""
                     , new String[]{}, "", "", "", "1");
             try {
                 tmpCrsr.close();
             } catch (Exception e) {
             }
             // Reached only when the probe query succeeded, so the table exists.
-            recordDeleted2 = true;
+            tableExists = true;
         } catch (Exception ex) {
         }
         // If CREATE itself fails, the method returns false. initDatabase does not look at the
         // result.
-        if (!recordDeleted2) {
+        if (!tableExists) {
             try {
                 hlpr.getWritableDatabase().execSQL(tblCreateSql);
                 isStatusok = true;
@@ -150,12 +148,12 @@ public class CsAppStartActivity extends Activity {
         // screen without waiting.
         if (ConsentSupport.getAdMode(activity) == 0) return;
 
-        ConsentInformation cnstIn = ConsentInformation.e(activity);
+        ConsentInformation consentInformation = ConsentInformation.e(activity);
         String[] publisherIds = {"pub-0000000000000000"};
         // Set before the asynchronous call so the worker already waits while the answer is still
         // pending.
         consentState  = 1;
-        cnstIn.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void b(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
@@ -173,7 +171,7 @@ public class CsAppStartActivity extends Activity {
                             consentState = 3;
                             break;
                         case UNKNOWN:
-                            CsAppStartActivity.this.showConsentForm();
+                            showConsentForm();
                             break;
                     }
                 } else {
@@ -239,8 +237,8 @@ public class CsAppStartActivity extends Activity {
 //~ INIT DATABASE SUBROUTINE
 
     @Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
@@ -257,8 +255,7 @@ public class CsAppStartActivity extends Activity {
         if (manager!=null) {
             try {
                 // инфа о программе
-                PackageInfo info = null;
-                info = manager.getPackageInfo(
+                PackageInfo info = manager.getPackageInfo(
                         activity.getPackageName(), 0);
                 TextView appVerTxtv = this.findViewById(R.id.label2);
                 // A versionName of "2.3", for example, shows as "v2.3".
@@ -315,22 +312,22 @@ public class CsAppStartActivity extends Activity {
                             || (consentState == 2) ) {
                         // Polls every 100 ms for at most 12 s, about 120 polls. It stops early on
                         // state 3, or once consentForm exists and its m() returns true.
-                        long uncounted = System.currentTimeMillis();
-                        while ( !((CsAppStartActivity.this.consentForm!=null)
-                                && (CsAppStartActivity.this.consentForm.m()))
-                                && (System.currentTimeMillis()-uncounted < 12*1000) ) {
+                        long waitStartMs = System.currentTimeMillis();
+                        while ( !((consentForm!=null)
+                                && (consentForm.m()))
+                                && (System.currentTimeMillis()-waitStartMs < 12*1000) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {
                             }
-                            if (CsAppStartActivity.this.consentState == 3) {
+                            if (consentState == 3) {
                                 break;
                             }
                         }
                         // No time cap here. It keeps waiting as long as consentForm exists and m()
                         // returns true.
-                        while ( (CsAppStartActivity.this.consentForm!=null)
-                                && (CsAppStartActivity.this.consentForm.m()) ) {
+                        while ( (consentForm!=null)
+                                && (consentForm.m()) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {
@@ -345,7 +342,7 @@ public class CsAppStartActivity extends Activity {
                     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     //
                     // Load MainMenu
-                    CsAppStartActivity.this.startActivity(intent);
+                    startActivity(intent);
                     // Close Activity
                     finish();
 
@@ -377,8 +374,7 @@ public class CsAppStartActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        int resultCode;
-        resultCode = PermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
+        int resultCode = PermissionHelper.handlePermissionResult(this, handler, requestCode, permissions, grantResults);
         // Result code 1 closes the screen. Every code releases the worker, which ends once the
         // screen is finishing.
         if (1 == resultCode) {

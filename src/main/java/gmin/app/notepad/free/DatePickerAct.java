@@ -2,9 +2,9 @@ package gmin.app.notepad.free;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -37,7 +37,6 @@ public class DatePickerAct extends Activity {
     static int sundayTextColor = 0xFFFF5555;
 
     public DatePickerAct() {
-        new Handler();
         enabledDays = "1,2,3,4,5,6,7";
         selectedDay = -1;
     }
@@ -117,7 +116,7 @@ public class DatePickerAct extends Activity {
 
         Calendar calBuf = Calendar.getInstance();
         calBuf.setTimeInMillis(calendar.getTimeInMillis());
-        Integer dt = -1; // earlier moved
+        int dt = -1; // earlier moved
         if (!prev) {
             dt = 1; // next moved
         }
@@ -203,7 +202,7 @@ public class DatePickerAct extends Activity {
 
             tv.setGravity(Gravity.CENTER);
             //
-            switch (Integer.valueOf(mCalendar.get(Calendar.DAY_OF_WEEK))) {
+            switch (mCalendar.get(Calendar.DAY_OF_WEEK)) {
                 case Calendar.SUNDAY:
                     tv.setText( host.getString(R.string.text_weekday_Sun) ); break;
                 case Calendar.MONDAY:
@@ -259,17 +258,17 @@ public class DatePickerAct extends Activity {
             //
             dayBtn = new IndexedButton(getApplicationContext(), mCalendar.get(Calendar.YEAR), mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
             ThemeUtils.applyTextStyle(host, dayBtn, R.style.dataForm_labelStyle);
-            dayBtn.setTextColor(0xFFFFFFFF);
+            dayBtn.setTextColor(Color.WHITE);
             dayBtn.setPadding(0, 0, 0, 0);
             //
             if (!endMonth) {
-                dayBtn.setTextColor(0xFFFFFFFF);
+                dayBtn.setTextColor(Color.WHITE);
                 //
                 boolean isToday = (mCalendar.get(Calendar.YEAR)==currY)
                         && (mCalendar.get(Calendar.MONTH)==currM)
                         && (mCalendar.get(Calendar.DAY_OF_MONTH)==currD); // Today
                 //
-                boolean isFindDay = (mCalendar.get(Calendar.YEAR)==selectedYear)
+                boolean isSelectedDay = (mCalendar.get(Calendar.YEAR)==selectedYear)
                         && (mCalendar.get(Calendar.MONTH)==selectedMonth)
                         && (mCalendar.get(Calendar.DAY_OF_MONTH)==selectedDay); // selDay
                 //
@@ -295,7 +294,7 @@ public class DatePickerAct extends Activity {
 
                 // The opening date overrides the text colour. It replaces the background only when
                 // it is not also today.
-                if (isFindDay) {
+                if (isSelectedDay) {
                     dayBtn.setTextColor(ThemeUtils.getAttrColor(host,R.attr.textRedColor2));
                     dayBtn.setTypeface(null, Typeface.BOLD);
                     if (!isToday) {
@@ -368,20 +367,20 @@ public class DatePickerAct extends Activity {
      * Sunday matches "7". An empty list enables no day. Entries must be plain integers, since "2 "
      * throws NumberFormatException.
      */
-    private boolean isDayEnabled(int mcalday) {
+    private boolean isDayEnabled(int dayOfWeek) {
         if (enabledDays.length() == 0) {
             return false;
         }
         String[] daysTmp = enabledDays.split(",");
         boolean inDayList = false;
-        int neknekday = -1;
+        int listedDay = -1;
         for (String dayStr : daysTmp) {
             // Sunday is listed as 7
-            if (mcalday == Calendar.SUNDAY) {
-                mcalday = 8;
+            if (dayOfWeek == Calendar.SUNDAY) {
+                dayOfWeek = 8;
             }
-            neknekday = Integer.parseInt(dayStr);
-            if (neknekday == (mcalday-1)) {
+            listedDay = Integer.parseInt(dayStr);
+            if (listedDay == (dayOfWeek-1)) {
                 inDayList = true;
                 break;
             }
@@ -404,7 +403,7 @@ public class DatePickerAct extends Activity {
 
         // Must come before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        DatePickerAct.this.setContentView(R.layout.date_picker_act);
+        setContentView(R.layout.date_picker_act);
 
         // Without a usable svi, onCreate returns before the header text and the arrow and today
         // listeners are set. onStart still builds the grid.
@@ -461,13 +460,13 @@ public class DatePickerAct extends Activity {
             @Override
             public void onClick(View v) {
                 // Returns today's date at once, whatever month is on screen.
-                Calendar clndBuff = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 Intent mIntent;
                 mIntent = new Intent();
                 mIntent.putExtra("svi", getIntent().getIntExtra("svi", -1));
-                mIntent.putExtra("y", clndBuff.get(Calendar.YEAR));
-                mIntent.putExtra("m", clndBuff.get(Calendar.MONTH));
-                mIntent.putExtra("d", clndBuff.get(Calendar.DAY_OF_MONTH));
+                mIntent.putExtra("y", today.get(Calendar.YEAR));
+                mIntent.putExtra("m", today.get(Calendar.MONTH));
+                mIntent.putExtra("d", today.get(Calendar.DAY_OF_MONTH));
                 mIntent.putExtra("fy", selectedYear);
                 mIntent.putExtra("fm", selectedMonth);
                 mIntent.putExtra("fd", selectedDay);
