@@ -7,6 +7,8 @@ package s5;
 
 import android.graphics.Rect;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
@@ -18,8 +20,6 @@ import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
 import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
 import net.sourceforge.tess4j.TessAPI;
 
-import p4.Task;
-
 public class b_2 {
     private static TessBaseAPI handle;
 
@@ -27,11 +27,11 @@ public class b_2 {
 
     public Task<a_2> d(q5.a_2 image) {
         try {
-            return new Task<>(recognize(image), null);
+            return Tasks.forResult(recognize(image));
         } catch (Exception e) {
-            return new Task<>(null, e);
+            return Tasks.forException(e);
         } catch (LinkageError e) {
-            return new Task<>(null, new Exception(e));
+            return Tasks.forException(new Exception(e));
         }
     }
 

@@ -30,6 +30,8 @@ import androidx.core.content.ContextCompat;
 
 import gmin.app.notepad.free.R;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
@@ -324,8 +326,8 @@ public class ActTextScaner extends AppCompatActivity {
 
         s5.b_2.a(u5.a_2.c)
                 .d(inputImage)
-                .e(new p4.g_2<s5.a_2>() {
-                    @Override public void a(s5.a_2 result) {
+                .addOnSuccessListener(new OnSuccessListener<s5.a_2>() {
+                    @Override public void onSuccess(s5.a_2 result) {
 
                         handleScanResult(result, scaleX, scaleY, dialog);
                         // Frames are closed once handled, because with STRATEGY_KEEP_ONLY_LATEST
@@ -333,8 +335,8 @@ public class ActTextScaner extends AppCompatActivity {
                         image.close();
                     }
                 })
-                .d(new p4.f_2() {
-                    @Override public void a(Exception e) { log("scanner.process((): onFailure()");
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override public void onFailure(Exception e) { log("scanner.process((): onFailure()");
                         e.printStackTrace();
                         findViewById(R.id.out_text_tv).setVisibility(View.GONE);
                         image.close();

@@ -31,6 +31,8 @@ import androidx.core.content.ContextCompat;
 import app.backup2.ThemeUtils;
 import gmin.app.notepad.free.R;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
@@ -39,9 +41,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import p4.f_2;
-import p4.g_2;
 
 /**
  * Camera screen that runs live text recognition over preview frames. The photo button recognizes
@@ -264,16 +263,16 @@ public class ActTextScaner2 extends AppCompatActivity {
      */
     private void recognizeText(ImageProxy imageProxy, q5.a_2 image, float scaleWidth, float scaleHeight, boolean edm) {
         s5.b_2.a(u5.a_2.c).d(image)
-                .e(new g_2<s5.a_2>() {
+                .addOnSuccessListener(new OnSuccessListener<s5.a_2>() {
                     @Override
-                    public void a(s5.a_2 scanResult) {
+                    public void onSuccess(s5.a_2 scanResult) {
                         handleScanResult(scanResult, scaleWidth, scaleHeight, edm);
                         imageProxy.close();
                     }
                 })
-                .d(new f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         log("scanner.process((): onFailure()");
                         e.printStackTrace();
                         TextView result_tv = findViewById(R.id.out_text_tv);
