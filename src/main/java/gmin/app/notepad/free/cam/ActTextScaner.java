@@ -33,6 +33,10 @@ import gmin.app.notepad.free.R;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -213,9 +217,9 @@ public class ActTextScaner extends AppCompatActivity {
     }
 
     private void handleScanResult(
-            final s5.a_2 result, final float scaleX, final float scaleY, final boolean dialog){
+            final Text result, final float scaleX, final float scaleY, final boolean dialog){
 
-        List<s5.a_2.d_2> blocks = result.a();
+        List<Text.TextBlock> blocks = result.getTextBlocks();
         // On an empty list the old overlay stays and the file is left untouched; after a capture,
         // live scanning goes on.
         if(blocks.size() == 0) { if(dialog) resumeLiveScan(false); return; }
@@ -239,28 +243,28 @@ public class ActTextScaner extends AppCompatActivity {
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            List<s5.a_2.b_2> lines = blocks.get(i).e();
+            List<Text.Line> lines = blocks.get(i).getLines();
             for (int j = 0; j < lines.size(); j++) {
-                List<s5.a_2.a_3> elements = lines.get(j).e();
+                List<Text.Element> elements = lines.get(j).getElements();
                 // Recognised lines are joined with newlines and each element gets a leading space.
                 // Elements ab and cd on one line and ef on the next give " ab cd\n ef".
                 if(!st.toString().isEmpty()) st.append("\n");
 
                 for (int k = 0; k < elements.size(); k++) {
 
-                    elements.get(k).a().top = (int)((float)elements.get(k).a().top * scaleY);
-                    elements.get(k).a().bottom = (int)((float)elements.get(k).a().bottom * scaleY);
-                    elements.get(k).a().left = (int)((float)elements.get(k).a().left * scaleX);
-                    elements.get(k).a().right = (int)((float)elements.get(k).a().right * scaleX);
+                    elements.get(k).getBoundingBox().top = (int)((float)elements.get(k).getBoundingBox().top * scaleY);
+                    elements.get(k).getBoundingBox().bottom = (int)((float)elements.get(k).getBoundingBox().bottom * scaleY);
+                    elements.get(k).getBoundingBox().left = (int)((float)elements.get(k).getBoundingBox().left * scaleX);
+                    elements.get(k).getBoundingBox().right = (int)((float)elements.get(k).getBoundingBox().right * scaleX);
 
-                    for(int l=0; l<elements.get(k).b().length; l++) {
-                        elements.get(k).b()[l].x = (int)((float)elements.get(k).b()[l].x * scaleX);
-                        elements.get(k).b()[l].y = (int)((float)elements.get(k).b()[l].y * scaleY);
+                    for(int l=0; l<elements.get(k).getCornerPoints().length; l++) {
+                        elements.get(k).getCornerPoints()[l].x = (int)((float)elements.get(k).getCornerPoints()[l].x * scaleX);
+                        elements.get(k).getCornerPoints()[l].y = (int)((float)elements.get(k).getCornerPoints()[l].y * scaleY);
                     }
 
                     TextGraphic graphic = new TextGraphic(graphicOverlay, elements.get(k));
-                    if(elements.get(k).e() != null) graphicOverlay.add(graphic);
-                    st.append(" " + elements.get(k).e());
+                    if(elements.get(k).getText() != null) graphicOverlay.add(graphic);
+                    st.append(" " + elements.get(k).getText());
                 }
             }
         }
@@ -306,28 +310,28 @@ public class ActTextScaner extends AppCompatActivity {
         });
     }
 
-    private void processImage(final ImageProxy image, final q5.a_2 inputImage, final boolean dialog) {
+    private void processImage(final ImageProxy image, final InputImage inputImage, final boolean dialog) {
 
         // The view is reset to no rotation before its size is read for scaling.
         previewView.setRotation(0);
-        // Scale from the recognised image to the view, for example a view 1080 px wide over an e()
-        // of 1920 gives scaleX 0.5625.
-        final float scaleX = (float) previewView.getWidth() / (float) inputImage.e();
-        final float scaleY = (float) previewView.getHeight() / (float) inputImage.i();
+        // Scale from the recognised image to the view, for example a view 1080 px wide over a
+        // getHeight() of 1920 gives scaleX 0.5625.
+        final float scaleX = (float) previewView.getWidth() / (float) inputImage.getHeight();
+        final float scaleY = (float) previewView.getHeight() / (float) inputImage.getWidth();
         log("previewView  w/h: "+previewView.getWidth()+"/"+previewView.getHeight());
-        log("inputImage: w/h: "+inputImage.i()+"/"+inputImage.e());
+        log("inputImage: w/h: "+inputImage.getWidth()+"/"+inputImage.getHeight());
         log("scaleX: "+scaleX+"  scaleY: "+scaleY);
 
         runTextRecognition(image, inputImage, scaleX, scaleY, dialog);
     }
 
     private void runTextRecognition(
-            final ImageProxy image, final q5.a_2 inputImage, final float scaleX, final float scaleY, final boolean dialog) {
+            final ImageProxy image, final InputImage inputImage, final float scaleX, final float scaleY, final boolean dialog) {
 
-        s5.b_2.a(u5.a_2.c)
-                .d(inputImage)
-                .addOnSuccessListener(new OnSuccessListener<s5.a_2>() {
-                    @Override public void onSuccess(s5.a_2 result) {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                .process(inputImage)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
+                    @Override public void onSuccess(Text result) {
 
                         handleScanResult(result, scaleX, scaleY, dialog);
                         // Frames are closed once handled, because with STRATEGY_KEEP_ONLY_LATEST
@@ -382,7 +386,7 @@ public class ActTextScaner extends AppCompatActivity {
                 int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 log("takePicture rotationDegrees: "+rotationDegrees+"  w/h: "+image.getWidth()+"/"+image.getHeight());
                 log("takePicture w/h: "+image.getImage().getWidth()+"/"+image.getImage().getHeight());
-                processImage(image, q5.a_2.a(image.getImage(), image.getImageInfo().getRotationDegrees()), true);
+                processImage(image, InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees()), true);
             }
 
             @Override
@@ -411,7 +415,7 @@ public class ActTextScaner extends AppCompatActivity {
                 int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 log("imageAnalysis->analyze() rotationDegrees: "+rotationDegrees+"  w/h: "+image.getWidth()+"/"+image.getHeight());
                 log("imageAnalysis->analyze() getImage() w/h: "+image.getImage().getWidth()+"/"+image.getImage().getHeight());
-                processImage(image, q5.a_2.a(image.getImage(), image.getImageInfo().getRotationDegrees()), false);
+                processImage(image, InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees()), false);
             }
         });
 

@@ -34,6 +34,10 @@ import gmin.app.notepad.free.R;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -126,8 +130,8 @@ public class ActTextScaner2 extends AppCompatActivity {
      * are the preview-to-image scale factors from processFrame. When edm is true, the text is also
      * handed to the result screen.
      */
-    private void handleScanResult(s5.a_2 scanResult, float imgWidth, float imgHeight, boolean edm) {
-        List<s5.a_2.d_2> items = scanResult.a();
+    private void handleScanResult(Text scanResult, float imgWidth, float imgHeight, boolean edm) {
+        List<Text.TextBlock> items = scanResult.getTextBlocks();
 
         // With no text blocks, clear() is never reached, so the overlay keeps the boxes of the
         // last frame that had text.
@@ -159,9 +163,9 @@ public class ActTextScaner2 extends AppCompatActivity {
         }
         for (int y = 0; y < items.size(); y++) {
 
-            List<s5.a_2.b_2> lines = items.get(y).e();
+            List<Text.Line> lines = items.get(y).getLines();
             for (int i = 0; i < lines.size(); i++) {
-                List<s5.a_2.a_3> words = lines.get(i).e();
+                List<Text.Element> words = lines.get(i).getElements();
                 // Each line after the first starts on a new row. Every word is prefixed with a
                 // space, so each row begins with a space.
                 if (!sb.toString().isEmpty()) {
@@ -172,21 +176,21 @@ public class ActTextScaner2 extends AppCompatActivity {
                     // Word boxes are rescaled in place into preview coordinates, e.g. top 100 with
                     // scale 1.5 becomes 150. Because the result objects themselves change, one
                     // result must be handled only once.
-                    words.get(j).a().top = (int) (words.get(j).a().top * imgHeight);
-                    words.get(j).a().bottom = (int) (words.get(j).a().bottom * imgHeight);
-                    words.get(j).a().left = (int) (words.get(j).a().left * imgWidth);
-                    words.get(j).a().right = (int) (words.get(j).a().right * imgWidth);
+                    words.get(j).getBoundingBox().top = (int) (words.get(j).getBoundingBox().top * imgHeight);
+                    words.get(j).getBoundingBox().bottom = (int) (words.get(j).getBoundingBox().bottom * imgHeight);
+                    words.get(j).getBoundingBox().left = (int) (words.get(j).getBoundingBox().left * imgWidth);
+                    words.get(j).getBoundingBox().right = (int) (words.get(j).getBoundingBox().right * imgWidth);
 
-                    for (int x = 0; x < words.get(j).b().length; x++) {
-                        words.get(j).b()[x].x = (int) (words.get(j).b()[x].x * imgWidth);
-                        words.get(j).b()[x].y = (int) (words.get(j).b()[x].y * imgHeight);
+                    for (int x = 0; x < words.get(j).getCornerPoints().length; x++) {
+                        words.get(j).getCornerPoints()[x].x = (int) (words.get(j).getCornerPoints()[x].x * imgWidth);
+                        words.get(j).getCornerPoints()[x].y = (int) (words.get(j).getCornerPoints()[x].y * imgHeight);
                     }
 
                     TextGraphic textGraphic = new TextGraphic(graphicOverlay, words.get(j));
-                    if (words.get(j).e() != null) {
+                    if (words.get(j).getText() != null) {
                         graphicOverlay.add(textGraphic);
                     }
-                    sb.append(" " + words.get(j).e());
+                    sb.append(" " + words.get(j).getText());
                 }
             }
         }
@@ -241,17 +245,17 @@ public class ActTextScaner2 extends AppCompatActivity {
 
     /**
      * At 0 or 180 degrees the two image dimensions are paired with the opposite preview sides.
-     * Example: preview 1080x1920, e() 1920, i() 1080, rotation 90 gives scaleWidth 0.5625 and
-     * scaleHeight about 1.78.
+     * Example: preview 1080x1920, getHeight() 1920, getWidth() 1080, rotation 90 gives scaleWidth
+     * 0.5625 and scaleHeight about 1.78.
      */
-    private void processFrame(ImageProxy imageProxy, q5.a_2 image, boolean edm, int rotation) {
+    private void processFrame(ImageProxy imageProxy, InputImage image, boolean edm, int rotation) {
 
-        float scaleWidth = ((float) previewView.getWidth()) / image.e();
-        float scaleHeight = ((float) previewView.getHeight()) / image.i();
+        float scaleWidth = ((float) previewView.getWidth()) / image.getHeight();
+        float scaleHeight = ((float) previewView.getHeight()) / image.getWidth();
 
         if (rotation == 0 || rotation == 180) {
-            scaleWidth = ((float) previewView.getWidth()) / image.i();
-            scaleHeight = ((float) previewView.getHeight()) / image.e();
+            scaleWidth = ((float) previewView.getWidth()) / image.getWidth();
+            scaleHeight = ((float) previewView.getHeight()) / image.getHeight();
         }
 
         recognizeText(imageProxy, image, scaleWidth, scaleHeight, edm);
@@ -261,11 +265,11 @@ public class ActTextScaner2 extends AppCompatActivity {
      * Recognition runs asynchronously, so the frame stays open until it ends. Frames are closed
      * once handled, so the analyzer can deliver the next live one.
      */
-    private void recognizeText(ImageProxy imageProxy, q5.a_2 image, float scaleWidth, float scaleHeight, boolean edm) {
-        s5.b_2.a(u5.a_2.c).d(image)
-                .addOnSuccessListener(new OnSuccessListener<s5.a_2>() {
+    private void recognizeText(ImageProxy imageProxy, InputImage image, float scaleWidth, float scaleHeight, boolean edm) {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
-                    public void onSuccess(s5.a_2 scanResult) {
+                    public void onSuccess(Text scanResult) {
                         handleScanResult(scanResult, scaleWidth, scaleHeight, edm);
                         imageProxy.close();
                     }
@@ -329,7 +333,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                 log("takePicture w/h: " + image.getImage().getWidth() + "/" + image.getImage().getHeight());
 
                 // edm true routes the result to the edit screen.
-                processFrame(image, q5.a_2.a(image.getImage(), rotationDegrees), true, rotationDegrees);
+                processFrame(image, InputImage.fromMediaImage(image.getImage(), rotationDegrees), true, rotationDegrees);
             }
 
             @Override
@@ -368,7 +372,7 @@ public class ActTextScaner2 extends AppCompatActivity {
             public void analyze(ImageProxy imageProxy) {
 
                 int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
-                processFrame(imageProxy, q5.a_2.a(imageProxy.getImage(), rotationDegrees), false, rotationDegrees);
+                processFrame(imageProxy, InputImage.fromMediaImage(imageProxy.getImage(), rotationDegrees), false, rotationDegrees);
             }
         });
 

@@ -5,15 +5,17 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import com.google.mlkit.vision.text.Text;
+
 /**
  * One recognised text element over the preview: its box outlined, and its text written in the box.
  */
 public class TextGraphic extends GraphicOverlay.Graphic {
-    private final s5.a_2.a_3 element;
+    private final Text.Element element;
     private final Paint boxPaint = new Paint();
     private final Paint textPaint = new Paint();
 
-    public TextGraphic(GraphicOverlay overlay, s5.a_2.a_3 element) {
+    public TextGraphic(GraphicOverlay overlay, Text.Element element) {
         super(overlay);
         this.element = element;
         boxPaint.setColor(Color.WHITE);
@@ -25,9 +27,9 @@ public class TextGraphic extends GraphicOverlay.Graphic {
 
     @Override
     public void draw(Canvas canvas) {
-        Rect box = element.a();
+        Rect box = element.getBoundingBox();
         canvas.drawRect(box, boxPaint);
         textPaint.setTextSize(box.height() * 0.8f);
-        canvas.drawText(element.e(), box.left, box.bottom - box.height() * 0.2f, textPaint);
+        canvas.drawText(element.getText(), box.left, box.bottom - box.height() * 0.2f, textPaint);
     }
 }

@@ -1,19 +1,19 @@
-// Stand-in for ML Kit's InputImage (minified q5.a_2; a = fromMediaImage, e = getHeight, i = getWidth, both
-// of the image as given). It keeps the luma (Y plane) of a YUV_420_888 frame, turned upright by the rotation
-// given, which is what the text recognizer (s5.b_2) reads.
-package q5;
+// Stand-in for ML Kit's InputImage (fromMediaImage; getWidth and getHeight are of the image as given). It
+// keeps the luma (Y plane) of a YUV_420_888 frame, turned upright by the rotation given, which is what the
+// text recognizer (TextRecognizer, which hands it on to Tesseract) reads.
+package com.google.mlkit.vision.common;
 
 import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-public class a_2 {
+public class InputImage {
     /** The upright grey pixels, one byte each, row by row, and their size. */
     public final byte[] grey;
     public final int width, height;
     private final int givenWidth, givenHeight;
 
-    private a_2(byte[] grey, int width, int height, int givenWidth, int givenHeight) {
+    private InputImage(byte[] grey, int width, int height, int givenWidth, int givenHeight) {
         this.grey = grey;
         this.width = width;
         this.height = height;
@@ -21,7 +21,7 @@ public class a_2 {
         this.givenHeight = givenHeight;
     }
 
-    public static a_2 a(Image image, int rotationDegrees) {
+    public static InputImage fromMediaImage(Image image, int rotationDegrees) {
         int w = image.getWidth(), h = image.getHeight();
         Image.Plane plane = image.getPlanes()[0];
         ByteBuffer y = plane.getBuffer();
@@ -37,9 +37,9 @@ public class a_2 {
                 grey[yy * uw + x] = y.get(y.position() + row * rowStride + col * pixelStride);
             }
         }
-        return new a_2(grey, uw, uh, w, h);
+        return new InputImage(grey, uw, uh, w, h);
     }
 
-    public int e() { return givenHeight; }
-    public int i() { return givenWidth; }
+    public int getHeight() { return givenHeight; }
+    public int getWidth() { return givenWidth; }
 }

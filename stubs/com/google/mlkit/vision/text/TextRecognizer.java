@@ -1,14 +1,15 @@
-// Stand-in for ML Kit's TextRecognition and its TextRecognizer (minified s5.b_2; a = getClient, d = process).
-// It does the real work by handing the upright grey image on to Tesseract (Debian libtesseract5 and
-// tesseract-ocr-eng) through Tess4J's TessAPI interface mapping (never TessAPI1, which does not load with
-// Debian's library), and answers with a completed task: the words with their boxes, grouped in Tesseract's
-// blocks and lines, or the failure (also when the library is missing).
-package s5;
+// Stand-in for ML Kit's TextRecognizer (process), which TextRecognition.getClient gives. It does the real
+// work by handing the upright grey image on to Tesseract (Debian libtesseract5 and tesseract-ocr-eng)
+// through Tess4J's TessAPI interface mapping (never TessAPI1, which does not load with Debian's library),
+// and answers with a completed task: the words with their boxes, grouped in Tesseract's blocks and lines,
+// or the failure (also when the library is missing).
+package com.google.mlkit.vision.text;
 
 import android.graphics.Rect;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
 import com.sun.jna.Pointer;
 
 import java.nio.ByteBuffer;
@@ -20,12 +21,10 @@ import net.sourceforge.tess4j.ITessAPI.TessPageIteratorLevel;
 import net.sourceforge.tess4j.ITessAPI.TessResultIterator;
 import net.sourceforge.tess4j.TessAPI;
 
-public class b_2 {
+public class TextRecognizer {
     private static TessBaseAPI handle;
 
-    public static b_2 a(u5.a_2 options) { return new b_2(); }
-
-    public Task<a_2> d(q5.a_2 image) {
+    public Task<Text> process(InputImage image) {
         try {
             return Tasks.forResult(recognize(image));
         } catch (Exception e) {
@@ -35,7 +34,7 @@ public class b_2 {
         }
     }
 
-    private static synchronized a_2 recognize(q5.a_2 image) {
+    private static synchronized Text recognize(InputImage image) {
         TessAPI api = TessAPI.INSTANCE;
         if (handle == null) {
             TessBaseAPI h = api.TessBaseAPICreate();
@@ -48,7 +47,7 @@ public class b_2 {
         pixels.put(image.grey).flip();
         api.TessBaseAPISetImage(handle, pixels, image.width, image.height, 1, image.width);
         if (api.TessBaseAPIRecognize(handle, null) != 0) throw new IllegalStateException("Tesseract: recognition failed");
-        a_2 text = new a_2();
+        Text text = new Text();
         TessResultIterator ri = api.TessBaseAPIGetIterator(handle);
         if (ri == null) return text;
         TessPageIterator pi = api.TessResultIteratorGetPageIterator(ri);
@@ -61,11 +60,11 @@ public class b_2 {
             IntBuffer l = IntBuffer.allocate(1), t = IntBuffer.allocate(1), r = IntBuffer.allocate(1), b = IntBuffer.allocate(1);
             api.TessPageIteratorBoundingBox(pi, word, l, t, r, b);
             if (text.blocks.isEmpty() || api.TessPageIteratorIsAtBeginningOf(pi, TessPageIteratorLevel.RIL_BLOCK) != 0)
-                text.blocks.add(new a_2.d_2());
-            a_2.d_2 block = text.blocks.get(text.blocks.size() - 1);
+                text.blocks.add(new Text.TextBlock());
+            Text.TextBlock block = text.blocks.get(text.blocks.size() - 1);
             if (block.lines.isEmpty() || api.TessPageIteratorIsAtBeginningOf(pi, TessPageIteratorLevel.RIL_TEXTLINE) != 0)
-                block.lines.add(new a_2.b_2());
-            block.lines.get(block.lines.size() - 1).elements.add(new a_2.a_3(s, new Rect(l.get(0), t.get(0), r.get(0), b.get(0))));
+                block.lines.add(new Text.Line());
+            block.lines.get(block.lines.size() - 1).elements.add(new Text.Element(s, new Rect(l.get(0), t.get(0), r.get(0), b.get(0))));
         } while (api.TessResultIteratorNext(ri, word) != 0);
         api.TessResultIteratorDelete(ri);
         api.TessBaseAPIClear(handle);
