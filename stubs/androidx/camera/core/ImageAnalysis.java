@@ -1,8 +1,7 @@
 // Stand-in for CameraX's ImageAnalysis (androidx.camera.core; the camera is a device). While it is bound to
 // a lifecycle owner that is not destroyed and has an analyzer, it hands the analyzer one frame (an
 // ImageProxy, see there) at a time on the analyzer's executor, and the next one when that frame is closed
-// (keep only latest). Builder.l and f are the code's minified names for setTargetResolution and
-// setBackpressureStrategy; frames have the size of their picture.
+// (keep only latest). Frames have the size of their picture, whatever the target resolution.
 package androidx.camera.core;
 
 import android.util.Size;
@@ -22,8 +21,6 @@ public class ImageAnalysis extends UseCase {
     public static class Builder {
         public Builder setTargetResolution(Size size) { return this; }
         public Builder setBackpressureStrategy(int strategy) { return this; }
-        public Builder l(Size size) { return setTargetResolution(size); }
-        public Builder f(int strategy) { return setBackpressureStrategy(strategy); }
         public ImageAnalysis build() { return new ImageAnalysis(); }
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for CameraX's ImageCapture (androidx.camera.core; the camera is a device). A capture is the
 // picture that ImageProxy makes (the file the system property "camera.image" names, or a blank frame):
-// written as a JPEG file, or handed over as an ImageProxy. Builder.g and j are the code's minified names
-// for setTargetAspectRatio and setCaptureMode.
+// written as a JPEG file, or handed over as an ImageProxy. Aspect ratio and capture mode change nothing.
 package androidx.camera.core;
 
 import java.io.File;
@@ -11,9 +10,11 @@ import java.util.concurrent.Executor;
 import javax.imageio.ImageIO;
 
 public class ImageCapture extends UseCase {
+    public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
+
     public static class Builder {
-        public Builder g(int aspectRatio) { return this; }
-        public Builder j(int captureMode) { return this; }
+        public Builder setTargetAspectRatio(int aspectRatio) { return this; }
+        public Builder setCaptureMode(int captureMode) { return this; }
         public ImageCapture build() { return new ImageCapture(); }
     }
 

@@ -1,5 +1,4 @@
 // Stand-in for CameraX's Preview (androidx.camera.core; the camera is a device). The preview shows nothing.
-// Builder.g is the code's minified name for setTargetAspectRatio.
 package androidx.camera.core;
 
 public class Preview extends UseCase {
@@ -8,7 +7,7 @@ public class Preview extends UseCase {
     public void setSurfaceProvider(SurfaceProvider provider) {}
 
     public static class Builder {
-        public Builder g(int aspectRatio) { return this; }
+        public Builder setTargetAspectRatio(int aspectRatio) { return this; }
         public Preview build() { return new Preview(); }
     }
 }

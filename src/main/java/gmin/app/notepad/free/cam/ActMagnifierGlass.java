@@ -100,7 +100,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
         // Binding with this activity ties the preview's start and stop to its lifecycle.
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
         zoomRatio = 2;
-        camera.a().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
                 // ignored then.
                 if (camera!=null) {
                     torchOn = !torchOn;
-                    camera.a().k(torchOn);
+                    camera.getCameraControl().enableTorch(torchOn);
                     if (torchOn) ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);
                     else ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_off);
                 }
@@ -148,7 +148,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
                     // Zoom cycles 2 → 4 → 8 → 2. A value of 4 still passes the <= 4 test and
                     // doubles to 8, and only 8 resets.
                     if (zoomRatio <= 4) zoomRatio *= 2; else zoomRatio = 2;
-                    camera.a().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });

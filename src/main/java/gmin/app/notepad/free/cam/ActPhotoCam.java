@@ -326,7 +326,7 @@ public class ActPhotoCam extends AppCompatActivity {
         int aspectRatio = shp.getInt(this.getString(R.string.appShPref_cam_as), 0);
         Size outSize = new Size(  4608, 2592);
         preview = new Preview.Builder()
-                .g(aspectRatio)
+                .setTargetAspectRatio(aspectRatio)
                 .build();
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
@@ -335,12 +335,12 @@ public class ActPhotoCam extends AppCompatActivity {
         // FIT_CENTER shows the whole frame without cropping.
         previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture =new ImageCapture.Builder()
-                        .g(aspectRatio)
-                        .j(1)
+                        .setTargetAspectRatio(aspectRatio)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                         .build(),
                 preview);
         zoomRatio = 1;
-        camera.a().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     private int deviceRotation = 0;
@@ -414,7 +414,7 @@ public class ActPhotoCam extends AppCompatActivity {
             @Override public void onClick(View view) {
                 if (camera!=null) {
                     torchOn = !torchOn;
-                    camera.a().k(torchOn);
+                    camera.getCameraControl().enableTorch(torchOn);
                     if (torchOn) ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);
                     else ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_off);
                 }
@@ -426,7 +426,7 @@ public class ActPhotoCam extends AppCompatActivity {
                     // Zoom cycles 1 → 2 → 4 → 8 → 1. A value of 4 still doubles, and only 8
                     // resets.
                     if (zoomRatio <= 4) zoomRatio *= 2; else zoomRatio = 1;
-                    camera.a().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });

@@ -360,8 +360,8 @@ public class ActTextScaner2 extends AppCompatActivity {
         // Getting the text on real-time screen
 
         imageAnalysis = new ImageAnalysis.Builder()
-                .l(new Size(1920, 1080))
-                .f(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .setTargetResolution(new Size(1920, 1080))
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
 
         // The analyzer runs on the single-thread cameraExecutor, so frames are processed one at a
@@ -378,7 +378,7 @@ public class ActTextScaner2 extends AppCompatActivity {
 
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture, imageAnalysis, preview);
         zoomRatio = 1.0f;
-        camera.getCameraControl().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                     } else {
                         zoomRatio = 1.0f;
                     }
-                    camera.getCameraControl().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });
