@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -65,12 +66,12 @@ public class ActMagnifierGlass extends AppCompatActivity {
     private PreviewView previewView;
     private Preview preview = null;
 
-    private static final SparseIntArray degreesByIndex = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static {
-        degreesByIndex.append(0, 0);
-        degreesByIndex.append(1, 90);
-        degreesByIndex.append(2, 180);
-        degreesByIndex.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
      /**

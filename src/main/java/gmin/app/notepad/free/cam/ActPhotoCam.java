@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Size;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -93,12 +94,12 @@ public class ActPhotoCam extends AppCompatActivity {
     private Preview preview = null;
     private ImageCapture imageCapture = null;
 
-    private static final SparseIntArray degreesByIndex = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static { // insertion order aligned to 90 degrees rotation so value = i * 90
-        degreesByIndex.append(0, 0);
-        degreesByIndex.append(1, 90);
-        degreesByIndex.append(2, 180);
-        degreesByIndex.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
      private void onProviderFuture(ListenableFuture<ProcessCameraProvider> future) {

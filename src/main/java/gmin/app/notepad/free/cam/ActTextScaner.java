@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Size;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -68,12 +69,12 @@ public class ActTextScaner extends AppCompatActivity {
     private ExecutorService executor; //The executor runs the task in the background thread.
     private CustomOrientationEventListener orientationListener;
 
-    private static final SparseIntArray rotationByDegrees = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static {
-        rotationByDegrees.append(0, 0);
-        rotationByDegrees.append(1, 90);
-        rotationByDegrees.append(2, 180);
-        rotationByDegrees.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
     private void log(String msg){
