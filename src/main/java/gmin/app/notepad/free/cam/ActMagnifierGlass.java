@@ -53,10 +53,6 @@ public class ActMagnifierGlass extends AppCompatActivity {
         return true;
     }
 
-    public ActMagnifierGlass() {
-        System.currentTimeMillis();
-    }
-
     private Camera camera = null;
     /**
      * Starts at 2, and bindCamera resets it to 2 on every bind.

@@ -15,7 +15,6 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Size;
 import android.util.SparseIntArray;
 import android.view.Surface;
 import android.view.View;
@@ -77,10 +76,6 @@ public class ActPhotoCam extends AppCompatActivity {
             }
         }
         return true;
-    }
-
-    public ActPhotoCam() {
-        System.currentTimeMillis();
     }
 
     private Camera camera = null;
@@ -322,10 +317,8 @@ public class ActPhotoCam extends AppCompatActivity {
 
     void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
         SharedPreferences shp = this.getSharedPreferences(this.getPackageName(),MODE_PRIVATE);
-        final SharedPreferences.Editor editor = shp.edit();
         // The same stored value is passed to both the preview and the capture builder.
         int aspectRatio = shp.getInt(this.getString(R.string.appShPref_cam_as), 0);
-        Size outSize = new Size(  4608, 2592);
         preview = new Preview.Builder()
                 .setTargetAspectRatio(aspectRatio)
                 .build();
@@ -406,8 +399,6 @@ public class ActPhotoCam extends AppCompatActivity {
         }
         findViewById(R.id.take_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                long s = photoId;
-
                 takePhoto();
             }
         });

@@ -103,7 +103,6 @@ public class ActTextScaner extends AppCompatActivity {
 
     public ActTextScaner() {
         pageId = -1;
-        System.currentTimeMillis();
     }
 
     @Override

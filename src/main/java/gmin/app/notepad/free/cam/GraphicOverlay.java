@@ -15,9 +15,6 @@ import java.util.Set;
 public class GraphicOverlay extends View {
 
     private final Object lock = new Object();
-    private int imageWidth;
-
-    private int imageHeight;
     /**
      * A HashSet has no order, so the order in which graphics are drawn is not fixed.
      */
@@ -65,11 +62,6 @@ public class GraphicOverlay extends View {
 
         // Holding the lock while drawing keeps the set from changing during iteration.
         synchronized (lock) {
-            if ((imageWidth != 0) && (imageHeight != 0)) {
-                float scaleX = (float) canvas.getWidth() / (float) imageWidth;
-                float scaleY = (float) canvas.getHeight() / (float) imageHeight;
-            }
-
             for (Graphic graphic : graphics) {
                 graphic.draw(canvas);
             }
