@@ -125,7 +125,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
             startCamera();
         } else {
             // Request code 10 must match the one checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ActMagnifierGlass.this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
         findViewById(R.id.cam_torch_btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {

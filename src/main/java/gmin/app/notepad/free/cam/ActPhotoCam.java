@@ -192,8 +192,8 @@ public class ActPhotoCam extends AppCompatActivity {
                    photoFileName = timestampFileName()+".jpg";
                     final DocumentFile dFileCamFolder = DocumentFile.fromTreeUri(getApplicationContext(), folderUri);
                     if (dFileCamFolder == null || !dFileCamFolder.exists()) { restorePreview(); return; }
-                    DocumentFile dFileFolder = dFileCamFolder.findFile(""+dirName);
-                    if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(""+dirName);
+                    DocumentFile dFileFolder = dFileCamFolder.findFile(dirName);
+                    if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(dirName);
                     DocumentFile dFileOldPhoto = dFileFolder.findFile(photoFileName);
                     if (dFileOldPhoto!=null) dFileOldPhoto.delete();
                     DocumentFile dPhotoFile = dFileFolder.createFile("application/*", photoFileName);
@@ -388,14 +388,14 @@ public class ActPhotoCam extends AppCompatActivity {
         if (getIntent().hasExtra("pi")) photoId = getIntent().getLongExtra("pi", -1);
 
         previewView = findViewById(R.id.previewView);
-        ((TextView) findViewById(R.id.out_text_tv)).setVisibility(LinearLayout.GONE);
+        findViewById(R.id.out_text_tv).setVisibility(LinearLayout.GONE);
         ((ImageView) findViewById(R.id.take_photo_btn)).setImageDrawable(null);
 
         if (hasCameraPermission()) {
             startCamera();
         } else {
             // Request code 10 must match the one checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ActPhotoCam.this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
         findViewById(R.id.take_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {

@@ -93,8 +93,7 @@ public class ActTextScaner extends AppCompatActivity {
     /** Get Application Storage **/
     private File getOutputDirectory() {
         // Entry 0 of getExternalFilesDirs is the primary external storage.
-        File mediaDir = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0];
-        return mediaDir;
+        return ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0];
     }
 
     Handler handler = new Handler();
@@ -252,14 +251,14 @@ public class ActTextScaner extends AppCompatActivity {
 
                 for (int k = 0; k < elements.size(); k++) {
 
-                    elements.get(k).getBoundingBox().top = (int)((float)elements.get(k).getBoundingBox().top * scaleY);
-                    elements.get(k).getBoundingBox().bottom = (int)((float)elements.get(k).getBoundingBox().bottom * scaleY);
-                    elements.get(k).getBoundingBox().left = (int)((float)elements.get(k).getBoundingBox().left * scaleX);
-                    elements.get(k).getBoundingBox().right = (int)((float)elements.get(k).getBoundingBox().right * scaleX);
+                    elements.get(k).getBoundingBox().top = (int)(elements.get(k).getBoundingBox().top * scaleY);
+                    elements.get(k).getBoundingBox().bottom = (int)(elements.get(k).getBoundingBox().bottom * scaleY);
+                    elements.get(k).getBoundingBox().left = (int)(elements.get(k).getBoundingBox().left * scaleX);
+                    elements.get(k).getBoundingBox().right = (int)(elements.get(k).getBoundingBox().right * scaleX);
 
                     for(int l=0; l<elements.get(k).getCornerPoints().length; l++) {
-                        elements.get(k).getCornerPoints()[l].x = (int)((float)elements.get(k).getCornerPoints()[l].x * scaleX);
-                        elements.get(k).getCornerPoints()[l].y = (int)((float)elements.get(k).getCornerPoints()[l].y * scaleY);
+                        elements.get(k).getCornerPoints()[l].x = (int)(elements.get(k).getCornerPoints()[l].x * scaleX);
+                        elements.get(k).getCornerPoints()[l].y = (int)(elements.get(k).getCornerPoints()[l].y * scaleY);
                     }
 
                     TextGraphic graphic = new TextGraphic(graphicOverlay, elements.get(k));
@@ -275,7 +274,7 @@ public class ActTextScaner extends AppCompatActivity {
             try { fitWr.append(st.toString()); fitWr.flush(); fitWr.close(); } catch (Exception e){}
 
             if(dialog) {
-                Intent rez = new Intent(ActTextScaner.this, ActViewScanTextResult.class);
+                Intent rez = new Intent(this, ActViewScanTextResult.class);
                 rez.putExtra("st", 0);
                 rez.putExtra("ct", st.toString());
                 // pageId stays -1 unless the launching intent carried "pi".
@@ -316,8 +315,8 @@ public class ActTextScaner extends AppCompatActivity {
         previewView.setRotation(0);
         // Scale from the recognised image to the view, for example a view 1080 px wide over a
         // getHeight() of 1920 gives scaleX 0.5625.
-        final float scaleX = (float) previewView.getWidth() / (float) inputImage.getHeight();
-        final float scaleY = (float) previewView.getHeight() / (float) inputImage.getWidth();
+        final float scaleX = (float) previewView.getWidth() / inputImage.getHeight();
+        final float scaleY = (float) previewView.getHeight() / inputImage.getWidth();
         log("previewView  w/h: "+previewView.getWidth()+"/"+previewView.getHeight());
         log("inputImage: w/h: "+inputImage.getWidth()+"/"+inputImage.getHeight());
         log("scaleX: "+scaleX+"  scaleY: "+scaleY);

@@ -116,10 +116,9 @@ public class ActTextScaner2 extends AppCompatActivity {
      * Runs on the main executor after the provider future has completed (see startCamera). If the
      * future failed, nothing is bound and the preview stays empty.
      */
-    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         try {
-            ProcessCameraProvider cameraProvider =
-                    (ProcessCameraProvider) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             bindUseCases(cameraProvider);
         } catch (ExecutionException | InterruptedException ignore) {
         }
@@ -232,7 +231,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                     ThemeUtils.showMessage(ActTextScaner2.this, getString(R.string.text_failed));
                 }
                 try {
-                    ProcessCameraProvider cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(ActTextScaner2.this).get();
+                    ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(ActTextScaner2.this).get();
                     cameraProvider.bindToLifecycle(ActTextScaner2.this, new CameraSelector.Builder()
                             .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                             .build(), imageAnalysis);
@@ -293,7 +292,7 @@ public class ActTextScaner2 extends AppCompatActivity {
      * The provider arrives asynchronously; binding then happens on the main thread.
      */
     private void startCamera() {
-        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(this));
     }
 
@@ -308,7 +307,7 @@ public class ActTextScaner2 extends AppCompatActivity {
         }
         // Take picture then call OCR then Edit screen
         try {
-            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get();
+            ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(this).get();
             cameraProvider.unbind(imageAnalysis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -456,7 +455,7 @@ public class ActTextScaner2 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (null != camera) {
-                    torchOn = !(true == torchOn);
+                    torchOn = !torchOn;
                     camera.getCameraControl().enableTorch(torchOn);
                     if (true == torchOn) {
                         ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);

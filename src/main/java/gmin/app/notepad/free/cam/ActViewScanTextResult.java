@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -98,7 +97,7 @@ public class ActViewScanTextResult extends Activity {
 
         noteHelper = new NotepadDbHelper(getApplicationContext());
 
-        ((ImageView) findViewById(R.id.ico_dt_title)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ico_dt_title).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity.getApplicationContext());
@@ -107,7 +106,7 @@ public class ActViewScanTextResult extends Activity {
             }
         });
 
-        ImageButton okBtn = (ImageButton) findViewById(R.id.ok_btn);
+        ImageButton okBtn = findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +116,7 @@ public class ActViewScanTextResult extends Activity {
             }
         });
 
-        ImageButton exportBtn = (ImageButton) findViewById(R.id.export_btn);
+        ImageButton exportBtn = findViewById(R.id.export_btn);
         exportBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
