@@ -157,8 +157,8 @@ public class ActPhotoCam extends AppCompatActivity {
             }
         });
 
-        AudioFileStore As = new AudioFileStore();
-        final Uri folderUri = As.getFolderUri(getApplicationContext());
+        AudioFileStore store = new AudioFileStore();
+        final Uri folderUri = store.getFolderUri(getApplicationContext());
         // A photoId of -1 gives a subfolder named "-1".
         final String dirName = ""+photoId;
         photoFileName = null;
@@ -167,7 +167,7 @@ public class ActPhotoCam extends AppCompatActivity {
         // Without an accessible storage folder, the user is asked to pick one and no picture is
         // taken.
         if (!dFileCamFolder.exists()) {
-            As.requestFolderSelection(this);
+            store.requestFolderSelection(this);
             return;
         }
         // The fixed name photo.jpg in the first external files dir means every capture overwrites
@@ -372,8 +372,8 @@ public class ActPhotoCam extends AppCompatActivity {
 
         if (requestCode == 17032) {
 
-            final AudioFileStore As = new AudioFileStore();
-            As.saveSelectedFolder(this, data);
+            final AudioFileStore store = new AudioFileStore();
+            store.saveSelectedFolder(this, data);
         }
     }
 

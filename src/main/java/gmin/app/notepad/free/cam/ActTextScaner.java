@@ -169,11 +169,10 @@ public class ActTextScaner extends AppCompatActivity {
 
         orientationListener = new CustomOrientationEventListener(getBaseContext()) {
             @Override
-            public void onSimpleOrientationChanged(int degrees) {
-                log("customOrientationEventListener->onSimpleOrientationChanged(): "+degrees);
+            public void onSimpleOrientationChanged(int simpleOrientation) {
+                log("customOrientationEventListener->onSimpleOrientationChanged(): "+simpleOrientation);
 
                 // Simple orientation codes: 1 = portrait, 2, 3, 4 = the other three positions
-                int simpleOrientation = degrees;
                 int angle = 0;
                 // The codes map to angles as 1 to 0, 2 to -90, 4 to 90 and 3 to 180. Any other
                 // code leaves the angle at 0.
@@ -187,9 +186,9 @@ public class ActTextScaner extends AppCompatActivity {
                     angle = 180;
                 }
 
-                int[] il = new int[]{R.id.take_photo_btn, R.id.cam_torch_btn, R.id.cam_zoom_btn, R.id.wait_ico};
-                for(int i=0; i<il.length; i++) {
-                    findViewById(il[i]).animate().rotation(angle).setDuration(500).start();
+                int[] viewIds = new int[]{R.id.take_photo_btn, R.id.cam_torch_btn, R.id.cam_zoom_btn, R.id.wait_ico};
+                for(int i=0; i<viewIds.length; i++) {
+                    findViewById(viewIds[i]).animate().rotation(angle).setDuration(500).start();
                 }
                 findViewById(R.id.out_text_tv).animate().rotation(angle).setDuration(500).start();
             }
@@ -225,7 +224,7 @@ public class ActTextScaner extends AppCompatActivity {
 
         graphicOverlay.clear();
         StringBuilder st = new StringBuilder();
-        FileWriter fitWr = null;
+        FileWriter writer = null;
 
         try {
             // The file goes in SCAN under the first external files dir, which is primary storage.
@@ -235,7 +234,7 @@ public class ActTextScaner extends AppCompatActivity {
             File dir = new File(mediaDir[0]+"/SCAN");
             if(!dir.exists()) dir.mkdirs();
             File file = new File(dir, "text_scan.txt");
-            fitWr = new FileWriter(file);
+            writer = new FileWriter(file);
         } catch (Exception e) {
             return;
         }
@@ -271,7 +270,7 @@ public class ActTextScaner extends AppCompatActivity {
         // Only non-blank text is written. Only a capture (dialog true) opens the result screen;
         // a blank capture goes back to live scanning.
         if(st.toString().trim().length() > 0) {
-            try { fitWr.append(st.toString()); fitWr.flush(); fitWr.close(); } catch (Exception e){}
+            try { writer.append(st.toString()); writer.flush(); writer.close(); } catch (Exception e){}
 
             if(dialog) {
                 Intent rez = new Intent(this, ActViewScanTextResult.class);

@@ -125,11 +125,11 @@ public class ActTextScaner2 extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the overlay and the joined text from one recognition result. imgWidth and imgHeight
-     * are the preview-to-image scale factors from processFrame. When edm is true, the text is also
-     * handed to the result screen.
+     * Rebuilds the overlay and the joined text from one recognition result. scaleWidth and
+     * scaleHeight are the preview-to-image scale factors from processFrame. When edm is true, the
+     * text is also handed to the result screen.
      */
-    private void handleScanResult(Text scanResult, float imgWidth, float imgHeight, boolean edm) {
+    private void handleScanResult(Text scanResult, float scaleWidth, float scaleHeight, boolean edm) {
         List<Text.TextBlock> items = scanResult.getTextBlocks();
 
         // With no text blocks, clear() is never reached, so the overlay keeps the boxes of the
@@ -175,14 +175,14 @@ public class ActTextScaner2 extends AppCompatActivity {
                     // Word boxes are rescaled in place into preview coordinates, e.g. top 100 with
                     // scale 1.5 becomes 150. Because the result objects themselves change, one
                     // result must be handled only once.
-                    words.get(j).getBoundingBox().top = (int) (words.get(j).getBoundingBox().top * imgHeight);
-                    words.get(j).getBoundingBox().bottom = (int) (words.get(j).getBoundingBox().bottom * imgHeight);
-                    words.get(j).getBoundingBox().left = (int) (words.get(j).getBoundingBox().left * imgWidth);
-                    words.get(j).getBoundingBox().right = (int) (words.get(j).getBoundingBox().right * imgWidth);
+                    words.get(j).getBoundingBox().top = (int) (words.get(j).getBoundingBox().top * scaleHeight);
+                    words.get(j).getBoundingBox().bottom = (int) (words.get(j).getBoundingBox().bottom * scaleHeight);
+                    words.get(j).getBoundingBox().left = (int) (words.get(j).getBoundingBox().left * scaleWidth);
+                    words.get(j).getBoundingBox().right = (int) (words.get(j).getBoundingBox().right * scaleWidth);
 
                     for (int x = 0; x < words.get(j).getCornerPoints().length; x++) {
-                        words.get(j).getCornerPoints()[x].x = (int) (words.get(j).getCornerPoints()[x].x * imgWidth);
-                        words.get(j).getCornerPoints()[x].y = (int) (words.get(j).getCornerPoints()[x].y * imgHeight);
+                        words.get(j).getCornerPoints()[x].x = (int) (words.get(j).getCornerPoints()[x].x * scaleWidth);
+                        words.get(j).getCornerPoints()[x].y = (int) (words.get(j).getCornerPoints()[x].y * scaleHeight);
                     }
 
                     TextGraphic textGraphic = new TextGraphic(graphicOverlay, words.get(j));

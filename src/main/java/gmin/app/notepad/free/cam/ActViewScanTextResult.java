@@ -70,12 +70,12 @@ public class ActViewScanTextResult extends Activity {
         parentNoteId = getIntent().getLongExtra("pi", -1);
         sourceType = getIntent().getIntExtra("st", -1);
         editMode = getIntent().getBooleanExtra("edm", false);
-        View DeleteBtn = findViewById(R.id.delete_btn);
+        View deleteBtn = findViewById(R.id.delete_btn);
         // A new note (-1) has nothing to delete, so the delete button is hidden.
         if (noteId == -1) {
-            DeleteBtn.setVisibility(View.GONE);
+            deleteBtn.setVisibility(View.GONE);
         } else {
-            DeleteBtn.setOnClickListener(new View.OnClickListener() {
+            deleteBtn.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     ConfirmDeleteDialog.showConfirmDelete(v, "?", deleteCallback, false);
                 }
