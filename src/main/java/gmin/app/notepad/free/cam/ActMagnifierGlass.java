@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -52,10 +53,6 @@ public class ActMagnifierGlass extends AppCompatActivity {
         return true;
     }
 
-    public ActMagnifierGlass() {
-        System.currentTimeMillis();
-    }
-
     private Camera camera = null;
     /**
      * Starts at 2, and bindCamera resets it to 2 on every bind.
@@ -65,12 +62,12 @@ public class ActMagnifierGlass extends AppCompatActivity {
     private PreviewView previewView;
     private Preview preview = null;
 
-    private static final SparseIntArray degreesByIndex = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static {
-        degreesByIndex.append(0, 0);
-        degreesByIndex.append(1, 90);
-        degreesByIndex.append(2, 180);
-        degreesByIndex.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
      /**
@@ -100,7 +97,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
         // Binding with this activity ties the preview's start and stop to its lifecycle.
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, preview);
         zoomRatio = 2;
-        camera.a().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     @Override
@@ -128,7 +125,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
             startCamera();
         } else {
             // Request code 10 must match the one checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ActMagnifierGlass.this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
         findViewById(R.id.cam_torch_btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
@@ -136,7 +133,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
                 // ignored then.
                 if (camera!=null) {
                     torchOn = !torchOn;
-                    camera.a().k(torchOn);
+                    camera.getCameraControl().enableTorch(torchOn);
                     if (torchOn) ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);
                     else ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_off);
                 }
@@ -148,7 +145,7 @@ public class ActMagnifierGlass extends AppCompatActivity {
                     // Zoom cycles 2 → 4 → 8 → 2. A value of 4 still passes the <= 4 test and
                     // doubles to 8, and only 8 resets.
                     if (zoomRatio <= 4) zoomRatio *= 2; else zoomRatio = 2;
-                    camera.a().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });

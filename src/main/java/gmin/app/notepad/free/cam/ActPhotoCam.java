@@ -15,8 +15,8 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.Size;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,10 +78,6 @@ public class ActPhotoCam extends AppCompatActivity {
         return true;
     }
 
-    public ActPhotoCam() {
-        System.currentTimeMillis();
-    }
-
     private Camera camera = null;
     /**
      * Starts at 1. bindCamera resets it to 1 on every bind, including after an aspect-ratio
@@ -93,12 +89,12 @@ public class ActPhotoCam extends AppCompatActivity {
     private Preview preview = null;
     private ImageCapture imageCapture = null;
 
-    private static final SparseIntArray degreesByIndex = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static { // insertion order aligned to 90 degrees rotation so value = i * 90
-        degreesByIndex.append(0, 0);
-        degreesByIndex.append(1, 90);
-        degreesByIndex.append(2, 180);
-        degreesByIndex.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
      private void onProviderFuture(ListenableFuture<ProcessCameraProvider> future) {
@@ -161,8 +157,8 @@ public class ActPhotoCam extends AppCompatActivity {
             }
         });
 
-        AudioFileStore As = new AudioFileStore();
-        final Uri folderUri = As.getFolderUri(getApplicationContext());
+        AudioFileStore store = new AudioFileStore();
+        final Uri folderUri = store.getFolderUri(getApplicationContext());
         // A photoId of -1 gives a subfolder named "-1".
         final String dirName = ""+photoId;
         photoFileName = null;
@@ -171,7 +167,7 @@ public class ActPhotoCam extends AppCompatActivity {
         // Without an accessible storage folder, the user is asked to pick one and no picture is
         // taken.
         if (!dFileCamFolder.exists()) {
-            As.requestFolderSelection(this);
+            store.requestFolderSelection(this);
             return;
         }
         // The fixed name photo.jpg in the first external files dir means every capture overwrites
@@ -196,8 +192,8 @@ public class ActPhotoCam extends AppCompatActivity {
                    photoFileName = timestampFileName()+".jpg";
                     final DocumentFile dFileCamFolder = DocumentFile.fromTreeUri(getApplicationContext(), folderUri);
                     if (dFileCamFolder == null || !dFileCamFolder.exists()) { restorePreview(); return; }
-                    DocumentFile dFileFolder = dFileCamFolder.findFile(""+dirName);
-                    if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(""+dirName);
+                    DocumentFile dFileFolder = dFileCamFolder.findFile(dirName);
+                    if (dFileFolder==null) dFileFolder = dFileCamFolder.createDirectory(dirName);
                     DocumentFile dFileOldPhoto = dFileFolder.findFile(photoFileName);
                     if (dFileOldPhoto!=null) dFileOldPhoto.delete();
                     DocumentFile dPhotoFile = dFileFolder.createFile("application/*", photoFileName);
@@ -321,12 +317,10 @@ public class ActPhotoCam extends AppCompatActivity {
 
     void bindCamera(@NonNull ProcessCameraProvider cameraProvider) {
         SharedPreferences shp = this.getSharedPreferences(this.getPackageName(),MODE_PRIVATE);
-        final SharedPreferences.Editor editor = shp.edit();
         // The same stored value is passed to both the preview and the capture builder.
         int aspectRatio = shp.getInt(this.getString(R.string.appShPref_cam_as), 0);
-        Size outSize = new Size(  4608, 2592);
         preview = new Preview.Builder()
-                .g(aspectRatio)
+                .setTargetAspectRatio(aspectRatio)
                 .build();
         CameraSelector cameraSelector = new CameraSelector.Builder()
                 .requireLensFacing(CameraSelector.LENS_FACING_BACK)
@@ -335,12 +329,12 @@ public class ActPhotoCam extends AppCompatActivity {
         // FIT_CENTER shows the whole frame without cropping.
         previewView.setScaleType(PreviewView.ScaleType.FIT_CENTER);
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture =new ImageCapture.Builder()
-                        .g(aspectRatio)
-                        .j(1)
+                        .setTargetAspectRatio(aspectRatio)
+                        .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                         .build(),
                 preview);
         zoomRatio = 1;
-        camera.a().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     private int deviceRotation = 0;
@@ -378,8 +372,8 @@ public class ActPhotoCam extends AppCompatActivity {
 
         if (requestCode == 17032) {
 
-            final AudioFileStore As = new AudioFileStore();
-            As.saveSelectedFolder(this, data);
+            final AudioFileStore store = new AudioFileStore();
+            store.saveSelectedFolder(this, data);
         }
     }
 
@@ -394,19 +388,17 @@ public class ActPhotoCam extends AppCompatActivity {
         if (getIntent().hasExtra("pi")) photoId = getIntent().getLongExtra("pi", -1);
 
         previewView = findViewById(R.id.previewView);
-        ((TextView) findViewById(R.id.out_text_tv)).setVisibility(LinearLayout.GONE);
+        findViewById(R.id.out_text_tv).setVisibility(LinearLayout.GONE);
         ((ImageView) findViewById(R.id.take_photo_btn)).setImageDrawable(null);
 
         if (hasCameraPermission()) {
             startCamera();
         } else {
             // Request code 10 must match the one checked in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(ActPhotoCam.this, requiredPermissions, 10);
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
         }
         findViewById(R.id.take_photo_btn).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                long s = photoId;
-
                 takePhoto();
             }
         });
@@ -414,7 +406,7 @@ public class ActPhotoCam extends AppCompatActivity {
             @Override public void onClick(View view) {
                 if (camera!=null) {
                     torchOn = !torchOn;
-                    camera.a().k(torchOn);
+                    camera.getCameraControl().enableTorch(torchOn);
                     if (torchOn) ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);
                     else ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_off);
                 }
@@ -426,7 +418,7 @@ public class ActPhotoCam extends AppCompatActivity {
                     // Zoom cycles 1 → 2 → 4 → 8 → 1. A value of 4 still doubles, and only 8
                     // resets.
                     if (zoomRatio <= 4) zoomRatio *= 2; else zoomRatio = 1;
-                    camera.a().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });

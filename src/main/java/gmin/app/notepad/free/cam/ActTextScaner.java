@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Size;
 import android.util.SparseIntArray;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -30,7 +31,13 @@ import androidx.core.content.ContextCompat;
 
 import gmin.app.notepad.free.R;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,12 +69,12 @@ public class ActTextScaner extends AppCompatActivity {
     private ExecutorService executor; //The executor runs the task in the background thread.
     private CustomOrientationEventListener orientationListener;
 
-    private static final SparseIntArray rotationByDegrees = new SparseIntArray();
+    private static final SparseIntArray degreesByRotation = new SparseIntArray();
     static {
-        rotationByDegrees.append(0, 0);
-        rotationByDegrees.append(1, 90);
-        rotationByDegrees.append(2, 180);
-        rotationByDegrees.append(3, 270);
+        degreesByRotation.append(Surface.ROTATION_0, 0);
+        degreesByRotation.append(Surface.ROTATION_90, 90);
+        degreesByRotation.append(Surface.ROTATION_180, 180);
+        degreesByRotation.append(Surface.ROTATION_270, 270);
     }
 
     private void log(String msg){
@@ -86,8 +93,7 @@ public class ActTextScaner extends AppCompatActivity {
     /** Get Application Storage **/
     private File getOutputDirectory() {
         // Entry 0 of getExternalFilesDirs is the primary external storage.
-        File mediaDir = ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0];
-        return mediaDir;
+        return ContextCompat.getExternalFilesDirs(getApplicationContext(), null)[0];
     }
 
     Handler handler = new Handler();
@@ -96,7 +102,6 @@ public class ActTextScaner extends AppCompatActivity {
 
     public ActTextScaner() {
         pageId = -1;
-        System.currentTimeMillis();
     }
 
     @Override
@@ -164,11 +169,10 @@ public class ActTextScaner extends AppCompatActivity {
 
         orientationListener = new CustomOrientationEventListener(getBaseContext()) {
             @Override
-            public void onSimpleOrientationChanged(int degrees) {
-                log("customOrientationEventListener->onSimpleOrientationChanged(): "+degrees);
+            public void onSimpleOrientationChanged(int simpleOrientation) {
+                log("customOrientationEventListener->onSimpleOrientationChanged(): "+simpleOrientation);
 
                 // Simple orientation codes: 1 = portrait, 2, 3, 4 = the other three positions
-                int simpleOrientation = degrees;
                 int angle = 0;
                 // The codes map to angles as 1 to 0, 2 to -90, 4 to 90 and 3 to 180. Any other
                 // code leaves the angle at 0.
@@ -182,9 +186,9 @@ public class ActTextScaner extends AppCompatActivity {
                     angle = 180;
                 }
 
-                int[] il = new int[]{R.id.take_photo_btn, R.id.cam_torch_btn, R.id.cam_zoom_btn, R.id.wait_ico};
-                for(int i=0; i<il.length; i++) {
-                    findViewById(il[i]).animate().rotation(angle).setDuration(500).start();
+                int[] viewIds = new int[]{R.id.take_photo_btn, R.id.cam_torch_btn, R.id.cam_zoom_btn, R.id.wait_ico};
+                for(int i=0; i<viewIds.length; i++) {
+                    findViewById(viewIds[i]).animate().rotation(angle).setDuration(500).start();
                 }
                 findViewById(R.id.out_text_tv).animate().rotation(angle).setDuration(500).start();
             }
@@ -211,16 +215,16 @@ public class ActTextScaner extends AppCompatActivity {
     }
 
     private void handleScanResult(
-            final s5.a_2 result, final float scaleX, final float scaleY, final boolean dialog){
+            final Text result, final float scaleX, final float scaleY, final boolean dialog){
 
-        List<s5.a_2.d_2> blocks = result.a();
+        List<Text.TextBlock> blocks = result.getTextBlocks();
         // On an empty list the old overlay stays and the file is left untouched; after a capture,
         // live scanning goes on.
         if(blocks.size() == 0) { if(dialog) resumeLiveScan(false); return; }
 
         graphicOverlay.clear();
         StringBuilder st = new StringBuilder();
-        FileWriter fitWr = null;
+        FileWriter writer = null;
 
         try {
             // The file goes in SCAN under the first external files dir, which is primary storage.
@@ -230,35 +234,35 @@ public class ActTextScaner extends AppCompatActivity {
             File dir = new File(mediaDir[0]+"/SCAN");
             if(!dir.exists()) dir.mkdirs();
             File file = new File(dir, "text_scan.txt");
-            fitWr = new FileWriter(file);
+            writer = new FileWriter(file);
         } catch (Exception e) {
             return;
         }
 
         for (int i = 0; i < blocks.size(); i++) {
 
-            List<s5.a_2.b_2> lines = blocks.get(i).e();
+            List<Text.Line> lines = blocks.get(i).getLines();
             for (int j = 0; j < lines.size(); j++) {
-                List<s5.a_2.a_3> elements = lines.get(j).e();
+                List<Text.Element> elements = lines.get(j).getElements();
                 // Recognised lines are joined with newlines and each element gets a leading space.
                 // Elements ab and cd on one line and ef on the next give " ab cd\n ef".
                 if(!st.toString().isEmpty()) st.append("\n");
 
                 for (int k = 0; k < elements.size(); k++) {
 
-                    elements.get(k).a().top = (int)((float)elements.get(k).a().top * scaleY);
-                    elements.get(k).a().bottom = (int)((float)elements.get(k).a().bottom * scaleY);
-                    elements.get(k).a().left = (int)((float)elements.get(k).a().left * scaleX);
-                    elements.get(k).a().right = (int)((float)elements.get(k).a().right * scaleX);
+                    elements.get(k).getBoundingBox().top = (int)(elements.get(k).getBoundingBox().top * scaleY);
+                    elements.get(k).getBoundingBox().bottom = (int)(elements.get(k).getBoundingBox().bottom * scaleY);
+                    elements.get(k).getBoundingBox().left = (int)(elements.get(k).getBoundingBox().left * scaleX);
+                    elements.get(k).getBoundingBox().right = (int)(elements.get(k).getBoundingBox().right * scaleX);
 
-                    for(int l=0; l<elements.get(k).b().length; l++) {
-                        elements.get(k).b()[l].x = (int)((float)elements.get(k).b()[l].x * scaleX);
-                        elements.get(k).b()[l].y = (int)((float)elements.get(k).b()[l].y * scaleY);
+                    for(int l=0; l<elements.get(k).getCornerPoints().length; l++) {
+                        elements.get(k).getCornerPoints()[l].x = (int)(elements.get(k).getCornerPoints()[l].x * scaleX);
+                        elements.get(k).getCornerPoints()[l].y = (int)(elements.get(k).getCornerPoints()[l].y * scaleY);
                     }
 
                     TextGraphic graphic = new TextGraphic(graphicOverlay, elements.get(k));
-                    if(elements.get(k).e() != null) graphicOverlay.add(graphic);
-                    st.append(" " + elements.get(k).e());
+                    if(elements.get(k).getText() != null) graphicOverlay.add(graphic);
+                    st.append(" " + elements.get(k).getText());
                 }
             }
         }
@@ -266,10 +270,10 @@ public class ActTextScaner extends AppCompatActivity {
         // Only non-blank text is written. Only a capture (dialog true) opens the result screen;
         // a blank capture goes back to live scanning.
         if(st.toString().trim().length() > 0) {
-            try { fitWr.append(st.toString()); fitWr.flush(); fitWr.close(); } catch (Exception e){}
+            try { writer.append(st.toString()); writer.flush(); writer.close(); } catch (Exception e){}
 
             if(dialog) {
-                Intent rez = new Intent(ActTextScaner.this, ActViewScanTextResult.class);
+                Intent rez = new Intent(this, ActViewScanTextResult.class);
                 rez.putExtra("st", 0);
                 rez.putExtra("ct", st.toString());
                 // pageId stays -1 unless the launching intent carried "pi".
@@ -304,28 +308,28 @@ public class ActTextScaner extends AppCompatActivity {
         });
     }
 
-    private void processImage(final ImageProxy image, final q5.a_2 inputImage, final boolean dialog) {
+    private void processImage(final ImageProxy image, final InputImage inputImage, final boolean dialog) {
 
         // The view is reset to no rotation before its size is read for scaling.
         previewView.setRotation(0);
-        // Scale from the recognised image to the view, for example a view 1080 px wide over an e()
-        // of 1920 gives scaleX 0.5625.
-        final float scaleX = (float) previewView.getWidth() / (float) inputImage.e();
-        final float scaleY = (float) previewView.getHeight() / (float) inputImage.i();
+        // Scale from the recognised image to the view, for example a view 1080 px wide over a
+        // getHeight() of 1920 gives scaleX 0.5625.
+        final float scaleX = (float) previewView.getWidth() / inputImage.getHeight();
+        final float scaleY = (float) previewView.getHeight() / inputImage.getWidth();
         log("previewView  w/h: "+previewView.getWidth()+"/"+previewView.getHeight());
-        log("inputImage: w/h: "+inputImage.i()+"/"+inputImage.e());
+        log("inputImage: w/h: "+inputImage.getWidth()+"/"+inputImage.getHeight());
         log("scaleX: "+scaleX+"  scaleY: "+scaleY);
 
         runTextRecognition(image, inputImage, scaleX, scaleY, dialog);
     }
 
     private void runTextRecognition(
-            final ImageProxy image, final q5.a_2 inputImage, final float scaleX, final float scaleY, final boolean dialog) {
+            final ImageProxy image, final InputImage inputImage, final float scaleX, final float scaleY, final boolean dialog) {
 
-        s5.b_2.a(u5.a_2.c)
-                .d(inputImage)
-                .e(new p4.g_2<s5.a_2>() {
-                    @Override public void a(s5.a_2 result) {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+                .process(inputImage)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
+                    @Override public void onSuccess(Text result) {
 
                         handleScanResult(result, scaleX, scaleY, dialog);
                         // Frames are closed once handled, because with STRATEGY_KEEP_ONLY_LATEST
@@ -333,8 +337,8 @@ public class ActTextScaner extends AppCompatActivity {
                         image.close();
                     }
                 })
-                .d(new p4.f_2() {
-                    @Override public void a(Exception e) { log("scanner.process((): onFailure()");
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override public void onFailure(Exception e) { log("scanner.process((): onFailure()");
                         e.printStackTrace();
                         findViewById(R.id.out_text_tv).setVisibility(View.GONE);
                         image.close();
@@ -380,7 +384,7 @@ public class ActTextScaner extends AppCompatActivity {
                 int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 log("takePicture rotationDegrees: "+rotationDegrees+"  w/h: "+image.getWidth()+"/"+image.getHeight());
                 log("takePicture w/h: "+image.getImage().getWidth()+"/"+image.getImage().getHeight());
-                processImage(image, q5.a_2.a(image.getImage(), image.getImageInfo().getRotationDegrees()), true);
+                processImage(image, InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees()), true);
             }
 
             @Override
@@ -409,7 +413,7 @@ public class ActTextScaner extends AppCompatActivity {
                 int rotationDegrees = image.getImageInfo().getRotationDegrees();
                 log("imageAnalysis->analyze() rotationDegrees: "+rotationDegrees+"  w/h: "+image.getWidth()+"/"+image.getHeight());
                 log("imageAnalysis->analyze() getImage() w/h: "+image.getImage().getWidth()+"/"+image.getImage().getHeight());
-                processImage(image, q5.a_2.a(image.getImage(), image.getImageInfo().getRotationDegrees()), false);
+                processImage(image, InputImage.fromMediaImage(image.getImage(), image.getImageInfo().getRotationDegrees()), false);
             }
         });
 

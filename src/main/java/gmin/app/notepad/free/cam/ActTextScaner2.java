@@ -31,7 +31,13 @@ import androidx.core.content.ContextCompat;
 import app.backup2.ThemeUtils;
 import gmin.app.notepad.free.R;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -39,9 +45,6 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import p4.f_2;
-import p4.g_2;
 
 /**
  * Camera screen that runs live text recognition over preview frames. The photo button recognizes
@@ -113,22 +116,21 @@ public class ActTextScaner2 extends AppCompatActivity {
      * Runs on the main executor after the provider future has completed (see startCamera). If the
      * future failed, nothing is bound and the preview stays empty.
      */
-    private void onCameraProviderReady(ListenableFuture cameraProviderFuture) {
+    private void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> cameraProviderFuture) {
         try {
-            ProcessCameraProvider cameraProvider =
-                    (ProcessCameraProvider) cameraProviderFuture.get();
+            ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
             bindUseCases(cameraProvider);
         } catch (ExecutionException | InterruptedException ignore) {
         }
     }
 
     /**
-     * Rebuilds the overlay and the joined text from one recognition result. imgWidth and imgHeight
-     * are the preview-to-image scale factors from processFrame. When edm is true, the text is also
-     * handed to the result screen.
+     * Rebuilds the overlay and the joined text from one recognition result. scaleWidth and
+     * scaleHeight are the preview-to-image scale factors from processFrame. When edm is true, the
+     * text is also handed to the result screen.
      */
-    private void handleScanResult(s5.a_2 scanResult, float imgWidth, float imgHeight, boolean edm) {
-        List<s5.a_2.d_2> items = scanResult.a();
+    private void handleScanResult(Text scanResult, float scaleWidth, float scaleHeight, boolean edm) {
+        List<Text.TextBlock> items = scanResult.getTextBlocks();
 
         // With no text blocks, clear() is never reached, so the overlay keeps the boxes of the
         // last frame that had text.
@@ -160,9 +162,9 @@ public class ActTextScaner2 extends AppCompatActivity {
         }
         for (int y = 0; y < items.size(); y++) {
 
-            List<s5.a_2.b_2> lines = items.get(y).e();
+            List<Text.Line> lines = items.get(y).getLines();
             for (int i = 0; i < lines.size(); i++) {
-                List<s5.a_2.a_3> words = lines.get(i).e();
+                List<Text.Element> words = lines.get(i).getElements();
                 // Each line after the first starts on a new row. Every word is prefixed with a
                 // space, so each row begins with a space.
                 if (!sb.toString().isEmpty()) {
@@ -173,21 +175,21 @@ public class ActTextScaner2 extends AppCompatActivity {
                     // Word boxes are rescaled in place into preview coordinates, e.g. top 100 with
                     // scale 1.5 becomes 150. Because the result objects themselves change, one
                     // result must be handled only once.
-                    words.get(j).a().top = (int) (words.get(j).a().top * imgHeight);
-                    words.get(j).a().bottom = (int) (words.get(j).a().bottom * imgHeight);
-                    words.get(j).a().left = (int) (words.get(j).a().left * imgWidth);
-                    words.get(j).a().right = (int) (words.get(j).a().right * imgWidth);
+                    words.get(j).getBoundingBox().top = (int) (words.get(j).getBoundingBox().top * scaleHeight);
+                    words.get(j).getBoundingBox().bottom = (int) (words.get(j).getBoundingBox().bottom * scaleHeight);
+                    words.get(j).getBoundingBox().left = (int) (words.get(j).getBoundingBox().left * scaleWidth);
+                    words.get(j).getBoundingBox().right = (int) (words.get(j).getBoundingBox().right * scaleWidth);
 
-                    for (int x = 0; x < words.get(j).b().length; x++) {
-                        words.get(j).b()[x].x = (int) (words.get(j).b()[x].x * imgWidth);
-                        words.get(j).b()[x].y = (int) (words.get(j).b()[x].y * imgHeight);
+                    for (int x = 0; x < words.get(j).getCornerPoints().length; x++) {
+                        words.get(j).getCornerPoints()[x].x = (int) (words.get(j).getCornerPoints()[x].x * scaleWidth);
+                        words.get(j).getCornerPoints()[x].y = (int) (words.get(j).getCornerPoints()[x].y * scaleHeight);
                     }
 
                     TextGraphic textGraphic = new TextGraphic(graphicOverlay, words.get(j));
-                    if (words.get(j).e() != null) {
+                    if (words.get(j).getText() != null) {
                         graphicOverlay.add(textGraphic);
                     }
-                    sb.append(" " + words.get(j).e());
+                    sb.append(" " + words.get(j).getText());
                 }
             }
         }
@@ -229,7 +231,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                     ThemeUtils.showMessage(ActTextScaner2.this, getString(R.string.text_failed));
                 }
                 try {
-                    ProcessCameraProvider cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(ActTextScaner2.this).get();
+                    ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(ActTextScaner2.this).get();
                     cameraProvider.bindToLifecycle(ActTextScaner2.this, new CameraSelector.Builder()
                             .requireLensFacing(CameraSelector.LENS_FACING_BACK)
                             .build(), imageAnalysis);
@@ -242,17 +244,17 @@ public class ActTextScaner2 extends AppCompatActivity {
 
     /**
      * At 0 or 180 degrees the two image dimensions are paired with the opposite preview sides.
-     * Example: preview 1080x1920, e() 1920, i() 1080, rotation 90 gives scaleWidth 0.5625 and
-     * scaleHeight about 1.78.
+     * Example: preview 1080x1920, getHeight() 1920, getWidth() 1080, rotation 90 gives scaleWidth
+     * 0.5625 and scaleHeight about 1.78.
      */
-    private void processFrame(ImageProxy imageProxy, q5.a_2 image, boolean edm, int rotation) {
+    private void processFrame(ImageProxy imageProxy, InputImage image, boolean edm, int rotation) {
 
-        float scaleWidth = ((float) previewView.getWidth()) / image.e();
-        float scaleHeight = ((float) previewView.getHeight()) / image.i();
+        float scaleWidth = ((float) previewView.getWidth()) / image.getHeight();
+        float scaleHeight = ((float) previewView.getHeight()) / image.getWidth();
 
         if (rotation == 0 || rotation == 180) {
-            scaleWidth = ((float) previewView.getWidth()) / image.i();
-            scaleHeight = ((float) previewView.getHeight()) / image.e();
+            scaleWidth = ((float) previewView.getWidth()) / image.getWidth();
+            scaleHeight = ((float) previewView.getHeight()) / image.getHeight();
         }
 
         recognizeText(imageProxy, image, scaleWidth, scaleHeight, edm);
@@ -262,18 +264,18 @@ public class ActTextScaner2 extends AppCompatActivity {
      * Recognition runs asynchronously, so the frame stays open until it ends. Frames are closed
      * once handled, so the analyzer can deliver the next live one.
      */
-    private void recognizeText(ImageProxy imageProxy, q5.a_2 image, float scaleWidth, float scaleHeight, boolean edm) {
-        s5.b_2.a(u5.a_2.c).d(image)
-                .e(new g_2<s5.a_2>() {
+    private void recognizeText(ImageProxy imageProxy, InputImage image, float scaleWidth, float scaleHeight, boolean edm) {
+        TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+                .addOnSuccessListener(new OnSuccessListener<Text>() {
                     @Override
-                    public void a(s5.a_2 scanResult) {
+                    public void onSuccess(Text scanResult) {
                         handleScanResult(scanResult, scaleWidth, scaleHeight, edm);
                         imageProxy.close();
                     }
                 })
-                .d(new f_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         log("scanner.process((): onFailure()");
                         e.printStackTrace();
                         TextView result_tv = findViewById(R.id.out_text_tv);
@@ -290,7 +292,7 @@ public class ActTextScaner2 extends AppCompatActivity {
      * The provider arrives asynchronously; binding then happens on the main thread.
      */
     private void startCamera() {
-        ListenableFuture cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         cameraProviderFuture.addListener(() -> onCameraProviderReady(cameraProviderFuture), ContextCompat.getMainExecutor(this));
     }
 
@@ -305,7 +307,7 @@ public class ActTextScaner2 extends AppCompatActivity {
         }
         // Take picture then call OCR then Edit screen
         try {
-            ProcessCameraProvider cameraProvider = (ProcessCameraProvider) ProcessCameraProvider.getInstance(this).get();
+            ProcessCameraProvider cameraProvider = ProcessCameraProvider.getInstance(this).get();
             cameraProvider.unbind(imageAnalysis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,7 +332,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                 log("takePicture w/h: " + image.getImage().getWidth() + "/" + image.getImage().getHeight());
 
                 // edm true routes the result to the edit screen.
-                processFrame(image, q5.a_2.a(image.getImage(), rotationDegrees), true, rotationDegrees);
+                processFrame(image, InputImage.fromMediaImage(image.getImage(), rotationDegrees), true, rotationDegrees);
             }
 
             @Override
@@ -357,8 +359,8 @@ public class ActTextScaner2 extends AppCompatActivity {
         // Getting the text on real-time screen
 
         imageAnalysis = new ImageAnalysis.Builder()
-                .l(new Size(1920, 1080))
-                .f(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .setTargetResolution(new Size(1920, 1080))
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
 
         // The analyzer runs on the single-thread cameraExecutor, so frames are processed one at a
@@ -369,13 +371,13 @@ public class ActTextScaner2 extends AppCompatActivity {
             public void analyze(ImageProxy imageProxy) {
 
                 int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
-                processFrame(imageProxy, q5.a_2.a(imageProxy.getImage(), rotationDegrees), false, rotationDegrees);
+                processFrame(imageProxy, InputImage.fromMediaImage(imageProxy.getImage(), rotationDegrees), false, rotationDegrees);
             }
         });
 
         camera = cameraProvider.bindToLifecycle(this, cameraSelector, imageCapture, imageAnalysis, preview);
         zoomRatio = 1.0f;
-        camera.getCameraControl().g(zoomRatio);
+        camera.getCameraControl().setZoomRatio(zoomRatio);
     }
 
     @Override
@@ -453,7 +455,7 @@ public class ActTextScaner2 extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (null != camera) {
-                    torchOn = !(true == torchOn);
+                    torchOn = !torchOn;
                     camera.getCameraControl().enableTorch(torchOn);
                     if (true == torchOn) {
                         ((ImageView) findViewById(R.id.cam_torch_btn)).setImageResource(R.drawable.ic_bulb_on);
@@ -475,7 +477,7 @@ public class ActTextScaner2 extends AppCompatActivity {
                     } else {
                         zoomRatio = 1.0f;
                     }
-                    camera.getCameraControl().g(zoomRatio);
+                    camera.getCameraControl().setZoomRatio(zoomRatio);
                 }
             }
         });
