@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.widget.LinearLayout;
 
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
@@ -73,35 +72,23 @@ public class ReminderService extends IntentService {
         public void run() {
             super.run();
             Calendar currentTime = Calendar.getInstance();
-            // Calendar fields 1, 2, 5, 11, 12 are YEAR, MONTH (zero-based), DAY_OF_MONTH,
-            // HOUR_OF_DAY and MINUTE.
-            currentTime.set(1, this.year);
-            currentTime.set(2, this.month);
-            currentTime.set(5, this.day);
-            currentTime.set(11, this.hour);
-            currentTime.set(12, this.minute);
+            currentTime.set(Calendar.YEAR, this.year);
+            currentTime.set(Calendar.MONTH, this.month);
+            currentTime.set(Calendar.DAY_OF_MONTH, this.day);
+            currentTime.set(Calendar.HOUR_OF_DAY, this.hour);
+            currentTime.set(Calendar.MINUTE, this.minute);
             DatabaseSetup databaseSetup = new DatabaseSetup(this.context);
             ArrayList arrayList = new ArrayList();
             ArrayList arrayList2 = new ArrayList();
-            arrayList.clear();
-            arrayList2.clear();
-            ArrayList arrayList3 = new ArrayList();
-            ArrayList arrayList4 = new ArrayList();
-            ArrayList arrayList5 = new ArrayList();
-            arrayList3.clear();
-            arrayList4.clear();
-            arrayList5.clear();
             ArrayList<ColorRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
             // With no reminder notes nothing is shown and no sound plays.
             if (reminderNotes == null || reminderNotes.size() == 0) {
                 return;
             }
             Calendar currentDateTime = Calendar.getInstance();
-            currentDateTime.set(11, 0);
-            currentDateTime.set(12, 0);
-            currentDateTime.set(13, 0);
-            new LinearLayout.LayoutParams(-2, -2);
-            new LinearLayout.LayoutParams(-2, -2).leftMargin = 5;
+            currentDateTime.set(Calendar.HOUR_OF_DAY, 0);
+            currentDateTime.set(Calendar.MINUTE, 0);
+            currentDateTime.set(Calendar.SECOND, 0);
             int i_Year = -1;
             int alarmIndex = -1;
             Iterator<ColorRecord> it = reminderNotes.iterator();
@@ -113,13 +100,11 @@ public class ReminderService extends IntentService {
                     long l_due_ts = r11.getValues().getAsLong(this.context.getString(R.string.tc_note_due_ts)).longValue();
                     // Only the minute is compared, not the seconds, so a reminder at 09:30:45
                     // matches an alarm carrying 09:30.
-                    if (this.year == currentDateTime.get(1) && this.month == currentDateTime.get(2) && this.day == currentDateTime.get(5) && this.hour == currentDateTime.get(11) && this.minute == currentDateTime.get(12)) {
+                    if (this.year == currentDateTime.get(Calendar.YEAR) && this.month == currentDateTime.get(Calendar.MONTH) && this.day == currentDateTime.get(Calendar.DAY_OF_MONTH) && this.hour == currentDateTime.get(Calendar.HOUR_OF_DAY) && this.minute == currentDateTime.get(Calendar.MINUTE)) {
                         // The first match sets i_Year. Later it serves as the "anything matched"
                         // flag that gates the sound.
                         if (i_Year == -1) {
-                            i_Year = currentDateTime.get(1);
-                            currentDateTime.get(2);
-                            currentDateTime.get(5);
+                            i_Year = currentDateTime.get(Calendar.YEAR);
                         }
                         String s_GrName = ReminderService.this.describeReminder(r11.getId(), this.context, this.dbHelper, databaseSetup);
                         if (s_GrName.trim().length() == 0) {
@@ -127,13 +112,12 @@ public class ReminderService extends IntentService {
                         }
                         currentDateTime.setTimeInMillis(l_due_ts);
                         String stringisplay_due = DateFormats.formatDateTime(this.context, currentDateTime);
-                        currentDateTime.setTimeInMillis(l_due_ts);
                         alarmIndex++;
                         arrayList.add(alarmIndex, stringisplay_due);
                         arrayList2.add(alarmIndex, s_GrName);
                         String s_rmd_display = stringisplay_due + " " + s_GrName;
                         // Example: due on day 15 at 09:30 gives 15*1440 + 9*60 + 30 = 22170.
-                        int alarmKey = (currentDateTime.get(5) * 24 * 60) + (currentDateTime.get(11) * 60) + currentDateTime.get(12);
+                        int alarmKey = (currentDateTime.get(Calendar.DAY_OF_MONTH) * 24 * 60) + (currentDateTime.get(Calendar.HOUR_OF_DAY) * 60) + currentDateTime.get(Calendar.MINUTE);
                         NotificationHelper.show(ReminderService.this.getApplicationContext(), s_rmd_display, alarmKey);
                     }
                 }
@@ -149,7 +133,7 @@ public class ReminderService extends IntentService {
     }    
 
     private void playAlarmSound() {
-        SharedPreferences prs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences prs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prs.edit();
 
         // commit() writes synchronously, so the flag is stored before the audio service is
@@ -163,7 +147,7 @@ public class ReminderService extends IntentService {
 
     private void showForegroundNotice() {
         // Below API 26 no channel or foreground notice is created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
             String NCname = getString(R.string.text_NCname_BgProcessing);
             // IMPORTANCE_NONE plus a null sound keeps this background notice silent and
@@ -316,8 +300,8 @@ public class ReminderService extends IntentService {
     }
 
     /**
-     * First fires the next day at 00:03:26, then roughly every 86400000 ms (24 h). Type 0 is
-     * RTC_WAKEUP. Example: called 14 March 15:00, first fire is 15 March 00:03:26. Request code 0
+     * First fires the next day at 00:03:26, then roughly every 86400000 ms (24 h). Example:
+     * called 14 March 15:00, first fire is 15 March 00:03:26. Request code 0
      * with FLAG_UPDATE_CURRENT replaces any earlier daily alarm's extras.
      */
     public static void scheduleDailyAlarm(Context pContext) {
@@ -340,7 +324,7 @@ public class ReminderService extends IntentService {
         intent.putExtra("rhm", cl.get(Calendar.MINUTE));
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(pContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alM.setInexactRepeating(0, cl.getTimeInMillis(), 86400000, pendingIntent);
+        alM.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**
@@ -381,7 +365,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://" + iReqCode));
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(pContext, iReqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                AlarmManagerCompat.setExactAndAllowWhileIdle(alM, 0, l_alarmTime, pendingIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alM, AlarmManager.RTC_WAKEUP, l_alarmTime, pendingIntent);
             }
         }
 
