@@ -78,8 +78,6 @@ public class ReminderService extends IntentService {
             currentTime.set(Calendar.HOUR_OF_DAY, this.hour);
             currentTime.set(Calendar.MINUTE, this.minute);
             DatabaseSetup databaseSetup = new DatabaseSetup(this.context);
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
             ArrayList<ColorRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
             // With no reminder notes nothing is shown and no sound plays.
             if (reminderNotes == null || reminderNotes.size() == 0) {
@@ -90,7 +88,6 @@ public class ReminderService extends IntentService {
             currentDateTime.set(Calendar.MINUTE, 0);
             currentDateTime.set(Calendar.SECOND, 0);
             int i_Year = -1;
-            int alarmIndex = -1;
             Iterator<ColorRecord> it = reminderNotes.iterator();
             while (it.hasNext()) {
                 ColorRecord r11 = it.next();
@@ -112,9 +109,6 @@ public class ReminderService extends IntentService {
                         }
                         currentDateTime.setTimeInMillis(l_due_ts);
                         String stringisplay_due = DateFormats.formatDateTime(this.context, currentDateTime);
-                        alarmIndex++;
-                        arrayList.add(alarmIndex, stringisplay_due);
-                        arrayList2.add(alarmIndex, s_GrName);
                         String s_rmd_display = stringisplay_due + " " + s_GrName;
                         // Example: due on day 15 at 09:30 gives 15*1440 + 9*60 + 30 = 22170.
                         int alarmKey = (currentDateTime.get(Calendar.DAY_OF_MONTH) * 24 * 60) + (currentDateTime.get(Calendar.HOUR_OF_DAY) * 60) + currentDateTime.get(Calendar.MINUTE);
