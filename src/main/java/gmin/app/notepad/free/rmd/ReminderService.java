@@ -87,38 +87,38 @@ public class ReminderService extends IntentService {
             currentDateTime.set(Calendar.HOUR_OF_DAY, 0);
             currentDateTime.set(Calendar.MINUTE, 0);
             currentDateTime.set(Calendar.SECOND, 0);
-            int i_Year = -1;
+            int matchedYear = -1;
             Iterator<ColorRecord> it = reminderNotes.iterator();
             while (it.hasNext()) {
-                ColorRecord r11 = it.next();
+                ColorRecord note = it.next();
                 // Notes with task status 1 are skipped even when their reminder time matches.
-                if (r11.getValues().getAsInteger(this.context.getString(R.string.tc_note_task_status)).intValue() != 1) {
-                    currentDateTime.setTimeInMillis(r11.getValues().getAsLong(this.context.getString(R.string.tc_note_rmd_ts)).longValue());
-                    long l_due_ts = r11.getValues().getAsLong(this.context.getString(R.string.tc_note_due_ts)).longValue();
+                if (note.getValues().getAsInteger(this.context.getString(R.string.tc_note_task_status)) != 1) {
+                    currentDateTime.setTimeInMillis(note.getValues().getAsLong(this.context.getString(R.string.tc_note_rmd_ts)));
+                    long l_due_ts = note.getValues().getAsLong(this.context.getString(R.string.tc_note_due_ts));
                     // Only the minute is compared, not the seconds, so a reminder at 09:30:45
                     // matches an alarm carrying 09:30.
                     if (this.year == currentDateTime.get(Calendar.YEAR) && this.month == currentDateTime.get(Calendar.MONTH) && this.day == currentDateTime.get(Calendar.DAY_OF_MONTH) && this.hour == currentDateTime.get(Calendar.HOUR_OF_DAY) && this.minute == currentDateTime.get(Calendar.MINUTE)) {
-                        // The first match sets i_Year. Later it serves as the "anything matched"
-                        // flag that gates the sound.
-                        if (i_Year == -1) {
-                            i_Year = currentDateTime.get(Calendar.YEAR);
+                        // The first match sets matchedYear. Later it serves as the "anything
+                        // matched" flag that gates the sound.
+                        if (matchedYear == -1) {
+                            matchedYear = currentDateTime.get(Calendar.YEAR);
                         }
-                        String s_GrName = ReminderService.this.describeReminder(r11.getId(), this.context, this.dbHelper, databaseSetup);
-                        if (s_GrName.trim().length() == 0) {
-                            s_GrName = " ...";
+                        String description = describeReminder(note.getId(), this.context, this.dbHelper, databaseSetup);
+                        if (description.trim().length() == 0) {
+                            description = " ...";
                         }
                         currentDateTime.setTimeInMillis(l_due_ts);
-                        String stringisplay_due = DateFormats.formatDateTime(this.context, currentDateTime);
-                        String s_rmd_display = stringisplay_due + " " + s_GrName;
+                        String dueText = DateFormats.formatDateTime(this.context, currentDateTime);
+                        String s_rmd_display = dueText + " " + description;
                         // Example: due on day 15 at 09:30 gives 15*1440 + 9*60 + 30 = 22170.
                         int alarmKey = (currentDateTime.get(Calendar.DAY_OF_MONTH) * 24 * 60) + (currentDateTime.get(Calendar.HOUR_OF_DAY) * 60) + currentDateTime.get(Calendar.MINUTE);
-                        NotificationHelper.show(ReminderService.this.getApplicationContext(), s_rmd_display, alarmKey);
+                        NotificationHelper.show(getApplicationContext(), s_rmd_display, alarmKey);
                     }
                 }
             }
             // Plays only once per run, however many notes matched.
-            if (i_Year > 0) {
-                ReminderService.this.playAlarmSound();
+            if (matchedYear > 0) {
+                playAlarmSound();
             }
             if (this.dbHelper != null) {
                 this.dbHelper.close();
