@@ -388,15 +388,15 @@ public class ReminderService extends IntentService {
         if (action_type == null || action_type.isEmpty()) {
             return;
         }
-        String str = intent.getStringExtra("notificationId");
+        String notificationId = intent.getStringExtra("notificationId");
         showForegroundNotice();
         acquireWakeLock(getApplicationContext());
         if (action_type.equals("ST") || action_type.equals("RM")) {
-            dispatchAlarmAction(getApplicationContext(), action_type, str);
+            dispatchAlarmAction(getApplicationContext(), action_type, notificationId);
         } else {
             // Only "AT" starts the reminder thread. "BT" and unknown actions just take and release
             // the wake lock.
-            if (!action_type.equals("BT") && action_type.equals("AT")) {
+            if (action_type.equals("AT")) {
                 Context pContext = getApplicationContext();
                 int iYear = intent.getIntExtra("ry", -1);
                 int iMonth = intent.getIntExtra("rm", -1);
