@@ -49,7 +49,7 @@ public class AlarmAudioService extends Service {
     };
 
     static boolean isAlarmOn(Context context) {
-        return context.getSharedPreferences(context.getPackageName(), 0).getBoolean("alen", false);
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("alen", false);
     }
 
     /**

@@ -16,7 +16,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     serviceIntent.setAction("AT".equals(intent.getAction()) ? "AT" : "ST");
     serviceIntent.putExtras(intent);
     // ReminderService calls startForeground on API 26+, so it is started as a foreground service there.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       context.startForegroundService(serviceIntent);
     } else {
       context.startService(serviceIntent);
