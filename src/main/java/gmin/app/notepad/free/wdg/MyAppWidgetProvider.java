@@ -22,7 +22,6 @@ import app.backup2.NotepadDbHelper;
 public class MyAppWidgetProvider extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
-    AppWidgetManager.getInstance(context);
     super.onReceive(context, intent);
   }
 
@@ -64,7 +63,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
       serviceIntent.putExtra("appWidgetId", appWidgetIds[i]);
       // Intent extras do not count in intent equality. Putting the intent into its data URI gives
       // each widget id its own remote adapter intent.
-      serviceIntent.setData(Uri.parse(serviceIntent.toUri(1)));
+      serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
       remoteViews.setRemoteAdapter(R.id.widget_listv, serviceIntent);
       Intent clickIntentTemplate = new Intent(context, ToDoTasksActivity.class);
       // One template is shared by all list rows and the header. Rows supply their fill-in intents
