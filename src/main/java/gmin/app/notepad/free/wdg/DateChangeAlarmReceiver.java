@@ -30,15 +30,15 @@ public class DateChangeAlarmReceiver extends BroadcastReceiver {
     cl.add(Calendar.DAY_OF_MONTH, 1);
 
     long l_alarmTime = cl.getTimeInMillis();
-    Intent _intent = new Intent(context, DateChangeAlarmReceiver.class);
+    Intent alarmIntent = new Intent(context, DateChangeAlarmReceiver.class);
 
     AlarmManager alM = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
     // Example: 00:01 on day of year 75 gives 75*10000 + 0*100 + 1 = 750001. The code also goes
     // into the data URI.
     int iReqCode = (cl.get(Calendar.DAY_OF_YEAR) * 10000) + (cl.get(Calendar.HOUR_OF_DAY) * 100) + cl.get(Calendar.MINUTE);
-    _intent.setData(Uri.parse("myalarms://" + iReqCode));
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    alarmIntent.setData(Uri.parse("myalarms://" + iReqCode));
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     // A one-shot alarm. The chain continues only because each receive schedules the next.
     alM.set(AlarmManager.RTC_WAKEUP, l_alarmTime, pendingIntent);

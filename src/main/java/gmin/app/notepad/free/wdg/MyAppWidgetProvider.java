@@ -26,8 +26,8 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
   }
 
   @Override
-  public void onDeleted(Context context, int[] iArr) {
-    super.onDeleted(context, iArr);
+  public void onDeleted(Context context, int[] appWidgetIds) {
+    super.onDeleted(context, appWidgetIds);
   }
 
   @Override
@@ -81,13 +81,13 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     cl.set(Calendar.HOUR_OF_DAY, 0);
     cl.add(Calendar.DAY_OF_MONTH, 1);
     long l_alarmTime = cl.getTimeInMillis();
-    Intent _intent = new Intent(context, DateChangeAlarmReceiver.class);
+    Intent alarmIntent = new Intent(context, DateChangeAlarmReceiver.class);
     AlarmManager alM = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
     // Same formula and URI scheme as DateChangeAlarmReceiver, so both schedule the same 00:01
     // alarm.
     int iReqCode = (cl.get(Calendar.DAY_OF_YEAR) * 10000) + (cl.get(Calendar.HOUR_OF_DAY) * 100) + cl.get(Calendar.MINUTE);
-    _intent.setData(Uri.parse("myalarms://" + iReqCode));
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    alarmIntent.setData(Uri.parse("myalarms://" + iReqCode));
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     alM.set(AlarmManager.RTC_WAKEUP, l_alarmTime, pendingIntent);
     dbHelper.close();
     super.onUpdate(context, appWidgetManager, appWidgetIds);
