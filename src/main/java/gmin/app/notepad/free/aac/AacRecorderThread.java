@@ -121,13 +121,13 @@ public class AacRecorderThread implements Runnable {
         }
 
         // The effects are optional. create may return null, and then capture goes on without them.
-        if (Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable()) {
             NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (noiseSuppressor != null) {
                 noiseSuppressor.setEnabled(true);
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable()) {
             AutomaticGainControl automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
             if (automaticGainControl != null) {
                 automaticGainControl.setEnabled(true);
@@ -249,7 +249,7 @@ public class AacRecorderThread implements Runnable {
         // extras are not merged into an older one.
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(
                 context.getApplicationContext(),
-                (int) (System.currentTimeMillis() % 2147483647),
+                (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
                 notyficationIntent1,
                 PendingIntent.FLAG_IMMUTABLE
         );
@@ -258,7 +258,7 @@ public class AacRecorderThread implements Runnable {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_rec_anim0)) // Large Icon
                 .setSmallIcon(R.drawable.stat_sys_recording) // Small Icon
                 .setContentIntent(openPendingIntent)
-                .setContentTitle(contentTitle).setContentText(contentText).setPriority(-1).setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(false).setOnlyAlertOnce(true).setCategory("service").setAutoCancel(true);
+                .setContentTitle(contentTitle).setContentText(contentText).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(false).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setAutoCancel(true);
 
         nm.notify(7, notBuilder.build());
 

@@ -53,7 +53,7 @@ public class AudioCaptureSrvcAAC extends Service {
 		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context, "AudCapSrvcAAC channel")
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_record_r)) // Large Icon
 				.setSmallIcon(R.drawable.ic_record_r) // Small Icon
-				.setContentTitle(context.getString(R.string.text_Recording)).setContentText(context.getString(R.string.text_DurationC) + "  -:-").setTicker("").setPriority(1).setFullScreenIntent(null, true).setSound(null, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true);
+				.setContentTitle(context.getString(R.string.text_Recording)).setContentText(context.getString(R.string.text_DurationC) + "  -:-").setTicker("").setPriority(NotificationCompat.PRIORITY_HIGH).setFullScreenIntent(null, true).setSound(null, AudioManager.STREAM_NOTIFICATION).setAutoCancel(true);
 		// Id 7 is shared with the progress notification in AacRecorderThread, so progress updates
 		// replace this notification.
 		nm.notify(7,notBuilder.build());
