@@ -232,15 +232,6 @@ public class AacRecorderThread implements Runnable {
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 
-        Intent notyficationIntent = new Intent(context, NotyficationReceiver.class);
-        notyficationIntent.setAction("AudioCapSrvc:stop");
-        PendingIntent.getBroadcast(
-                context.getApplicationContext(),
-                0,
-                notyficationIntent,
-                PendingIntent.FLAG_IMMUTABLE
-        );
-
         Intent notyficationIntent1 = new Intent(context, NotyficationReceiver.class);
         notyficationIntent1.setAction("ARNC");
         notyficationIntent1.putExtra("pi", playableId);
