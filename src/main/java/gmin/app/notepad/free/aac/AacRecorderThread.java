@@ -232,16 +232,16 @@ public class AacRecorderThread implements Runnable {
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 
-        Intent notyficationIntent1 = new Intent(context, NotyficationReceiver.class);
-        notyficationIntent1.setAction("ARNC");
-        notyficationIntent1.putExtra("pi", playableId);
-        notyficationIntent1.putExtra("ai", audioId);
+        Intent openIntent = new Intent(context, NotyficationReceiver.class);
+        openIntent.setAction("ARNC");
+        openIntent.putExtra("pi", playableId);
+        openIntent.putExtra("ai", audioId);
         // The time-based request code gives each call its own PendingIntent, so the "pi" and "ai"
         // extras are not merged into an older one.
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(
                 context.getApplicationContext(),
                 (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
-                notyficationIntent1,
+                openIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
 

@@ -68,17 +68,17 @@ public class AudioRecorder {
             }
 
             // one subfolder per playable
-            String chNM = playableId + "";
-            DocumentFile subdir = dr.findFile(chNM);
+            String subdirName = playableId + "";
+            DocumentFile subdir = dr.findFile(subdirName);
             if (subdir == null)
-                subdir = dr.createDirectory(chNM);
+                subdir = dr.createDirectory(subdirName);
 
-            DocumentFile dOfOneFile = subdir.findFile(fileName);
-            if (dOfOneFile != null)
-                dOfOneFile.delete();
+            DocumentFile oldFile = subdir.findFile(fileName);
+            if (oldFile != null)
+                oldFile.delete();
 
-            DocumentFile duris = subdir.createFile("application/*", fileName);
-            Uri udest = duris.getUri();
+            DocumentFile newFile = subdir.createFile("application/*", fileName);
+            Uri udest = newFile.getUri();
 
             OutputStream os = context.getContentResolver().openOutputStream(udest);
 

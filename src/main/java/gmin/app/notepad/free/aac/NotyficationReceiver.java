@@ -14,9 +14,9 @@ public class NotyficationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if ("AudioCapSrvc:stop".equals(intent.getAction())) {
-            Intent sintent = new Intent(context, AudioCaptureSrvcAAC.class);
-            sintent.setAction(intent.getAction());
-            context.stopService(sintent);
+            Intent serviceIntent = new Intent(context, AudioCaptureSrvcAAC.class);
+            serviceIntent.setAction(intent.getAction());
+            context.stopService(serviceIntent);
         } else if (intent.hasExtra("ai")) {
             Intent launch = new Intent(context, CreateEditPlayable2.class);
             launch.putExtra("pi", intent.getLongExtra("pi", -1));
