@@ -50,7 +50,6 @@ public class AudioRecorder {
      * same name is deleted and replaced. Error 3 means the audio folder is missing.
      */
     public synchronized void startRecording() {
-        System.currentTimeMillis();
         try {
             if (recordingThread != null) {
                 // isError true here suppresses onStopped for the replaced recording.
@@ -93,7 +92,7 @@ public class AudioRecorder {
                     // Error 2 is a short or failed microphone read. This runs on the recording
                     // thread.
                     listener.onError(2);
-                    AudioRecorder.this.stopRecording(true);
+                    stopRecording(true);
                 }
             }, bitrate, playableId, audioId));
 
