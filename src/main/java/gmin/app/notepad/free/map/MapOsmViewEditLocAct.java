@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -254,7 +255,7 @@ public class MapOsmViewEditLocAct extends Activity {
      // been opened. Callers then abort, and the user repeats the action after granting it. Below
      // API 23 it always returns false.
      private boolean ensureWriteSettings(Context ctx) {
-         if (android.os.Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              if (!Settings.System.canWrite(getApplicationContext())) {
                  // Ask user permission to modify settings ...
                  Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS , Uri.parse("package:" + getPackageName()));
@@ -596,7 +597,7 @@ public class MapOsmViewEditLocAct extends Activity {
          // Brightness mode 1 is automatic. In manual mode the 0–255 value is shown as an integer
          // percentage; for example, 128 gives 50%.
          int sb = Settings.System.getInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-         if (sb == 1) {
+         if (sb == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             ((TextView)findViewById(R.id.br_auto_lbl)).setText("Auto");
             ((ImageView)findViewById(R.id.br_auto_cb)).setImageResource(R.drawable.ic_ok);
         } else {
@@ -839,7 +840,7 @@ public class MapOsmViewEditLocAct extends Activity {
                 if (ensureWriteSettings(getApplicationContext())) return;
                 int sb = Settings.System.getInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 // Toggles between manual (0) and automatic mode.
-                if (sb == 0) Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                if (sb == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 else Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 updateBrightnessUi();
             }});
@@ -1057,7 +1058,7 @@ public class MapOsmViewEditLocAct extends Activity {
                      updateDayNightMode();
                   return false;
                }}, R.layout.map_color_mode_dlg, new int[]{R.id.d1_btn, R.id.d2_btn, R.id.n1_btn, R.id.n2_btn, R.id.set_bright_btn},
-                 getString(R.string.lbl_day_night), 17);
+                 getString(R.string.lbl_day_night), Gravity.CENTER);
               }
             }, 200);
         }});
@@ -1177,7 +1178,7 @@ public class MapOsmViewEditLocAct extends Activity {
               ((ImageView) findViewById(R.id.prt_map_btn)).setImageResource(R.drawable.ic_prt);
               findViewById(R.id.prt_map_btn).setOnClickListener(new View.OnClickListener() { @Override  public void onClick(final View v) {
                   // Screenshots need API 19 or later; older systems only get a message.
-                  if (Build.VERSION.SDK_INT < 19) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                       ThemeUtils.showMessage(host, getString(R.string.text_Os44orLaterRequired) + " " + android.os.Build.VERSION.RELEASE);
                       return;
                  }
@@ -1192,7 +1193,7 @@ public class MapOsmViewEditLocAct extends Activity {
                  Canvas cv = new Canvas(bmp);
                  v1.draw(cv);
                  PrintHelper ss = new PrintHelper(host);
-                 ss.setScaleMode(1);
+                 ss.setScaleMode(PrintHelper.SCALE_MODE_FIT);
                  ss.printBitmap(getString(R.string.text_theMapC).replace(":", ""), bmp);
             }});
      } // end allowImageSaving
