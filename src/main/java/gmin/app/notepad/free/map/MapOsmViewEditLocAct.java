@@ -24,7 +24,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -324,9 +323,6 @@ public class MapOsmViewEditLocAct extends Activity {
              final MapView mapView = act.findViewById(R.id.map);
 
               mapView.setTileSource(TileSourceFactory.MAPNIK);
-              new MapView.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT,
-                ViewGroup.LayoutParams.FILL_PARENT, null, 0, 0, 0);
               mapView.setBuiltInZoomControls(false);
               mapView.setMultiTouchControls(true);
 
@@ -720,7 +716,6 @@ public class MapOsmViewEditLocAct extends Activity {
 
         dbHelper = new NotepadDbHelper(this.getApplicationContext());
 
-        getIntent().getLongExtra("id", -1);
         parentNoteId = getIntent().getLongExtra("pi", -1);
 
         locationId = getIntent().getLongExtra("li", -1);
