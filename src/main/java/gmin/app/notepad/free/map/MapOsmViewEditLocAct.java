@@ -668,7 +668,7 @@ public class MapOsmViewEditLocAct extends Activity {
     // Mode 5 is used only for the screenshot; otherwise the stored mode (default 1) is reapplied.
     // Only DayNightTileOverlay entries are touched.
     private void applyTileMode(boolean printFullUi) {
-        final MapView mapView = (MapView) findViewById(R.id.map);
+        final MapView mapView = findViewById(R.id.map);
 
         for (final Overlay overlay : mapView.getOverlays()) {
             if (overlay instanceof DayNightTileOverlay) {
@@ -710,7 +710,7 @@ public class MapOsmViewEditLocAct extends Activity {
          targetLon = -1;
          editLat = -1;
          editLon = -1;
-         initMap(MapOsmViewEditLocAct.this);
+         initMap(this);
          blinkAnim =
              AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_text);
 
@@ -1019,7 +1019,7 @@ public class MapOsmViewEditLocAct extends Activity {
              uiHandler.postDelayed(new Runnable() {
               @Override
               public void run() {
-              ButtonDialogs.showButtonDialog(MapOsmViewEditLocAct.this.host, new Handler.Callback() {
+              ButtonDialogs.showButtonDialog(host, new Handler.Callback() {
               @Override
                    public boolean handleMessage(Message msg1) {
                  SharedPreferences prefs = host.getSharedPreferences(host.getPackageName(), MODE_PRIVATE);
@@ -1214,7 +1214,7 @@ public class MapOsmViewEditLocAct extends Activity {
      @SuppressLint("MissingPermission")
      private void setGpsTracking(boolean active) {
          if (active) {
-             if (true == PermissionHelper.requestPermissions(MapOsmViewEditLocAct.this, uiHandler, 2)) return;
+             if (true == PermissionHelper.requestPermissions(this, uiHandler, 2)) return;
          }
          LocationManager locationManager =
              (LocationManager) host.getApplicationContext() .getSystemService(Context.LOCATION_SERVICE);
