@@ -673,13 +673,13 @@ public class MapOsmViewEditLocAct extends Activity {
         for (final Overlay overlay : mapView.getOverlays()) {
             if (overlay instanceof DayNightTileOverlay) {
                 int uiTheme = 1;
-                int kdoat;
-                if (printFullUi) kdoat = 5;
+                int colorMode;
+                if (printFullUi) colorMode = 5;
                 else {
-                    kdoat = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), 1);
+                    colorMode = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), 1);
                 }
 
-                ((DayNightTileOverlay) overlay).applyColorMode(uiTheme, kdoat, mapView.getZoomLevel());
+                ((DayNightTileOverlay) overlay).applyColorMode(uiTheme, colorMode, mapView.getZoomLevel());
             }
         }
     } // end applyTileMode
@@ -1256,12 +1256,12 @@ public class MapOsmViewEditLocAct extends Activity {
                     // hold them.
                     if (location.getLatitude() == -1 && location.getLongitude() == -1) return;
                     if (location.getLatitude() == 0 && location.getLongitude() == 0) return;
-                    float beariing = -1;
+                    float heading = -1;
                     if (location.hasBearing()) {
-                                  beariing = location.getBearing();
-                                  bearing = beariing;
+                                  heading = location.getBearing();
+                                  bearing = heading;
                     }
-                    refreshMarkers( location, beariing );
+                    refreshMarkers( location, heading );
                 }});
             }
             @Override
