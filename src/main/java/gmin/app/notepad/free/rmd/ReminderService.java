@@ -71,12 +71,6 @@ public class ReminderService extends IntentService {
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
             super.run();
-            Calendar currentTime = Calendar.getInstance();
-            currentTime.set(Calendar.YEAR, this.year);
-            currentTime.set(Calendar.MONTH, this.month);
-            currentTime.set(Calendar.DAY_OF_MONTH, this.day);
-            currentTime.set(Calendar.HOUR_OF_DAY, this.hour);
-            currentTime.set(Calendar.MINUTE, this.minute);
             DatabaseSetup databaseSetup = new DatabaseSetup(this.context);
             ArrayList<ColorRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
             // With no reminder notes nothing is shown and no sound plays.
