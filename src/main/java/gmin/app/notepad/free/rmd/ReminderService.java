@@ -266,7 +266,7 @@ public class ReminderService extends IntentService {
         Intent intent = new Intent(pContext, ReminderReceiver.class);
 
         if (cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)) > -1){
-            cl.setTimeInMillis(cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)).longValue());
+            cl.setTimeInMillis(cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)));
             cl.set(Calendar.SECOND, 0);
             intent.setAction("AT");
             intent.putExtra("id", id_notes);
@@ -334,7 +334,7 @@ public class ReminderService extends IntentService {
         Intent intent = new Intent(pContext, ReminderReceiver.class);
 
         if (cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)) > -1){
-            l_alarmTime = cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)).longValue();
+            l_alarmTime = cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts));
             cl.setTimeInMillis(l_alarmTime);
             cl.set(Calendar.SECOND, 0);
             if (l_alarmTime > l_nowTs) {
