@@ -107,7 +107,7 @@ public class AudioCaptureSrvcAAC extends Service {
 	private Looper serviceLooper;
 	private ServiceHandler handler;
 
-	// Handler thàt receives messages from the thread
+	// Handler that receives messages from the thread
 	private final class ServiceHandler extends Handler {
 		public ServiceHandler(Looper looper) {
 			super(looper);
