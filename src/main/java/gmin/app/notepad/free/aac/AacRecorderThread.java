@@ -121,13 +121,13 @@ public class AacRecorderThread implements Runnable {
         }
 
         // The effects are optional. create may return null, and then capture goes on without them.
-        if (Build.VERSION.SDK_INT >= 16 && NoiseSuppressor.isAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && NoiseSuppressor.isAvailable()) {
             NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
             if (noiseSuppressor != null) {
                 noiseSuppressor.setEnabled(true);
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && AutomaticGainControl.isAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && AutomaticGainControl.isAvailable()) {
             AutomaticGainControl automaticGainControl = AutomaticGainControl.create(audioRecord.getAudioSessionId());
             if (automaticGainControl != null) {
                 automaticGainControl.setEnabled(true);
@@ -232,25 +232,16 @@ public class AacRecorderThread implements Runnable {
 
         NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 
-        Intent notyficationIntent = new Intent(context, NotyficationReceiver.class);
-        notyficationIntent.setAction("AudioCapSrvc:stop");
-        PendingIntent.getBroadcast(
-                context.getApplicationContext(),
-                0,
-                notyficationIntent,
-                PendingIntent.FLAG_IMMUTABLE
-        );
-
-        Intent notyficationIntent1 = new Intent(context, NotyficationReceiver.class);
-        notyficationIntent1.setAction("ARNC");
-        notyficationIntent1.putExtra("pi", playableId);
-        notyficationIntent1.putExtra("ai", audioId);
+        Intent openIntent = new Intent(context, NotyficationReceiver.class);
+        openIntent.setAction("ARNC");
+        openIntent.putExtra("pi", playableId);
+        openIntent.putExtra("ai", audioId);
         // The time-based request code gives each call its own PendingIntent, so the "pi" and "ai"
         // extras are not merged into an older one.
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(
                 context.getApplicationContext(),
-                (int) (System.currentTimeMillis() % 2147483647),
-                notyficationIntent1,
+                (int) (System.currentTimeMillis() % Integer.MAX_VALUE),
+                openIntent,
                 PendingIntent.FLAG_IMMUTABLE
         );
 
@@ -258,7 +249,7 @@ public class AacRecorderThread implements Runnable {
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_stat_rec_anim0)) // Large Icon
                 .setSmallIcon(R.drawable.stat_sys_recording) // Small Icon
                 .setContentIntent(openPendingIntent)
-                .setContentTitle(contentTitle).setContentText(contentText).setPriority(-1).setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(false).setOnlyAlertOnce(true).setCategory("service").setAutoCancel(true);
+                .setContentTitle(contentTitle).setContentText(contentText).setPriority(NotificationCompat.PRIORITY_LOW).setSound(null, AudioManager.STREAM_NOTIFICATION).setOngoing(false).setOnlyAlertOnce(true).setCategory(NotificationCompat.CATEGORY_SERVICE).setAutoCancel(true);
 
         nm.notify(7, notBuilder.build());
 

@@ -50,7 +50,6 @@ public class AudioRecorder {
      * same name is deleted and replaced. Error 3 means the audio folder is missing.
      */
     public synchronized void startRecording() {
-        System.currentTimeMillis();
         try {
             if (recordingThread != null) {
                 // isError true here suppresses onStopped for the replaced recording.
@@ -68,17 +67,17 @@ public class AudioRecorder {
             }
 
             // one subfolder per playable
-            String chNM = playableId + "";
-            DocumentFile subdir = dr.findFile(chNM);
+            String subdirName = playableId + "";
+            DocumentFile subdir = dr.findFile(subdirName);
             if (subdir == null)
-                subdir = dr.createDirectory(chNM);
+                subdir = dr.createDirectory(subdirName);
 
-            DocumentFile dOfOneFile = subdir.findFile(fileName);
-            if (dOfOneFile != null)
-                dOfOneFile.delete();
+            DocumentFile oldFile = subdir.findFile(fileName);
+            if (oldFile != null)
+                oldFile.delete();
 
-            DocumentFile duris = subdir.createFile("application/*", fileName);
-            Uri udest = duris.getUri();
+            DocumentFile newFile = subdir.createFile("application/*", fileName);
+            Uri udest = newFile.getUri();
 
             OutputStream os = context.getContentResolver().openOutputStream(udest);
 
@@ -93,7 +92,7 @@ public class AudioRecorder {
                     // Error 2 is a short or failed microphone read. This runs on the recording
                     // thread.
                     listener.onError(2);
-                    AudioRecorder.this.stopRecording(true);
+                    stopRecording(true);
                 }
             }, bitrate, playableId, audioId));
 

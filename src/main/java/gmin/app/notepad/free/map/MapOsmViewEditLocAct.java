@@ -19,11 +19,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -254,7 +254,7 @@ public class MapOsmViewEditLocAct extends Activity {
      // been opened. Callers then abort, and the user repeats the action after granting it. Below
      // API 23 it always returns false.
      private boolean ensureWriteSettings(Context ctx) {
-         if (android.os.Build.VERSION.SDK_INT >= 23) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
              if (!Settings.System.canWrite(getApplicationContext())) {
                  // Ask user permission to modify settings ...
                  Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS , Uri.parse("package:" + getPackageName()));
@@ -323,9 +323,6 @@ public class MapOsmViewEditLocAct extends Activity {
              final MapView mapView = act.findViewById(R.id.map);
 
               mapView.setTileSource(TileSourceFactory.MAPNIK);
-              new MapView.LayoutParams(
-                ViewGroup.LayoutParams.FILL_PARENT,
-                ViewGroup.LayoutParams.FILL_PARENT, null, 0, 0, 0);
               mapView.setBuiltInZoomControls(false);
               mapView.setMultiTouchControls(true);
 
@@ -596,7 +593,7 @@ public class MapOsmViewEditLocAct extends Activity {
          // Brightness mode 1 is automatic. In manual mode the 0–255 value is shown as an integer
          // percentage; for example, 128 gives 50%.
          int sb = Settings.System.getInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-         if (sb == 1) {
+         if (sb == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             ((TextView)findViewById(R.id.br_auto_lbl)).setText("Auto");
             ((ImageView)findViewById(R.id.br_auto_cb)).setImageResource(R.drawable.ic_ok);
         } else {
@@ -671,18 +668,18 @@ public class MapOsmViewEditLocAct extends Activity {
     // Mode 5 is used only for the screenshot; otherwise the stored mode (default 1) is reapplied.
     // Only DayNightTileOverlay entries are touched.
     private void applyTileMode(boolean printFullUi) {
-        final MapView mapView = (MapView) findViewById(R.id.map);
+        final MapView mapView = findViewById(R.id.map);
 
         for (final Overlay overlay : mapView.getOverlays()) {
             if (overlay instanceof DayNightTileOverlay) {
                 int uiTheme = 1;
-                int kdoat;
-                if (printFullUi) kdoat = 5;
+                int colorMode;
+                if (printFullUi) colorMode = 5;
                 else {
-                    kdoat = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), 1);
+                    colorMode = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(getString(R.string.appShPref_mapColorModeID), 1);
                 }
 
-                ((DayNightTileOverlay) overlay).applyColorMode(uiTheme, kdoat, mapView.getZoomLevel());
+                ((DayNightTileOverlay) overlay).applyColorMode(uiTheme, colorMode, mapView.getZoomLevel());
             }
         }
     } // end applyTileMode
@@ -713,13 +710,12 @@ public class MapOsmViewEditLocAct extends Activity {
          targetLon = -1;
          editLat = -1;
          editLon = -1;
-         initMap(MapOsmViewEditLocAct.this);
+         initMap(this);
          blinkAnim =
              AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_text);
 
         dbHelper = new NotepadDbHelper(this.getApplicationContext());
 
-        getIntent().getLongExtra("id", -1);
         parentNoteId = getIntent().getLongExtra("pi", -1);
 
         locationId = getIntent().getLongExtra("li", -1);
@@ -839,7 +835,7 @@ public class MapOsmViewEditLocAct extends Activity {
                 if (ensureWriteSettings(getApplicationContext())) return;
                 int sb = Settings.System.getInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 // Toggles between manual (0) and automatic mode.
-                if (sb == 0) Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                if (sb == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 else Settings.System.putInt(host.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 updateBrightnessUi();
             }});
@@ -1023,7 +1019,7 @@ public class MapOsmViewEditLocAct extends Activity {
              uiHandler.postDelayed(new Runnable() {
               @Override
               public void run() {
-              ButtonDialogs.showButtonDialog(MapOsmViewEditLocAct.this.host, new Handler.Callback() {
+              ButtonDialogs.showButtonDialog(host, new Handler.Callback() {
               @Override
                    public boolean handleMessage(Message msg1) {
                  SharedPreferences prefs = host.getSharedPreferences(host.getPackageName(), MODE_PRIVATE);
@@ -1057,7 +1053,7 @@ public class MapOsmViewEditLocAct extends Activity {
                      updateDayNightMode();
                   return false;
                }}, R.layout.map_color_mode_dlg, new int[]{R.id.d1_btn, R.id.d2_btn, R.id.n1_btn, R.id.n2_btn, R.id.set_bright_btn},
-                 getString(R.string.lbl_day_night), 17);
+                 getString(R.string.lbl_day_night), Gravity.CENTER);
               }
             }, 200);
         }});
@@ -1177,7 +1173,7 @@ public class MapOsmViewEditLocAct extends Activity {
               ((ImageView) findViewById(R.id.prt_map_btn)).setImageResource(R.drawable.ic_prt);
               findViewById(R.id.prt_map_btn).setOnClickListener(new View.OnClickListener() { @Override  public void onClick(final View v) {
                   // Screenshots need API 19 or later; older systems only get a message.
-                  if (Build.VERSION.SDK_INT < 19) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                       ThemeUtils.showMessage(host, getString(R.string.text_Os44orLaterRequired) + " " + android.os.Build.VERSION.RELEASE);
                       return;
                  }
@@ -1192,7 +1188,7 @@ public class MapOsmViewEditLocAct extends Activity {
                  Canvas cv = new Canvas(bmp);
                  v1.draw(cv);
                  PrintHelper ss = new PrintHelper(host);
-                 ss.setScaleMode(1);
+                 ss.setScaleMode(PrintHelper.SCALE_MODE_FIT);
                  ss.printBitmap(getString(R.string.text_theMapC).replace(":", ""), bmp);
             }});
      } // end allowImageSaving
@@ -1218,7 +1214,7 @@ public class MapOsmViewEditLocAct extends Activity {
      @SuppressLint("MissingPermission")
      private void setGpsTracking(boolean active) {
          if (active) {
-             if (true == PermissionHelper.requestPermissions(MapOsmViewEditLocAct.this, uiHandler, 2)) return;
+             if (true == PermissionHelper.requestPermissions(this, uiHandler, 2)) return;
          }
          LocationManager locationManager =
              (LocationManager) host.getApplicationContext() .getSystemService(Context.LOCATION_SERVICE);
@@ -1260,12 +1256,12 @@ public class MapOsmViewEditLocAct extends Activity {
                     // hold them.
                     if (location.getLatitude() == -1 && location.getLongitude() == -1) return;
                     if (location.getLatitude() == 0 && location.getLongitude() == 0) return;
-                    float beariing = -1;
+                    float heading = -1;
                     if (location.hasBearing()) {
-                                  beariing = location.getBearing();
-                                  bearing = beariing;
+                                  heading = location.getBearing();
+                                  bearing = heading;
                     }
-                    refreshMarkers( location, beariing );
+                    refreshMarkers( location, heading );
                 }});
             }
             @Override

@@ -16,7 +16,6 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.widget.LinearLayout;
 
 import androidx.core.app.AlarmManagerCompat;
 import androidx.core.app.NotificationCompat;
@@ -72,75 +71,48 @@ public class ReminderService extends IntentService {
         @Override // java.lang.Thread, java.lang.Runnable
         public void run() {
             super.run();
-            Calendar currentTime = Calendar.getInstance();
-            // Calendar fields 1, 2, 5, 11, 12 are YEAR, MONTH (zero-based), DAY_OF_MONTH,
-            // HOUR_OF_DAY and MINUTE.
-            currentTime.set(1, this.year);
-            currentTime.set(2, this.month);
-            currentTime.set(5, this.day);
-            currentTime.set(11, this.hour);
-            currentTime.set(12, this.minute);
             DatabaseSetup databaseSetup = new DatabaseSetup(this.context);
-            ArrayList arrayList = new ArrayList();
-            ArrayList arrayList2 = new ArrayList();
-            arrayList.clear();
-            arrayList2.clear();
-            ArrayList arrayList3 = new ArrayList();
-            ArrayList arrayList4 = new ArrayList();
-            ArrayList arrayList5 = new ArrayList();
-            arrayList3.clear();
-            arrayList4.clear();
-            arrayList5.clear();
             ArrayList<ColorRecord> reminderNotes = NoteDao.getReminderNotes(this.context, this.dbHelper);
             // With no reminder notes nothing is shown and no sound plays.
             if (reminderNotes == null || reminderNotes.size() == 0) {
                 return;
             }
             Calendar currentDateTime = Calendar.getInstance();
-            currentDateTime.set(11, 0);
-            currentDateTime.set(12, 0);
-            currentDateTime.set(13, 0);
-            new LinearLayout.LayoutParams(-2, -2);
-            new LinearLayout.LayoutParams(-2, -2).leftMargin = 5;
-            int i_Year = -1;
-            int alarmIndex = -1;
+            currentDateTime.set(Calendar.HOUR_OF_DAY, 0);
+            currentDateTime.set(Calendar.MINUTE, 0);
+            currentDateTime.set(Calendar.SECOND, 0);
+            int matchedYear = -1;
             Iterator<ColorRecord> it = reminderNotes.iterator();
             while (it.hasNext()) {
-                ColorRecord r11 = it.next();
+                ColorRecord note = it.next();
                 // Notes with task status 1 are skipped even when their reminder time matches.
-                if (r11.getValues().getAsInteger(this.context.getString(R.string.tc_note_task_status)).intValue() != 1) {
-                    currentDateTime.setTimeInMillis(r11.getValues().getAsLong(this.context.getString(R.string.tc_note_rmd_ts)).longValue());
-                    long l_due_ts = r11.getValues().getAsLong(this.context.getString(R.string.tc_note_due_ts)).longValue();
+                if (note.getValues().getAsInteger(this.context.getString(R.string.tc_note_task_status)) != 1) {
+                    currentDateTime.setTimeInMillis(note.getValues().getAsLong(this.context.getString(R.string.tc_note_rmd_ts)));
+                    long l_due_ts = note.getValues().getAsLong(this.context.getString(R.string.tc_note_due_ts));
                     // Only the minute is compared, not the seconds, so a reminder at 09:30:45
                     // matches an alarm carrying 09:30.
-                    if (this.year == currentDateTime.get(1) && this.month == currentDateTime.get(2) && this.day == currentDateTime.get(5) && this.hour == currentDateTime.get(11) && this.minute == currentDateTime.get(12)) {
-                        // The first match sets i_Year. Later it serves as the "anything matched"
-                        // flag that gates the sound.
-                        if (i_Year == -1) {
-                            i_Year = currentDateTime.get(1);
-                            currentDateTime.get(2);
-                            currentDateTime.get(5);
+                    if (this.year == currentDateTime.get(Calendar.YEAR) && this.month == currentDateTime.get(Calendar.MONTH) && this.day == currentDateTime.get(Calendar.DAY_OF_MONTH) && this.hour == currentDateTime.get(Calendar.HOUR_OF_DAY) && this.minute == currentDateTime.get(Calendar.MINUTE)) {
+                        // The first match sets matchedYear. Later it serves as the "anything
+                        // matched" flag that gates the sound.
+                        if (matchedYear == -1) {
+                            matchedYear = currentDateTime.get(Calendar.YEAR);
                         }
-                        String s_GrName = ReminderService.this.describeReminder(r11.getId(), this.context, this.dbHelper, databaseSetup);
-                        if (s_GrName.trim().length() == 0) {
-                            s_GrName = " ...";
+                        String description = describeReminder(note.getId(), this.context, this.dbHelper, databaseSetup);
+                        if (description.trim().length() == 0) {
+                            description = " ...";
                         }
                         currentDateTime.setTimeInMillis(l_due_ts);
-                        String stringisplay_due = DateFormats.formatDateTime(this.context, currentDateTime);
-                        currentDateTime.setTimeInMillis(l_due_ts);
-                        alarmIndex++;
-                        arrayList.add(alarmIndex, stringisplay_due);
-                        arrayList2.add(alarmIndex, s_GrName);
-                        String s_rmd_display = stringisplay_due + " " + s_GrName;
+                        String dueText = DateFormats.formatDateTime(this.context, currentDateTime);
+                        String s_rmd_display = dueText + " " + description;
                         // Example: due on day 15 at 09:30 gives 15*1440 + 9*60 + 30 = 22170.
-                        int alarmKey = (currentDateTime.get(5) * 24 * 60) + (currentDateTime.get(11) * 60) + currentDateTime.get(12);
-                        NotificationHelper.show(ReminderService.this.getApplicationContext(), s_rmd_display, alarmKey);
+                        int alarmKey = (currentDateTime.get(Calendar.DAY_OF_MONTH) * 24 * 60) + (currentDateTime.get(Calendar.HOUR_OF_DAY) * 60) + currentDateTime.get(Calendar.MINUTE);
+                        NotificationHelper.show(getApplicationContext(), s_rmd_display, alarmKey);
                     }
                 }
             }
             // Plays only once per run, however many notes matched.
-            if (i_Year > 0) {
-                ReminderService.this.playAlarmSound();
+            if (matchedYear > 0) {
+                playAlarmSound();
             }
             if (this.dbHelper != null) {
                 this.dbHelper.close();
@@ -149,7 +121,7 @@ public class ReminderService extends IntentService {
     }    
 
     private void playAlarmSound() {
-        SharedPreferences prs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences prs = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = prs.edit();
 
         // commit() writes synchronously, so the flag is stored before the audio service is
@@ -163,7 +135,7 @@ public class ReminderService extends IntentService {
 
     private void showForegroundNotice() {
         // Below API 26 no channel or foreground notice is created.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = getString(R.string.text_NC_ID_BgProcessing);
             String NCname = getString(R.string.text_NCname_BgProcessing);
             // IMPORTANCE_NONE plus a null sound keeps this background notice silent and
@@ -294,7 +266,7 @@ public class ReminderService extends IntentService {
         Intent intent = new Intent(pContext, ReminderReceiver.class);
 
         if (cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)) > -1){
-            cl.setTimeInMillis(cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)).longValue());
+            cl.setTimeInMillis(cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)));
             cl.set(Calendar.SECOND, 0);
             intent.setAction("AT");
             intent.putExtra("id", id_notes);
@@ -316,8 +288,8 @@ public class ReminderService extends IntentService {
     }
 
     /**
-     * First fires the next day at 00:03:26, then roughly every 86400000 ms (24 h). Type 0 is
-     * RTC_WAKEUP. Example: called 14 March 15:00, first fire is 15 March 00:03:26. Request code 0
+     * First fires the next day at 00:03:26, then roughly every 86400000 ms (24 h). Example:
+     * called 14 March 15:00, first fire is 15 March 00:03:26. Request code 0
      * with FLAG_UPDATE_CURRENT replaces any earlier daily alarm's extras.
      */
     public static void scheduleDailyAlarm(Context pContext) {
@@ -340,7 +312,7 @@ public class ReminderService extends IntentService {
         intent.putExtra("rhm", cl.get(Calendar.MINUTE));
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(pContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        alM.setInexactRepeating(0, cl.getTimeInMillis(), 86400000, pendingIntent);
+        alM.setInexactRepeating(AlarmManager.RTC_WAKEUP, cl.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**
@@ -362,7 +334,7 @@ public class ReminderService extends IntentService {
         Intent intent = new Intent(pContext, ReminderReceiver.class);
 
         if (cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)) > -1){
-            l_alarmTime = cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts)).longValue();
+            l_alarmTime = cv.getAsLong(pContext.getString(R.string.tc_note_rmd_ts));
             cl.setTimeInMillis(l_alarmTime);
             cl.set(Calendar.SECOND, 0);
             if (l_alarmTime > l_nowTs) {
@@ -381,7 +353,7 @@ public class ReminderService extends IntentService {
                 intent.setData(Uri.parse("myalarms://" + iReqCode));
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(pContext, iReqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                AlarmManagerCompat.setExactAndAllowWhileIdle(alM, 0, l_alarmTime, pendingIntent);
+                AlarmManagerCompat.setExactAndAllowWhileIdle(alM, AlarmManager.RTC_WAKEUP, l_alarmTime, pendingIntent);
             }
         }
 
@@ -410,15 +382,15 @@ public class ReminderService extends IntentService {
         if (action_type == null || action_type.isEmpty()) {
             return;
         }
-        String str = intent.getStringExtra("notificationId");
+        String notificationId = intent.getStringExtra("notificationId");
         showForegroundNotice();
         acquireWakeLock(getApplicationContext());
         if (action_type.equals("ST") || action_type.equals("RM")) {
-            dispatchAlarmAction(getApplicationContext(), action_type, str);
+            dispatchAlarmAction(getApplicationContext(), action_type, notificationId);
         } else {
             // Only "AT" starts the reminder thread. "BT" and unknown actions just take and release
             // the wake lock.
-            if (!action_type.equals("BT") && action_type.equals("AT")) {
+            if (action_type.equals("AT")) {
                 Context pContext = getApplicationContext();
                 int iYear = intent.getIntExtra("ry", -1);
                 int iMonth = intent.getIntExtra("rm", -1);

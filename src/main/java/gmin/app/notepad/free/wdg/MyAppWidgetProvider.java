@@ -22,13 +22,12 @@ import app.backup2.NotepadDbHelper;
 public class MyAppWidgetProvider extends AppWidgetProvider {
   @Override
   public void onReceive(Context context, Intent intent) {
-    AppWidgetManager.getInstance(context);
     super.onReceive(context, intent);
   }
 
   @Override
-  public void onDeleted(Context context, int[] iArr) {
-    super.onDeleted(context, iArr);
+  public void onDeleted(Context context, int[] appWidgetIds) {
+    super.onDeleted(context, appWidgetIds);
   }
 
   @Override
@@ -64,7 +63,7 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
       serviceIntent.putExtra("appWidgetId", appWidgetIds[i]);
       // Intent extras do not count in intent equality. Putting the intent into its data URI gives
       // each widget id its own remote adapter intent.
-      serviceIntent.setData(Uri.parse(serviceIntent.toUri(1)));
+      serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
       remoteViews.setRemoteAdapter(R.id.widget_listv, serviceIntent);
       Intent clickIntentTemplate = new Intent(context, ToDoTasksActivity.class);
       // One template is shared by all list rows and the header. Rows supply their fill-in intents
@@ -82,13 +81,13 @@ public class MyAppWidgetProvider extends AppWidgetProvider {
     cl.set(Calendar.HOUR_OF_DAY, 0);
     cl.add(Calendar.DAY_OF_MONTH, 1);
     long l_alarmTime = cl.getTimeInMillis();
-    Intent _intent = new Intent(context, DateChangeAlarmReceiver.class);
+    Intent alarmIntent = new Intent(context, DateChangeAlarmReceiver.class);
     AlarmManager alM = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
     // Same formula and URI scheme as DateChangeAlarmReceiver, so both schedule the same 00:01
     // alarm.
     int iReqCode = (cl.get(Calendar.DAY_OF_YEAR) * 10000) + (cl.get(Calendar.HOUR_OF_DAY) * 100) + cl.get(Calendar.MINUTE);
-    _intent.setData(Uri.parse("myalarms://" + iReqCode));
-    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, _intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    alarmIntent.setData(Uri.parse("myalarms://" + iReqCode));
+    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, iReqCode, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     alM.set(AlarmManager.RTC_WAKEUP, l_alarmTime, pendingIntent);
     dbHelper.close();
     super.onUpdate(context, appWidgetManager, appWidgetIds);
