@@ -119,25 +119,25 @@ public class CsAppStartActivity extends Activity {
         } catch (MalformedURLException e) {
         }
         consentForm = new ConsentForm.Builder(activity, privacyUrl)
-                .h(new ConsentFormListener() {
+                .withListener(new ConsentFormListener() {
                     @Override
-                    public void a(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+                    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                     }
                     @Override
-                    public void b(String errorDescription) {
+                    public void onConsentFormError(String errorDescription) {
                     }
                     @Override
-                    public void c() {
-                        consentForm.o();
+                    public void onConsentFormLoaded() {
+                        consentForm.show();
                     }
                     @Override
-                    public void d() {
+                    public void onConsentFormOpened() {
                     }
                 })
-                .j()
-                .i()
-                .g();
-        consentForm.n();
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .build();
+        consentForm.load();
         // State 2 keeps the worker in its timed wait for this form.
         consentState = 2;
     }
@@ -148,19 +148,19 @@ public class CsAppStartActivity extends Activity {
         // screen without waiting.
         if (ConsentSupport.getAdMode(activity) == 0) return;
 
-        ConsentInformation consentInformation = ConsentInformation.e(activity);
+        ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
         String[] publisherIds = {"pub-0000000000000000"};
         // Set before the asynchronous call so the worker already waits while the answer is still
         // pending.
         consentState  = 1;
-        consentInformation.m(publisherIds, new ConsentInfoUpdateListener() {
+        consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
-            public void b(ConsentStatus consentStatus) {
+            public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 // User's consent status successfully updated.
                 AdConsentHelper adConsentHelper = new AdConsentHelper();
                 // UNKNOWN leaves the state unchanged and opens the form. Every other outcome sets
                 // 3, which ends the worker's wait.
-                if (ConsentInformation.e(activity).h()) {
+                if (ConsentInformation.getInstance(activity).isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case NON_PERSONALIZED:
                             adConsentHelper.setPersonalizedAdsConsent(activity, false);
@@ -182,7 +182,7 @@ public class CsAppStartActivity extends Activity {
 
             // On failure the state stays 1, so the worker waits out the full 12 s cap.
             @Override
-            public void a(String errorDescription) {
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
                 // User's consent status failed to update.
             }
         });
@@ -314,7 +314,7 @@ public class CsAppStartActivity extends Activity {
                         // state 3, or once consentForm exists and its m() returns true.
                         long waitStartMs = System.currentTimeMillis();
                         while ( !((consentForm!=null)
-                                && (consentForm.m()))
+                                && (consentForm.isShowing()))
                                 && (System.currentTimeMillis()-waitStartMs < 12*1000) ) {
                             try {
                                 Thread.sleep(100);
@@ -327,7 +327,7 @@ public class CsAppStartActivity extends Activity {
                         // No time cap here. It keeps waiting as long as consentForm exists and m()
                         // returns true.
                         while ( (consentForm!=null)
-                                && (consentForm.m()) ) {
+                                && (consentForm.isShowing()) ) {
                             try {
                                 Thread.sleep(100);
                             } catch (Exception ex) {

@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 			privacyUrl = new URL(activity.getString(R.string.appShPref_prvplcy_url));
 		} catch (MalformedURLException e) {}
 		// consentForm must be a field because the anonymous listener calls back into it. It is
-		// assigned here, before n() is called.
+		// assigned here, before load() is called.
 		consentForm = new ConsentForm.Builder(activity, privacyUrl)
 		        .withListener(new ConsentFormListener() {
 		            @Override
@@ -69,18 +69,18 @@ public class MainActivity extends Activity {
 		            public void onConsentFormError(String errorDescription) {
 		            }
 		            @Override
-		            public void c() {
-		            	consentForm.o();
+		            public void onConsentFormLoaded() {
+		            	consentForm.show();
 		            }
 		            @Override
-		            public void d() {
+		            public void onConsentFormOpened() {
 		            }
 		        })
-		        .j()
-		        .i()
-		        .g();
+		        .withPersonalizedAdsOption()
+		        .withNonPersonalizedAdsOption()
+		        .build();
 
-		consentForm.n();
+		consentForm.load();
 	}
 	private void checkConsent(final Activity host) {
 		// An ad mode of 0 skips the request entirely, so nothing is saved to preferences.
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		    	// When this check is true, the status decides the outcome. UNKNOWN shows the form,
 		    	// PERSONALIZED stores true, NON_PERSONALIZED stores false, and any other status
 		    	// stores nothing. When it is false, the code falls through and stores true.
-		    	boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(host).h();
+		    	boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(host).isRequestLocationInEeaOrUnknown();
 		    	if(isRequestLocationInEeaOrUnknown) {
 		    		switch(consentStatus) {
 			    		case UNKNOWN : showConsentForm(); return;
