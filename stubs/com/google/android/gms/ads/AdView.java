@@ -1,6 +1,6 @@
-// Stand-in for Google Mobile Ads' AdView (play-services-ads), with loadAd and, under the code's minified names,
-// a destroy, c pause and d resume. Ads are a service that is not rebuilt: it is an empty layout
-// that loads and shows nothing. As an empty container it takes no room with wrap_content.
+// Stand-in for Google Mobile Ads' AdView (play-services-ads), with loadAd, destroy, pause and resume. Ads
+// are a service that is not rebuilt: it is an empty layout that loads and shows nothing. As an empty
+// container it takes no room with wrap_content.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,8 +9,8 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
-    public void a() {}
+    public void destroy() {}
     public void loadAd(AdRequest request) {}
-    public void c() {}
-    public void d() {}
+    public void pause() {}
+    public void resume() {}
 }

@@ -180,7 +180,7 @@ public class EditDescrTextAct extends Activity
 	@Override
 	protected void onDestroy() 
 	{
-		if( adView != null ) adView.a();
+		if( adView != null ) adView.destroy();
 
 
 		// The database helper is closed before super.onDestroy.
@@ -192,7 +192,7 @@ public class EditDescrTextAct extends Activity
 	@Override
 	protected void onPause() 
 	{
-		if( adView != null ) adView.c();
+		if( adView != null ) adView.pause();
 		super.onPause();
 	}
 
@@ -200,7 +200,7 @@ public class EditDescrTextAct extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		if( adView != null )  adView.d();
+		if( adView != null )  adView.resume();
 	}
 	
 	@Override

@@ -715,7 +715,7 @@ public class EditMeasActivity extends Activity {
             database.close();
 
         if (adView != null)
-            adView.a();
+            adView.destroy();
 
 
     }
@@ -749,7 +749,7 @@ public class EditMeasActivity extends Activity {
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -759,7 +759,7 @@ public class EditMeasActivity extends Activity {
         super.onResume();
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
 

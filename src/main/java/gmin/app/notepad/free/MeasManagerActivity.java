@@ -154,7 +154,7 @@ public class MeasManagerActivity extends Activity {
     protected void onPause() {
 		// The ad is paused before super.onPause and resumed after super.onResume.
 		if(adView!=null)	{
-		    adView.c();  			
+		    adView.pause();  			
 		}
 	    super.onPause();
     }
@@ -167,13 +167,13 @@ public class MeasManagerActivity extends Activity {
     protected void onResume() {
         super.onResume();
   		if(adView!=null) {
-			adView.d();
+			adView.resume();
 		}
     }
     @Override
     protected void onDestroy() {
 		if(adView!=null)	{
-	        adView.a();
+	        adView.destroy();
 		}
 		// Closes the helper opened in onCreate.
 		if(dbHelper!=null) {

@@ -353,14 +353,14 @@ public class ActViewScanTextResult extends Activity {
         super.onResume();
         // adView is null when the user is ad-free, so these calls are skipped then.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -368,7 +368,7 @@ public class ActViewScanTextResult extends Activity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (null != noteHelper) {
             noteHelper.close();
