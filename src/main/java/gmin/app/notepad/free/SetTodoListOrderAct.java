@@ -61,7 +61,7 @@ public class SetTodoListOrderAct extends Activity {
 		lbtnParams.topMargin = lbtnParams.bottomMargin = activity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_margin);
 
 		Display display = ((WindowManager) activity.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		android.graphics.Point displaySize = new android.graphics.Point();
+		Point displaySize = new Point();
 		display.getSize(displaySize);
 
 		final LinearLayout.LayoutParams colParams = new LinearLayout.LayoutParams((int) (displaySize.x * .15f), LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -81,7 +81,7 @@ public class SetTodoListOrderAct extends Activity {
 			String title = items.get(id).getTitle();
 
 			// ----------------------------------------- item button
-			android.widget.Button gBtn = new IndexedButton(activity, i);
+			Button gBtn = new IndexedButton(activity, i);
 			gBtn.setBackgroundResource(ThemeUtils.getAttrResourceId(activity, R.attr.todoRowBackground));
 			ThemeUtils.applyTextStyle(activity, gBtn, R.style.dataForm_labelStyle);
 			gBtn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -133,7 +133,6 @@ public class SetTodoListOrderAct extends Activity {
 			((LinearLayout) activity.findViewById(R.id.items_list_ll)).addView(row, lbtnParams);
 
 			gBtn.measure(0, 0);
-			gBtn.getMeasuredHeight();
 
 		}
 		((LinearLayout) activity.findViewById(R.id.items_list_ll)).invalidate();
@@ -204,9 +203,6 @@ public class SetTodoListOrderAct extends Activity {
 				return true;
 
 			case DragEvent.ACTION_DROP:
-				// Gets the item containing the dragged data
-				event.getClipData().getItemAt(0);
-
 				// Returns true. DragEvent.getResult() will return true.
 				v.setBackgroundColor(0xFFCCCC);
 				v.invalidate();
@@ -228,9 +224,6 @@ public class SetTodoListOrderAct extends Activity {
 
 				// Invalidates the view to force a redraw
 				v.invalidate();
-
-				// Does a getResult()
-				event.getResult();
 
 				return true;
 
@@ -271,10 +264,10 @@ public class SetTodoListOrderAct extends Activity {
 	/**
 	 * Carries its list position, fixed when the row is rendered.
 	 */
-	private class IndexedButton extends android.widget.Button {
+	private class IndexedButton extends Button {
 		private int index;
 
-		public IndexedButton(android.content.Context context, int i) {
+		public IndexedButton(Context context, int i) {
 			super(context);
 			index = i;
 		}
@@ -294,7 +287,7 @@ public class SetTodoListOrderAct extends Activity {
 
 		String title;
 
-		public OrderItem(String title, int P) {
+		public OrderItem(String title, int listPos) {
 			super();
 			this.title = title;
 
