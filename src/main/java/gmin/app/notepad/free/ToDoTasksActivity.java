@@ -278,7 +278,6 @@ public class ToDoTasksActivity extends Activity{
 		prm_wFixed_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
 	    int grayColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textGrayColor);
-	    ThemeUtils.getAttrResourceId(hostActivity, R.attr.formButtonBackground);
 
     	// uiHandler runs posts in order, so this clear always runs before the row additions and
     	// the spinner hide posted below.
@@ -790,7 +789,6 @@ public class ToDoTasksActivity extends Activity{
 		long d1_millis = calx.getTimeInMillis();
 
 		Calendar calx_end = Calendar.getInstance();
-		calx_end.set(Calendar.SECOND, 1);
 		calx_end.setTimeInMillis(d1_millis);
 		calx_end.set(Calendar.SECOND, 1);
 		calx_end.set(Calendar.MINUTE, 0);
@@ -963,17 +961,12 @@ public class ToDoTasksActivity extends Activity{
 	    ToDoTasksActivity.todayColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_d2);
 	    ToDoTasksActivity.soonColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_d4); 
    		ToDoTasksActivity.futureColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r7); 
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor); 
 		ToDoTasksActivity.noDueColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textLightPurpleColor);
 	
 		ToDoTasksActivity.titleColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor);
-		ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor);
    		ToDoTasksActivity.descColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r1);
    		ToDoTasksActivity.dueTimeColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r2);
    		ToDoTasksActivity.groupColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r3);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r4);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r5);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r6);
 
 		// The window feature has to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1241,7 +1234,6 @@ public class ToDoTasksActivity extends Activity{
 			calx_end.add(Calendar.MONTH, 1);
 		else
 			return;
-		calx_end.getTimeInMillis();
 	}
 	
 }
