@@ -108,7 +108,7 @@ public class ToDoTasksActivity extends Activity{
 	{
 		if (measuredRowWidth > 0)
 		{
-			int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*(float)measuredRowWidth));           		
+			int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*measuredRowWidth));           		
 			if (minWid > 10)
 				for (int i=0; i<((LinearLayout)hostActivity.findViewById(R.id.text_rows_ll)).getChildCount(); i++) 
 					if (((LinearLayout)hostActivity.findViewById(R.id.text_rows_ll)).getChildAt(i) instanceof LinearLayout)
@@ -207,11 +207,9 @@ public class ToDoTasksActivity extends Activity{
 			String duetxt)
 	{
 		
-		Long in1_ts=new Long(System.currentTimeMillis());
-		
 		ContentValues cv =new ContentValues();
 								
-		cv.put(getString(R.string.tc_hist_complete_ts), in1_ts.longValue());
+		cv.put(getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
 	    cv.put(getString(R.string.tc_hist_td_due_ts), due);
 	    cv.put(getString(R.string.tc_hist_grp_name), gname);
 	    cv.put(getString(R.string.tc_hist_item_name), title);
@@ -219,10 +217,10 @@ public class ToDoTasksActivity extends Activity{
 			
 	    long updatedHist = AudioBackup.insertHistory(cv, hostActivity, dbHelper);
 	
-	    Intent commecntIntent = new Intent(hostActivity, DlgAddHistClosingComment.class);
-	    commecntIntent.putExtra("id", updatedHist);
-	    commecntIntent.putExtra("md", 1);
-	    startActivity(commecntIntent);                        
+	    Intent commentIntent = new Intent(hostActivity, DlgAddHistClosingComment.class);
+	    commentIntent.putExtra("id", updatedHist);
+	    commentIntent.putExtra("md", 1);
+	    startActivity(commentIntent);                        
 	}
 
 	public ToDoTasksActivity()
@@ -259,12 +257,12 @@ public class ToDoTasksActivity extends Activity{
 	    prm_wW_wr0_w1.gravity = Gravity.CENTER_VERTICAL;
 	    
 		LayoutParams prm_w1_hFixed = new LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
-				(int)(1.07f*(float)getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+				(int)(1.07f*getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
 		prm_w1_hFixed.setMargins(0, 0, 0, 0); 
 		prm_w1_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
 	    LayoutParams prm_wW_hFixed = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
-				(int)(1.07f*(float)getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+				(int)(1.07f*getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
 		prm_wW_hFixed.setMargins(0, 0, 0, 0); 
 		prm_wW_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
@@ -464,7 +462,7 @@ public class ToDoTasksActivity extends Activity{
 					if (d_x == 0)
 						sym1_txt.setContentDescription("td0");
 				}
-				sym1_txt.setMinWidth((int)(1.12f * (float) getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
+				sym1_txt.setMinWidth((int)(1.12f * getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
 				sym1_txt.setMaxLines(1); 
 				sym1_txt.setEllipsize(TextUtils.TruncateAt.END);
 				sym1_txt.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
@@ -649,7 +647,7 @@ public class ToDoTasksActivity extends Activity{
 		        rowll.setOrientation(LinearLayout.HORIZONTAL);
 		        if (measuredRowWidth>10)
 		        {
-		        	int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*(float)measuredRowWidth));           		
+		        	int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*measuredRowWidth));           		
 		        	if (minWid>10)
 				        rowll.setMinimumWidth(minWid);
 		        }
@@ -741,8 +739,8 @@ public class ToDoTasksActivity extends Activity{
 						 	// Same request code as the create button, both opening the editor in
 						 	// task mode. This one also passes the note id and its group id.
 						 	Intent act_intent = new Intent(hostActivity, EditMeasActivity.class);
-						 	act_intent.putExtra("md", new Integer(EditMeasActivity.TASK_MODE));
-						 	act_intent.putExtra("id", new Long(rec.getId()));
+						 	act_intent.putExtra("md", EditMeasActivity.TASK_MODE);
+						 	act_intent.putExtra("id", rec.getId());
 						 	act_intent.putExtra("gid", new Long(rec.getValues().getAsLong(hostActivity.getString(R.string.tc_note_grpId))));
 						 	startActivityForResult(act_intent, 14567);
 						}								
@@ -1006,7 +1004,7 @@ public class ToDoTasksActivity extends Activity{
 			public void onClick(View v)
 			{
 				Intent act_intent = new Intent(hostActivity, EditMeasActivity.class);
-				act_intent.putExtra("md", new Integer(EditMeasActivity.TASK_MODE));
+				act_intent.putExtra("md", EditMeasActivity.TASK_MODE);
 				startActivityForResult(act_intent, 14567);
 			}
 		});
