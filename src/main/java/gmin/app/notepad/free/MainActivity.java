@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// "alen" is cleared and committed synchronously before the alarm service is started.
-		SharedPreferences appSharedPrefs=getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences appSharedPrefs=getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor e=appSharedPrefs.edit();
 		e.putBoolean("alen", false);
 		e.commit();

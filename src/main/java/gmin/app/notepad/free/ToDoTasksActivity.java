@@ -919,7 +919,7 @@ public class ToDoTasksActivity extends Activity{
 	{
 		try
 		{
-			SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+			SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(statusPrefKey, statusFilter);
 			editor.putInt(limitPrefKey, limitFilter);
@@ -982,7 +982,7 @@ public class ToDoTasksActivity extends Activity{
 	    // Stored filters override the defaults. If reading them fails, 3 and 5 stay in place.
 	    try
 		{
-			SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+			SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 			statusFilter = preferences.getInt(statusPrefKey, 3);
 			limitFilter = preferences.getInt(limitPrefKey, 5);
 		}
@@ -1209,7 +1209,7 @@ public class ToDoTasksActivity extends Activity{
 	protected void onStart() 
 	{
 		super.onStart();
-		SharedPreferences.Editor preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0).edit();
+		SharedPreferences.Editor preferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
 		preferences.putBoolean("alen", false);
 		preferences.commit();
 		refreshList();
