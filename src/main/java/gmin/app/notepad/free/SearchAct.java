@@ -205,8 +205,8 @@ public class SearchAct extends android.app.Activity {
 
                     }
                     intent.putExtra("md", md);
-                    intent.putExtra("id", Long.valueOf(noteId));
-                    intent.putExtra("gid", Long.valueOf(groupId));
+                    intent.putExtra("id", noteId);
+                    intent.putExtra("gid", groupId);
                     _act.startActivity(intent);
                 }
                 else
@@ -749,12 +749,12 @@ public class SearchAct extends android.app.Activity {
                     // text source type: 0 = OCR scan, 1 and 2 = QR scan, 3 = raw text
                     ResultKind rk=ResultKind.TEXT_SCAN;
                     // Any source type outside 0..3 keeps the TEXT_SCAN default.
-                    if(rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue()==0)
+                    if(rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type))==0)
                         rk=ResultKind.TEXT_SCAN;
-                    else if(1==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue()
-                            ||2==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue())
+                    else if(1==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type))
+                            ||2==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)))
                         rk=ResultKind.QR_SCAN;
-                    else if(3==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue())
+                    else if(3==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)))
                         rk=ResultKind.RAW_TEXT;
 
                     if(bFound) {
@@ -855,12 +855,7 @@ public class SearchAct extends android.app.Activity {
 
 
 
-        @SuppressWarnings("unused")
-        DatabaseSetup dbSetup=new DatabaseSetup(_act);
         dbHelper = new NotepadDbHelper(getApplicationContext());
-        @SuppressWarnings("unused")
-        Handler h;
-        h=new Handler();
 
 
 
