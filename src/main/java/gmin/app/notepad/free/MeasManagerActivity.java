@@ -30,7 +30,6 @@ import mobileads.AdsInitializer;
 import app.backup2.AdConsentHelper;
 import app.backup2.AdsPolicy;
 import app.backup2.ColorRecord;
-import app.backup2.DatabaseSetup;
 import app.backup2.MeasRepository;
 import app.backup2.NoteDao;
 import app.backup2.NotepadDbHelper;
@@ -72,11 +71,8 @@ public class MeasManagerActivity extends Activity {
 	        findViewById(R.id.adView).setVisibility(View.VISIBLE);
     	}
         
-        // Constructed for its effect only; the instance is not kept.
-        new DatabaseSetup(activity);
         dbHelper=new NotepadDbHelper(getApplicationContext());
         
-        mode=getIntent().getIntExtra("m", -1);
         mode=1;
         
         // The dialog receives the button ids. The chosen id comes back as msg.arg1 in
@@ -187,7 +183,6 @@ public class MeasManagerActivity extends Activity {
 	 * note query is not null.
 	 */
 	private void refreshMeasList() {
-		this.getWindowManager().getDefaultDisplay();
 		int deviceWidth=activity.getResources().getDisplayMetrics().widthPixels;
 		
 		ArrayList<ColorRecord> list=MeasRepository.getGroups(activity, dbHelper);
