@@ -113,27 +113,27 @@ public class MeasManagerActivity extends Activity {
 			switch(msg.arg1) {
 				case R.id.todo_tasks_btn : {
 					intent=new Intent(getApplicationContext(), ToDoTasksActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11008);
+					startActivityForResult(intent, 11008);
 					break;
 				}
 				case R.id.magnifier_btn : {
 					intent=new Intent(getApplicationContext(), ActMagnifierGlass.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11009);
+					startActivityForResult(intent, 11009);
 					break;
 				}
 				case R.id.creategrp_btn : {
 					intent=new Intent(getApplicationContext(), EditMeasGroupActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11009);	
+					startActivityForResult(intent, 11009);	
 					break;
 				}
 				case R.id.settings_btn : {
 					intent=new Intent(getApplicationContext(), AppConfigActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11006);
+					startActivityForResult(intent, 11006);
 					break;
 				}
 				case R.id.search_btn : {
 					intent=new Intent(getApplicationContext(), SearchAct.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11007);					
+					startActivityForResult(intent, 11007);					
 					break;
 				}
 				default: return true;
@@ -195,7 +195,7 @@ public class MeasManagerActivity extends Activity {
 			llp.topMargin=activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV);
 			llp.bottomMargin=activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV);
 			// The separator is 2 px high, replacing the WRAP_CONTENT height.
-			llp.height=1+1;
+			llp.height=2;
 		
 		//relative layout
 				RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams(
