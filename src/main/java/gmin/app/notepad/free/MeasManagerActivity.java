@@ -301,10 +301,10 @@ public class MeasManagerActivity extends Activity {
 					llB.setOrientation(LinearLayout.VERTICAL);
 				scr.addView(llB);
 				
-				ArrayList<ColorRecord> alarmList=NoteDao.getNotesByGroup(gr.getId(), activity, dbHelper);
+				ArrayList<ColorRecord> noteList=NoteDao.getNotesByGroup(gr.getId(), activity, dbHelper);
 	
-				if(alarmList!=null) {
-					for(final ColorRecord ce: alarmList) {
+				if(noteList!=null) {
+					for(final ColorRecord ce: noteList) {
 						
 						// only notes without a due time are listed here
 						long tsDue=ce.getValues().getAsLong(activity.getString(R.string.tc_note_due_ts));
