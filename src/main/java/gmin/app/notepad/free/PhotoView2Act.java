@@ -65,7 +65,7 @@ public class PhotoView2Act extends Activity {
 		findViewById(R.id.ok_btn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PhotoView2Act.this.finish();
+				finish();
 			}
 		});
 		

@@ -108,18 +108,18 @@ public class PhotoViewAct extends Activity {
         recordId = getIntent().getLongExtra("id", -1);
         callerName = getIntent().getStringExtra("cn");
         // info
-        PhotoViewAct.this.activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
+        findViewById(R.id.info_views_ll).setVisibility(View.GONE);
         // The info panel starts hidden; each tap flips it and infoVisible together.
         findViewById(R.id.info_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                boolean visible = PhotoViewAct.this.infoVisible;
-                View llv = PhotoViewAct.this.activity.findViewById(R.id.info_views_ll);
+                boolean visible = infoVisible;
+                View llv = findViewById(R.id.info_views_ll);
                 if (!visible) {
                     llv.setVisibility(View.VISIBLE);
-                    PhotoViewAct.this.infoVisible = true;
+                    infoVisible = true;
                 } else {
                     llv.setVisibility(View.GONE);
-                    PhotoViewAct.this.infoVisible = false;
+                    infoVisible = false;
                 }
             }
         });
@@ -157,7 +157,7 @@ public class PhotoViewAct extends Activity {
             @Override
             public void onClick(View v) {
                 setResult(Activity.RESULT_OK);
-                PhotoViewAct.this.finish();
+                finish();
             }
         });
         // удалить
@@ -181,7 +181,7 @@ public class PhotoViewAct extends Activity {
         // RESULT_CANCELED.
         if (storeRootDir == null || !storeRootDir.exists()) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
         String cuDir = "" + photoVals.getAsLong(getString(R.string.tc_cuphoto_cuId));
@@ -189,13 +189,13 @@ public class PhotoViewAct extends Activity {
         DocumentFile liderDir = storeRootDir.findFile(cuDir);
         if (liderDir == null) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
         DocumentFile backupFile = liderDir.findFile(photoFileName);
         if (backupFile == null) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
         // имя файла в папке хранения

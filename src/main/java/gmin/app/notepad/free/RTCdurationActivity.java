@@ -279,7 +279,7 @@ public class RTCdurationActivity extends Activity {
 
 		// The animation runs only while counting and is cleared when stopped.
 		if (start > 0) {
-			Animation a = AnimationUtils.loadAnimation(RTCdurationActivity.this.activity, R.anim.rtc_timer_anim_fo);
+			Animation a = AnimationUtils.loadAnimation(activity, R.anim.rtc_timer_anim_fo);
 			((TextView) activity.findViewById(R.id.time_tv)).startAnimation(a);
 		} else {
 			((TextView) activity.findViewById(R.id.time_tv)).clearAnimation();
