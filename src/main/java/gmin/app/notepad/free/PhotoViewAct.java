@@ -76,11 +76,11 @@ public class PhotoViewAct extends Activity {
             // Any missing folder or file along the path, or a rename that storage refuses, ends the
             // rename before the database is touched.
             if (storeRootDir == null) return false;
-            DocumentFile liderDir = storeRootDir.findFile(cuDir);
-            if (liderDir == null) return false;
-            DocumentFile backupFile = liderDir.findFile(oldName);
-            if (backupFile == null) return false;
-            if (!backupFile.renameTo(newName)) return false;
+            DocumentFile noteDir = storeRootDir.findFile(cuDir);
+            if (noteDir == null) return false;
+            DocumentFile photoFile = noteDir.findFile(oldName);
+            if (photoFile == null) return false;
+            if (!photoFile.renameTo(newName)) return false;
 
             // Only the file name column is written, so title and description stay as they were.
             cv = new ContentValues();
@@ -88,7 +88,7 @@ public class PhotoViewAct extends Activity {
             CuPhotoDao.updateRow(recordId, cv, activity, dbHelper);
 
             // Both labels are refreshed from the renamed file, so the path shown matches storage.
-            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
+            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), photoFile.getUri());
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(newName);
             ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getLabel() + ":\n" + audioFileInfo.getPath());
             return true;
@@ -186,20 +186,20 @@ public class PhotoViewAct extends Activity {
         }
         String cuDir = "" + photoVals.getAsLong(getString(R.string.tc_cuphoto_cuId));
         String photoFileName = photoVals.getAsString(getString(R.string.tc_cuphoto_fname));
-        DocumentFile liderDir = storeRootDir.findFile(cuDir);
-        if (liderDir == null) {
+        DocumentFile noteDir = storeRootDir.findFile(cuDir);
+        if (noteDir == null) {
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
         }
-        DocumentFile backupFile = liderDir.findFile(photoFileName);
-        if (backupFile == null) {
+        DocumentFile photoFile = noteDir.findFile(photoFileName);
+        if (photoFile == null) {
             setResult(Activity.RESULT_CANCELED);
             finish();
             return;
         }
         // имя файла в папке хранения
-        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
+        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), photoFile.getUri());
         // A failure while filling the labels is ignored so the image can still be shown.
         try {
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(photoFileName);
@@ -214,7 +214,7 @@ public class PhotoViewAct extends Activity {
 
         // изображение
         ZoomImageView imageView = new ZoomImageView(activity);
-        imageView.setImageURI(backupFile.getUri());
+        imageView.setImageURI(photoFile.getUri());
 
         // Zoom is capped at three times the fitted size.
         imageView.setMaxZoom(3.0f);
@@ -233,7 +233,7 @@ public class PhotoViewAct extends Activity {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     // The file is looked up by its stored name, which a rename may have changed.
-                    DocumentFile sharedFile = liderDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
+                    DocumentFile sharedFile = noteDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
                     shareIntent.setDataAndType(sharedFile.getUri(), "image/jpeg");
 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, sharedFile.getUri());
