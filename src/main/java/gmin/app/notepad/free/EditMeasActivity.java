@@ -98,7 +98,7 @@ public class EditMeasActivity extends Activity {
     private NotepadDbHelper database;
     private DatabaseSetup dataStore;
 
-    private AppInitializer mediaHelper;
+    private AppInitializer appInitializer;
     private com.google.android.gms.ads.AdView adView;
     private boolean adsSkipped = false;
 
@@ -637,8 +637,8 @@ public class EditMeasActivity extends Activity {
                 }
             });
 
-        mediaHelper = new AppInitializer();
-        mediaHelper.initialize(hostActivity);
+        appInitializer = new AppInitializer();
+        appInitializer.initialize(hostActivity);
 
         // for adding items to table - photos etc. ---------
         rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,

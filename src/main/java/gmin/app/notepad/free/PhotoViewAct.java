@@ -33,7 +33,7 @@ import app.backup2.WhatsAppChecker;
 public class PhotoViewAct extends Activity {
     Activity activity = this;
     long recordId = -1;
-    private AppInitializer shareBinder;
+    private AppInitializer appInitializer;
     private NotepadDbHelper dbHelper;
     boolean infoVisible;
     private String callerName;
@@ -254,8 +254,8 @@ public class PhotoViewAct extends Activity {
                 }
             });
         }
-        shareBinder = new AppInitializer();
-        shareBinder.initialize(activity);
+        appInitializer = new AppInitializer();
+        appInitializer.initialize(activity);
 
     }
 

@@ -97,7 +97,7 @@ public class ToDoTasksActivity extends Activity{
 	static int futureColor; // due later
 	static int noDueColor;
 
-	private AppInitializer reminderScheduler;
+	private AppInitializer appInitializer;
 
 	/**
 	 * Stretches every text row to the screen width minus 1.5 checkbox widths. For example, 1080 px
@@ -1031,8 +1031,8 @@ public class ToDoTasksActivity extends Activity{
 	    	}	
 		});
 	    
-	    reminderScheduler = new AppInitializer();
-	    reminderScheduler.initialize(hostActivity); 
+	    appInitializer = new AppInitializer();
+	    appInitializer.initialize(hostActivity); 
 	}
 	
 	@Override
