@@ -130,7 +130,7 @@ public class PhotoViewAct extends Activity {
                 Intent intent = new Intent(activity, EditDescrTextAct.class);
                 // The editor gets the table and both column names, so it writes title and
                 // description straight into this photo's row.
-                intent.putExtra("rid", new Long(recordId));
+                intent.putExtra("rid", recordId);
                 intent.putExtra("tl", callerName + " / " + activity.getString(R.string.take_photo));
                 intent.putExtra("tn", activity.getString(R.string.db_tbl_cuphoto));
                 intent.putExtra("dcn1", activity.getString(R.string.tc_cuphoto_title));
@@ -243,7 +243,7 @@ public class PhotoViewAct extends Activity {
 
                     // The subject joins the app name, the backup label and today's date.
                     shareIntent.putExtra(
-                            android.content.Intent.EXTRA_SUBJECT,
+                            Intent.EXTRA_SUBJECT,
                             getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + DateFormats.formatDate(activity, Calendar.getInstance()));
 
                     activity.startActivity(
