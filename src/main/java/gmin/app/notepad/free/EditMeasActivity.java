@@ -788,8 +788,6 @@ public class EditMeasActivity extends Activity {
         buildTimerRows();
 
         buildTextScanRows();
-
-        noOp();
     }
 
     private void saveNote() {
@@ -935,11 +933,6 @@ public class EditMeasActivity extends Activity {
 
         ContentValues measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
 
-        if (measGroupValues != null) {
-            measGroupValues.getAsString(hostActivity
-                    .getString(R.string.tc_notegrp_name));
-        }
-
         ContentValues noteValues = NoteDao.getNoteValues(noteId, hostActivity, database);
         if (noteValues != null && noteValues.size() > 0) {
 
@@ -1014,11 +1007,6 @@ public class EditMeasActivity extends Activity {
 
         updateDueDisplay();
         updateReminderDisplay();
-    }
-
-    private void noOp() {
-
-
     }
 
     /**
@@ -1715,8 +1703,6 @@ public class EditMeasActivity extends Activity {
                             formatTimer(hostActivity, (TextView) row.getChildAt(pos), startTs, tDiff);
                         }
                     });
-                } else {
-                    ((TextView) row.getChildAt(j)).getMaxEms();
                 }
             }
 
