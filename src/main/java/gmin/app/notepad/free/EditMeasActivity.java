@@ -160,11 +160,10 @@ public class EditMeasActivity extends Activity {
             ContentValues measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
             if (measGroupValues != null) {
 
-                ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn))
+                ((Button) findViewById(R.id.grp_btn))
                         .setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
-                ((Button) EditMeasActivity.this
-                        .findViewById(R.id.grp_btn))
+                ((Button) findViewById(R.id.grp_btn))
                         .setText(measGroupValues.getAsString(hostActivity
                                 .getString(R.string.tc_notegrp_name)));
 
@@ -403,7 +402,7 @@ public class EditMeasActivity extends Activity {
         // starts from the -9999 marker, and a new task shows "?" until a group is picked.
         if (editMode == NOTE_MODE) {
             dueTime = -1;
-            ((LinearLayout) EditMeasActivity.this.findViewById(R.id.due_ll)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.due_ll)).setVisibility(View.GONE);
             if (noteId > -1) {
                 ((TextView) findViewById(R.id.hdr_label)).setText(hostActivity.getString(R.string.text_Note) + ": " + noteId);
             } else {
@@ -415,7 +414,7 @@ public class EditMeasActivity extends Activity {
             reminderTime = -1;
             ((TextView) findViewById(R.id.hdr_label)).setText(hostActivity.getString(R.string.text_Task));
             if (noteId == -1) {
-                ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn)).setText("?");
+                ((Button) findViewById(R.id.grp_btn)).setText("?");
             }
 
         }
@@ -423,7 +422,7 @@ public class EditMeasActivity extends Activity {
         // A new note has nothing to delete, so the button is hidden and the listener further down
         // is not attached.
         if (noteId == -1) {
-            ((ImageButton) EditMeasActivity.this.findViewById(R.id.delete_btn)).setVisibility(View.GONE);
+            ((ImageButton) findViewById(R.id.delete_btn)).setVisibility(View.GONE);
         }
 
 
@@ -434,7 +433,7 @@ public class EditMeasActivity extends Activity {
             public void onClick(View v) {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(hostActivity.getApplicationContext());
                 DateFormat tf = android.text.format.DateFormat.getTimeFormat(hostActivity.getApplicationContext());
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv));
+                EditText et = ((EditText) findViewById(R.id.title_etv));
                 // Appends at the end rather than at the cursor, using the device's date and time
                 // formats.
                 et.append(" * " + df.format(new Date()) + "  " + tf.format(new Date()) + " *  ");
@@ -446,7 +445,7 @@ public class EditMeasActivity extends Activity {
             public void onClick(View v) {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(hostActivity.getApplicationContext());
                 DateFormat tf = android.text.format.DateFormat.getTimeFormat(hostActivity.getApplicationContext());
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.append(" * " + df.format(new Date()) + "  " + tf.format(new Date()) + " *  ");
             }
         });
@@ -459,7 +458,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        Button b = (Button) EditMeasActivity.this.findViewById(R.id.date_btn);
+        Button b = (Button) findViewById(R.id.date_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -476,7 +475,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.rmd_date_btn);
+        b = (Button) findViewById(R.id.rmd_date_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +492,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.time_btn);
+        b = (Button) findViewById(R.id.time_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -513,7 +512,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.rmd_time_btn);
+        b = (Button) findViewById(R.id.rmd_time_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +587,7 @@ public class EditMeasActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.append("\n" + "------" + "\n");
             }
         });
@@ -604,9 +603,9 @@ public class EditMeasActivity extends Activity {
                 else
                     textZoom = 1.0F;
 
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.setTextSize(TypedValue.COMPLEX_UNIT_PX, textZoom *
-                        EditMeasActivity.this.getResources().getDimensionPixelSize(R.dimen.app_options_textSize)
+                        getResources().getDimensionPixelSize(R.dimen.app_options_textSize)
                 );
 
             }
@@ -793,10 +792,10 @@ public class EditMeasActivity extends Activity {
     private void saveNote() {
         ContentValues values = new ContentValues();
 
-        values.put(hostActivity.getString(R.string.tc_note_title), ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).getText().toString().trim());
-        values.put(hostActivity.getString(R.string.tc_note_desc), ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv)).getText().toString().trim());
+        values.put(hostActivity.getString(R.string.tc_note_title), ((EditText) findViewById(R.id.title_etv)).getText().toString().trim());
+        values.put(hostActivity.getString(R.string.tc_note_desc), ((EditText) findViewById(R.id.descr_etv)).getText().toString().trim());
 
-        String t = ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).getText().toString();
+        String t = ((EditText) findViewById(R.id.title_etv)).getText().toString();
         if (t == null || t.isEmpty()) {
             ThemeUtils.showMessage(hostActivity, getString(R.string.text_Title).replace(":", " !"));
             return;
@@ -804,8 +803,7 @@ public class EditMeasActivity extends Activity {
 
         if (editMode == TASK_MODE) {
             if (groupId == -1) {
-                ((Button) EditMeasActivity.this
-                        .findViewById(R.id.grp_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                ((Button) findViewById(R.id.grp_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
 
                 ThemeUtils.showMessage(hostActivity, getString(R.string.text_Group).replace(":", " !"));
                 return;
@@ -819,19 +817,15 @@ public class EditMeasActivity extends Activity {
                 // come after it. Each failure marks both reminder buttons orange and stops the
                 // save before anything is written. updateReminderDisplay turns them white again.
                 if (reminderTime < System.currentTimeMillis()) {
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
 
                 } else if (reminderTime > dueTime && dueTime != -1 * 9999) {
 
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
                 }
@@ -928,7 +922,7 @@ public class EditMeasActivity extends Activity {
      */
     private void loadNote() {
 
-        ((LinearLayout) EditMeasActivity.this.findViewById(R.id.rmd_date_ll)).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.rmd_date_ll)).setVisibility(View.GONE);
         ((CheckBox) findViewById(R.id.rmd_cb)).setChecked(false);
 
         ContentValues measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
@@ -943,8 +937,8 @@ public class EditMeasActivity extends Activity {
                 @Override
                 public void run() {
 
-                    ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).setText(titleText);
-                    ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv)).setText(descText);
+                    ((EditText) findViewById(R.id.title_etv)).setText(titleText);
+                    ((EditText) findViewById(R.id.descr_etv)).setText(descText);
                 }
             });
 
@@ -992,12 +986,11 @@ public class EditMeasActivity extends Activity {
         // The group name is refreshed only while the button shows some text; the "?" of a new task
         // counts.
         if (groupId != -1) {
-            CharSequence groupBtnText = ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn)).getText();
+            CharSequence groupBtnText = ((Button) findViewById(R.id.grp_btn)).getText();
             if (groupBtnText.toString().trim().length() > 0) {
                 measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
                 if (measGroupValues != null) {
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.grp_btn))
+                    ((Button) findViewById(R.id.grp_btn))
                             .setText(measGroupValues.getAsString(hostActivity
                                     .getString(R.string.tc_notegrp_name)));
                 }
@@ -1017,8 +1010,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = AudioNoteDao.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = ((LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.audio_rows_ll));
+        final LinearLayout holder = ((LinearLayout) findViewById(R.id.audio_rows_ll));
         holder.removeAllViews();
 
         if (vals == null || vals.size() == 0) {
@@ -1105,7 +1097,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = ColorDao.getColorsForNote(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.color_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.color_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1193,8 +1185,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = LocationDb.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.loc_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.loc_rows_ll);
         holder.removeAllViews();
 
         if (vals == null || vals.size() == 0) {
@@ -1268,8 +1259,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = CuPhotoDao.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.photo_list_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.photo_list_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1392,7 +1382,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = PhotoBackup.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.text_scan_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.text_scan_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1496,7 +1486,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = LocationBackup.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.timer_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.timer_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1630,10 +1620,8 @@ public class EditMeasActivity extends Activity {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(reminderTime);
 
-        ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
-        ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
+        ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
+        ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
         String textStr = String.format(
                 Locale.getDefault(),
@@ -1656,7 +1644,7 @@ public class EditMeasActivity extends Activity {
      * was. Start and duration are re-read from the database on every pass.
      */
     private void refreshTimers() {
-        LinearLayout vals = (LinearLayout) EditMeasActivity.this.findViewById(R.id.timer_rows_ll);
+        LinearLayout vals = (LinearLayout) findViewById(R.id.timer_rows_ll);
 
 
         for (int i = 0; i < vals.getChildCount(); i++) {
