@@ -665,8 +665,8 @@ public class EditMeasActivity extends Activity {
         // gives 36 px, truncated toward zero.
         iconParams =
 
-                new LinearLayout.LayoutParams((int) ((double) hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_w) * 1.00),
-                        (int) ((double) hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_h) * 0.75));
+                new LinearLayout.LayoutParams((int) (hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_w) * 1.00),
+                        (int) (hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_h) * 0.75));
 
         iconParams.topMargin = hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
         iconParams.bottomMargin = hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
@@ -1223,7 +1223,7 @@ public class EditMeasActivity extends Activity {
             label.setClickable(false);
             label.setMinEms(10);
 
-            label.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 1, 1,
+            label.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 1,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 1);
 
             tRow.addView(label, labelParams);
