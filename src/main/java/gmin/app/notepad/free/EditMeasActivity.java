@@ -1644,13 +1644,13 @@ public class EditMeasActivity extends Activity {
      * was. Start and duration are re-read from the database on every pass.
      */
     private void refreshTimers() {
-        LinearLayout vals = (LinearLayout) findViewById(R.id.timer_rows_ll);
+        LinearLayout timerRows = (LinearLayout) findViewById(R.id.timer_rows_ll);
 
 
-        for (int i = 0; i < vals.getChildCount(); i++) {
-            if (!(vals.getChildAt(i) instanceof LinearLayout))
+        for (int i = 0; i < timerRows.getChildCount(); i++) {
+            if (!(timerRows.getChildAt(i) instanceof LinearLayout))
                 continue;
-            final LinearLayout row = (LinearLayout) vals.getChildAt(i);
+            final LinearLayout row = (LinearLayout) timerRows.getChildAt(i);
 
             long recId = -1;
             for (int g = 0; g < row.getChildCount(); g++) {
