@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,7 +47,6 @@ public class EditDescrTextAct extends Activity
 	 */
 	private void saveAndClose(View okButt)
 	{
-		ImageButton okBtn = (ImageButton)okButt;
 		Intent retIntent = new Intent();
 		if( rowId > -1 )
 		{
