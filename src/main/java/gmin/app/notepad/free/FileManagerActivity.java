@@ -75,7 +75,6 @@ public class FileManagerActivity extends Activity
 		// The shown path drops the root prefix, e.g. "/mnt/sdcard/x" shows "/sdcard/x". The root
 		// itself shows "/".
 		String rp = currentPath.startsWith( rootPath ) ? currentPath.substring( rootPath.length() ) : currentPath;
-		rp += "";
 		if( rp.equals("") ) rp = "/";
 
 		ArrayList<String> dirList = new ArrayList<String>();
@@ -223,8 +222,7 @@ public class FileManagerActivity extends Activity
 				TextView fname = new TextView( getApplicationContext() );
 				fl.setContentDescription( children[i].getPath() );
 
-				String fpath = child.getName();
-				addRow( fl, fname, fpath, screenW, R.drawable.ic_file );
+				addRow( fl, fname, child.getName(), screenW, R.drawable.ic_file );
 				
 				fl.setOnLongClickListener( // show context menu
 						new View.OnLongClickListener()
