@@ -213,8 +213,8 @@ public class RTCdurationActivity extends Activity {
 						} catch (Exception e) {
 						}
 						ContentValues values = new ContentValues();
-						values.put(activity.getString(R.string.tc_rtc_start_ts), Integer.valueOf(0));
-						values.put(activity.getString(R.string.tc_rtc_duration_ms), Integer.valueOf(0));
+						values.put(activity.getString(R.string.tc_rtc_start_ts), 0);
+						values.put(activity.getString(R.string.tc_rtc_duration_ms), 0);
 						LocationBackup.updateRecord(recordId, values, activity, dbHelper);
 						updatePlayButton(activity, timerThread.isRunning());
 						updateTimeDisplay(activity, 0, 0);
