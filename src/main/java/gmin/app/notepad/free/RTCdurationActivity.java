@@ -354,8 +354,8 @@ public class RTCdurationActivity extends Activity {
 				values.put(activity.getString(R.string.tc_rtc_name), ((EditText) findViewById(R.id.name_et)).getText().toString().trim());
 				values.put(activity.getString(R.string.tc_rtc_desc), ((EditText) findViewById(R.id.descr_et)).getText().toString().trim());
 
-				String groupName = ((EditText) findViewById(R.id.name_et)).getText().toString();
-				if (groupName == null || groupName.isEmpty()) {
+				String timerName = ((EditText) findViewById(R.id.name_et)).getText().toString();
+				if (timerName == null || timerName.isEmpty()) {
 					ThemeUtils.showMessage(activity, getString(R.string.text_Title).replace(":", " !"));
 					return;
 				}
