@@ -237,7 +237,7 @@ public class MeasManagerActivity extends Activity {
 			// and so on.
 			int itemIndex=0;
 			
-			for(final ColorRecord gr:list) {
+			for(final ColorRecord group:list) {
 				View sepRow=new View(activity);
 				sepRow.setBackgroundColor(0xff777777);
 									
@@ -259,7 +259,7 @@ public class MeasManagerActivity extends Activity {
 						txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor));
 						txv.setSingleLine();
 						txv.setPadding(1,1,1,1);
-						txv.setText(gr.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)));
+						txv.setText(group.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)));
 						
 						// mode is set to 1 in onCreate, so these listeners are always attached.
 						if(mode==1) txv.setOnClickListener(new OnClickListener() {
@@ -267,7 +267,7 @@ public class MeasManagerActivity extends Activity {
 							public void onClick(View v) {
 								Intent intent=new Intent(activity, EditMeasGroupActivity.class);
 								intent.setAction("android.intent.action.PICK");
-								intent.putExtra("id", gr.getId());
+								intent.putExtra("id", group.getId());
 								activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEASGRP_ACTIVITY_ID));	
 							}
 						});			
@@ -282,7 +282,7 @@ public class MeasManagerActivity extends Activity {
 									Intent intent=new Intent(activity, EditMeasActivity.class);
 									intent.setAction("android.intent.action.PICK");
 									intent.putExtra("md", EditMeasActivity.NOTE_MODE);
-									intent.putExtra("gid", gr.getId());
+									intent.putExtra("gid", group.getId());
 									activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEAS_ACTIVITY_ID));									
 								}
 							});
@@ -301,13 +301,13 @@ public class MeasManagerActivity extends Activity {
 					llB.setOrientation(LinearLayout.VERTICAL);
 				scr.addView(llB);
 				
-				ArrayList<ColorRecord> noteList=NoteDao.getNotesByGroup(gr.getId(), activity, dbHelper);
+				ArrayList<ColorRecord> noteList=NoteDao.getNotesByGroup(group.getId(), activity, dbHelper);
 	
 				if(noteList!=null) {
-					for(final ColorRecord ce: noteList) {
+					for(final ColorRecord note: noteList) {
 						
 						// only notes without a due time are listed here
-						long tsDue=ce.getValues().getAsLong(activity.getString(R.string.tc_note_due_ts));
+						long tsDue=note.getValues().getAsLong(activity.getString(R.string.tc_note_due_ts));
 						if(tsDue!=-1L) continue;
 						
 					   	txv=new TextView(activity);
@@ -315,7 +315,7 @@ public class MeasManagerActivity extends Activity {
 					   	ThemeUtils.applyTextStyle(activity, txv, R.style.dataForm_labelStyle);
 					   	txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 					   	txv.setSingleLine();
-					   	txv.setText(ce.getValues().getAsString(activity.getString(R.string.tc_note_title)));
+					   	txv.setText(note.getValues().getAsString(activity.getString(R.string.tc_note_title)));
 					   	txv.setBackgroundResource(R.drawable.td_row_selector);
 					   	// The row stretches to nearly full width so the whole row is clickable.
 					   	// For example, a 1080 px screen with 16 px padding and a 20 px margin
@@ -327,8 +327,8 @@ public class MeasManagerActivity extends Activity {
 								Intent intent=new Intent(activity, EditMeasActivity.class);
 								intent.setAction("android.intent.action.PICK");
 								intent.putExtra("md", EditMeasActivity.NOTE_MODE);
-								intent.putExtra("gid", gr.getId());
-								intent.putExtra("id", ce.getId());
+								intent.putExtra("gid", group.getId());
+								intent.putExtra("id", note.getId());
 								activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEAS_ACTIVITY_ID));
 							}
 						});
