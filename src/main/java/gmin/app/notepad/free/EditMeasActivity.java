@@ -952,7 +952,6 @@ public class EditMeasActivity extends Activity {
 
                 if (dueTs != -1 * 9999) {
                     ll.setVisibility(View.VISIBLE);
-                    dueTime = noteValues.getAsLong(hostActivity.getString(R.string.tc_note_due_ts));
                     ((CheckBox) findViewById(R.id.due_cb)).setChecked(true);
                 } else {
                     ll.setVisibility(View.GONE);
