@@ -81,7 +81,6 @@ public class SearchAct extends android.app.Activity {
         LinearLayout ico_rows_ll=(LinearLayout)     findViewById(R.id.ico_rows_ll);
         LinearLayout text_rows_ll=(LinearLayout)    findViewById(R.id.text_rows_ll);
 
-        int resIco;
         ImageView iv     = new ImageView(_act);
         int pad_left = 0;
         int pad_v    = 0;
@@ -93,8 +92,8 @@ public class SearchAct extends android.app.Activity {
 
             switch (kind)
             {
-                case NOTE: resIco=R.drawable.notes_ico;	 iv.setImageResource(resIco);break;
-                case TASK: resIco=R.drawable.ic_tdl_tasksonly; iv.setImageResource(resIco);break;
+                case NOTE: iv.setImageResource(R.drawable.notes_ico); break;
+                case TASK: iv.setImageResource(R.drawable.ic_tdl_tasksonly); break;
             }
         }
         else
@@ -110,15 +109,15 @@ public class SearchAct extends android.app.Activity {
 
             switch (resultKind)
             {
-                case PHOTO:         resIco=R.drawable.ic_camera;					iv.setImageResource(resIco);break;
-                case AUDIO:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_microphone);					iv.setImageResource(resIco);break;
-                case LOCATION:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_location_green);					iv.setImageResource(resIco);break;
-                case COLOR:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_prt_html);					iv.setImageResource(resIco);break;
-                case TIMER:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_clock2_15m_drawable);					iv.setImageResource(resIco);break;
+                case PHOTO:         iv.setImageResource(R.drawable.ic_camera); break;
+                case AUDIO:         iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_microphone)); break;
+                case LOCATION:      iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_location_green)); break;
+                case COLOR:         iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_prt_html)); break;
+                case TIMER:      iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_clock2_15m_drawable)); break;
 
-                case TEXT_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_ocr_drawable);					iv.setImageResource(resIco);break;
-                case QR_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_qr_code_drawable);					iv.setImageResource(resIco);break;
-                case RAW_TEXT:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_raw_text_drawable);					iv.setImageResource(resIco);break;
+                case TEXT_SCAN:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_ocr_drawable)); break;
+                case QR_SCAN:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_qr_code_drawable)); break;
+                case RAW_TEXT:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_raw_text_drawable)); break;
 
                 // Returning here, before anything is added, keeps the icon and text columns the
                 // same length.
