@@ -328,7 +328,7 @@ public class ToDoTasksActivity extends Activity{
 		final int checkBoxDrawableResId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
     	
     	long due_ts_millis;
-    	long d_x = 0;
+    	long dayOffset = 0;
     	
     	Calendar calx_due = Calendar.getInstance();
 		Calendar calx_rec = Calendar.getInstance();
@@ -345,7 +345,7 @@ public class ToDoTasksActivity extends Activity{
 			String notegrp_name = "";
 			
 			// -9999 marks a task with no due date. Such a task gets no time text, and calx_due is
-			// set to today's midnight, so the backward loop matches on its first pass and d_x
+			// set to today's midnight, so the backward loop matches on its first pass and dayOffset
 			// stays 0.
 			if (due_ts_millis != -9999L)
 			{
@@ -363,15 +363,15 @@ public class ToDoTasksActivity extends Activity{
 
 			calx_rec.setTimeInMillis(now_millis);
 			calx_rec.set(Calendar.SECOND, 0);
-			// d_x is the whole-day difference between today and the due day, found by stepping a
+			// dayOffset is the whole-day difference between today and the due day, found by stepping a
 			// calendar one day at a time until year, month and day match. For example, now_millis
-			// today at 00:00:05 and a due time at 09:00 the day after tomorrow gives d_x = 2. A
+			// today at 00:00:05 and a due time at 09:00 the day after tomorrow gives dayOffset = 2. A
 			// due time earlier today but after 00:00:05 also takes this branch and gives 0. Each
 			// loop stops after 5371 steps, so a date further away than that ends at +5371 or
 			// -5371.
 			if (now_millis < due_ts_millis)
 		    {
-				d_x = 0;
+				dayOffset = 0;
 				do
 				{
 			        if (calx_rec.get(Calendar.YEAR) == calx_due.get(Calendar.YEAR) && calx_rec.get(Calendar.MONTH) == calx_due.get(Calendar.MONTH) && calx_rec.get(Calendar.DAY_OF_MONTH) == calx_due.get(Calendar.DAY_OF_MONTH))
@@ -381,14 +381,14 @@ public class ToDoTasksActivity extends Activity{
 			        else
 			        {
 			        	calx_rec.add(Calendar.DAY_OF_MONTH, 1);
-			        	d_x = d_x + 1;
+			        	dayOffset = dayOffset + 1;
 			        }
 				}
-				while (d_x <= 5370);
+				while (dayOffset <= 5370);
 			}
 		    else
 		    {
-				d_x = 0;
+				dayOffset = 0;
 				do
 				{
 				    if (calx_rec.get(Calendar.YEAR) == calx_due.get(Calendar.YEAR) && calx_rec.get(Calendar.MONTH) == calx_due.get(Calendar.MONTH) && calx_rec.get(Calendar.DAY_OF_MONTH) == calx_due.get(Calendar.DAY_OF_MONTH))
@@ -398,10 +398,10 @@ public class ToDoTasksActivity extends Activity{
 				    else
 				    {
 				    	calx_rec.add(Calendar.DAY_OF_MONTH, -1);
-				        d_x = d_x - 1;
+				        dayOffset = dayOffset - 1;
 			        }
 				}
-				while (d_x >= -5370);
+				while (dayOffset >= -5370);
 		    }
 
 			// Undated tasks (-9999) are always kept. Dated tasks are kept only when the due time
@@ -427,15 +427,15 @@ public class ToDoTasksActivity extends Activity{
 			
 			String sym1_ts_txt = "";				
 			// Future days get a '+', so the text reads "+2", "0" or "-3".
-			if (d_x > 0) sym1_ts_txt = sym1_ts_txt + '+';
-			sym1_ts_txt = sym1_ts_txt + d_x;
+			if (dayOffset > 0) sym1_ts_txt = sym1_ts_txt + '+';
+			sym1_ts_txt = sym1_ts_txt + dayOffset;
 							
 			final TextView sym1_txt = new TextView(hostActivity);
 			ThemeUtils.applyTextStyle(hostActivity, sym1_txt, R.style.dialog_menu_item_style);
 			// Colour by day offset: undated is noDueColor, 0 is todayColor, below 0 is
 			// overdueColor, 1 is soonColor and 2 or more is futureColor.
 			int sym1_txt_clr = ToDoTasksActivity.noDueColor;
-			if (d_x == 0)
+			if (dayOffset == 0)
 			{
 				if (due_ts_millis == -9999L)
 					sym1_txt_clr = ToDoTasksActivity.noDueColor;
@@ -443,9 +443,9 @@ public class ToDoTasksActivity extends Activity{
 					sym1_txt_clr = ToDoTasksActivity.todayColor;
 			}
 			else
-				if (d_x < 0) sym1_txt_clr = ToDoTasksActivity.overdueColor;
+				if (dayOffset < 0) sym1_txt_clr = ToDoTasksActivity.overdueColor;
 				else
-					if (d_x < 2)
+					if (dayOffset < 2)
 						sym1_txt_clr = ToDoTasksActivity.soonColor;  
 					else
 						sym1_txt_clr = ToDoTasksActivity.futureColor; 
@@ -459,7 +459,7 @@ public class ToDoTasksActivity extends Activity{
 					// The "td0" tag is how the animation thread finds today's indicators. It is
 					// removed while a row is checked or pressed and put back only when the text is
 					// "0". Undated rows show "*", so they are never tagged.
-					if (d_x == 0)
+					if (dayOffset == 0)
 						sym1_txt.setContentDescription("td0");
 				}
 				sym1_txt.setMinWidth((int)(1.12f * getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
