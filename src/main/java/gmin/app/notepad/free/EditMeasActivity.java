@@ -89,7 +89,7 @@ public class EditMeasActivity extends Activity {
     private static final int REQUEST_OCR_ACTIVITY_ID = 11027;
     private static final int REQUEST_RTC_ACTIVITY_ID = 11028;
     private static final int REQUEST_PHOTOCAM_ACTIVITY_ID = 12233;
-    private static final int REQUEST_MTPIKR_ACTIVITY_ID = 12763;
+    private static final int REQUEST_TIMEPICKER_ACTIVITY_ID = 12763;
     private static final int REQUEST_DATEPICKER_ACTIVITY_ID = 13926;
     private static final int REQUEST_DIRSEL_ACTIVITY_ID = 17032;
     private static final int REQUEST_PHOTOVIEWER_ACTIVITY_ID = 21091;
@@ -507,7 +507,7 @@ public class EditMeasActivity extends Activity {
                 intent.putExtra("svi", R.id.time_btn);
                 intent.putExtra("tt", "");
 
-                startActivityForResult(intent, REQUEST_MTPIKR_ACTIVITY_ID);
+                startActivityForResult(intent, REQUEST_TIMEPICKER_ACTIVITY_ID);
 
             }
         });
@@ -527,7 +527,7 @@ public class EditMeasActivity extends Activity {
                 intent.putExtra("svi", R.id.rmd_time_btn);
                 intent.putExtra("tt", "");
 
-                startActivityForResult(intent, REQUEST_MTPIKR_ACTIVITY_ID);
+                startActivityForResult(intent, REQUEST_TIMEPICKER_ACTIVITY_ID);
 
             }
         });
@@ -1853,7 +1853,7 @@ public class EditMeasActivity extends Activity {
             buildAudioRows();
 
             return;
-        } else if (requestCode == REQUEST_MTPIKR_ACTIVITY_ID) {
+        } else if (requestCode == REQUEST_TIMEPICKER_ACTIVITY_ID) {
 
             if (intent == null)
                 return;
