@@ -279,7 +279,7 @@ public class EditMeasActivity extends Activity {
 
     Callback itemClickCallback = new Callback() {
         @Override
-        public boolean handleMessage(Message addItemMsg) {
+        public boolean handleMessage(Message itemMsg) {
             Intent newItemIntent;
 
             // Both actions need a media directory. Without one the user is asked to pick it, and
@@ -294,9 +294,9 @@ public class EditMeasActivity extends Activity {
             long selectedCuPhotoId = -1L;
             // The photo id arrives as "rcpi" in the ContentValues sent with the message. Without
             // it the viewer gets id -1 and no title.
-            if (addItemMsg.obj != null && addItemMsg.obj instanceof ContentValues)
-                selectedCuPhotoId = ((ContentValues) addItemMsg.obj).getAsLong("rcpi");
-            switch (addItemMsg.arg1) {
+            if (itemMsg.obj != null && itemMsg.obj instanceof ContentValues)
+                selectedCuPhotoId = ((ContentValues) itemMsg.obj).getAsLong("rcpi");
+            switch (itemMsg.arg1) {
 
                 case R.id.photo_btn:
                     newItemIntent = new Intent(hostActivity, PhotoViewAct.class);
