@@ -319,7 +319,7 @@ public class RTCdurationActivity extends Activity {
 		initTimer();
 
 		// Message handler for onDelete button
-		final android.os.Handler.Callback deleteCallback = new android.os.Handler.Callback() {
+		final Handler.Callback deleteCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				// arg1 carries the id of the pressed dialog button.
 				if (msg.arg1 != R.id.ok_btn)
@@ -379,7 +379,7 @@ public class RTCdurationActivity extends Activity {
 					LocationBackup.updateRecord(recordId, values, activity, dbHelper);
 				}
 
-				setResult(android.app.Activity.RESULT_OK);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});
