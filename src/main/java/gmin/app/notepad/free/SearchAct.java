@@ -1004,7 +1004,7 @@ public class SearchAct extends android.app.Activity {
     @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-      boolean bDO_THE_DEFAULT=true;
+      boolean finishOnBack=true;
 
       // Back first closes the options footer if it is open, and only finishes the activity when
       // the footer is already hidden.
@@ -1013,16 +1013,16 @@ public class SearchAct extends android.app.Activity {
           //Click Back button
           if(findViewById(R.id.footer_opts_layout).getVisibility() != View.VISIBLE)
           {
-              bDO_THE_DEFAULT = true;
+              finishOnBack = true;
 
           }
           else
           {
-              bDO_THE_DEFAULT = false;
+              finishOnBack = false;
               findViewById(R.id.footer_opts_layout).setVisibility(View.GONE);
           }
 
-          if(bDO_THE_DEFAULT)
+          if(finishOnBack)
           {
               finish();
           }
