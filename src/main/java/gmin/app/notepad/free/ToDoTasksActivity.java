@@ -425,48 +425,48 @@ public class ToDoTasksActivity extends Activity{
 			measuredRowWidth = cb.getMeasuredWidth();
 			cb.setChecked(rec.getValues().getAsInteger(hostActivity.getString(R.string.tc_note_task_status)) !=0);
 			
-			String sym1_ts_txt = "";				
+			String day_text = "";				
 			// Future days get a '+', so the text reads "+2", "0" or "-3".
-			if (dayOffset > 0) sym1_ts_txt = sym1_ts_txt + '+';
-			sym1_ts_txt = sym1_ts_txt + dayOffset;
+			if (dayOffset > 0) day_text = day_text + '+';
+			day_text = day_text + dayOffset;
 							
-			final TextView sym1_txt = new TextView(hostActivity);
-			ThemeUtils.applyTextStyle(hostActivity, sym1_txt, R.style.dialog_menu_item_style);
+			final TextView day_txt = new TextView(hostActivity);
+			ThemeUtils.applyTextStyle(hostActivity, day_txt, R.style.dialog_menu_item_style);
 			// Colour by day offset: undated is noDueColor, 0 is todayColor, below 0 is
 			// overdueColor, 1 is soonColor and 2 or more is futureColor.
-			int sym1_txt_clr = ToDoTasksActivity.noDueColor;
+			int day_txt_clr = ToDoTasksActivity.noDueColor;
 			if (dayOffset == 0)
 			{
 				if (due_ts_millis == -9999L)
-					sym1_txt_clr = ToDoTasksActivity.noDueColor;
+					day_txt_clr = ToDoTasksActivity.noDueColor;
 				else
-					sym1_txt_clr = ToDoTasksActivity.todayColor;
+					day_txt_clr = ToDoTasksActivity.todayColor;
 			}
 			else
-				if (dayOffset < 0) sym1_txt_clr = ToDoTasksActivity.overdueColor;
+				if (dayOffset < 0) day_txt_clr = ToDoTasksActivity.overdueColor;
 				else
 					if (dayOffset < 2)
-						sym1_txt_clr = ToDoTasksActivity.soonColor;  
+						day_txt_clr = ToDoTasksActivity.soonColor;  
 					else
-						sym1_txt_clr = ToDoTasksActivity.futureColor; 
+						day_txt_clr = ToDoTasksActivity.futureColor; 
 				
-				sym1_txt.setTextColor(sym1_txt_clr);
+				day_txt.setTextColor(day_txt_clr);
 				if (due_ts_millis == -9999L)
-					sym1_txt.setText("*");
+					day_txt.setText("*");
 				else
 				{
-					sym1_txt.setText(sym1_ts_txt);
+					day_txt.setText(day_text);
 					// The "td0" tag is how the animation thread finds today's indicators. It is
 					// removed while a row is checked or pressed and put back only when the text is
 					// "0". Undated rows show "*", so they are never tagged.
 					if (dayOffset == 0)
-						sym1_txt.setContentDescription("td0");
+						day_txt.setContentDescription("td0");
 				}
-				sym1_txt.setMinWidth((int)(1.12f * getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
-				sym1_txt.setMaxLines(1); 
-				sym1_txt.setEllipsize(TextUtils.TruncateAt.END);
-				sym1_txt.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				sym1_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0, 
+				day_txt.setMinWidth((int)(1.12f * getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
+				day_txt.setMaxLines(1); 
+				day_txt.setEllipsize(TextUtils.TruncateAt.END);
+				day_txt.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
+				day_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0, 
 						hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
 
 				final TextView due_txt = new TextView(hostActivity);
@@ -540,7 +540,7 @@ public class ToDoTasksActivity extends Activity{
 
 				// Kept so unchecking can restore the day colour, which is otherwise replaced by
 				// gray.
-				final int sym1_txt_orig_clr = sym1_txt_clr;
+				final int day_txt_orig_clr = day_txt_clr;
 				final TaskCheckBox cbx = cb;
 				final ColorRecord taskRec = rec;                       
 				
@@ -557,13 +557,13 @@ public class ToDoTasksActivity extends Activity{
 		                ContentValues cv = new ContentValues(); 
 		                if (isChecked)
 		                {
-		        			sym1_txt.setTextColor(grayColor);
-		        			sym1_txt.setContentDescription(null); 
+		        			day_txt.setTextColor(grayColor);
+		        			day_txt.setContentDescription(null); 
 		        			due_txt.setTextColor(grayColor);
 		        			item_txt.setTextColor(grayColor);
 		        			gname_txt.setTextColor(grayColor);
 		        			notedesc_txt.setTextColor(grayColor);
-		        			sym1_txt.setAlpha(0.75f);
+		        			day_txt.setAlpha(0.75f);
 		        			item_txt.setAlpha(0.75f);
 		        			gname_txt.setAlpha(0.75f);
 		        			notedesc_txt.setAlpha(0.75f);
@@ -572,7 +572,7 @@ public class ToDoTasksActivity extends Activity{
 		        			cv.put(hostActivity.getString(R.string.tc_note_done_ts), System.currentTimeMillis());
 		        			NoteDao.updateNote(cbx.getTaskId(), cv, hostActivity, dbHelper);
 		        			pendingCompleteId = cbx.getTaskId();
-		        			ConfirmDeleteDialog.showConfirmDelete(sym1_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
+		        			ConfirmDeleteDialog.showConfirmDelete(day_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
 		        					completeCallback, false); 
 
 		        			String gname = "";
@@ -594,14 +594,14 @@ public class ToDoTasksActivity extends Activity{
 		                }
 		                else 
 		                {
-		                	sym1_txt.setTextColor(sym1_txt_orig_clr);
-		                	if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-		                		sym1_txt.setContentDescription("td0"); 
+		                	day_txt.setTextColor(day_txt_orig_clr);
+		                	if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+		                		day_txt.setContentDescription("td0"); 
 		        			due_txt.setTextColor(ToDoTasksActivity.dueTimeColor);
 		                	item_txt.setTextColor(ToDoTasksActivity.titleColor);
 		                	gname_txt.setTextColor(ToDoTasksActivity.groupColor);
 		                	notedesc_txt.setTextColor(ToDoTasksActivity.descColor);
-		                	sym1_txt.setAlpha(1.0f);
+		                	day_txt.setAlpha(1.0f);
 		                	item_txt.setAlpha(1.0f);
 		                	gname_txt.setAlpha(1.0f);
 		                	notedesc_txt.setAlpha(1.0f);
@@ -619,7 +619,7 @@ public class ToDoTasksActivity extends Activity{
 		        // does not write to the database or open any dialog.
 		        cbx.setOnCheckedChangeListener(completeListener); 
 		        if (cbx.isChecked())
-		        	sym1_txt.setContentDescription(null);
+		        	day_txt.setContentDescription(null);
 		        
 		        // One pixel wide, with the same drawable as the real checkbox.
 		        CheckBox spacer_cb = new CheckBox(hostActivity);
@@ -657,7 +657,7 @@ public class ToDoTasksActivity extends Activity{
 		        // Undated rows have no day indicator or time column. Their title takes
 		        // dialog_layout_padding on the left instead.
 		        if (due_ts_millis != -9999L)
-			        rowll.addView(sym1_txt, linePrm);
+			        rowll.addView(day_txt, linePrm);
 		        else
 		        	item_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 
 		        		hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
@@ -673,24 +673,24 @@ public class ToDoTasksActivity extends Activity{
 			    // for the initial setChecked.
 			    if (rec.getValues().getAsInteger(hostActivity.getString(R.string.tc_note_task_status)) == 1)
 			    {
-			    	sym1_txt.setTextColor(grayColor);
+			    	day_txt.setTextColor(grayColor);
             		due_txt.setTextColor(grayColor);
             		item_txt.setTextColor(grayColor);
             		gname_txt.setTextColor(grayColor);
             		notedesc_txt.setTextColor(grayColor);
-            		sym1_txt.setAlpha(0.75f);
+            		day_txt.setAlpha(0.75f);
             		item_txt.setAlpha(0.75f);
             		gname_txt.setAlpha(0.75f);
             		notedesc_txt.setAlpha(0.75f);
 			    }
 			    else
 			    {
-			    	sym1_txt.setTextColor(sym1_txt_orig_clr);
+			    	day_txt.setTextColor(day_txt_orig_clr);
             		due_txt.setTextColor(ToDoTasksActivity.dueTimeColor);
             		item_txt.setTextColor(ToDoTasksActivity.titleColor);
             		gname_txt.setTextColor(ToDoTasksActivity.groupColor);
             		notedesc_txt.setTextColor(ToDoTasksActivity.descColor);
-            		sym1_txt.setAlpha(1.0f);
+            		day_txt.setAlpha(1.0f);
             		item_txt.setAlpha(1.0f);
             		gname_txt.setAlpha(1.0f);
             		notedesc_txt.setAlpha(1.0f);
@@ -710,23 +710,23 @@ public class ToDoTasksActivity extends Activity{
 						if (e.getAction() == MotionEvent.ACTION_DOWN)
 						{
 							pressTime = System.currentTimeMillis();
-							sym1_txt.setContentDescription(null);
+							day_txt.setContentDescription(null);
 							rowll.setBackgroundColor(1437182377);
 						}  
 						else if (e.getAction() == MotionEvent.ACTION_CANCEL)
 						{
 							rowll.setBackgroundColor(12632256);
 							if (!cbx.isChecked())
-								if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-			                		sym1_txt.setContentDescription("td0"); 
+								if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+			                		day_txt.setContentDescription("td0"); 
 		                	
 						}
 						else if (e.getAction() == MotionEvent.ACTION_UP)
 						{
 							rowll.setBackgroundColor(12632256);
 							if (!cbx.isChecked()) 
-								if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-			                		sym1_txt.setContentDescription("td0"); 
+								if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+			                		day_txt.setContentDescription("td0"); 
 		                	                
 							// only a short tap opens the task
 							if (System.currentTimeMillis() - pressTime<20L)
