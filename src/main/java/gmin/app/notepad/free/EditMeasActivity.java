@@ -89,7 +89,7 @@ public class EditMeasActivity extends Activity {
     private static final int REQUEST_OCR_ACTIVITY_ID = 11027;
     private static final int REQUEST_RTC_ACTIVITY_ID = 11028;
     private static final int REQUEST_PHOTOCAM_ACTIVITY_ID = 12233;
-    private static final int REQUEST_MTPIKR_ACTIVITY_ID = 12763;
+    private static final int REQUEST_TIMEPICKER_ACTIVITY_ID = 12763;
     private static final int REQUEST_DATEPICKER_ACTIVITY_ID = 13926;
     private static final int REQUEST_DIRSEL_ACTIVITY_ID = 17032;
     private static final int REQUEST_PHOTOVIEWER_ACTIVITY_ID = 21091;
@@ -98,7 +98,7 @@ public class EditMeasActivity extends Activity {
     private NotepadDbHelper database;
     private DatabaseSetup dataStore;
 
-    private AppInitializer mediaHelper;
+    private AppInitializer appInitializer;
     private com.google.android.gms.ads.AdView adView;
     private boolean adsSkipped = false;
 
@@ -160,11 +160,10 @@ public class EditMeasActivity extends Activity {
             ContentValues measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
             if (measGroupValues != null) {
 
-                ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn))
+                ((Button) findViewById(R.id.grp_btn))
                         .setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
-                ((Button) EditMeasActivity.this
-                        .findViewById(R.id.grp_btn))
+                ((Button) findViewById(R.id.grp_btn))
                         .setText(measGroupValues.getAsString(hostActivity
                                 .getString(R.string.tc_notegrp_name)));
 
@@ -280,7 +279,7 @@ public class EditMeasActivity extends Activity {
 
     Callback itemClickCallback = new Callback() {
         @Override
-        public boolean handleMessage(Message addItemMsg) {
+        public boolean handleMessage(Message itemMsg) {
             Intent newItemIntent;
 
             // Both actions need a media directory. Without one the user is asked to pick it, and
@@ -295,9 +294,9 @@ public class EditMeasActivity extends Activity {
             long selectedCuPhotoId = -1L;
             // The photo id arrives as "rcpi" in the ContentValues sent with the message. Without
             // it the viewer gets id -1 and no title.
-            if (addItemMsg.obj != null && addItemMsg.obj instanceof ContentValues)
-                selectedCuPhotoId = ((ContentValues) addItemMsg.obj).getAsLong("rcpi");
-            switch (addItemMsg.arg1) {
+            if (itemMsg.obj != null && itemMsg.obj instanceof ContentValues)
+                selectedCuPhotoId = ((ContentValues) itemMsg.obj).getAsLong("rcpi");
+            switch (itemMsg.arg1) {
 
                 case R.id.photo_btn:
                     newItemIntent = new Intent(hostActivity, PhotoViewAct.class);
@@ -403,7 +402,7 @@ public class EditMeasActivity extends Activity {
         // starts from the -9999 marker, and a new task shows "?" until a group is picked.
         if (editMode == NOTE_MODE) {
             dueTime = -1;
-            ((LinearLayout) EditMeasActivity.this.findViewById(R.id.due_ll)).setVisibility(View.GONE);
+            ((LinearLayout) findViewById(R.id.due_ll)).setVisibility(View.GONE);
             if (noteId > -1) {
                 ((TextView) findViewById(R.id.hdr_label)).setText(hostActivity.getString(R.string.text_Note) + ": " + noteId);
             } else {
@@ -415,7 +414,7 @@ public class EditMeasActivity extends Activity {
             reminderTime = -1;
             ((TextView) findViewById(R.id.hdr_label)).setText(hostActivity.getString(R.string.text_Task));
             if (noteId == -1) {
-                ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn)).setText("?");
+                ((Button) findViewById(R.id.grp_btn)).setText("?");
             }
 
         }
@@ -423,7 +422,7 @@ public class EditMeasActivity extends Activity {
         // A new note has nothing to delete, so the button is hidden and the listener further down
         // is not attached.
         if (noteId == -1) {
-            ((ImageButton) EditMeasActivity.this.findViewById(R.id.delete_btn)).setVisibility(View.GONE);
+            ((ImageButton) findViewById(R.id.delete_btn)).setVisibility(View.GONE);
         }
 
 
@@ -434,7 +433,7 @@ public class EditMeasActivity extends Activity {
             public void onClick(View v) {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(hostActivity.getApplicationContext());
                 DateFormat tf = android.text.format.DateFormat.getTimeFormat(hostActivity.getApplicationContext());
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv));
+                EditText et = ((EditText) findViewById(R.id.title_etv));
                 // Appends at the end rather than at the cursor, using the device's date and time
                 // formats.
                 et.append(" * " + df.format(new Date()) + "  " + tf.format(new Date()) + " *  ");
@@ -446,7 +445,7 @@ public class EditMeasActivity extends Activity {
             public void onClick(View v) {
                 DateFormat df = android.text.format.DateFormat.getDateFormat(hostActivity.getApplicationContext());
                 DateFormat tf = android.text.format.DateFormat.getTimeFormat(hostActivity.getApplicationContext());
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.append(" * " + df.format(new Date()) + "  " + tf.format(new Date()) + " *  ");
             }
         });
@@ -459,7 +458,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        Button b = (Button) EditMeasActivity.this.findViewById(R.id.date_btn);
+        Button b = (Button) findViewById(R.id.date_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -476,7 +475,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.rmd_date_btn);
+        b = (Button) findViewById(R.id.rmd_date_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -493,7 +492,7 @@ public class EditMeasActivity extends Activity {
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.time_btn);
+        b = (Button) findViewById(R.id.time_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,12 +507,12 @@ public class EditMeasActivity extends Activity {
                 intent.putExtra("svi", R.id.time_btn);
                 intent.putExtra("tt", "");
 
-                startActivityForResult(intent, REQUEST_MTPIKR_ACTIVITY_ID);
+                startActivityForResult(intent, REQUEST_TIMEPICKER_ACTIVITY_ID);
 
             }
         });
 
-        b = (Button) EditMeasActivity.this.findViewById(R.id.rmd_time_btn);
+        b = (Button) findViewById(R.id.rmd_time_btn);
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -528,7 +527,7 @@ public class EditMeasActivity extends Activity {
                 intent.putExtra("svi", R.id.rmd_time_btn);
                 intent.putExtra("tt", "");
 
-                startActivityForResult(intent, REQUEST_MTPIKR_ACTIVITY_ID);
+                startActivityForResult(intent, REQUEST_TIMEPICKER_ACTIVITY_ID);
 
             }
         });
@@ -588,7 +587,7 @@ public class EditMeasActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.append("\n" + "------" + "\n");
             }
         });
@@ -604,9 +603,9 @@ public class EditMeasActivity extends Activity {
                 else
                     textZoom = 1.0F;
 
-                EditText et = ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv));
+                EditText et = ((EditText) findViewById(R.id.descr_etv));
                 et.setTextSize(TypedValue.COMPLEX_UNIT_PX, textZoom *
-                        EditMeasActivity.this.getResources().getDimensionPixelSize(R.dimen.app_options_textSize)
+                        getResources().getDimensionPixelSize(R.dimen.app_options_textSize)
                 );
 
             }
@@ -637,8 +636,8 @@ public class EditMeasActivity extends Activity {
                 }
             });
 
-        mediaHelper = new AppInitializer();
-        mediaHelper.initialize(hostActivity);
+        appInitializer = new AppInitializer();
+        appInitializer.initialize(hostActivity);
 
         // for adding items to table - photos etc. ---------
         rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -666,8 +665,8 @@ public class EditMeasActivity extends Activity {
         // gives 36 px, truncated toward zero.
         iconParams =
 
-                new LinearLayout.LayoutParams((int) ((double) hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_w) * 1.00),
-                        (int) ((double) hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_h) * 0.75));
+                new LinearLayout.LayoutParams((int) (hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_w) * 1.00),
+                        (int) (hostActivity.getResources().getDimensionPixelSize(R.dimen.tblHdr_ico_h) * 0.75));
 
         iconParams.topMargin = hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
         iconParams.bottomMargin = hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding);
@@ -788,17 +787,15 @@ public class EditMeasActivity extends Activity {
         buildTimerRows();
 
         buildTextScanRows();
-
-        noOp();
     }
 
     private void saveNote() {
         ContentValues values = new ContentValues();
 
-        values.put(hostActivity.getString(R.string.tc_note_title), ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).getText().toString().trim());
-        values.put(hostActivity.getString(R.string.tc_note_desc), ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv)).getText().toString().trim());
+        values.put(hostActivity.getString(R.string.tc_note_title), ((EditText) findViewById(R.id.title_etv)).getText().toString().trim());
+        values.put(hostActivity.getString(R.string.tc_note_desc), ((EditText) findViewById(R.id.descr_etv)).getText().toString().trim());
 
-        String t = ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).getText().toString();
+        String t = ((EditText) findViewById(R.id.title_etv)).getText().toString();
         if (t == null || t.isEmpty()) {
             ThemeUtils.showMessage(hostActivity, getString(R.string.text_Title).replace(":", " !"));
             return;
@@ -806,8 +803,7 @@ public class EditMeasActivity extends Activity {
 
         if (editMode == TASK_MODE) {
             if (groupId == -1) {
-                ((Button) EditMeasActivity.this
-                        .findViewById(R.id.grp_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                ((Button) findViewById(R.id.grp_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
 
                 ThemeUtils.showMessage(hostActivity, getString(R.string.text_Group).replace(":", " !"));
                 return;
@@ -821,19 +817,15 @@ public class EditMeasActivity extends Activity {
                 // come after it. Each failure marks both reminder buttons orange and stops the
                 // save before anything is written. updateReminderDisplay turns them white again.
                 if (reminderTime < System.currentTimeMillis()) {
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
 
                 } else if (reminderTime > dueTime && dueTime != -1 * 9999) {
 
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
+                    ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor));
                     ThemeUtils.showMessage(hostActivity, getString(R.string.text_date).replace(":", " !"));
                     return;
                 }
@@ -930,15 +922,10 @@ public class EditMeasActivity extends Activity {
      */
     private void loadNote() {
 
-        ((LinearLayout) EditMeasActivity.this.findViewById(R.id.rmd_date_ll)).setVisibility(View.GONE);
+        ((LinearLayout) findViewById(R.id.rmd_date_ll)).setVisibility(View.GONE);
         ((CheckBox) findViewById(R.id.rmd_cb)).setChecked(false);
 
         ContentValues measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
-
-        if (measGroupValues != null) {
-            measGroupValues.getAsString(hostActivity
-                    .getString(R.string.tc_notegrp_name));
-        }
 
         ContentValues noteValues = NoteDao.getNoteValues(noteId, hostActivity, database);
         if (noteValues != null && noteValues.size() > 0) {
@@ -950,8 +937,8 @@ public class EditMeasActivity extends Activity {
                 @Override
                 public void run() {
 
-                    ((EditText) EditMeasActivity.this.findViewById(R.id.title_etv)).setText(titleText);
-                    ((EditText) EditMeasActivity.this.findViewById(R.id.descr_etv)).setText(descText);
+                    ((EditText) findViewById(R.id.title_etv)).setText(titleText);
+                    ((EditText) findViewById(R.id.descr_etv)).setText(descText);
                 }
             });
 
@@ -965,7 +952,6 @@ public class EditMeasActivity extends Activity {
 
                 if (dueTs != -1 * 9999) {
                     ll.setVisibility(View.VISIBLE);
-                    dueTime = noteValues.getAsLong(hostActivity.getString(R.string.tc_note_due_ts));
                     ((CheckBox) findViewById(R.id.due_cb)).setChecked(true);
                 } else {
                     ll.setVisibility(View.GONE);
@@ -999,12 +985,11 @@ public class EditMeasActivity extends Activity {
         // The group name is refreshed only while the button shows some text; the "?" of a new task
         // counts.
         if (groupId != -1) {
-            CharSequence groupBtnText = ((Button) EditMeasActivity.this.findViewById(R.id.grp_btn)).getText();
+            CharSequence groupBtnText = ((Button) findViewById(R.id.grp_btn)).getText();
             if (groupBtnText.toString().trim().length() > 0) {
                 measGroupValues = MeasRepository.getGroupValues(groupId, hostActivity, database);
                 if (measGroupValues != null) {
-                    ((Button) EditMeasActivity.this
-                            .findViewById(R.id.grp_btn))
+                    ((Button) findViewById(R.id.grp_btn))
                             .setText(measGroupValues.getAsString(hostActivity
                                     .getString(R.string.tc_notegrp_name)));
                 }
@@ -1016,11 +1001,6 @@ public class EditMeasActivity extends Activity {
         updateReminderDisplay();
     }
 
-    private void noOp() {
-
-
-    }
-
     /**
      * Clears and rebuilds synchronously. A row tap needs a media directory; without one the user
      * is offered the directory picker instead of the preview.
@@ -1029,8 +1009,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = AudioNoteDao.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = ((LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.audio_rows_ll));
+        final LinearLayout holder = ((LinearLayout) findViewById(R.id.audio_rows_ll));
         holder.removeAllViews();
 
         if (vals == null || vals.size() == 0) {
@@ -1117,7 +1096,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = ColorDao.getColorsForNote(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.color_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.color_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1205,8 +1184,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = LocationDb.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.loc_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.loc_rows_ll);
         holder.removeAllViews();
 
         if (vals == null || vals.size() == 0) {
@@ -1244,7 +1222,7 @@ public class EditMeasActivity extends Activity {
             label.setClickable(false);
             label.setMinEms(10);
 
-            label.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding) * 1, 1,
+            label.setPadding(getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 1,
                     getResources().getDimensionPixelSize(R.dimen.dialog_btn_paddingLeftRight), 1);
 
             tRow.addView(label, labelParams);
@@ -1280,8 +1258,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = CuPhotoDao.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this
-                .findViewById(R.id.photo_list_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.photo_list_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1404,7 +1381,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = PhotoBackup.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.text_scan_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.text_scan_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1508,7 +1485,7 @@ public class EditMeasActivity extends Activity {
 
         ArrayList<ColorRecord> vals = LocationBackup.loadRows(noteId, hostActivity, database);
 
-        final LinearLayout holder = (LinearLayout) EditMeasActivity.this.findViewById(R.id.timer_rows_ll);
+        final LinearLayout holder = (LinearLayout) findViewById(R.id.timer_rows_ll);
 
         uiHandler.post(new Runnable() {
             @Override
@@ -1642,10 +1619,8 @@ public class EditMeasActivity extends Activity {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(reminderTime);
 
-        ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
-        ((Button) EditMeasActivity.this
-                .findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
+        ((Button) findViewById(R.id.rmd_date_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
+        ((Button) findViewById(R.id.rmd_time_btn)).setTextColor(ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor));
 
         String textStr = String.format(
                 Locale.getDefault(),
@@ -1668,13 +1643,13 @@ public class EditMeasActivity extends Activity {
      * was. Start and duration are re-read from the database on every pass.
      */
     private void refreshTimers() {
-        LinearLayout vals = (LinearLayout) EditMeasActivity.this.findViewById(R.id.timer_rows_ll);
+        LinearLayout timerRows = (LinearLayout) findViewById(R.id.timer_rows_ll);
 
 
-        for (int i = 0; i < vals.getChildCount(); i++) {
-            if (!(vals.getChildAt(i) instanceof LinearLayout))
+        for (int i = 0; i < timerRows.getChildCount(); i++) {
+            if (!(timerRows.getChildAt(i) instanceof LinearLayout))
                 continue;
-            final LinearLayout row = (LinearLayout) vals.getChildAt(i);
+            final LinearLayout row = (LinearLayout) timerRows.getChildAt(i);
 
             long recId = -1;
             for (int g = 0; g < row.getChildCount(); g++) {
@@ -1715,8 +1690,6 @@ public class EditMeasActivity extends Activity {
                             formatTimer(hostActivity, (TextView) row.getChildAt(pos), startTs, tDiff);
                         }
                     });
-                } else {
-                    ((TextView) row.getChildAt(j)).getMaxEms();
                 }
             }
 
@@ -1880,7 +1853,7 @@ public class EditMeasActivity extends Activity {
             buildAudioRows();
 
             return;
-        } else if (requestCode == REQUEST_MTPIKR_ACTIVITY_ID) {
+        } else if (requestCode == REQUEST_TIMEPICKER_ACTIVITY_ID) {
 
             if (intent == null)
                 return;

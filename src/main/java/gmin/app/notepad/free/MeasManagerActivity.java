@@ -30,7 +30,6 @@ import com.google.android.gms.ads.MobileAds;
 import app.backup2.AdConsentHelper;
 import app.backup2.AdsPolicy;
 import app.backup2.ColorRecord;
-import app.backup2.DatabaseSetup;
 import app.backup2.MeasRepository;
 import app.backup2.NoteDao;
 import app.backup2.NotepadDbHelper;
@@ -72,11 +71,8 @@ public class MeasManagerActivity extends Activity {
 	        findViewById(R.id.adView).setVisibility(View.VISIBLE);
     	}
         
-        // Constructed for its effect only; the instance is not kept.
-        new DatabaseSetup(activity);
         dbHelper=new NotepadDbHelper(getApplicationContext());
         
-        mode=getIntent().getIntExtra("m", -1);
         mode=1;
         
         // The dialog receives the button ids. The chosen id comes back as msg.arg1 in
@@ -117,27 +113,27 @@ public class MeasManagerActivity extends Activity {
 			switch(msg.arg1) {
 				case R.id.todo_tasks_btn : {
 					intent=new Intent(getApplicationContext(), ToDoTasksActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11008);
+					startActivityForResult(intent, 11008);
 					break;
 				}
 				case R.id.magnifier_btn : {
 					intent=new Intent(getApplicationContext(), ActMagnifierGlass.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11009);
+					startActivityForResult(intent, 11009);
 					break;
 				}
 				case R.id.creategrp_btn : {
 					intent=new Intent(getApplicationContext(), EditMeasGroupActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11009);	
+					startActivityForResult(intent, 11009);	
 					break;
 				}
 				case R.id.settings_btn : {
 					intent=new Intent(getApplicationContext(), AppConfigActivity.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11006);
+					startActivityForResult(intent, 11006);
 					break;
 				}
 				case R.id.search_btn : {
 					intent=new Intent(getApplicationContext(), SearchAct.class);
-					MeasManagerActivity.this.startActivityForResult(intent, 11007);					
+					startActivityForResult(intent, 11007);					
 					break;
 				}
 				default: return true;
@@ -187,7 +183,6 @@ public class MeasManagerActivity extends Activity {
 	 * note query is not null.
 	 */
 	private void refreshMeasList() {
-		this.getWindowManager().getDefaultDisplay();
 		int deviceWidth=activity.getResources().getDisplayMetrics().widthPixels;
 		
 		ArrayList<ColorRecord> list=MeasRepository.getGroups(activity, dbHelper);
@@ -200,7 +195,7 @@ public class MeasManagerActivity extends Activity {
 			llp.topMargin=activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV);
 			llp.bottomMargin=activity.getResources().getDimensionPixelSize(R.dimen.formInputEntries_marginV);
 			// The separator is 2 px high, replacing the WRAP_CONTENT height.
-			llp.height=1+1;
+			llp.height=2;
 		
 		//relative layout
 				RelativeLayout.LayoutParams rlp=new RelativeLayout.LayoutParams(
@@ -242,7 +237,7 @@ public class MeasManagerActivity extends Activity {
 			// and so on.
 			int itemIndex=0;
 			
-			for(final ColorRecord gr:list) {
+			for(final ColorRecord group:list) {
 				View sepRow=new View(activity);
 				sepRow.setBackgroundColor(0xff777777);
 									
@@ -264,7 +259,7 @@ public class MeasManagerActivity extends Activity {
 						txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textOrangeColor));
 						txv.setSingleLine();
 						txv.setPadding(1,1,1,1);
-						txv.setText(gr.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)));
+						txv.setText(group.getValues().getAsString(activity.getString(R.string.tc_notegrp_name)));
 						
 						// mode is set to 1 in onCreate, so these listeners are always attached.
 						if(mode==1) txv.setOnClickListener(new OnClickListener() {
@@ -272,7 +267,7 @@ public class MeasManagerActivity extends Activity {
 							public void onClick(View v) {
 								Intent intent=new Intent(activity, EditMeasGroupActivity.class);
 								intent.setAction("android.intent.action.PICK");
-								intent.putExtra("id", gr.getId());
+								intent.putExtra("id", group.getId());
 								activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEASGRP_ACTIVITY_ID));	
 							}
 						});			
@@ -287,7 +282,7 @@ public class MeasManagerActivity extends Activity {
 									Intent intent=new Intent(activity, EditMeasActivity.class);
 									intent.setAction("android.intent.action.PICK");
 									intent.putExtra("md", EditMeasActivity.NOTE_MODE);
-									intent.putExtra("gid", gr.getId());
+									intent.putExtra("gid", group.getId());
 									activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEAS_ACTIVITY_ID));									
 								}
 							});
@@ -306,13 +301,13 @@ public class MeasManagerActivity extends Activity {
 					llB.setOrientation(LinearLayout.VERTICAL);
 				scr.addView(llB);
 				
-				ArrayList<ColorRecord> alarmList=NoteDao.getNotesByGroup(gr.getId(), activity, dbHelper);
+				ArrayList<ColorRecord> noteList=NoteDao.getNotesByGroup(group.getId(), activity, dbHelper);
 	
-				if(alarmList!=null) {
-					for(final ColorRecord ce: alarmList) {
+				if(noteList!=null) {
+					for(final ColorRecord note: noteList) {
 						
 						// only notes without a due time are listed here
-						long tsDue=ce.getValues().getAsLong(activity.getString(R.string.tc_note_due_ts));
+						long tsDue=note.getValues().getAsLong(activity.getString(R.string.tc_note_due_ts));
 						if(tsDue!=-1L) continue;
 						
 					   	txv=new TextView(activity);
@@ -320,7 +315,7 @@ public class MeasManagerActivity extends Activity {
 					   	ThemeUtils.applyTextStyle(activity, txv, R.style.dataForm_labelStyle);
 					   	txv.setTextColor(ThemeUtils.getAttrColor(activity, R.attr.textWhiteColor));
 					   	txv.setSingleLine();
-					   	txv.setText(ce.getValues().getAsString(activity.getString(R.string.tc_note_title)));
+					   	txv.setText(note.getValues().getAsString(activity.getString(R.string.tc_note_title)));
 					   	txv.setBackgroundResource(R.drawable.td_row_selector);
 					   	// The row stretches to nearly full width so the whole row is clickable.
 					   	// For example, a 1080 px screen with 16 px padding and a 20 px margin
@@ -332,8 +327,8 @@ public class MeasManagerActivity extends Activity {
 								Intent intent=new Intent(activity, EditMeasActivity.class);
 								intent.setAction("android.intent.action.PICK");
 								intent.putExtra("md", EditMeasActivity.NOTE_MODE);
-								intent.putExtra("gid", gr.getId());
-								intent.putExtra("id", ce.getId());
+								intent.putExtra("gid", group.getId());
+								intent.putExtra("id", note.getId());
 								activity.startActivityForResult(intent, getResources().getInteger(R.integer.EDITMEAS_ACTIVITY_ID));
 							}
 						});

@@ -33,7 +33,7 @@ import app.backup2.WhatsAppChecker;
 public class PhotoViewAct extends Activity {
     Activity activity = this;
     long recordId = -1;
-    private AppInitializer shareBinder;
+    private AppInitializer appInitializer;
     private NotepadDbHelper dbHelper;
     boolean infoVisible;
     private String callerName;
@@ -76,11 +76,11 @@ public class PhotoViewAct extends Activity {
             // Any missing folder or file along the path, or a rename that storage refuses, ends the
             // rename before the database is touched.
             if (storeRootDir == null) return false;
-            DocumentFile liderDir = storeRootDir.findFile(cuDir);
-            if (liderDir == null) return false;
-            DocumentFile backupFile = liderDir.findFile(oldName);
-            if (backupFile == null) return false;
-            if (!backupFile.renameTo(newName)) return false;
+            DocumentFile noteDir = storeRootDir.findFile(cuDir);
+            if (noteDir == null) return false;
+            DocumentFile photoFile = noteDir.findFile(oldName);
+            if (photoFile == null) return false;
+            if (!photoFile.renameTo(newName)) return false;
 
             // Only the file name column is written, so title and description stay as they were.
             cv = new ContentValues();
@@ -88,7 +88,7 @@ public class PhotoViewAct extends Activity {
             CuPhotoDao.updateRow(recordId, cv, activity, dbHelper);
 
             // Both labels are refreshed from the renamed file, so the path shown matches storage.
-            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
+            AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), photoFile.getUri());
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(newName);
             ((TextView) findViewById(R.id.file_path_tv)).setText(audioFileInfo.getLabel() + ":\n" + audioFileInfo.getPath());
             return true;
@@ -108,18 +108,18 @@ public class PhotoViewAct extends Activity {
         recordId = getIntent().getLongExtra("id", -1);
         callerName = getIntent().getStringExtra("cn");
         // info
-        PhotoViewAct.this.activity.findViewById(R.id.info_views_ll).setVisibility(View.GONE);
+        findViewById(R.id.info_views_ll).setVisibility(View.GONE);
         // The info panel starts hidden; each tap flips it and infoVisible together.
         findViewById(R.id.info_btn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                boolean visible = PhotoViewAct.this.infoVisible;
-                View llv = PhotoViewAct.this.activity.findViewById(R.id.info_views_ll);
+                boolean visible = infoVisible;
+                View llv = findViewById(R.id.info_views_ll);
                 if (!visible) {
                     llv.setVisibility(View.VISIBLE);
-                    PhotoViewAct.this.infoVisible = true;
+                    infoVisible = true;
                 } else {
                     llv.setVisibility(View.GONE);
-                    PhotoViewAct.this.infoVisible = false;
+                    infoVisible = false;
                 }
             }
         });
@@ -130,7 +130,7 @@ public class PhotoViewAct extends Activity {
                 Intent intent = new Intent(activity, EditDescrTextAct.class);
                 // The editor gets the table and both column names, so it writes title and
                 // description straight into this photo's row.
-                intent.putExtra("rid", new Long(recordId));
+                intent.putExtra("rid", recordId);
                 intent.putExtra("tl", callerName + " / " + activity.getString(R.string.take_photo));
                 intent.putExtra("tn", activity.getString(R.string.db_tbl_cuphoto));
                 intent.putExtra("dcn1", activity.getString(R.string.tc_cuphoto_title));
@@ -157,7 +157,7 @@ public class PhotoViewAct extends Activity {
             @Override
             public void onClick(View v) {
                 setResult(Activity.RESULT_OK);
-                PhotoViewAct.this.finish();
+                finish();
             }
         });
         // удалить
@@ -181,25 +181,25 @@ public class PhotoViewAct extends Activity {
         // RESULT_CANCELED.
         if (storeRootDir == null || !storeRootDir.exists()) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
         String cuDir = "" + photoVals.getAsLong(getString(R.string.tc_cuphoto_cuId));
         String photoFileName = photoVals.getAsString(getString(R.string.tc_cuphoto_fname));
-        DocumentFile liderDir = storeRootDir.findFile(cuDir);
-        if (liderDir == null) {
+        DocumentFile noteDir = storeRootDir.findFile(cuDir);
+        if (noteDir == null) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
-        DocumentFile backupFile = liderDir.findFile(photoFileName);
-        if (backupFile == null) {
+        DocumentFile photoFile = noteDir.findFile(photoFileName);
+        if (photoFile == null) {
             setResult(Activity.RESULT_CANCELED);
-            PhotoViewAct.this.finish();
+            finish();
             return;
         }
         // имя файла в папке хранения
-        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), backupFile.getUri());
+        AudioFileStore.AudioFileInfo audioFileInfo = fileStore.getFileInfo(getApplicationContext(), photoFile.getUri());
         // A failure while filling the labels is ignored so the image can still be shown.
         try {
             ((TextView) findViewById(R.id.file_lbl_tv)).setText(photoFileName);
@@ -214,7 +214,7 @@ public class PhotoViewAct extends Activity {
 
         // изображение
         ZoomImageView imageView = new ZoomImageView(activity);
-        imageView.setImageURI(backupFile.getUri());
+        imageView.setImageURI(photoFile.getUri());
 
         // Zoom is capped at three times the fitted size.
         imageView.setMaxZoom(3.0f);
@@ -233,7 +233,7 @@ public class PhotoViewAct extends Activity {
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     // The file is looked up by its stored name, which a rename may have changed.
-                    DocumentFile sharedFile = liderDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
+                    DocumentFile sharedFile = noteDir.findFile(CuPhotoDao.loadValues(recordId, activity, dbHelper).getAsString(getString(R.string.tc_cuphoto_fname)));
                     shareIntent.setDataAndType(sharedFile.getUri(), "image/jpeg");
 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, sharedFile.getUri());
@@ -243,7 +243,7 @@ public class PhotoViewAct extends Activity {
 
                     // The subject joins the app name, the backup label and today's date.
                     shareIntent.putExtra(
-                            android.content.Intent.EXTRA_SUBJECT,
+                            Intent.EXTRA_SUBJECT,
                             getString(R.string.app_name) + " - " + getString(R.string.text_BackupC) + "  " + DateFormats.formatDate(activity, Calendar.getInstance()));
 
                     activity.startActivity(
@@ -254,8 +254,8 @@ public class PhotoViewAct extends Activity {
                 }
             });
         }
-        shareBinder = new AppInitializer();
-        shareBinder.initialize(activity);
+        appInitializer = new AppInitializer();
+        appInitializer.initialize(activity);
 
     }
 

@@ -213,8 +213,8 @@ public class RTCdurationActivity extends Activity {
 						} catch (Exception e) {
 						}
 						ContentValues values = new ContentValues();
-						values.put(activity.getString(R.string.tc_rtc_start_ts), Integer.valueOf(0));
-						values.put(activity.getString(R.string.tc_rtc_duration_ms), Integer.valueOf(0));
+						values.put(activity.getString(R.string.tc_rtc_start_ts), 0);
+						values.put(activity.getString(R.string.tc_rtc_duration_ms), 0);
 						LocationBackup.updateRecord(recordId, values, activity, dbHelper);
 						updatePlayButton(activity, timerThread.isRunning());
 						updateTimeDisplay(activity, 0, 0);
@@ -279,7 +279,7 @@ public class RTCdurationActivity extends Activity {
 
 		// The animation runs only while counting and is cleared when stopped.
 		if (start > 0) {
-			Animation a = AnimationUtils.loadAnimation(RTCdurationActivity.this.activity, R.anim.rtc_timer_anim_fo);
+			Animation a = AnimationUtils.loadAnimation(activity, R.anim.rtc_timer_anim_fo);
 			((TextView) activity.findViewById(R.id.time_tv)).startAnimation(a);
 		} else {
 			((TextView) activity.findViewById(R.id.time_tv)).clearAnimation();
@@ -319,7 +319,7 @@ public class RTCdurationActivity extends Activity {
 		initTimer();
 
 		// Message handler for onDelete button
-		final android.os.Handler.Callback deleteCallback = new android.os.Handler.Callback() {
+		final Handler.Callback deleteCallback = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
 				// arg1 carries the id of the pressed dialog button.
 				if (msg.arg1 != R.id.ok_btn)
@@ -354,8 +354,8 @@ public class RTCdurationActivity extends Activity {
 				values.put(activity.getString(R.string.tc_rtc_name), ((EditText) findViewById(R.id.name_et)).getText().toString().trim());
 				values.put(activity.getString(R.string.tc_rtc_desc), ((EditText) findViewById(R.id.descr_et)).getText().toString().trim());
 
-				String groupName = ((EditText) findViewById(R.id.name_et)).getText().toString();
-				if (groupName == null || groupName.isEmpty()) {
+				String timerName = ((EditText) findViewById(R.id.name_et)).getText().toString();
+				if (timerName == null || timerName.isEmpty()) {
 					ThemeUtils.showMessage(activity, getString(R.string.text_Title).replace(":", " !"));
 					return;
 				}
@@ -379,7 +379,7 @@ public class RTCdurationActivity extends Activity {
 					LocationBackup.updateRecord(recordId, values, activity, dbHelper);
 				}
 
-				setResult(android.app.Activity.RESULT_OK);
+				setResult(RESULT_OK);
 				finish();
 			}
 		});

@@ -81,7 +81,6 @@ public class SearchAct extends android.app.Activity {
         LinearLayout ico_rows_ll=(LinearLayout)     findViewById(R.id.ico_rows_ll);
         LinearLayout text_rows_ll=(LinearLayout)    findViewById(R.id.text_rows_ll);
 
-        int resIco;
         ImageView iv     = new ImageView(_act);
         int pad_left = 0;
         int pad_v    = 0;
@@ -93,8 +92,8 @@ public class SearchAct extends android.app.Activity {
 
             switch (kind)
             {
-                case NOTE: resIco=R.drawable.notes_ico;	 iv.setImageResource(resIco);break;
-                case TASK: resIco=R.drawable.ic_tdl_tasksonly; iv.setImageResource(resIco);break;
+                case NOTE: iv.setImageResource(R.drawable.notes_ico); break;
+                case TASK: iv.setImageResource(R.drawable.ic_tdl_tasksonly); break;
             }
         }
         else
@@ -110,15 +109,15 @@ public class SearchAct extends android.app.Activity {
 
             switch (resultKind)
             {
-                case PHOTO:         resIco=R.drawable.ic_camera;					iv.setImageResource(resIco);break;
-                case AUDIO:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_microphone);					iv.setImageResource(resIco);break;
-                case LOCATION:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_location_green);					iv.setImageResource(resIco);break;
-                case COLOR:         resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_prt_html);					iv.setImageResource(resIco);break;
-                case TIMER:      resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_clock2_15m_drawable);					iv.setImageResource(resIco);break;
+                case PHOTO:         iv.setImageResource(R.drawable.ic_camera); break;
+                case AUDIO:         iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_microphone)); break;
+                case LOCATION:      iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_location_green)); break;
+                case COLOR:         iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_prt_html)); break;
+                case TIMER:      iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_clock2_15m_drawable)); break;
 
-                case TEXT_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_ocr_drawable);					iv.setImageResource(resIco);break;
-                case QR_SCAN:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_qr_code_drawable);					iv.setImageResource(resIco);break;
-                case RAW_TEXT:     resIco=ThemeUtils.getAttrResourceId(_act,R.attr.ic_raw_text_drawable);					iv.setImageResource(resIco);break;
+                case TEXT_SCAN:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_ocr_drawable)); break;
+                case QR_SCAN:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_qr_code_drawable)); break;
+                case RAW_TEXT:     iv.setImageResource(ThemeUtils.getAttrResourceId(_act,R.attr.ic_raw_text_drawable)); break;
 
                 // Returning here, before anything is added, keeps the icon and text columns the
                 // same length.
@@ -205,8 +204,8 @@ public class SearchAct extends android.app.Activity {
 
                     }
                     intent.putExtra("md", md);
-                    intent.putExtra("id", Long.valueOf(noteId));
-                    intent.putExtra("gid", Long.valueOf(groupId));
+                    intent.putExtra("id", noteId);
+                    intent.putExtra("gid", groupId);
                     _act.startActivity(intent);
                 }
                 else
@@ -749,12 +748,12 @@ public class SearchAct extends android.app.Activity {
                     // text source type: 0 = OCR scan, 1 and 2 = QR scan, 3 = raw text
                     ResultKind rk=ResultKind.TEXT_SCAN;
                     // Any source type outside 0..3 keeps the TEXT_SCAN default.
-                    if(rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue()==0)
+                    if(rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type))==0)
                         rk=ResultKind.TEXT_SCAN;
-                    else if(1==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue()
-                            ||2==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue())
+                    else if(1==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type))
+                            ||2==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)))
                         rk=ResultKind.QR_SCAN;
-                    else if(3==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)).intValue())
+                    else if(3==rec_text.getValues().getAsInteger(getString(R.string.tc_text_src_type)))
                         rk=ResultKind.RAW_TEXT;
 
                     if(bFound) {
@@ -855,12 +854,7 @@ public class SearchAct extends android.app.Activity {
 
 
 
-        @SuppressWarnings("unused")
-        DatabaseSetup dbSetup=new DatabaseSetup(_act);
         dbHelper = new NotepadDbHelper(getApplicationContext());
-        @SuppressWarnings("unused")
-        Handler h;
-        h=new Handler();
 
 
 
@@ -1010,7 +1004,7 @@ public class SearchAct extends android.app.Activity {
     @Override
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-      boolean bDO_THE_DEFAULT=true;
+      boolean finishOnBack=true;
 
       // Back first closes the options footer if it is open, and only finishes the activity when
       // the footer is already hidden.
@@ -1019,16 +1013,16 @@ public class SearchAct extends android.app.Activity {
           //Click Back button
           if(findViewById(R.id.footer_opts_layout).getVisibility() != View.VISIBLE)
           {
-              bDO_THE_DEFAULT = true;
+              finishOnBack = true;
 
           }
           else
           {
-              bDO_THE_DEFAULT = false;
+              finishOnBack = false;
               findViewById(R.id.footer_opts_layout).setVisibility(View.GONE);
           }
 
-          if(bDO_THE_DEFAULT)
+          if(finishOnBack)
           {
               finish();
           }

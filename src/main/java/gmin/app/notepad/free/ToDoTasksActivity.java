@@ -97,7 +97,7 @@ public class ToDoTasksActivity extends Activity{
 	static int futureColor; // due later
 	static int noDueColor;
 
-	private AppInitializer reminderScheduler;
+	private AppInitializer appInitializer;
 
 	/**
 	 * Stretches every text row to the screen width minus 1.5 checkbox widths. For example, 1080 px
@@ -108,7 +108,7 @@ public class ToDoTasksActivity extends Activity{
 	{
 		if (measuredRowWidth > 0)
 		{
-			int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*(float)measuredRowWidth));           		
+			int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*measuredRowWidth));           		
 			if (minWid > 10)
 				for (int i=0; i<((LinearLayout)hostActivity.findViewById(R.id.text_rows_ll)).getChildCount(); i++) 
 					if (((LinearLayout)hostActivity.findViewById(R.id.text_rows_ll)).getChildAt(i) instanceof LinearLayout)
@@ -207,11 +207,9 @@ public class ToDoTasksActivity extends Activity{
 			String duetxt)
 	{
 		
-		Long in1_ts=new Long(System.currentTimeMillis());
-		
 		ContentValues cv =new ContentValues();
 								
-		cv.put(getString(R.string.tc_hist_complete_ts), in1_ts.longValue());
+		cv.put(getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
 	    cv.put(getString(R.string.tc_hist_td_due_ts), due);
 	    cv.put(getString(R.string.tc_hist_grp_name), gname);
 	    cv.put(getString(R.string.tc_hist_item_name), title);
@@ -219,10 +217,10 @@ public class ToDoTasksActivity extends Activity{
 			
 	    long updatedHist = AudioBackup.insertHistory(cv, hostActivity, dbHelper);
 	
-	    Intent commecntIntent = new Intent(hostActivity, DlgAddHistClosingComment.class);
-	    commecntIntent.putExtra("id", updatedHist);
-	    commecntIntent.putExtra("md", 1);
-	    startActivity(commecntIntent);                        
+	    Intent commentIntent = new Intent(hostActivity, DlgAddHistClosingComment.class);
+	    commentIntent.putExtra("id", updatedHist);
+	    commentIntent.putExtra("md", 1);
+	    startActivity(commentIntent);                        
 	}
 
 	public ToDoTasksActivity()
@@ -259,12 +257,12 @@ public class ToDoTasksActivity extends Activity{
 	    prm_wW_wr0_w1.gravity = Gravity.CENTER_VERTICAL;
 	    
 		LayoutParams prm_w1_hFixed = new LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 
-				(int)(1.07f*(float)getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+				(int)(1.07f*getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
 		prm_w1_hFixed.setMargins(0, 0, 0, 0); 
 		prm_w1_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
 	    LayoutParams prm_wW_hFixed = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
-				(int)(1.07f*(float)getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
+				(int)(1.07f*getResources().getDimensionPixelSize(R.dimen.edit_text_height)));
 		prm_wW_hFixed.setMargins(0, 0, 0, 0); 
 		prm_wW_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
@@ -278,7 +276,6 @@ public class ToDoTasksActivity extends Activity{
 		prm_wFixed_hFixed.gravity = Gravity.CENTER_VERTICAL; 
 
 	    int grayColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textGrayColor);
-	    ThemeUtils.getAttrResourceId(hostActivity, R.attr.formButtonBackground);
 
     	// uiHandler runs posts in order, so this clear always runs before the row additions and
     	// the spinner hide posted below.
@@ -331,7 +328,7 @@ public class ToDoTasksActivity extends Activity{
 		final int checkBoxDrawableResId = Resources.getSystem().getIdentifier("btn_check", "drawable", "android");
     	
     	long due_ts_millis;
-    	long d_x = 0;
+    	long dayOffset = 0;
     	
     	Calendar calx_due = Calendar.getInstance();
 		Calendar calx_rec = Calendar.getInstance();
@@ -348,7 +345,7 @@ public class ToDoTasksActivity extends Activity{
 			String notegrp_name = "";
 			
 			// -9999 marks a task with no due date. Such a task gets no time text, and calx_due is
-			// set to today's midnight, so the backward loop matches on its first pass and d_x
+			// set to today's midnight, so the backward loop matches on its first pass and dayOffset
 			// stays 0.
 			if (due_ts_millis != -9999L)
 			{
@@ -366,15 +363,15 @@ public class ToDoTasksActivity extends Activity{
 
 			calx_rec.setTimeInMillis(now_millis);
 			calx_rec.set(Calendar.SECOND, 0);
-			// d_x is the whole-day difference between today and the due day, found by stepping a
+			// dayOffset is the whole-day difference between today and the due day, found by stepping a
 			// calendar one day at a time until year, month and day match. For example, now_millis
-			// today at 00:00:05 and a due time at 09:00 the day after tomorrow gives d_x = 2. A
+			// today at 00:00:05 and a due time at 09:00 the day after tomorrow gives dayOffset = 2. A
 			// due time earlier today but after 00:00:05 also takes this branch and gives 0. Each
 			// loop stops after 5371 steps, so a date further away than that ends at +5371 or
 			// -5371.
 			if (now_millis < due_ts_millis)
 		    {
-				d_x = 0;
+				dayOffset = 0;
 				do
 				{
 			        if (calx_rec.get(Calendar.YEAR) == calx_due.get(Calendar.YEAR) && calx_rec.get(Calendar.MONTH) == calx_due.get(Calendar.MONTH) && calx_rec.get(Calendar.DAY_OF_MONTH) == calx_due.get(Calendar.DAY_OF_MONTH))
@@ -384,14 +381,14 @@ public class ToDoTasksActivity extends Activity{
 			        else
 			        {
 			        	calx_rec.add(Calendar.DAY_OF_MONTH, 1);
-			        	d_x = d_x + 1;
+			        	dayOffset = dayOffset + 1;
 			        }
 				}
-				while (d_x <= 5370);
+				while (dayOffset <= 5370);
 			}
 		    else
 		    {
-				d_x = 0;
+				dayOffset = 0;
 				do
 				{
 				    if (calx_rec.get(Calendar.YEAR) == calx_due.get(Calendar.YEAR) && calx_rec.get(Calendar.MONTH) == calx_due.get(Calendar.MONTH) && calx_rec.get(Calendar.DAY_OF_MONTH) == calx_due.get(Calendar.DAY_OF_MONTH))
@@ -401,10 +398,10 @@ public class ToDoTasksActivity extends Activity{
 				    else
 				    {
 				    	calx_rec.add(Calendar.DAY_OF_MONTH, -1);
-				        d_x = d_x - 1;
+				        dayOffset = dayOffset - 1;
 			        }
 				}
-				while (d_x >= -5370);
+				while (dayOffset >= -5370);
 		    }
 
 			// Undated tasks (-9999) are always kept. Dated tasks are kept only when the due time
@@ -428,48 +425,48 @@ public class ToDoTasksActivity extends Activity{
 			measuredRowWidth = cb.getMeasuredWidth();
 			cb.setChecked(rec.getValues().getAsInteger(hostActivity.getString(R.string.tc_note_task_status)) !=0);
 			
-			String sym1_ts_txt = "";				
+			String day_text = "";				
 			// Future days get a '+', so the text reads "+2", "0" or "-3".
-			if (d_x > 0) sym1_ts_txt = sym1_ts_txt + '+';
-			sym1_ts_txt = sym1_ts_txt + d_x;
+			if (dayOffset > 0) day_text = day_text + '+';
+			day_text = day_text + dayOffset;
 							
-			final TextView sym1_txt = new TextView(hostActivity);
-			ThemeUtils.applyTextStyle(hostActivity, sym1_txt, R.style.dialog_menu_item_style);
+			final TextView day_txt = new TextView(hostActivity);
+			ThemeUtils.applyTextStyle(hostActivity, day_txt, R.style.dialog_menu_item_style);
 			// Colour by day offset: undated is noDueColor, 0 is todayColor, below 0 is
 			// overdueColor, 1 is soonColor and 2 or more is futureColor.
-			int sym1_txt_clr = ToDoTasksActivity.noDueColor;
-			if (d_x == 0)
+			int day_txt_clr = ToDoTasksActivity.noDueColor;
+			if (dayOffset == 0)
 			{
 				if (due_ts_millis == -9999L)
-					sym1_txt_clr = ToDoTasksActivity.noDueColor;
+					day_txt_clr = ToDoTasksActivity.noDueColor;
 				else
-					sym1_txt_clr = ToDoTasksActivity.todayColor;
+					day_txt_clr = ToDoTasksActivity.todayColor;
 			}
 			else
-				if (d_x < 0) sym1_txt_clr = ToDoTasksActivity.overdueColor;
+				if (dayOffset < 0) day_txt_clr = ToDoTasksActivity.overdueColor;
 				else
-					if (d_x < 2)
-						sym1_txt_clr = ToDoTasksActivity.soonColor;  
+					if (dayOffset < 2)
+						day_txt_clr = ToDoTasksActivity.soonColor;  
 					else
-						sym1_txt_clr = ToDoTasksActivity.futureColor; 
+						day_txt_clr = ToDoTasksActivity.futureColor; 
 				
-				sym1_txt.setTextColor(sym1_txt_clr);
+				day_txt.setTextColor(day_txt_clr);
 				if (due_ts_millis == -9999L)
-					sym1_txt.setText("*");
+					day_txt.setText("*");
 				else
 				{
-					sym1_txt.setText(sym1_ts_txt);
+					day_txt.setText(day_text);
 					// The "td0" tag is how the animation thread finds today's indicators. It is
 					// removed while a row is checked or pressed and put back only when the text is
 					// "0". Undated rows show "*", so they are never tagged.
-					if (d_x == 0)
-						sym1_txt.setContentDescription("td0");
+					if (dayOffset == 0)
+						day_txt.setContentDescription("td0");
 				}
-				sym1_txt.setMinWidth((int)(1.12f * (float) getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
-				sym1_txt.setMaxLines(1); 
-				sym1_txt.setEllipsize(TextUtils.TruncateAt.END);
-				sym1_txt.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
-				sym1_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0, 
+				day_txt.setMinWidth((int)(1.12f * getResources().getDimensionPixelSize(R.dimen.searchActRowCbox_minWidth)));
+				day_txt.setMaxLines(1); 
+				day_txt.setEllipsize(TextUtils.TruncateAt.END);
+				day_txt.setGravity(Gravity.CENTER_HORIZONTAL + Gravity.CENTER_VERTICAL);
+				day_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0, 
 						hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
 
 				final TextView due_txt = new TextView(hostActivity);
@@ -543,7 +540,7 @@ public class ToDoTasksActivity extends Activity{
 
 				// Kept so unchecking can restore the day colour, which is otherwise replaced by
 				// gray.
-				final int sym1_txt_orig_clr = sym1_txt_clr;
+				final int day_txt_orig_clr = day_txt_clr;
 				final TaskCheckBox cbx = cb;
 				final ColorRecord taskRec = rec;                       
 				
@@ -560,13 +557,13 @@ public class ToDoTasksActivity extends Activity{
 		                ContentValues cv = new ContentValues(); 
 		                if (isChecked)
 		                {
-		        			sym1_txt.setTextColor(grayColor);
-		        			sym1_txt.setContentDescription(null); 
+		        			day_txt.setTextColor(grayColor);
+		        			day_txt.setContentDescription(null); 
 		        			due_txt.setTextColor(grayColor);
 		        			item_txt.setTextColor(grayColor);
 		        			gname_txt.setTextColor(grayColor);
 		        			notedesc_txt.setTextColor(grayColor);
-		        			sym1_txt.setAlpha(0.75f);
+		        			day_txt.setAlpha(0.75f);
 		        			item_txt.setAlpha(0.75f);
 		        			gname_txt.setAlpha(0.75f);
 		        			notedesc_txt.setAlpha(0.75f);
@@ -575,7 +572,7 @@ public class ToDoTasksActivity extends Activity{
 		        			cv.put(hostActivity.getString(R.string.tc_note_done_ts), System.currentTimeMillis());
 		        			NoteDao.updateNote(cbx.getTaskId(), cv, hostActivity, dbHelper);
 		        			pendingCompleteId = cbx.getTaskId();
-		        			ConfirmDeleteDialog.showConfirmDelete(sym1_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
+		        			ConfirmDeleteDialog.showConfirmDelete(day_txt, taskRec.getValues().getAsString(hostActivity.getString(R.string.tc_note_title)), 
 		        					completeCallback, false); 
 
 		        			String gname = "";
@@ -597,14 +594,14 @@ public class ToDoTasksActivity extends Activity{
 		                }
 		                else 
 		                {
-		                	sym1_txt.setTextColor(sym1_txt_orig_clr);
-		                	if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-		                		sym1_txt.setContentDescription("td0"); 
+		                	day_txt.setTextColor(day_txt_orig_clr);
+		                	if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+		                		day_txt.setContentDescription("td0"); 
 		        			due_txt.setTextColor(ToDoTasksActivity.dueTimeColor);
 		                	item_txt.setTextColor(ToDoTasksActivity.titleColor);
 		                	gname_txt.setTextColor(ToDoTasksActivity.groupColor);
 		                	notedesc_txt.setTextColor(ToDoTasksActivity.descColor);
-		                	sym1_txt.setAlpha(1.0f);
+		                	day_txt.setAlpha(1.0f);
 		                	item_txt.setAlpha(1.0f);
 		                	gname_txt.setAlpha(1.0f);
 		                	notedesc_txt.setAlpha(1.0f);
@@ -622,7 +619,7 @@ public class ToDoTasksActivity extends Activity{
 		        // does not write to the database or open any dialog.
 		        cbx.setOnCheckedChangeListener(completeListener); 
 		        if (cbx.isChecked())
-		        	sym1_txt.setContentDescription(null);
+		        	day_txt.setContentDescription(null);
 		        
 		        // One pixel wide, with the same drawable as the real checkbox.
 		        CheckBox spacer_cb = new CheckBox(hostActivity);
@@ -650,7 +647,7 @@ public class ToDoTasksActivity extends Activity{
 		        rowll.setOrientation(LinearLayout.HORIZONTAL);
 		        if (measuredRowWidth>10)
 		        {
-		        	int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*(float)measuredRowWidth));           		
+		        	int minWid = (int) (ScreenMetrics.getScreenWidth(hostActivity)-(1.5f*measuredRowWidth));           		
 		        	if (minWid>10)
 				        rowll.setMinimumWidth(minWid);
 		        }
@@ -660,7 +657,7 @@ public class ToDoTasksActivity extends Activity{
 		        // Undated rows have no day indicator or time column. Their title takes
 		        // dialog_layout_padding on the left instead.
 		        if (due_ts_millis != -9999L)
-			        rowll.addView(sym1_txt, linePrm);
+			        rowll.addView(day_txt, linePrm);
 		        else
 		        	item_txt.setPadding(hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_layout_padding), 0, 
 		        		hostActivity.getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding), 0);
@@ -676,24 +673,24 @@ public class ToDoTasksActivity extends Activity{
 			    // for the initial setChecked.
 			    if (rec.getValues().getAsInteger(hostActivity.getString(R.string.tc_note_task_status)) == 1)
 			    {
-			    	sym1_txt.setTextColor(grayColor);
+			    	day_txt.setTextColor(grayColor);
             		due_txt.setTextColor(grayColor);
             		item_txt.setTextColor(grayColor);
             		gname_txt.setTextColor(grayColor);
             		notedesc_txt.setTextColor(grayColor);
-            		sym1_txt.setAlpha(0.75f);
+            		day_txt.setAlpha(0.75f);
             		item_txt.setAlpha(0.75f);
             		gname_txt.setAlpha(0.75f);
             		notedesc_txt.setAlpha(0.75f);
 			    }
 			    else
 			    {
-			    	sym1_txt.setTextColor(sym1_txt_orig_clr);
+			    	day_txt.setTextColor(day_txt_orig_clr);
             		due_txt.setTextColor(ToDoTasksActivity.dueTimeColor);
             		item_txt.setTextColor(ToDoTasksActivity.titleColor);
             		gname_txt.setTextColor(ToDoTasksActivity.groupColor);
             		notedesc_txt.setTextColor(ToDoTasksActivity.descColor);
-            		sym1_txt.setAlpha(1.0f);
+            		day_txt.setAlpha(1.0f);
             		item_txt.setAlpha(1.0f);
             		gname_txt.setAlpha(1.0f);
             		notedesc_txt.setAlpha(1.0f);
@@ -713,23 +710,23 @@ public class ToDoTasksActivity extends Activity{
 						if (e.getAction() == MotionEvent.ACTION_DOWN)
 						{
 							pressTime = System.currentTimeMillis();
-							sym1_txt.setContentDescription(null);
+							day_txt.setContentDescription(null);
 							rowll.setBackgroundColor(1437182377);
 						}  
 						else if (e.getAction() == MotionEvent.ACTION_CANCEL)
 						{
 							rowll.setBackgroundColor(12632256);
 							if (!cbx.isChecked())
-								if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-			                		sym1_txt.setContentDescription("td0"); 
+								if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+			                		day_txt.setContentDescription("td0"); 
 		                	
 						}
 						else if (e.getAction() == MotionEvent.ACTION_UP)
 						{
 							rowll.setBackgroundColor(12632256);
 							if (!cbx.isChecked()) 
-								if (sym1_txt.getText().toString() != null && sym1_txt.getText().toString().trim().equals("0"))
-			                		sym1_txt.setContentDescription("td0"); 
+								if (day_txt.getText().toString() != null && day_txt.getText().toString().trim().equals("0"))
+			                		day_txt.setContentDescription("td0"); 
 		                	                
 							// only a short tap opens the task
 							if (System.currentTimeMillis() - pressTime<20L)
@@ -742,8 +739,8 @@ public class ToDoTasksActivity extends Activity{
 						 	// Same request code as the create button, both opening the editor in
 						 	// task mode. This one also passes the note id and its group id.
 						 	Intent act_intent = new Intent(hostActivity, EditMeasActivity.class);
-						 	act_intent.putExtra("md", new Integer(EditMeasActivity.TASK_MODE));
-						 	act_intent.putExtra("id", new Long(rec.getId()));
+						 	act_intent.putExtra("md", EditMeasActivity.TASK_MODE);
+						 	act_intent.putExtra("id", rec.getId());
 						 	act_intent.putExtra("gid", new Long(rec.getValues().getAsLong(hostActivity.getString(R.string.tc_note_grpId))));
 						 	startActivityForResult(act_intent, 14567);
 						}								
@@ -790,7 +787,6 @@ public class ToDoTasksActivity extends Activity{
 		long d1_millis = calx.getTimeInMillis();
 
 		Calendar calx_end = Calendar.getInstance();
-		calx_end.set(Calendar.SECOND, 1);
 		calx_end.setTimeInMillis(d1_millis);
 		calx_end.set(Calendar.SECOND, 1);
 		calx_end.set(Calendar.MINUTE, 0);
@@ -923,7 +919,7 @@ public class ToDoTasksActivity extends Activity{
 	{
 		try
 		{
-			SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+			SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(statusPrefKey, statusFilter);
 			editor.putInt(limitPrefKey, limitFilter);
@@ -963,17 +959,12 @@ public class ToDoTasksActivity extends Activity{
 	    ToDoTasksActivity.todayColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_d2);
 	    ToDoTasksActivity.soonColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_d4); 
    		ToDoTasksActivity.futureColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r7); 
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor); 
 		ToDoTasksActivity.noDueColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textLightPurpleColor);
 	
 		ToDoTasksActivity.titleColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textWhiteColor);
-		ThemeUtils.getAttrColor(hostActivity, R.attr.textOrangeColor);
    		ToDoTasksActivity.descColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r1);
    		ToDoTasksActivity.dueTimeColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r2);
    		ToDoTasksActivity.groupColor = ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r3);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r4);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r5);
-   		ThemeUtils.getAttrColor(hostActivity, R.attr.textColor_r6);
 
 		// The window feature has to be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -991,7 +982,7 @@ public class ToDoTasksActivity extends Activity{
 	    // Stored filters override the defaults. If reading them fails, 3 and 5 stay in place.
 	    try
 		{
-			SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+			SharedPreferences preferences = getSharedPreferences(prefsName, MODE_PRIVATE);
 			statusFilter = preferences.getInt(statusPrefKey, 3);
 			limitFilter = preferences.getInt(limitPrefKey, 5);
 		}
@@ -1013,7 +1004,7 @@ public class ToDoTasksActivity extends Activity{
 			public void onClick(View v)
 			{
 				Intent act_intent = new Intent(hostActivity, EditMeasActivity.class);
-				act_intent.putExtra("md", new Integer(EditMeasActivity.TASK_MODE));
+				act_intent.putExtra("md", EditMeasActivity.TASK_MODE);
 				startActivityForResult(act_intent, 14567);
 			}
 		});
@@ -1040,8 +1031,8 @@ public class ToDoTasksActivity extends Activity{
 	    	}	
 		});
 	    
-	    reminderScheduler = new AppInitializer();
-	    reminderScheduler.initialize(hostActivity); 
+	    appInitializer = new AppInitializer();
+	    appInitializer.initialize(hostActivity); 
 	}
 	
 	@Override
@@ -1218,7 +1209,7 @@ public class ToDoTasksActivity extends Activity{
 	protected void onStart() 
 	{
 		super.onStart();
-		SharedPreferences.Editor preferences = getSharedPreferences(getApplicationContext().getPackageName(), 0).edit();
+		SharedPreferences.Editor preferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE).edit();
 		preferences.putBoolean("alen", false);
 		preferences.commit();
 		refreshList();
@@ -1241,7 +1232,6 @@ public class ToDoTasksActivity extends Activity{
 			calx_end.add(Calendar.MONTH, 1);
 		else
 			return;
-		calx_end.getTimeInMillis();
 	}
 	
 }
