@@ -104,7 +104,7 @@ public class MapOsmViewEditLocAct extends Activity {
             findViewById(R.id.zoom_btns_ll).setVisibility(View.GONE);
             findViewById(R.id.my_location_ll).setVisibility(View.GONE);
             findViewById(R.id.top_right_btns_ll).setVisibility(View.GONE);
-            ((TextView)findViewById(R.id.hdr_label)).setBackgroundColor(0xFCFCFC);
+            findViewById(R.id.hdr_label).setBackgroundColor(0xFCFCFC);
             ((TextView)findViewById(R.id.hdr_label)).setTextColor(0xFF000000);
 
             findViewById(R.id.footer_layout).setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class MapOsmViewEditLocAct extends Activity {
             findViewById(R.id.zoom_btns_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.my_location_ll).setVisibility(View.VISIBLE);
             findViewById(R.id.top_right_btns_ll).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.hdr_label)).setBackgroundColor(ThemeUtils.getAttrColor(host, R.attr.actHdrAndStatusBarBgColor));
+            findViewById(R.id.hdr_label).setBackgroundColor(ThemeUtils.getAttrColor(host, R.attr.actHdrAndStatusBarBgColor));
             ((TextView) findViewById(R.id.hdr_label)).setTextColor(ThemeUtils.getAttrColor(host, R.attr.textWhiteColor));
 
             // The footer comes back only in edit mode, matching setEditMode.
@@ -269,8 +269,8 @@ public class MapOsmViewEditLocAct extends Activity {
      private ContentValues buildLocationValues() {
           ContentValues cv = new ContentValues();
 
-          cv.put("lat", new Double(-1));
-          cv.put("lng", new Double(-1 ));
+          cv.put("lat", -1.0);
+          cv.put("lng", -1.0);
 
          // latitude and longitude of the last known location:
          String lastKnownLocation = DatabaseSetup.getConfigValue(host, host.getString(R.string.appCfg_lastKnownLocation));
@@ -288,11 +288,11 @@ public class MapOsmViewEditLocAct extends Activity {
          }
          // If still have nothing...
          if (nlatd == -1 && nlong == -1) {
-             cv.put("lat", new Double(52.51582));
-             cv.put("lng", new Double(13.45779));
+             cv.put("lat", 52.51582);
+             cv.put("lng", 13.45779);
          } else {
-             cv.put("lat", new Double(nlatd));
-             cv.put("lng", new Double(nlong));
+             cv.put("lat", nlatd);
+             cv.put("lng", nlong);
          }
          return cv;
      }
@@ -520,7 +520,7 @@ public class MapOsmViewEditLocAct extends Activity {
         // extra, tracking on, targetMode 1, a fix, a non-null location and an edited point.
         // targetMode is always 1 in this class.
         if (!getIntent().hasExtra("ee") && locationEnabled && targetMode == 1 && currentLocation != null && location != null && (editLat != -1 || editLon != -1)) {
-            ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.VISIBLE);
+            findViewById(R.id.targetDistanceInfo_ll).setVisibility(View.VISIBLE);
             int markerSizeId;
             RotatedArrowView arrowView;
             Location cLoc = new Location("gps");
@@ -559,7 +559,7 @@ public class MapOsmViewEditLocAct extends Activity {
             overlayItems.add(indexToAddTargetDistanceIconAfterTarget, item);
 
         } else {
-            ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setVisibility(View.GONE);
+            findViewById(R.id.targetDistanceInfo_ll).setVisibility(View.GONE);
         }
 
         // If neither a location nor an edited point exists, no new overlay is built. The previous
@@ -635,15 +635,15 @@ public class MapOsmViewEditLocAct extends Activity {
             // Night modes use translucent white (alpha 0x32) behind the controls, and day modes
             // use translucent black (alpha 0x52).
             bgc = 0x32FFFFFF;
-            ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setBackgroundColor(bgc);
+            findViewById(R.id.targetDistanceInfo_ll).setBackgroundColor(bgc);
         } else {
             bgc = 0x52000000;
-            ((LinearLayout) findViewById(R.id.targetDistanceInfo_ll)).setBackgroundColor(bgc);
+            findViewById(R.id.targetDistanceInfo_ll).setBackgroundColor(bgc);
         }
-        ((LinearLayout) findViewById(R.id.my_location_ll)).setBackgroundColor(bgc);
-        ((LinearLayout) findViewById(R.id.menu_btn_ll)).setBackgroundColor(bgc);
-        ((ImageView) findViewById(R.id.zoom_minus_iv)).setBackgroundColor(bgc);
-        ((ImageView) findViewById(R.id.zoom_plus_iv)).setBackgroundColor(bgc);
+        findViewById(R.id.my_location_ll).setBackgroundColor(bgc);
+        findViewById(R.id.menu_btn_ll).setBackgroundColor(bgc);
+        findViewById(R.id.zoom_minus_iv).setBackgroundColor(bgc);
+        findViewById(R.id.zoom_plus_iv).setBackgroundColor(bgc);
 
         MapView mapView = findViewById(R.id.map);
         if (mapView == null) return;
@@ -767,10 +767,10 @@ public class MapOsmViewEditLocAct extends Activity {
 
         findViewById(R.id.menu_btn_ll).setOnClickListener(new View.OnClickListener() {@Override
         public void onClick(View v) {
-                if (((LinearLayout)findViewById(R.id.map_opts_ll)).getVisibility() == View.VISIBLE) {
-                    ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                if (findViewById(R.id.map_opts_ll).getVisibility() == View.VISIBLE) {
+                    findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
                 } else {
-                    ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.map_opts_ll).setVisibility(View.VISIBLE);
                 }
              }});
 
@@ -886,10 +886,10 @@ public class MapOsmViewEditLocAct extends Activity {
         if (getIntent().hasExtra("ee")) {
             return false;
         }
-        if (((LinearLayout) findViewById(R.id.map_opts_ll)).getVisibility() == View.VISIBLE) {
-            ((LinearLayout) findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+        if (findViewById(R.id.map_opts_ll).getVisibility() == View.VISIBLE) {
+            findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
         } else {
-            ((LinearLayout) findViewById(R.id.map_opts_ll)).setVisibility(View.VISIBLE);
+            findViewById(R.id.map_opts_ll).setVisibility(View.VISIBLE);
         }
          return false; // true makes menu visible
      }
@@ -1002,7 +1002,7 @@ public class MapOsmViewEditLocAct extends Activity {
      private void bindClickListeners() {
          // -----------------------------------------------
          findViewById(R.id.show_descr_btn).setOnClickListener(new View.OnClickListener() { @Override  public void onClick(View v) {
-             ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+             findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
 
              if (findViewById(R.id.edit_desr_dlg_ll).getVisibility() == View.GONE) {
                  findViewById(R.id.edit_desr_dlg_ll).setVisibility(View.VISIBLE);
@@ -1063,27 +1063,27 @@ public class MapOsmViewEditLocAct extends Activity {
                 MapView mv = findViewById(R.id.map);
                 if (mv == null) return;
                 mv.getController().setZoom(13);
-                ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
             }});
          findViewById(R.id.zoom_m_btn).setOnClickListener(new View.OnClickListener() { @Override
          public void onClick(final View v) {
                  MapView mv = findViewById(R.id.map);
                  if (mv == null) return;
                  mv.getController().setZoom(15);
-                 ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                 findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
          }});
          findViewById(R.id.zoom_h_btn).setOnClickListener(new View.OnClickListener() { @Override
          public void onClick(final View v) {
                   MapView mv = findViewById(R.id.map);
                   if (mv == null) return;
                    mv.getController().setZoom(18);
-                  ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                  findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
          }});
         // -----------------------------------------------
          findViewById(R.id.map_x2_btn).setOnClickListener(new View.OnClickListener() {@Override  public void onClick(final View v) {
              MapView mapView = findViewById(R.id.map);
                 if (mapView == null) return;
-                ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
 
                  // Cycles the view scale 1 → 2 → 3 → 1. Markers are resized only when an edited
                  // point exists.
@@ -1104,7 +1104,7 @@ public class MapOsmViewEditLocAct extends Activity {
          // -----------------------------------------------
          findViewById(R.id.edit_loc_btn).setOnClickListener(new View.OnClickListener() {@Override
             public void onClick(final View v) {
-                ((LinearLayout)findViewById(R.id.map_opts_ll)).setVisibility(View.GONE);
+                findViewById(R.id.map_opts_ll).setVisibility(View.GONE);
                 setEditMode(MODE_EDIT);
             }});
          allowImageSaving();
